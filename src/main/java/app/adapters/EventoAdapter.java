@@ -1,0 +1,162 @@
+package app.adapters;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.i;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import app.interfaces.ResponseCallback;
+import app.models.Evento;
+
+import java.util.ArrayList;
+
+import pt.tous.tousfuncionarios.R;
+import pt.tous.tousfuncionarios.classes.utils.AppHelper;
+import pt.tous.tousfuncionarios.classes.utils.ConnectionTokenManager;
+import pt.tous.tousfuncionarios.classes.utils.RequestPackage;
+import pt.tous.tousfuncionarios.fragments.admin.EventFormFragment;
+
+/**
+ * Binds events. Delete asks the server first, and edit opens the event form.
+ */
+public class EventoAdapter extends RecyclerView.Adapter<EventoAdapter.EventoHolder>{
+    private Context context;
+    private ArrayList<Evento> eventos;
+    private i fragmentManager;
+
+    /**
+     * The list is shared by reference, and the fragment manager is used only to open the edit
+     * form.
+     */
+    public EventoAdapter(Context context, ArrayList<Evento> eventos, i fragmentManagerContext) {
+        this.context = context;
+        this.eventos = eventos;
+        this.fragmentManager = fragmentManagerContext;
+    }
+
+    @Override
+    public int getItemCount() {
+        return eventos.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull EventoHolder holder, int position) {
+        Evento eventoAtual = eventos.get(position);
+
+        // The date must be at least 16 characters long, or substring throws. "yyyy-MM-ddTHH:mm:ss"
+        // becomes "yyyy-MM-dd HH:mm".
+        holder.data.setText(eventoAtual.getDate().replace("T", " ")
+                .substring(0, 16));
+        holder.nome.setText(eventoAtual.getName());
+        holder.titulo.setText(eventoAtual.getTitle());
+        holder.mensagem.setText(eventoAtual.getMessage());
+        holder.dressCode.setText(eventoAtual.getDressCode());
+
+        // Both loads share one try block, so if the first throws, the profile photo is not loaded.
+        // The error is only logged.
+        try{
+            Glide.with(context).load(eventoAtual.getImage()).into(holder.imagem);
+            Glide.with(context).load(eventoAtual.getProfilePhoto()).into(holder.fotoPerfil);
+
+        }catch (Exception e){
+            Log.e("GlideError", AppHelper.getInstance().getStackTraceString(e));
+        }
+
+    }
+
+    @NonNull
+    @Override
+    public EventoHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        return new EventoHolder(LayoutInflater.from(context)
+                .inflate(R.layout.single_evento_deitado, viewGroup, false));
+    }
+
+    class EventoHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private ImageView imagem, fotoPerfil;
+        private TextView nome, titulo, mensagem, dressCode, data;
+        private ImageButton botaoApagar, botaoEditar;
+
+        EventoHolder(View view){
+            super(view);
+
+            imagem = view.findViewById(R.id.ImagemPostCardView);
+            fotoPerfil = view.findViewById(R.id.FotoPerfilPostCardView);
+            final ProgressBar progresso = view.findViewById(R.id.pbImagem);
+            nome = view.findViewById(R.id.NomePostCardView);
+            titulo= view.findViewById(R.id.tvTituloEvento);
+            mensagem = view.findViewById(R.id.MensagemPostCardView);
+            dressCode = view.findViewById(R.id.tvDressCode);
+            data = view.findViewById(R.id.tvDataEvento);
+            botaoApagar = view.findViewById(R.id.imgApagarEvento);
+            botaoEditar = view.findViewById(R.id.imgEditarEvento);
+
+            botaoApagar.setOnClickListener(this);
+            botaoEditar.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The event is read once, before the switch, so both delete and edit act on it.
+            final Evento evento = eventos.get(f());
+
+            switch(v.getId()){
+                case R.id.imgApagarEvento:
+                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+                    alertDialog.b(R.string.aviso);
+                    alertDialog.a(R.string.mensagemEliminarEvento);
+                    alertDialog.c(R.string.sim, (dialogInterface, i) -> {
+                        // Preferences are read when the user confirms, so the token saved at that
+                        // moment is used. Its default here is "".
+                        SharedPreferences preferences = context.getSharedPreferences("Dados", Context.MODE_PRIVATE);
+
+                        RequestPackage rp = new RequestPackage();
+                        rp.setUrl("https://api.example/WebServiceFuncionario.asmx/RemoverEvento");
+
+                        rp.setParam("Id_Funcionario", String.valueOf(preferences.getInt("Id_Funcionario", 0)));
+                        rp.setParam("Token", preferences.getString("Token", ""));
+                        rp.setParam("Id_Evento", String.valueOf(evento.getId()));
+
+                        ConnectionTokenManager.getInstance().start(context, rp, confirmListener, null,
+                                itemView, false);
+                    });
+                    alertDialog.a(R.string.nao, (dialogInterface, i) -> dialogInterface.dismiss());
+                    alertDialog.a().show();
+                    break;
+                case R.id.imgEditarEvento:
+                    Bundle args = new Bundle();
+                    // The form receives the event as a Parcelable under the key "Evento" and must
+                    // read it back with that same key.
+                    args.putParcelable("Evento", evento);
+
+                    EventFormFragment fragment = new EventFormFragment();
+                    fragment.m(args);
+                    AppHelper.getInstance().addFragment(fragmentManager, fragment, R.id.frameMain, EventFormFragment.class.getName(), true);
+                    break;
+            }
+        }
+
+        /**
+         * The row is removed only after the server callback, and nothing shows progress while the
+         * request runs.
+         */
+        private ResponseCallback confirmListener = ((response, args) -> {
+            eventos.remove(f());
+            EventoAdapter.this.e(f());
+        });
+    }
+
+}

@@ -1,0 +1,166 @@
+package app.adapters;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
+
+import app.fragments.EmployeeTableFragment;
+import app.listeners.ItemClickListener;
+import app.models.Employee;
+import pt.tous.tousfuncionarios.R;
+import pt.tous.tousfuncionarios.classes.utils.AppHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Adaptador responsável por mostrar os funcionários que iniciaram sessão
+ */
+public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder> {
+    /**
+     * Lists the logged-in staff. The badge, the check mark and the selected index come from static
+     * fields in EmployeeTableFragment.
+     */
+    private Context context;
+    private ArrayList<Employee> staff;
+    private ItemClickListener listener;
+
+    public StaffAdapter(Context context, ArrayList<Employee> staff, ItemClickListener listener) {
+        this.context = context;
+        this.staff = staff;
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return staff.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull StaffHolder holder, int position) {
+        Employee staffAtPosition = staff.get(position);
+        boolean changedIcon = false;
+
+        // Necessário para mostrar cracha ou não
+        for (Integer id : EmployeeTableFragment.busyEmployeeIds) {
+            if (id == staffAtPosition.getId()) {
+                holder.badgeText.setVisibility(View.VISIBLE);
+                changedIcon = true;
+            }
+        }
+        holder.nameText.setText(staffAtPosition.getName());
+
+        // Resets the badge when the id is not busy, since a recycled holder may still show it.
+        if (!changedIcon) {
+            holder.badgeText.setVisibility(View.GONE);
+        }
+
+        // "Balcao" and "Rest" use local icons. Any other type value is passed to Glide as the
+        // image source, with the photo timestamp as its cache signature.
+        switch (staffAtPosition.getType()) {
+            case "Balcao":
+                holder.photo.setImageResource(R.drawable.ic_bar_branco);
+                break;
+            case "Rest":
+                holder.photo.setImageResource(R.drawable.ic_restaurante_branco);
+                break;
+            default:
+                Glide.with(context).load(staffAtPosition.getType()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(staffAtPosition.getPhotoTimestamp()), 0))).into(holder.photo);
+                break;
+        }
+
+        // The check mark follows the static selected index. onClick rebinds every row so the
+        // previous mark is cleared.
+        if (EmployeeTableFragment.selectedEmployeeIndex == position) {
+            holder.checkIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.checkIcon.setVisibility(View.GONE);
+        }
+    }
+
+    @NonNull
+    @Override
+    public StaffHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.single_funcionario_foto, parent, false);
+        return new StaffHolder(view);
+    }
+
+    class StaffHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+        private ImageView photo;
+        private ImageView checkIcon;
+        private TextView badgeText;
+        private c.b.g actionMode;
+        private TextView nameText;
+
+        StaffHolder(View itemView) {
+            super(itemView);
+            photo = itemView.findViewById(R.id.civSingleFuncionario);
+            checkIcon = itemView.findViewById(R.id.ivCheckFuncionario);
+            badgeText = itemView.findViewById(R.id.tvCrachaSingleFuncionario);
+            nameText = itemView.findViewById(R.id.tvNome);
+            itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            listener.onItemClick(v, getAdapterPosition());
+            StaffAdapter.this.notifyDataSetChanged();
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            // The first entry never gets the log-out action.
+            if (getAdapterPosition() != 0) {
+                final Employee employee = staff.get(getAdapterPosition());
+                if (actionMode != null && actionMode.b()) {
+                    actionMode.a();
+                } else {
+                    c.b.g.i actionModeBuilder = new c.b.g.i(photo);
+                    actionModeBuilder.a(true);
+                    actionModeBuilder.a(context.getResources().getColor(R.color.vermelho));
+                    actionModeBuilder.c(context.getResources().getColor(R.color.branco));
+                    actionModeBuilder.b(true);
+                    actionModeBuilder.a("Log-out (clique aqui)");
+                    actionModeBuilder.a(mode -> {
+                        // Writes "nulo" into every stored slot for this employee's id.
+                        // "Quantidade" is left unchanged, so slot indexes keep their meaning, and
+                        // "nulo" slots are skipped before parsing.
+                        SharedPreferences preferences = context.getSharedPreferences("ListaFuncionarios", Context.MODE_PRIVATE);
+                        int quantity = preferences.getInt("Quantidade", 0);
+                        for (int i = 0; i < quantity; i++) {
+                            // Desativar Início de Sessão
+                            String employeeId = preferences.getString("Funcionario" + i, "");
+                            if (!employeeId.equals("nulo")) {
+                                Employee employee1 = new Employee().parse(employeeId);
+                                if (employee1.getId() == employee.getId()) {
+                                    preferences.edit().putString("Funcionario" + i, "nulo").apply();
+                                }
+                            }
+                        }
+                        // The list is changed first. Selection then falls back to index 0, because
+                        // indexes after the removed one shift. The listener hears about index 0
+                        // before the removal is animated.
+                        staff.remove(getAdapterPosition());
+                        EmployeeTableFragment.selectedEmployeeIndex = 0;
+                        listener.onItemClick(v, 0);
+                        notifyItemRemoved(getAdapterPosition());
+                    });
+                    actionMode = actionModeBuilder.b();
+                }
+            }
+            // Always returns true, so a long press never also fires onClick.
+            return true;
+        }
+    }
+}

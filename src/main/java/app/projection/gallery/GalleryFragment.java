@@ -1,0 +1,672 @@
+package app.projection.gallery;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.n.a.a_2;
+
+import com.github.chrisbanes.photoview.PhotoView;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
+import com.zxy.tiny.Tiny;
+import com.zxy.tiny.core.k;
+
+import app.adapters.GalleryAdapter;
+import app.staff.core.common.callbacks.ResponseCallback;
+import app.staff.core.common.models.GalleryItem;
+import app.xml.parser.ProjectionParser;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import pt.tous.tousfuncionarios.R;
+import pt.tous.tousfuncionarios.classes.popUpWindows.ProgressPopup;
+import pt.tous.tousfuncionarios.classes.utils.AppHelper;
+import pt.tous.tousfuncionarios.classes.utils.ConnectionTokenManager;
+import pt.tous.tousfuncionarios.classes.utils.RequestPackage;
+
+public class GalleryFragment extends Fragment implements View.OnClickListener {
+
+    private int clienteId;
+    private int funcionarioId;
+    private String token;
+
+    private View rootView;
+    private RecyclerView recyclerView;
+    private Button selectAllButton;
+    private Button authorizeButton;
+    private Button removeButton;
+    private ProgressBar progressBar;
+    private TextView loadingText;
+    private TextView selectionCountText;
+    private TextView countdownText;
+    private LinearLayout counterLayout;
+    private ImageButton cameraButton;
+
+    private SharedPreferences preferences;
+
+    private int viewType = 0;
+    private int currentIndex = 0;
+    private int savedCount = 0;
+
+    private Uri photoUri;
+    private GalleryAdapter projectionAdapter;
+
+    private ProgressPopup progressDialog = new ProgressPopup();
+
+    private ArrayList<GalleryItem> projections = new ArrayList<>();
+    private ArrayList<RequestPackage> requests = new ArrayList<>();
+
+    private BroadcastReceiver selectionReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intentData)
+        {
+            try
+            {
+                int tipo = intentData.getIntExtra("Tipo", 0);
+
+                if (viewType == tipo)
+                {
+                    if (intentData.getBooleanExtra("Remover", false))
+                    {
+                        projections.remove(intentData.getIntExtra("Posicao", 0));
+                        projectionAdapter.e(intentData.getIntExtra("Posicao", 0));
+                    } else {
+
+                        if (intentData.getIntExtra("Posicao", 0) < projections.size())
+                        {
+                            projections.get(intentData.getIntExtra("Posicao", 0)).setSelected(intentData.getBooleanExtra("Selecionada", false));
+
+                            int contagem = 0;
+
+                            for (GalleryItem data: projections)
+                            {
+                                if (data.isSelected())
+                                    contagem++;
+                            }
+
+                            if (contagem == 0)
+                            {
+                                selectionCountText.setVisibility(View.GONE);
+                                counterLayout.setVisibility(countdownText.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+
+                                authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(contagem)));
+                                authorizeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+                                authorizeButton.setClickable(false);
+                                authorizeButton.setEnabled(false);
+
+                                removeButton.setText(getString(R.string.removerNumero, String.valueOf(contagem)));
+                                removeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+                                removeButton.setClickable(false);
+                                removeButton.setEnabled(false);
+                            } else {
+                                selectionCountText.setVisibility(View.VISIBLE);
+                                counterLayout.setVisibility(View.VISIBLE);
+                                selectionCountText.setText(formatTime(contagem, false));
+                                authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(contagem)));
+                                authorizeButton.setTextColor(f().getResources().getColor(R.color.verde));
+                                authorizeButton.setClickable(true);
+                                authorizeButton.setEnabled(true);
+
+                                removeButton.setText(getString(R.string.removerNumero, String.valueOf(contagem)));
+                                removeButton.setTextColor(f().getResources().getColor(R.color.vermelho));
+                                removeButton.setClickable(true);
+                                removeButton.setEnabled(true);
+                            }
+                        }
+                    }
+                }
+            }catch(Resources.NotFoundException e){
+                Log.e("BroadcastError", AppHelper.getInstance().getStackTraceString(e));
+            }
+        }
+    };
+
+    private BroadcastReceiver newProjectionReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intentData)
+        {
+            if (intentData.getParcelableExtra("Projecao") != null)
+            {
+                preferences.edit().putInt("ProjecoesNovas", 0).apply();
+
+                GalleryItem projecao = intentData.getParcelableExtra("Projecao");
+
+                if (projections.contains(projecao))
+                    return;
+
+                for (GalleryItem data: projections)
+                {
+                    if (projecao == null)
+                        break;
+                    if (projecao.getId() == data.getId())
+                        return;
+                }
+
+                if (viewType == 2)
+                {
+                    projections.add(projecao);
+
+                    if (projectionAdapter != null)
+                        projectionAdapter.d(projections.size());
+
+                    selectAllButton.setClickable(true);
+                    selectAllButton.setEnabled(true);
+                }
+            }
+        }
+    };
+
+    @Override
+    public void P()
+    {
+        super.P();
+
+        a_2.a(f()).a(selectionReceiver);
+        a_2.a(f()).a(newProjectionReceiver);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootView = inflater.inflate(R.layout.fragment_galeria, container, false);
+
+        setupViews();
+
+        a_2.a(f()).a(selectionReceiver, new IntentFilter("pt.tous.tousfuncionarios.Projecoes"));
+        a_2.a(f()).a(newProjectionReceiver, new IntentFilter("pt.tous.tousfuncionarios.NovaProjecao"));
+
+        preferences = f().getSharedPreferences("Dados", Context.MODE_PRIVATE);
+
+        funcionarioId = preferences.getInt("Id_Funcionario", 0);
+        clienteId = preferences.getInt("Id_Cliente", 0);
+        token = preferences.getString("Token", "=");
+
+        preferences.edit().putInt("ProjecoesNovas", 0).apply();
+
+        Bundle bundle = k();
+
+        if (bundle != null)
+            viewType = bundle.getInt("Tipo");
+
+        if (projections.size() == 0) {
+            selectAllButton.setClickable(false);
+            selectAllButton.setEnabled(false);
+        }
+
+        if (viewType == 1) {
+            selectAllButton.setVisibility(View.GONE);
+            authorizeButton.setVisibility(View.GONE);
+        } else
+            cameraButton.setVisibility(View.GONE);
+
+        authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(0)));
+        authorizeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+        authorizeButton.setClickable(false);
+        authorizeButton.setEnabled(false);
+
+        removeButton.setText(getString(R.string.removerNumero, "0"));
+        removeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+        removeButton.setClickable(false);
+        removeButton.setEnabled(false);
+
+        progressBar.setVisibility(View.VISIBLE);
+        loadingText.setVisibility(View.VISIBLE);
+
+        RequestPackage requestPackage = new RequestPackage();
+        requestPackage.setUrl(viewType == 1 ? "http://staff.ws.example/WebServiceFuncionario.asmx/GetProjecoesCliente" : "http://staff.ws.example/WebServiceFuncionario.asmx/VisualizarImagensProjecoes");
+        requestPackage.setParam("Id_Cliente", String.valueOf(clienteId));
+        requestPackage.setParam("Id_Funcionario", String.valueOf(funcionarioId));
+        requestPackage.setParam("Token", token);
+
+        ConnectionTokenManager.getInstance().start(f(), requestPackage, loadListCallback, bundle, rootView,false);
+
+        return rootView;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 203) {
+
+            CropImageView.b_2 result = CropImage.getActivityResult(data);
+
+            if (resultCode == Activity.RESULT_OK)
+            {
+                final Uri resultUri = result.g();
+
+                Tiny.b_2 options = new Tiny.b_2();
+                options.e = 100;
+
+                k tiny = Tiny.getInstance().source(resultUri.getPath()).a();
+                tiny.a(options);
+
+                tiny.a((isSuccess, outfile, t) -> {
+
+                    if (isSuccess) {
+
+                        photoUri = Uri.fromFile(new File(outfile));
+
+                        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(f());
+                        View viewInflated = LayoutInflater.from(f()).inflate(R.layout.alert_projecao, (ViewGroup) rootView, false);
+
+                        RequestPackage requestPackage = new RequestPackage();
+                        requestPackage.setUrl("http://staff.ws.example/WebServiceFuncionario.asmx/InserirFotoParceiroProjecao");
+                        requestPackage.setParam("Id_Funcionario", String.valueOf(funcionarioId));
+                        requestPackage.setParam("Id_Cliente", String.valueOf(clienteId));
+                        requestPackage.setParam("Token", token);
+
+                        alertDialog.b(viewInflated);
+                        alertDialog.c(R.string.sim, (dialog, which) -> {
+
+                            ConnectionTokenManager.getInstance().start(f(), requestPackage, uploadCallback, null, rootView,false);
+
+                            progressBar.setVisibility(View.VISIBLE);
+                            loadingText.setVisibility(View.VISIBLE);
+                        });
+                        alertDialog.a(R.string.cancelar, (dialog, which) -> dialog.dismiss());
+                        alertDialog.a();
+
+                        final AlertDialog dialog = alertDialog.a();
+                        dialog.setOnShowListener(dialogInterface -> dialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(false));
+                        dialog.show();
+
+                        PhotoView pvProjecao = viewInflated.findViewById(R.id.pvAlertProjecao);
+                        pvProjecao.setImageURI(photoUri);
+
+                        CheckBox cbProjecao = viewInflated.findViewById(R.id.cbAlertProjecao);
+                        cbProjecao.setOnCheckedChangeListener((compoundButton, checked) -> {
+
+                            boolean bol = compoundButton.isChecked();
+                            dialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(bol);
+                        });
+                    }
+                });
+            }
+        }
+    }
+
+    private String formatTime(int contagem, boolean timerMode) {
+
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        long time = (long) (contagem * 15000 + Math.floor(((double) contagem) / 5) * 15000);
+
+        if (timerMode) {
+            countdownText.setVisibility(View.VISIBLE);
+            time += 15000;
+            savedCount = 0;
+            new CountDownTimer(time, 1000) {
+                @Override
+                public void onTick(long millisPassed)
+                {
+                    long millis = (millisPassed / 1000) * 1000; // Drop milliseconds
+                    String hms = format.format(new Date(millis - 60 * 60 * 1000));
+                    countdownText.setText(hms);
+                }
+
+                @Override
+                public void onFinish()
+                {
+                    countdownText.setVisibility(View.GONE);
+                    counterLayout.setVisibility(selectionCountText.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+                }
+            }.start();
+        }
+
+        time = (time / 1000) * 1000; // Drop milliseconds
+
+        return format.format(new Date(time - 60 * 60 * 1000));
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class ImageUploadTask extends AsyncTask<Uri, Void, Response> {
+
+        private int projectionId;
+
+        ImageUploadTask(int id) {
+            projectionId = id;
+        }
+
+        @Override
+        protected final Response doInBackground(Uri... uris)
+        {
+            try
+            {
+                String path = uris[0].getPath();
+
+                if(path != null) {
+
+                    File imageFile = new File(path);
+                    String mimeType = AppHelper.getInstance().getMimeType(imageFile.getPath());
+
+                    OkHttpClient imagesClient = new OkHttpClient();
+
+                    RequestBody fileRequestBody = RequestBody.create(MediaType.b(mimeType), imageFile);
+
+                    MultipartBody img = new MultipartBody.Builder()
+                            .setType(MultipartBody.f)
+                            .addFormDataPart("type", mimeType)
+                            .addFormDataPart("uploaded_file", String.valueOf(projectionId), fileRequestBody)
+                            .build();
+
+                    Request imagesRequest = new Request.Builder()
+                            .b("http://staff.ws.example/Imagens/Projecoes/uploadImagem.php")
+                            .a(img)
+                            .a();
+
+                    return imagesClient.newCall(imagesRequest).u();
+                }
+            }
+            catch (Exception e)
+            {
+                Log.e("CarregarImagemErro", AppHelper.getInstance().getStackTraceString(e));
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Response response)
+        {
+            try
+            {
+                super.onPostExecute(response);
+
+                Toast toast;
+
+                if (response == null) {
+                    toast = Toast.makeText(f(), R.string.erro, Toast.LENGTH_SHORT);
+                    toast.show();
+                } else if (response.o()) {
+                    Calendar calendar = Calendar.getInstance();
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+
+                    GalleryItem projecao = new GalleryItem();
+                    projecao.setSelected(false);
+                    projecao.setId(projectionId);
+                    projecao.setStatus(1);
+                    projecao.setDate(format.format(calendar.getTime()));
+                    projecao.setImageUrl("http://staff.ws.example/Imagens/Projecoes/" + projectionId + ".png");
+
+                    projections.add(projecao);
+
+                    projectionAdapter.d(projections.size());
+                } else {
+                    toast = Toast.makeText(f(), R.string.erro, Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+
+                progressBar.setVisibility(View.GONE);
+                loadingText.setVisibility(View.GONE);
+            }catch(Resources.NotFoundException e){
+                Log.e("CarregarImagemErro", AppHelper.getInstance().getStackTraceString(e));
+            }
+        }
+    }
+
+    private void setupViews()
+    {
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        selectAllButton = rootView.findViewById(R.id.btnTodas);
+        authorizeButton = rootView.findViewById(R.id.btnAutorizar);
+        removeButton = rootView.findViewById(R.id.btnRemover);
+        cameraButton = rootView.findViewById(R.id.imgCamera);
+        loadingText = rootView.findViewById(R.id.tvCarregamento);
+        selectionCountText = rootView.findViewById(R.id.tvCronometro1);
+        countdownText = rootView.findViewById(R.id.tvCronometro2);
+        counterLayout = rootView.findViewById(R.id.linearContador);
+
+        selectAllButton.setOnClickListener(this);
+        removeButton.setOnClickListener(this);
+        authorizeButton.setOnClickListener(this);
+        cameraButton.setOnClickListener(this);
+
+        counterLayout.setVisibility(View.GONE);
+        selectionCountText.setVisibility(View.GONE);
+        countdownText.setVisibility(View.GONE);
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setHasFixedSize(true);
+    }
+
+    private void loadCurrentRequest()
+    {
+        RequestPackage requestPackage = requests.get(currentIndex);
+        ConnectionTokenManager.getInstance().start(f(), requestPackage, stepCallback, null, rootView, false);
+    }
+
+    private ResponseCallback loadListCallback = (response, bundle) -> {
+
+        projections = new ProjectionParser().parseProjections(response, f());
+
+        projectionAdapter = new GalleryAdapter(projections, f());
+        recyclerView.setAdapter(projectionAdapter);
+
+        if (projections.size() == 0) {
+            selectAllButton.setClickable(false);
+            selectAllButton.setEnabled(false);
+        } else {
+            selectAllButton.setClickable(true);
+            selectAllButton.setEnabled(true);
+        }
+
+        savedCount = preferences.getInt("Contagem", 0);
+
+        if (viewType == 2 && savedCount > 0) {
+            counterLayout.setVisibility(View.VISIBLE);
+            formatTime(savedCount, true);
+        }
+
+        progressBar.setVisibility(View.GONE);
+        loadingText.setVisibility(View.GONE);
+    };
+
+    private ResponseCallback uploadCallback = (response, bundle) -> {
+        // The new projection id sits between the namespace of the XML answer and its closing tag
+        int idProjecao = Integer.parseInt(response.substring(response.indexOf("http://ws.example/") + 20, response.lastIndexOf("</int>")));
+
+        new ImageUploadTask(idProjecao).execute(photoUri);
+    };
+
+    private ResponseCallback stepCallback = (response, bundle) -> {
+        currentIndex++;
+
+        if (currentIndex < requests.size()) {
+
+            progressDialog.setProgress(currentIndex);
+
+            loadCurrentRequest();
+        } else {
+
+            progressDialog.dismissWhenReady();
+
+            for (int i = projections.size() - 1; i >= 0; i--) {
+                if (projections.get(i).isSelected()) {
+
+                    projections.remove(i);
+                    projectionAdapter.e(i);
+                }
+            }
+
+            projectionAdapter.c();
+
+            authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(0)));
+            authorizeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+            authorizeButton.setClickable(false);
+            authorizeButton.setEnabled(false);
+
+            removeButton.setText(getString(R.string.removerNumero, "0"));
+            removeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+            removeButton.setClickable(false);
+            removeButton.setEnabled(false);
+
+            Toast.makeText(f(), R.string.projecoesAutorizadasComSucesso, Toast.LENGTH_SHORT).show();
+
+            progressBar.setVisibility(View.GONE);
+            loadingText.setVisibility(View.GONE);
+            selectionCountText.setVisibility(View.GONE);
+
+            formatTime(requests.size(), true);
+        }
+    };
+
+    @Override
+    public void onClick(View view)
+    {
+        switch(view.getId())
+        {
+            case R.id.btnAutorizar:
+
+                if (f() != null)
+                {
+                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(f());
+                    alertDialog.b(R.string.aviso);
+                    alertDialog.a(R.string.mensagemProjecoes);
+                    alertDialog.c(R.string.sim, (dialog, which) -> {
+
+                        currentIndex = 0;
+                        requests.clear();
+
+                        for (int i = 0; i < projections.size(); i++) {
+                            GalleryItem data = projections.get(i);
+
+                            if (data.isSelected()) {
+
+                                RequestPackage requestPackage = new RequestPackage();
+                                requestPackage.setUrl("http://staff.ws.example/WebServiceFuncionario.asmx/AutorizarImagensProjecoes");
+                                requestPackage.setParam("Id_Funcionario", String.valueOf(funcionarioId));
+                                requestPackage.setParam("Token", token);
+                                requestPackage.setParam("Id_Projecao", String.valueOf(data.getId()));
+                                requestPackage.setParam("Id_Cliente", String.valueOf(clienteId));
+
+                                requests.add(requestPackage);
+                            }
+                        }
+
+                        progressDialog.show(f(), rootView, 1, a(R.string.carregandoDados));
+                        progressDialog.setMaxProgress(requests.size());
+
+                        loadCurrentRequest();
+                    });
+                    alertDialog.a(R.string.nao, (dialog, which) -> dialog.dismiss());
+                    alertDialog.a().show();
+                }
+
+                break;
+            case R.id.btnRemover:
+
+                if (f() != null)
+                {
+                    final AlertDialog.Builder removeDialog = new AlertDialog.Builder(f());
+                    removeDialog.b(R.string.aviso);
+                    removeDialog.a(R.string.mensagemEliminar);
+                    removeDialog.c(R.string.sim, (dialog, which) -> {
+                        currentIndex = 0;
+                        requests.clear();
+
+                        for (int i = 0; i < projections.size(); i++) {
+                            GalleryItem projection = projections.get(i);
+
+                            if (projection.isSelected()) {
+
+                                RequestPackage requestPackage = new RequestPackage();
+                                requestPackage.setUrl("http://staff.ws.example/WebServiceFuncionario.asmx/ProibirImagensProjecoes");
+                                requestPackage.setParam("Id_Funcionario", String.valueOf(preferences.getInt("Id_Funcionario", 0)));
+                                requestPackage.setParam("Token", preferences.getString("Token", "="));
+                                requestPackage.setParam("Id_Projecao", String.valueOf(projection.getId()));
+
+                                requests.add(requestPackage);
+                            }
+                        }
+
+                        progressDialog.show(f(), rootView, 1, a(R.string.carregandoDados));
+                        progressDialog.setMaxProgress(requests.size());
+
+                        loadCurrentRequest();
+                    });
+                    removeDialog.a(R.string.nao, (dialog, which) -> dialog.dismiss());
+                    removeDialog.a().show();
+                }
+
+                break;
+            case R.id.btnTodas:
+
+                int count = 0;
+
+                for (int i = 0; i < projections.size(); i++) {
+
+                    GalleryItem data = projections.get(i);
+                    data.setSelected(true);
+
+                    count++;
+                }
+
+                authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(projections.size())));
+                authorizeButton.setTextColor(f().getResources().getColor(R.color.verde));
+                authorizeButton.setClickable(true);
+                authorizeButton.setEnabled(true);
+
+                removeButton.setText(getString(R.string.removerNumero, String.valueOf(projections.size())));
+                removeButton.setTextColor(f().getResources().getColor(R.color.vermelho));
+                removeButton.setClickable(true);
+                removeButton.setEnabled(true);
+
+                projectionAdapter.c();
+
+                selectionCountText.setVisibility(View.VISIBLE);
+                counterLayout.setVisibility(View.VISIBLE);
+                selectionCountText.setText(formatTime(count, false));
+
+                break;
+            case R.id.imgCamera:
+
+                CropImage.a()
+                    .start(m(), this);
+
+                break;
+        }
+    }
+}

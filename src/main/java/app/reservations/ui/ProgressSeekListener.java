@@ -1,0 +1,31 @@
+package app.reservations.ui;
+
+import android.widget.SeekBar;
+
+/**
+ * Updates the owner's shown time on every progress change. The static selectedTimeIndex is stored
+ * only when the thumb is released.
+ */
+class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
+    final ReservationsFragment owner;
+
+    ProgressSeekListener(ReservationsFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        this.owner.updateSelectedTime(progress);
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        int progress = seekBar.getProgress();
+        this.owner.updateSelectedTime(progress);
+        ReservationsFragment.selectedTimeIndex = progress;
+    }
+}
