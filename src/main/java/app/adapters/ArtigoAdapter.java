@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
 
-import app.interfaces.ItemClickListener;
+import app.listeners.ItemClickListener;
 import app.models.Article;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import app.interfaces.ResponseCallback;
+import app.listeners.ResponseCallback;
 import app.models.Evento;
 
 import java.util.ArrayList;

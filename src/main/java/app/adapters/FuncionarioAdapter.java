@@ -20,7 +20,7 @@ import com.bumptech.glide.signature.MediaStoreSignature;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.interfaces.ResponseCallback;
+import app.listeners.ResponseCallback;
 import app.models.Employee;
 
 import java.util.ArrayList;

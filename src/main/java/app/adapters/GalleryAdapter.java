@@ -32,8 +32,8 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.MediaStoreSignature;
 
-import app.main.core.ui.listeners.ResponseCallback;
-import app.main.core.ui.models.GalleryItem;
+import app.listeners.ResponseCallback;
+import app.models.GalleryItem;
 
 import java.io.File;
 import java.io.FileOutputStream;

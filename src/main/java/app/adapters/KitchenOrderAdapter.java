@@ -10,8 +10,8 @@ import android.widget.Button;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.fragments.BarLabels;
-import app.main.core.ui.listeners.ItemClickListener;
-import app.main.core.ui.models.Order;
+import app.listeners.ItemClickListener;
+import app.models.Order;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.core.common.listeners.ItemClickListener;
-import app.main.core.common.models.Bar2;
-import app.main.core.common.models.Reservation;
+import app.listeners.ItemClickListener;
+import app.models.Bar2;
+import app.models.Reservation;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.core.ui.models.Promocao;
+import app.models.Promocao;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

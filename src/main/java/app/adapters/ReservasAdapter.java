@@ -14,9 +14,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
 
-import app.main.core.common.listeners.ItemClickListener;
-import app.main.core.common.listeners.ResponseCallback;
-import app.main.core.common.models.Reservation;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
+import app.models.Reservation;
 
 import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;

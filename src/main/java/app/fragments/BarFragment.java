@@ -23,10 +23,10 @@ import app.orders.articles.PaymentQrFragment;
 
 import app.xml.parser.OrderParser;
 
-import app.staff.main.common.listeners.ItemClickListener;
-import app.staff.main.common.listeners.ResponseCallback;
-import app.staff.main.common.models.Employee;
-import app.staff.main.common.models.Order;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
+import app.models.Employee;
+import app.models.Order;
 
 import java.util.ArrayList;
 

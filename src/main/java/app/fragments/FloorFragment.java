@@ -27,10 +27,10 @@ import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.data.callbacks.ResponseCallback;
-import app.data.models.Bar;
-import app.data.models.Occupation;
-import app.data.models.Reservation;
+import app.listeners.ResponseCallback;
+import app.models.Bar;
+import app.models.Occupation;
+import app.models.Reservation;
 import app.reservations.ui.AddReservationFragment;
 import app.reservations.ui.ReservationsFragment;
 

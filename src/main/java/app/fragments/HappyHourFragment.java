@@ -30,7 +30,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import com.zxy.tiny.Tiny;
 import com.zxy.tiny.core.k;
 
-import app.connection.callbacks.ResponseCallback;
+import app.listeners.ResponseCallback;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Objects;
 
-import app.data.callbacks.ResponseCallback;
+import app.listeners.ResponseCallback;
 
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.activity.MainActivity;

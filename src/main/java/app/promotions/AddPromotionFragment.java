@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import app.main.ui.common.callbacks.ResponseCallback;
+import app.listeners.ResponseCallback;
 
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.activity.MainActivity;

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.PromotionAdapter;
-import app.main.ui.common.callbacks.ResponseCallback;
-import app.main.ui.common.models.Promocao;
+import app.listeners.ResponseCallback;
+import app.models.Promocao;
 import app.xml.parser.PromocaoParser;
 
 import java.util.ArrayList;

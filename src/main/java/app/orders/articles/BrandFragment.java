@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.BarAdapter;
-import app.core.ui.common.listeners.ItemClickListener;
+import app.listeners.ItemClickListener;
 
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.activity.MainActivity;

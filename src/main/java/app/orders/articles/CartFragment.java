@@ -20,10 +20,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.SectionedArticleAdapter;
-import app.fragments.ItemClickListener;
-import app.fragments.ResponseCallback;
-import app.xml.parser.Article;
-import app.xml.parser.KitchenItem;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
+import app.models.Article;
+import app.models.KitchenItem;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -70,7 +70,7 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
      */
     private final ItemClickListener checkListener = (view, position) -> {
         final KitchenItem drawer = headers.get (position);
-        drawer.a (!drawer.d ());
+        drawer.setExpanded (!drawer.isExpanded ());
         adapter.c (position);
     };
     /**
@@ -238,11 +238,11 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
             // Must run after loadItems, which rebuilds headers. Setting them earlier would be
             // lost.
             for (KitchenItem header : headers)
-                header.a (false);
+                header.setExpanded (false);
         } else {
             loadItems (adminMode ? dataHelper.searchBrandsByCategory (s, categoryType) : dataHelper.searchArticlesByClientAndCategory (clientId, s, categoryType));
             for (KitchenItem header : headers)
-                header.a (true);
+                header.setExpanded (true);
         }
         adapter.c ();
         return false;

@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.ArticleCursorAdapter;
 import app.adapters.ProductListAdapter;
 import app.adapters.BarAdapter;
-import app.fragments.ItemClickListener;
-import app.fragments.ResponseCallback;
-import app.xml.parser.Article;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
+import app.models.Article;
 import app.xml.parser.ArticleListParser;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import app.staff.ordering.common.models.Order;
+import app.models.Order;
 
 /**
  * Holds the dialog's widgets and order context and hands the click to the fragment.

@@ -27,7 +27,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.Objects;
 
-import app.main.modules.network.callbacks.ResponseCallback;
+import app.listeners.ResponseCallback;
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.activity.MainActivity;
 import pt.tous.tousfuncionarios.classes.utils.ConnectionTokenManager;

@@ -35,12 +35,12 @@ import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapters.OrderDetailAdapter;
-import app.main.core.common.callbacks.ItemClickListener;
-import app.main.core.common.callbacks.ResponseCallback;
-import app.main.core.common.models.Change;
-import app.main.core.common.models.Contact;
-import app.main.core.common.models.Order;
-import app.main.core.common.models.ParsedUserOrders;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
+import app.models.Change;
+import app.models.Contact;
+import app.models.Order;
+import app.models.ParsedUserOrders;
 import app.xml.parser.ChangeParser;
 import app.xml.parser.UserOrdersParser;
 

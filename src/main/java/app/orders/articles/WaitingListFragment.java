@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.adapters.WaitingListAdapter;
-import app.core.ui.common.listeners.ItemClickListener;
-import app.core.ui.common.models.WaitingEntry;
+import app.listeners.ItemClickListener;
+import app.models.WaitingEntry;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

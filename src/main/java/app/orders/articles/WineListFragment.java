@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.CartSectionAdapter;
-import app.staff.ordering.common.listeners.ResponseCallback;
-import app.staff.ordering.common.models.Article;
+import app.listeners.ResponseCallback;
+import app.models.Article;
 
 import java.util.ArrayList;
 

@@ -39,8 +39,8 @@ import com.zxy.tiny.Tiny;
 import com.zxy.tiny.core.k;
 
 import app.adapters.GalleryAdapter;
-import app.staff.core.common.callbacks.ResponseCallback;
-import app.staff.core.common.models.GalleryItem;
+import app.listeners.ResponseCallback;
+import app.models.GalleryItem;
 import app.xml.parser.ProjectionParser;
 
 import java.io.File;

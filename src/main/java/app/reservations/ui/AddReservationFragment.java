@@ -35,10 +35,10 @@ import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.adapters.UserAdapter;
-import app.main.core.data.listeners.ItemClickListener;
-import app.main.core.data.listeners.ResponseCallback;
-import app.main.core.data.models.Bar;
-import app.main.core.data.models.Contact;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
+import app.models.Bar;
+import app.models.Contact;
 import app.xml.parser.UtilizadorParser;
 
 import java.text.SimpleDateFormat;

@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ClosingAdapter;
-import app.callbacks.ItemClickListener;
-import app.callbacks.ResponseCallback;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
 import app.models.Cancellation;
 import app.xml.parser.CancellationListParser;
 

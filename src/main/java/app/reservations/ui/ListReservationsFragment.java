@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ReservationAdapter;
 import app.adapters.ReservasAdapter;
-import app.callbacks.ItemClickListener;
-import app.callbacks.ResponseCallback;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
 import app.models.Bar;
 import app.models.Bar2;
 import app.models.Reservation;

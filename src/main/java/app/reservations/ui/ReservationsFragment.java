@@ -33,7 +33,7 @@ import app.models.Photo;
 import app.models.Reservation;
 import app.models.ReservationsData;
 import app.models.Schedule;
-import app.network.ResponseCallback;
+import app.listeners.ResponseCallback;
 import app.xml.parser.FloorPlanParser;
 import app.xml.parser.ScheduleParser;
 

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.xml.model.Bar2;
+import app.models.Bar2;
 import pt.tous.tousfuncionarios.classes.utils.AppHelper;
 
 /**

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.xml.model.Cancellation;
+import app.models.Cancellation;
 import pt.tous.tousfuncionarios.classes.utils.AppHelper;
 
 /**

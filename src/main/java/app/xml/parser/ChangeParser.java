@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.xml.model.Change;
+import app.models.Change;
 import pt.tous.tousfuncionarios.classes.utils.AppHelper;
 
 /**

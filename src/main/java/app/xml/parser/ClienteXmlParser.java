@@ -2,10 +2,10 @@ package app.xml.parser;
 
 import android.util.Log;
 
-import app.core.data.xml.model.Cliente;
-import app.core.data.xml.model.ClienteInfo;
-import app.core.data.xml.model.Comodidade;
-import app.core.data.xml.model.Galeria;
+import app.models.Cliente;
+import app.models.ClienteInfo;
+import app.models.Comodidade;
+import app.models.Galeria;
 
 import java.io.IOException;
 import java.io.StringReader;

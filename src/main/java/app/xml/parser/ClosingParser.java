@@ -2,7 +2,7 @@ package app.xml.parser;
 
 import android.util.Log;
 
-import app.xml.model.Cancellation;
+import app.models.Cancellation;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.xml.model.Employee;
+import app.models.Employee;
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.classes.utils.AppHelper;
 

@@ -2,7 +2,7 @@ package app.xml.parser;
 
 import android.util.Log;
 
-import app.xml.model.Evento;
+import app.models.Evento;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -2,7 +2,7 @@ package app.xml.parser;
 
 import android.util.Log;
 
-import app.xml.model.Floor;
+import app.models.Floor;
 
 import java.io.IOException;
 import java.io.StringReader;

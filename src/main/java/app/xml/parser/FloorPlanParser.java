@@ -2,12 +2,12 @@ package app.xml.parser;
 
 import android.util.Log;
 
-import app.xml.model.Bar;
-import app.xml.model.Floor;
-import app.xml.model.Occupation;
-import app.xml.model.Photo;
-import app.xml.model.Reservation;
-import app.xml.model.ReservationsData;
+import app.models.Bar;
+import app.models.Floor;
+import app.models.Occupation;
+import app.models.Photo;
+import app.models.Reservation;
+import app.models.ReservationsData;
 
 import java.io.IOException;
 import java.io.StringReader;

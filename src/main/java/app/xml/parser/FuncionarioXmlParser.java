@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.core.data.xml.model.Partner;
+import app.models.Partner;
 
 import java.io.IOException;
 import java.io.StringReader;

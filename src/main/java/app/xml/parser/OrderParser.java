@@ -2,8 +2,8 @@ package app.xml.parser;
 
 import android.util.Log;
 
-import app.xml.model.Change;
-import app.xml.model.Order;
+import app.models.Change;
+import app.models.Order;
 import app.xml.model.OrdersResult;
 
 import java.io.IOException;

@@ -10,9 +10,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.xml.model.OrderSyncData;
-import app.xml.model.Order;
-import app.xml.model.TableDiner;
+import app.models.OrderSyncData;
+import app.models.Order;
+import app.models.TableDiner;
 import pt.tous.tousfuncionarios.classes.utils.AppHelper;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.xml.model.GalleryItem;
+import app.models.GalleryItem;
 
 import java.io.StringReader;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.xml.parser;
 
 import android.util.Log;
 
-import app.staff.main.common.models.Promocao;
+import app.models.Promocao;
 
 import java.io.StringReader;
 import java.util.ArrayList;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.xml.model.Cancellation;
-import app.xml.model.Schedule;
+import app.models.Cancellation;
+import app.models.Schedule;
 
 import java.io.IOException;
 import java.io.StringReader;

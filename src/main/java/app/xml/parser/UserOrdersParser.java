@@ -2,10 +2,10 @@ package app.xml.parser;
 
 import android.util.Log;
 
-import app.xml.model.Change;
-import app.xml.model.Contact;
-import app.xml.model.Order;
-import app.xml.model.ParsedUserOrders;
+import app.models.Change;
+import app.models.Contact;
+import app.models.Order;
+import app.models.ParsedUserOrders;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -2,7 +2,7 @@ package app.xml.parser;
 
 import android.util.Log;
 
-import app.staff.main.common.models.Contact;
+import app.models.Contact;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -46,10 +46,10 @@ import com.zxy.tiny.core.k;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.staff.core.data.listeners.ItemClickListener;
-import app.staff.core.data.listeners.ResponseCallback;
-import app.staff.core.data.models.Bar2;
-import app.staff.core.data.models.ReservationsData;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
+import app.models.Bar2;
+import app.models.ReservationsData;
 import app.xml.parser.BarListParser;
 import app.xml.parser.FloorPlanParser;
 import app.fragments.BarFragment;

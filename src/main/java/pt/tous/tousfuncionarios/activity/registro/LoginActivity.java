@@ -30,8 +30,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
-import app.shared.base.classes.interfaces.ResponseCallback;
-import app.shared.base.classes.models.Partner;
+import app.listeners.ResponseCallback;
+import app.models.Partner;
 import app.xml.parser.FuncionarioXmlParser;
 import app.fragments.EmployeeTableFragment;
 

@@ -23,8 +23,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.shared.base.classes.interfaces.ResponseCallback;
-import app.shared.base.classes.models.Partner;
+import app.listeners.ResponseCallback;
+import app.models.Partner;
 import app.xml.parser.FuncionarioXmlParser;
 
 import java.util.ArrayList;

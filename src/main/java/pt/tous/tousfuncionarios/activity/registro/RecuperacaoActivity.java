@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.shared.base.classes.interfaces.ResponseCallback;
+import app.listeners.ResponseCallback;
 
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.classes.utils.ConnectionTokenManager;

@@ -14,7 +14,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.MediaStoreSignature;
 import com.github.chrisbanes.photoview.PhotoView;
 
-import app.core.shared.common.listeners.ItemClickListener;
+import app.listeners.ItemClickListener;
 
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.classes.utils.AppHelper;

@@ -53,16 +53,16 @@ public class PartnerChoicePopup {
         editor = prefs.edit();
         // The keys in "Dados" are overwritten in place. apply() updates the in-memory values at
         // once and writes to disk in the background.
-        editor.putInt("Id_Cliente", bar.e());
-        editor.putInt("Administrador", bar.a());
-        editor.putInt("Bar", bar.b());
-        editor.putInt("Projecoes", bar.i());
-        editor.putInt("Caixa", bar.c());
-        editor.putInt("Porteiro", bar.h());
-        editor.putInt("TipoCliente", bar.j());
-        editor.putString("Logotipo", bar.f());
-        editor.putString("DataAtualizacaoLogotipo", bar.d());
-        editor.putString("NomeParceiro", bar.g());
+        editor.putInt("Id_Cliente", bar.getIdCliente());
+        editor.putInt("Administrador", bar.getAdministrador());
+        editor.putInt("Bar", bar.getBar());
+        editor.putInt("Projecoes", bar.getProjecoes());
+        editor.putInt("Caixa", bar.getCaixa());
+        editor.putInt("Porteiro", bar.getPorteiro());
+        editor.putInt("TipoCliente", bar.getTipoCliente());
+        editor.putString("Logotipo", bar.getLogotipo());
+        editor.putString("DataAtualizacaoLogotipo", bar.getDataAtualizacaoLogotipo());
+        editor.putString("NomeParceiro", bar.getNomeParceiro());
 
         editor.apply();
 
@@ -70,7 +70,7 @@ public class PartnerChoicePopup {
         Intent iCliente = new Intent(context, CarregamentoParceiro.class);
         // The service also gets the client id directly as an extra, not only through the
         // preferences.
-        iCliente.putExtra("Id_Cliente", bar.e());
+        iCliente.putExtra("Id_Cliente", bar.getIdCliente());
         context.startService(iCliente);
 
         //Dismiss da popup window

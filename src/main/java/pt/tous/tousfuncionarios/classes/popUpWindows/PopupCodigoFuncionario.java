@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.main.core.common.interfaces.ResponseCallback;
+import app.listeners.ResponseCallback;
 import app.main.core.ui.fragments.PaymentFragment;
 
 import pt.tous.tousfuncionarios.R;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.main.core.common.interfaces.ItemClickListener;
+import app.listeners.ItemClickListener;
 
 import pt.tous.tousfuncionarios.R;
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.main.core.common.interfaces.ResponseCallback;
+import app.listeners.ResponseCallback;
 import app.main.core.common.models.Discount;
 
 import java.util.ArrayList;

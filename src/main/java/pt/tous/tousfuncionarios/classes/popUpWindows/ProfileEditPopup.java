@@ -30,7 +30,7 @@ import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.core.shared.common.listeners.ResponseCallback;
+import app.listeners.ResponseCallback;
 
 import java.util.ArrayList;
 

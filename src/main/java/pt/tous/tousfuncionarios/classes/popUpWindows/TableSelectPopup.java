@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.MesasAdapter;
-import app.core.shared.common.listeners.ItemClickListener;
-import app.core.shared.common.models.Reservation;
-import app.core.shared.common.models.Bar2;
+import app.listeners.ItemClickListener;
+import app.models.Reservation;
+import app.models.Bar2;
 
 import java.util.ArrayList;
 

@@ -7,7 +7,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 // Difunde localmente as alteracoes de ligacao a internet
 public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
@@ -38,7 +38,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     // current connection state themselves.
     Intent intent = new Intent();
     intent.setAction("pt.tous.tousfuncionarios.AlteracoesInternet");
-    a_2.a(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   @Override
@@ -46,7 +46,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     super.onLost(network);
     Intent intent = new Intent();
     intent.setAction("pt.tous.tousfuncionarios.AlteracoesInternet");
-    a_2.a(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   @Override
@@ -54,6 +54,6 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     super.onUnavailable();
     Intent intent = new Intent();
     intent.setAction("pt.tous.tousfuncionarios.AlteracoesInternet");
-    a_2.a(context).a(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class NetworkReceiver extends BroadcastReceiver {
   public NetworkReceiver() {
@@ -15,6 +15,6 @@ public class NetworkReceiver extends BroadcastReceiver {
     // Any broadcast received is re-sent with NetworkMonitor's action and no extras.
     Intent newIntent = new Intent();
     newIntent.setAction("pt.tous.tousfuncionarios.AlteracoesInternet");
-    a_2.a(context).a(newIntent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(newIntent);
   }
 }

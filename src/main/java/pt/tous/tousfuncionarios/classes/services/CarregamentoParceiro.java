@@ -12,9 +12,9 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.xml.parser.CatalogXmlParser;
 
@@ -32,7 +32,7 @@ public class CarregamentoParceiro extends IntentService {
    */
   public static boolean running = false;
 
-  private i.d_2 notificationBuilder;
+  private NotificationCompat.Builder notificationBuilder;
 
   public CarregamentoParceiro() {
     super("CarregamentoParceiro");
@@ -59,23 +59,23 @@ public class CarregamentoParceiro extends IntentService {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         createChannel();
       }
-      i.d_2 builder = new i.d_2(this, "pt.tousfuncionario.promanager");
-      builder.e(R.drawable.logoapp);
-      builder.b("Carregando dados do espa\u00e7o");
-      builder.a(0, 0, true);
-      builder.a(new long[]{0});
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "pt.tousfuncionario.promanager");
+      builder.setSmallIcon(R.drawable.logoapp);
+      builder.setContentTitle("Carregando dados do espa\u00e7o");
+      builder.setProgress(0, 0, true);
+      builder.setVibrate(new long[]{0});
       notificationBuilder = builder;
       // The service goes to foreground before the request and parsing, which run on this worker
       // thread.
-      startForeground(198612324, notificationBuilder.a());
+      startForeground(198612324, notificationBuilder.build());
 
       running = true;
       CatalogDatabaseHelper database = new CatalogDatabaseHelper(this);
       // Registered before the request and parse, so broadcasts on this action sent meanwhile are
       // caught.
-      a_2.a(this).a(progressReceiver, new IntentFilter("pt.tous.tousfuncionarios.Carregamento"));
+      LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter("pt.tous.tousfuncionarios.Carregamento"));
 
-      database.prepare();
+      database.clearAllTables();
       // Obter os dados do espaco e processa-los
       RequestPackage requestPackage = new RequestPackage();
       requestPackage.setUrl("http://api.example/WebServiceFuncionario.asmx/DadosAppParceiro");
@@ -98,14 +98,14 @@ public class CarregamentoParceiro extends IntentService {
       int max = intent.getIntExtra("Maximo", 0);
       int progresso = intent.getIntExtra("Progresso", 0);
 
-      notificationBuilder.a(max, progresso, false);
-      startForeground(19861234, notificationBuilder.a());
+      notificationBuilder.setProgress(max, progresso, false);
+      startForeground(19861234, notificationBuilder.build());
 
       // Completion is detected only when Progresso equals Maximo, so two missing extras (0 and 0)
       // also count as done.
       if (max == progresso) {
         // Unregistering here means broadcasts arriving after the service stops are not handled.
-        a_2.a(context).a(progressReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(progressReceiver);
         stopSelf();
         running = false;
       }

@@ -11,10 +11,10 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
-import appcore.modules.shared.common.callbacks.ResponseCallback;
-import appcore.modules.shared.common.models.GalleryItem;
+import app.listeners.ResponseCallback;
+import app.models.GalleryItem;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class ValidacaoProjecoes extends IntentService {
   public static boolean running = false;
 
   private SharedPreferences preferences;
-  private i.d_2 notificationBuilder;
+  private NotificationCompat.Builder notificationBuilder;
 
   /**
    * Index of the projection whose request is pending; starting at 0 sends the first item first.
@@ -65,13 +65,13 @@ public class ValidacaoProjecoes extends IntentService {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         createChannel();
       }
-      i.d_2 builder = new i.d_2(this, "pt.tousfuncionario.promanager");
-      builder.e(R.drawable.logoapp);
-      builder.b("Validando projecoes");
-      builder.a(0, 0, true);
-      builder.a(new long[]{0});
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "pt.tousfuncionario.promanager");
+      builder.setSmallIcon(R.drawable.logoapp);
+      builder.setContentTitle("Validando projecoes");
+      builder.setProgress(0, 0, true);
+      builder.setVibrate(new long[]{0});
       this.notificationBuilder = builder;
-      startForeground(19865678, notificationBuilder.a());
+      startForeground(19865678, notificationBuilder.build());
 
       // An empty list makes requestProjection throw on get(0); the catch below logs it and no
       // request is sent.
@@ -92,8 +92,8 @@ public class ValidacaoProjecoes extends IntentService {
     currentIndex++;
 
     if (currentIndex < projections.size()) {
-      notificationBuilder.a(total, currentIndex, false);
-      startForeground(19865678, notificationBuilder.a());
+      notificationBuilder.setProgress(total, currentIndex, false);
+      startForeground(19865678, notificationBuilder.build());
       requestProjection();
     } else
       stopSelf();
@@ -111,6 +111,6 @@ public class ValidacaoProjecoes extends IntentService {
     requestPackage.setParam("Id_Cliente", String.valueOf(preferences.getInt("Id_Cliente", 0)));
 
     // Further requests are issued only from responseCallback, one per response.
-    ConnectionTokenManager.getInstance().sendRequest(this, requestPackage, this.responseCallback, null, null, false);
+    ConnectionTokenManager.getInstance().start(this, requestPackage, this.responseCallback, null, null, false);
   }
 }

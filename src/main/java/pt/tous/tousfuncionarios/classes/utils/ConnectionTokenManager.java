@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.web.request.task.callback.ResponseCallback;
+import app.listeners.ResponseCallback;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -233,6 +233,8 @@ public class ConnectionTokenManager {
                 outputStreamWriter.write(requestPackage.buildQueryString());
                 outputStreamWriter.flush();
 
+                // The reply is read before its error stream is asked for; the JDK's connection gives none until then
+                urlConnection.getResponseCode();
                 InputStream errorStream = urlConnection.getErrorStream();
 
                 if (errorStream != null) {

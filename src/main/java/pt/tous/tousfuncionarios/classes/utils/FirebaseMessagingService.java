@@ -22,8 +22,8 @@ import support.broadcast.content.IntentBroadcaster;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.core.common.data.model.GalleryItem;
-import app.core.common.data.model.Order;
+import app.models.GalleryItem;
+import app.models.Order;
 
 import app.projection.gallery.ProjectionsFragment;
 

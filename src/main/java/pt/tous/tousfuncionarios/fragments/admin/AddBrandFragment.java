@@ -39,7 +39,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import app.interfaces.ResponseCallback;
+import app.listeners.ResponseCallback;
 
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.classes.utils.AppHelper;

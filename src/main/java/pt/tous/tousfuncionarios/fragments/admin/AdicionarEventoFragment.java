@@ -30,8 +30,8 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import com.zxy.tiny.Tiny;
 import com.zxy.tiny.core.FileCompressEngine;
 
-import lib.shared.app.core.listeners.ResponseCallback;
-import lib.shared.app.core.models.Evento;
+import app.listeners.ResponseCallback;
+import app.models.Evento;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -21,10 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.TableAdapter;
 import app.core.common.lib.listeners.IntentBroadcaster;
-import app.core.common.lib.listeners.ItemClickListener;
-import app.core.common.lib.listeners.ResponseCallback;
-import app.core.common.lib.models.Bar2;
-import app.core.common.lib.models.Floor;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
+import app.models.Bar2;
+import app.models.Floor;
 import app.xml.parser.BarListParser;
 import app.xml.parser.FloorParser;
 

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ItemAdapter;
-import lib.shared.app.core.listeners.ItemClickListener;
-import lib.shared.app.core.models.KitchenItem;
+import app.listeners.ItemClickListener;
+import app.models.KitchenItem;
 
 import java.util.ArrayList;
 

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ClosingAdapter;
-import app.interfaces.ItemClickListener;
-import app.interfaces.ResponseCallback;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
 import app.models.Cancellation;
 import app.xml.parser.ClosingParser;
 

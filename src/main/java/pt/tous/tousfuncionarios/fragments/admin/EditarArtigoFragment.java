@@ -44,7 +44,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import com.zxy.tiny.Tiny;
 import com.zxy.tiny.core.k;
 
-import app.network.web.response.callback.ResponseCallback;
+import app.listeners.ResponseCallback;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -28,9 +28,9 @@ import com.zxy.tiny.Tiny;
 import com.zxy.tiny.core.k;
 
 import app.adapters.FuncionarioAdapter;
-import app.shared.common.base.interfaces.ItemClickListener;
-import app.shared.common.base.interfaces.ResponseCallback;
-import app.shared.common.base.models.Employee;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
+import app.models.Employee;
 import app.xml.parser.EmployeeParser2;
 
 import java.io.File;

@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ArtigoAdapter;
-import app.core.modules.common.callbacks.ItemClickListener;
-import app.core.modules.common.callbacks.ResponseCallback;
-import app.core.modules.common.models.Article;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
+import app.models.Article;
 import app.xml.parser.ArticleListParser;
 import app.orders.articles.RestaurantMenuFragment;
 

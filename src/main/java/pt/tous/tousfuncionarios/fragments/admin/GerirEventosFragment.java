@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.EventoAdapter;
-import app.core.modules.common.callbacks.ResponseCallback;
-import app.core.modules.common.models.Evento;
+import app.listeners.ResponseCallback;
+import app.models.Evento;
 import app.xml.parser.EventParser;
 
 import java.util.ArrayList;

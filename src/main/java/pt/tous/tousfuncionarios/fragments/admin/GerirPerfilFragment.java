@@ -49,12 +49,12 @@ import com.zxy.tiny.Tiny;
 import com.zxy.tiny.core.k;
 
 import app.adapters.FeatureAdapter;
-import shared.client.app.core.listeners.ItemClickListener;
-import shared.client.app.core.listeners.ResponseCallback;
-import shared.client.app.core.models.Cliente;
-import shared.client.app.core.models.Comodidade;
-import shared.client.app.core.models.ClienteInfo;
-import shared.client.app.core.models.Galeria;
+import app.listeners.ItemClickListener;
+import app.listeners.ResponseCallback;
+import app.models.Cliente;
+import app.models.Comodidade;
+import app.models.ClienteInfo;
+import app.models.Galeria;
 import app.xml.parser.ClienteXmlParser;
 
 import java.io.File;

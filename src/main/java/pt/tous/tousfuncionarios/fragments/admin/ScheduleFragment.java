@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ScheduleAdapter;
-import app.core.common.lib.listeners.ResponseCallback;
-import app.core.common.lib.models.Schedule;
+import app.listeners.ResponseCallback;
+import app.models.Schedule;
 import app.xml.parser.ScheduleParser;
 
 import java.util.ArrayList;

@@ -1,0 +1,7 @@
+package app.listeners;
+
+import android.widget.PopupWindow;
+
+public interface OnEmployeeAddListener {
+    void onEmployeeAdd(PopupWindow popupWindow, String email, String password);
+}

@@ -1,0 +1,62 @@
+package pt.tous.tousfuncionarios;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.listeners.ResponseCallback;
+import pt.tous.tousfuncionarios.classes.utils.ConnectionTokenManager;
+import pt.tous.tousfuncionarios.classes.utils.RequestPackage;
+
+/** Sends requests the way the app does and waits for their replies on the main looper. */
+public final class WebServiceTestSupport {
+
+    private WebServiceTestSupport() {
+    }
+
+    /** Starts the web service replacement and signs the app's package, as an installed app is. */
+    public static void startServer() throws Exception {
+        stub.WebService.start();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
+    }
+
+    /** Runs the main looper until the condition holds, or fails after 20 s. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no reply in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Sends the request through ConnectionTokenManager.start and returns the reply its callback gets. */
+    public static String send(android.content.Context context, RequestPackage request) throws InterruptedException {
+        AtomicReference<String> reply = new AtomicReference<>();
+        ResponseCallback callback = (response, bundle) -> reply.set(response);
+        ConnectionTokenManager.getInstance().start(context, request, callback, null, null, false);
+        waitFor(() -> reply.get() != null);
+        return reply.get();
+    }
+
+    public static RequestPackage request(String url, String... params) {
+        RequestPackage request = new RequestPackage();
+        request.setUri(url);
+        for (int i = 0; i < params.length; i += 2) {
+            request.putParam(params[i], params[i + 1]);
+        }
+        return request;
+    }
+
+    /** The value of a one-value reply (&lt;int&gt; or &lt;string&gt;). */
+    public static String value(String reply) {
+        return reply.replaceAll("(?s).*<(int|string) xmlns=\"[^\"]*\">(.*)</\\1>.*", "$2");
+    }
+}
