@@ -79,7 +79,7 @@ public class ArticleCursorAdapter extends  RecyclerView.Adapter<ArticleCursorAda
         holder.nameText.setText(cursor.getString(3));
 
         // Only cursors with the extra columns carry price and volume
-        if (cursor.getColumnCount() > 10)
+        if (cursor.getColumnCount() > 12)
         {
             // Locale.US always gives a dot separator and "#.00" keeps two decimals with no leading
             // zero, e.g. 12.3 becomes "12.30" and 0.5 becomes ".50".
@@ -120,7 +120,7 @@ public class ArticleCursorAdapter extends  RecyclerView.Adapter<ArticleCursorAda
         @Override
         public void onClick(View view)
         {
-            itemClickListener.onItemClick(view, f());
+            itemClickListener.onItemClick(view, getAdapterPosition());
         }
     }
 }

@@ -53,6 +53,16 @@ public class ArtigoAdapter extends RecyclerView.Adapter<ArtigoAdapter.ArtigoHold
         return artigos.size();
     }
 
+    // Rebinds the row after its article changed (or a dialog was cancelled), hiding its progress bar
+    public void refreshItem(int position) {
+        notifyItemChanged(position);
+    }
+
+    // The caller has already removed the article from the shared list
+    public void removeItem(int position) {
+        notifyItemRemoved(position);
+    }
+
     @Override
     public void onBindViewHolder(@NonNull ArtigoHolder holder, int position) {
         Article artigo = artigos.get(position);
@@ -79,7 +89,7 @@ public class ArtigoAdapter extends RecyclerView.Adapter<ArtigoAdapter.ArtigoHold
                 Glide.with(context).load(artigo.getImage())
                         .apply(new RequestOptions()
                                 .signature(new MediaStoreSignature("image/png",
-                                        AppHelper.getInstance().getCuisineIcon(artigo.getImageVersion()), 0)))
+                                        AppHelper.getInstance().parseTimestamp(artigo.getImageVersion()), 0)))
                         .into(holder.imagem);
             }catch (Exception e){
                 Log.e("GlideError", AppHelper.getInstance().getStackTraceString(e));
@@ -91,6 +101,8 @@ public class ArtigoAdapter extends RecyclerView.Adapter<ArtigoAdapter.ArtigoHold
         // The reference line is filled only when the reference is neither null nor empty.
         if(artigo.getReference() != null && !artigo.getReference().equals(""))
             holder.referencia.setText(context.getString(R.string.ref, artigo.getReference()));
+        else
+            holder.referencia.setText("");
 
         holder.nome.setText(artigo.getName());
         holder.valor.setText(context.getString(R.string.valorEuro,String.valueOf(artigo.getPrice())));
@@ -163,7 +175,7 @@ public class ArtigoAdapter extends RecyclerView.Adapter<ArtigoAdapter.ArtigoHold
         public void onClick(View v) {
             // The clicked view is passed along so the listener can tell the checkbox, delete and
             // edit apart.
-            listener.onItemClick(v, f());
+            listener.onItemClick(v, getAdapterPosition());
             // The progress bar stays visible until this row is bound again.
             progresso.setVisibility(View.VISIBLE);
         }

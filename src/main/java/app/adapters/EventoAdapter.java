@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -28,7 +28,7 @@ import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.classes.utils.AppHelper;
 import pt.tous.tousfuncionarios.classes.utils.ConnectionTokenManager;
 import pt.tous.tousfuncionarios.classes.utils.RequestPackage;
-import pt.tous.tousfuncionarios.fragments.admin.EventFormFragment;
+import pt.tous.tousfuncionarios.fragments.admin.AdicionarEventoFragment;
 
 /**
  * Binds events. Delete asks the server first, and edit opens the event form.
@@ -36,13 +36,13 @@ import pt.tous.tousfuncionarios.fragments.admin.EventFormFragment;
 public class EventoAdapter extends RecyclerView.Adapter<EventoAdapter.EventoHolder>{
     private Context context;
     private ArrayList<Evento> eventos;
-    private i fragmentManager;
+    private FragmentManager fragmentManager;
 
     /**
      * The list is shared by reference, and the fragment manager is used only to open the edit
      * form.
      */
-    public EventoAdapter(Context context, ArrayList<Evento> eventos, i fragmentManagerContext) {
+    public EventoAdapter(Context context, ArrayList<Evento> eventos, FragmentManager fragmentManagerContext) {
         this.context = context;
         this.eventos = eventos;
         this.fragmentManager = fragmentManagerContext;
@@ -111,14 +111,14 @@ public class EventoAdapter extends RecyclerView.Adapter<EventoAdapter.EventoHold
         @Override
         public void onClick(View v) {
             // The event is read once, before the switch, so both delete and edit act on it.
-            final Evento evento = eventos.get(f());
+            final Evento evento = eventos.get(getAdapterPosition());
 
             switch(v.getId()){
                 case R.id.imgApagarEvento:
                     final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                    alertDialog.b(R.string.aviso);
-                    alertDialog.a(R.string.mensagemEliminarEvento);
-                    alertDialog.c(R.string.sim, (dialogInterface, i) -> {
+                    alertDialog.setTitle(R.string.aviso);
+                    alertDialog.setMessage(R.string.mensagemEliminarEvento);
+                    alertDialog.setPositiveButton(R.string.sim, (dialogInterface, i) -> {
                         // Preferences are read when the user confirms, so the token saved at that
                         // moment is used. Its default here is "".
                         SharedPreferences preferences = context.getSharedPreferences("Dados", Context.MODE_PRIVATE);
@@ -133,8 +133,8 @@ public class EventoAdapter extends RecyclerView.Adapter<EventoAdapter.EventoHold
                         ConnectionTokenManager.getInstance().start(context, rp, confirmListener, null,
                                 itemView, false);
                     });
-                    alertDialog.a(R.string.nao, (dialogInterface, i) -> dialogInterface.dismiss());
-                    alertDialog.a().show();
+                    alertDialog.setNegativeButton(R.string.nao, (dialogInterface, i) -> dialogInterface.dismiss());
+                    alertDialog.create().show();
                     break;
                 case R.id.imgEditarEvento:
                     Bundle args = new Bundle();
@@ -142,9 +142,9 @@ public class EventoAdapter extends RecyclerView.Adapter<EventoAdapter.EventoHold
                     // read it back with that same key.
                     args.putParcelable("Evento", evento);
 
-                    EventFormFragment fragment = new EventFormFragment();
-                    fragment.m(args);
-                    AppHelper.getInstance().addFragment(fragmentManager, fragment, R.id.frameMain, EventFormFragment.class.getName(), true);
+                    AdicionarEventoFragment fragment = new AdicionarEventoFragment();
+                    fragment.setArguments(args);
+                    AppHelper.getInstance().addFragment(fragmentManager, fragment, R.id.frameMain, AdicionarEventoFragment.class.getName(), true);
                     break;
             }
         }
@@ -154,8 +154,8 @@ public class EventoAdapter extends RecyclerView.Adapter<EventoAdapter.EventoHold
          * request runs.
          */
         private ResponseCallback confirmListener = ((response, args) -> {
-            eventos.remove(f());
-            EventoAdapter.this.e(f());
+            eventos.remove(getAdapterPosition());
+            EventoAdapter.this.notifyItemRemoved(getAdapterPosition());
         });
     }
 

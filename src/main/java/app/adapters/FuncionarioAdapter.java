@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -49,7 +49,7 @@ public class FuncionarioAdapter extends RecyclerView.Adapter<FuncionarioAdapter.
 	private int idFuncionario, idCliente;
 	private String token;
 
-	public FuncionarioAdapter(Context c, ArrayList<Employee> funcionarios, i manager) {
+	public FuncionarioAdapter(Context c, ArrayList<Employee> funcionarios, FragmentManager manager) {
 		this.c = c;
 		FuncionarioAdapter.funcionarios = funcionarios;
 		// The stored ids default to 0 and the token defaults to "=" when nothing is saved.
@@ -70,7 +70,7 @@ public class FuncionarioAdapter extends RecyclerView.Adapter<FuncionarioAdapter.
 
 		Glide.with(c).load(f.getPhoto())
 						.apply(new RequestOptions().signature(new MediaStoreSignature("image/png",
-								AppHelper.getInstance().getCuisineIcon(f.getPhotoVersion()), 0))).into(holder.foto);
+								AppHelper.getInstance().parseTimestamp(f.getPhotoVersion()), 0))).into(holder.foto);
 		holder.nome.setText(String.valueOf(f.getName()));
 
 		// detach the listeners of a recycled holder so they don't change the previous employee
@@ -133,11 +133,11 @@ public class FuncionarioAdapter extends RecyclerView.Adapter<FuncionarioAdapter.
 		public void onClick(View v) {
 			// The employee is looked up when the icon is clicked, so the dialog acts on that
 			// employee.
-			Employee f = funcionarios.get(f());
+			Employee f = funcionarios.get(getAdapterPosition());
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(c);
-			alertDialog.b(c.getString(R.string.aviso));
-			alertDialog.a(c.getString(R.string.mensagemEliminar));
-			alertDialog.c(R.string.sim, (dialogInterface, i) -> {
+			alertDialog.setTitle(c.getString(R.string.aviso));
+			alertDialog.setMessage(c.getString(R.string.mensagemEliminar));
+			alertDialog.setPositiveButton(R.string.sim, (dialogInterface, i) -> {
 				// The popup blocks the row while the request runs and is dismissed only in
 				// confirmListener.
 				loadingDialog.show(c, itemView, 0, c.getString(R.string.carregandoDados));
@@ -155,8 +155,8 @@ public class FuncionarioAdapter extends RecyclerView.Adapter<FuncionarioAdapter.
 				ConnectionTokenManager.getInstance().start(c, rp, confirmListener, null, itemView,
 						false);
 			});
-			alertDialog.a(R.string.nao, (dialogInterface, i) -> dialogInterface.dismiss());
-			alertDialog.a().show();
+			alertDialog.setNegativeButton(R.string.nao, (dialogInterface, i) -> dialogInterface.dismiss());
+			alertDialog.create().show();
 		}
 
 		/**
@@ -164,8 +164,8 @@ public class FuncionarioAdapter extends RecyclerView.Adapter<FuncionarioAdapter.
 		 * is notified after the list changes so both stay in step.
 		 */
 		private ResponseCallback confirmListener = ((obj, args) -> {
-			funcionarios.remove(f());
-			FuncionarioAdapter.this.e(f());
+			funcionarios.remove(getAdapterPosition());
+			FuncionarioAdapter.this.notifyItemRemoved(getAdapterPosition());
 			loadingDialog.dismiss();
 		});
 

@@ -205,7 +205,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
                 Intent intent = new Intent();
                 intent.setAction("pt.tous.tousfuncionarios.Projecoes");
                 intent.putExtra("Tipo", currentItem.getType());
-                intent.putExtra("Posicao", position);
+                intent.putExtra("Posicao", holder.getAdapterPosition());
                 intent.putExtra("Selecionada", false);
                 intent.putExtra("Remover", false);
 
@@ -217,7 +217,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
                 Intent intent = new Intent();
                 intent.setAction("pt.tous.tousfuncionarios.Projecoes");
                 intent.putExtra("Tipo", currentItem.getType());
-                intent.putExtra("Posicao", position);
+                intent.putExtra("Posicao", holder.getAdapterPosition());
                 intent.putExtra("Selecionada", true);
                 intent.putExtra("Remover", false);
 
@@ -235,7 +235,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
                 Intent intent = new Intent();
                 intent.setAction("pt.tous.tousfuncionarios.Projecoes");
                 intent.putExtra("Tipo", currentItem.getType());
-                intent.putExtra("Posicao", position);
+                intent.putExtra("Posicao", holder.getAdapterPosition());
                 intent.putExtra("Selecionada", false);
                 intent.putExtra("Remover", false);
 
@@ -247,7 +247,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
                 Intent intent = new Intent();
                 intent.setAction("pt.tous.tousfuncionarios.Projecoes");
                 intent.putExtra("Tipo", currentItem.getType());
-                intent.putExtra("Posicao", position);
+                intent.putExtra("Posicao", holder.getAdapterPosition());
                 intent.putExtra("Selecionada", true);
                 intent.putExtra("Remover", false);
 

@@ -76,7 +76,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemHolder> {
 
         @Override
         public void onClick(View v) {
-            itemListener.onItemClick(v, f());
+            itemListener.onItemClick(v, getAdapterPosition());
         }
     }
 }

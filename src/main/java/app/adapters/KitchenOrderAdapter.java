@@ -56,6 +56,11 @@ public class KitchenOrderAdapter extends RecyclerView.Adapter<KitchenOrderAdapte
         return orders.size();
     }
 
+    // The caller has already added the order at the end of the list; count is the new list size
+    public void notifyOrderReceived(int count) {
+        notifyItemInserted(count - 1);
+    }
+
     /**
      * Dá bind aos elementos do item ao ViewHolder que o contém, para no final ser exibido
      * graficamente

@@ -179,7 +179,7 @@ public class MesasAdapter extends RecyclerView.Adapter<MesasAdapter.MesaViewHold
 
         @Override
         public void onClick(View view) {
-            listener.onItemClick(view, f());
+            listener.onItemClick(view, getAdapterPosition());
         }
     }
 }

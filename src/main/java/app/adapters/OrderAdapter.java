@@ -60,8 +60,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderHolder>
         // Unlike the other adapters, this load has no null-URL check. Exceptions are logged under
         // "GlideError" and the row is still shown.
         try {
-            Glide.e(context).a(order.getPhotoUrl()).a(new RequestOptions().signature(new MediaStoreSignature("image/png",
-                    AppHelper.getInstance().parseTimestamp(order.getPhotoDate()), 0))).a(holder.userAvatar);
+            Glide.with(context).load(order.getPhotoUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png",
+                    AppHelper.getInstance().parseTimestamp(order.getPhotoDate()), 0))).into(holder.userAvatar);
         } catch (Exception e) {
             Log.e("GlideError", AppHelper.getInstance().getStackTraceString(e));
         }
@@ -80,6 +80,13 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderHolder>
         // The holder gets the adapter's own list object, so a click reads the list as it is at
         // that moment.
         return new OrderHolder(view, context, items);
+    }
+
+    /**
+     * Called after an order was appended to the list; size is the list's new size.
+     */
+    public void notifyOrderAdded(int size) {
+        notifyItemInserted(size - 1);
     }
 
     class OrderHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -108,7 +115,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderHolder>
         @Override
         public void onClick(View v) {
             // The Order at the clicked row is read before the button is identified.
-            Order order = orders.get(f());
+            Order order = orders.get(getAdapterPosition());
             switch (v.getId()) {
                 case R.id.imgAlterar:
                     break;

@@ -88,7 +88,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         @Override
         public void onClick(View view)
         {
-            itemClickListener.onItemClick(view, f());
+            itemClickListener.onItemClick(view, getAdapterPosition());
         }
     }
 }

@@ -234,13 +234,16 @@ public class PromotionAdapter extends RecyclerView.Adapter<PromotionAdapter.Prom
         // other form throws, and no countdown is started.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
 
+        if (holder.countdown != null)
+            holder.countdown.cancel();
+        holder.countdownText.setText("");
         try {
             startTime.setTime(dateFormat.parse(promocao.getEndDate()));
 
             // The duration is the time left until the end date, checked once a minute. If the end
             // date has already passed, onFinish runs right away and the countdown text keeps its
             // previous value.
-            new CountDownTimer(startTime.getTimeInMillis() - now.getTimeInMillis(), 60000) {
+            holder.countdown = new CountDownTimer(startTime.getTimeInMillis() - now.getTimeInMillis(), 60000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Days are truncated to whole days, so 36 hours left shows 1.
@@ -281,6 +284,7 @@ public class PromotionAdapter extends RecyclerView.Adapter<PromotionAdapter.Prom
         private TextView countdownText;
         private TextView categoryText;
         private TextView exceptionsText;
+        private CountDownTimer countdown;
 
         /**
          * Construtor

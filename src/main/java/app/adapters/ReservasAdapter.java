@@ -42,7 +42,7 @@ public class ReservasAdapter extends Section {
             Intent intent = new Intent();
             intent.setAction("pt.tous.tousfuncionarios.AtualizarLista");
             intent.putExtra("Id_Reserva", bundle.getInt("Id_Reserva"));
-            b.n.a.a_2.a(this.context).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
         };
         this.context = context;
         this.reservas = reservas;
@@ -249,6 +249,8 @@ public class ReservasAdapter extends Section {
                 // fields.
                 Log.e("AsynkTaskError", AppHelper.getInstance().getStackTraceString(ex));
             }
+        } else {
+            Glide.with(context).clear(viewHolder.userImage);
         }
     }
 

@@ -64,6 +64,8 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
         // contact makes equals throw NullPointerException.
         if (!reservation.getContact().equals("-1")) {
             holder.contact.setText(String.valueOf(reservation.getContact()));
+        } else {
+            holder.contact.setText("");
         }
         setIntoleranceItem(reservation.getIntolerance(), holder.intoleranceIcon, holder.intoleranceText);
         setIdeologyItem(reservation.getIdeology(), holder.ideologyText, holder.ideologyIcon);
@@ -75,12 +77,14 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
         // instead of reusing a cached one.
         if (reservation.getPhotoUrl() != null) {
             try {
-                Glide.e(context).a(reservation.getPhotoUrl()).a(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(reservation.getPhotoDate()), 0))).a(holder.userAvatar);
+                Glide.with(context).load(reservation.getPhotoUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(reservation.getPhotoDate()), 0))).into(holder.userAvatar);
             } catch (Exception e1) {
                 // Any exception thrown while building or starting the request is logged, and the
                 // row is still shown without a new avatar.
                 Log.e("AsynkTaskError", AppHelper.getInstance().getStackTraceString(e1));
             }
+        } else {
+            Glide.with(context).clear(holder.userAvatar);
         }
     }
 
@@ -246,8 +250,8 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
         public void onClick(View v) {
             // Only reservations with state 0 reach the listener. Cancelled (negative) and other
             // positive states ignore taps.
-            if (items.get(f()).getState() == 0) {
-                itemListener.onItemClick(v, f());
+            if (items.get(getAdapterPosition()).getState() == 0) {
+                itemListener.onItemClick(v, getAdapterPosition());
             }
         }
     }

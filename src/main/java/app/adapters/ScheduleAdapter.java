@@ -47,7 +47,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
      * One handle per info button. Each field keeps only the latest handle built for its button and
      * is checked again on the next tap of that button.
      */
-    private c.b.g pauseInfoTooltip = null, lunchReservationTooltip = null, dinnerReservationTooltip = null, lunchOccupancyTooltip = null, dinnerOccupancyTooltip = null;
+    private ui.tooltip.ExceptionFormatter pauseInfoTooltip = null, lunchReservationTooltip = null, dinnerReservationTooltip = null, lunchOccupancyTooltip = null, dinnerOccupancyTooltip = null;
 
     private Context context;
     private int mode;
@@ -110,59 +110,59 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
                 // A tap either calls a() on the earlier tooltip when its b() check passes, or
                 // builds a new one anchored to this button and overwrites the field.
                 holder.lunchReservationInfoButton.setOnClickListener(view -> {
-                    if(lunchReservationTooltip != null && lunchReservationTooltip.b())
-                        lunchReservationTooltip.a();
+                    if(lunchReservationTooltip != null && lunchReservationTooltip.isShowing())
+                        lunchReservationTooltip.dismiss();
 
                     else {
-                        c.b.g.i tooltip = new c.b.g.i(holder.lunchReservationInfoButton);
-                        tooltip.a(true);
-                        tooltip.a(context.getResources().getColor(R.color.branco));
-                        tooltip.b(true);
-                        tooltip.b(R.string.infoReserva);
-                        lunchReservationTooltip = tooltip.b();
+                        ui.tooltip.ExceptionFormatter.Builder tooltip = new ui.tooltip.ExceptionFormatter.Builder(holder.lunchReservationInfoButton);
+                        tooltip.setDismissOnOutsideTouch(true);
+                        tooltip.setColor(context.getResources().getColor(R.color.branco));
+                        tooltip.setDismissOnInsideTouch(true);
+                        tooltip.setText(R.string.infoReserva);
+                        lunchReservationTooltip = tooltip.show();
                     }
                 });
 
                 holder.dinnerReservationInfoButton.setOnClickListener(view -> {
 
-                    if(dinnerReservationTooltip != null && dinnerReservationTooltip.b())
-                        dinnerReservationTooltip.a();
+                    if(dinnerReservationTooltip != null && dinnerReservationTooltip.isShowing())
+                        dinnerReservationTooltip.dismiss();
 
                     else {
-                        c.b.g.i tooltip = new c.b.g.i(holder.dinnerReservationInfoButton);
-                        tooltip.a(true);
-                        tooltip.a(context.getResources().getColor(R.color.branco));
-                        tooltip.b(true);
-                        tooltip.b(R.string.infoReserva);
-                        dinnerReservationTooltip = tooltip.b();
+                        ui.tooltip.ExceptionFormatter.Builder tooltip = new ui.tooltip.ExceptionFormatter.Builder(holder.dinnerReservationInfoButton);
+                        tooltip.setDismissOnOutsideTouch(true);
+                        tooltip.setColor(context.getResources().getColor(R.color.branco));
+                        tooltip.setDismissOnInsideTouch(true);
+                        tooltip.setText(R.string.infoReserva);
+                        dinnerReservationTooltip = tooltip.show();
                     }
                 });
 
                 holder.lunchOccupancyInfoButton.setOnClickListener(view -> {
-                    if(lunchOccupancyTooltip != null && lunchOccupancyTooltip.b())
-                        lunchOccupancyTooltip.a();
+                    if(lunchOccupancyTooltip != null && lunchOccupancyTooltip.isShowing())
+                        lunchOccupancyTooltip.dismiss();
 
                     else {
-                        c.b.g.i tooltip = new c.b.g.i(holder.lunchOccupancyInfoButton);
-                        tooltip.a(true);
-                        tooltip.a(context.getResources().getColor(R.color.branco));
-                        tooltip.b(true);
-                        tooltip.b(R.string.infoOcupacao);
-                        lunchOccupancyTooltip = tooltip.b();
+                        ui.tooltip.ExceptionFormatter.Builder tooltip = new ui.tooltip.ExceptionFormatter.Builder(holder.lunchOccupancyInfoButton);
+                        tooltip.setDismissOnOutsideTouch(true);
+                        tooltip.setColor(context.getResources().getColor(R.color.branco));
+                        tooltip.setDismissOnInsideTouch(true);
+                        tooltip.setText(R.string.infoOcupacao);
+                        lunchOccupancyTooltip = tooltip.show();
                     }
                 });
 
                 holder.dinnerOccupancyInfoButton.setOnClickListener(view -> {
-                    if(dinnerOccupancyTooltip != null && dinnerOccupancyTooltip.b())
-                        dinnerOccupancyTooltip.a();
+                    if(dinnerOccupancyTooltip != null && dinnerOccupancyTooltip.isShowing())
+                        dinnerOccupancyTooltip.dismiss();
 
                     else {
-                        c.b.g.i tooltip = new c.b.g.i(holder.dinnerOccupancyInfoButton);
-                        tooltip.a(true);
-                        tooltip.a(context.getResources().getColor(R.color.branco));
-                        tooltip.b(true);
-                        tooltip.b(R.string.infoOcupacao);
-                        dinnerOccupancyTooltip = tooltip.b();
+                        ui.tooltip.ExceptionFormatter.Builder tooltip = new ui.tooltip.ExceptionFormatter.Builder(holder.dinnerOccupancyInfoButton);
+                        tooltip.setDismissOnOutsideTouch(true);
+                        tooltip.setColor(context.getResources().getColor(R.color.branco));
+                        tooltip.setDismissOnInsideTouch(true);
+                        tooltip.setText(R.string.infoOcupacao);
+                        dinnerOccupancyTooltip = tooltip.show();
                     }
                 });
 
@@ -271,16 +271,16 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
             intent.setAction("pt.tous.tousfuncionarios.AlteracaoHorario");
 
             holder.infoIcon.setOnClickListener(view -> {
-                if(pauseInfoTooltip != null && pauseInfoTooltip.b())
-                    pauseInfoTooltip.a();
+                if(pauseInfoTooltip != null && pauseInfoTooltip.isShowing())
+                    pauseInfoTooltip.dismiss();
 
                 else {
-                    c.b.g.i tooltip = new c.b.g.i(holder.infoIcon);
-                    tooltip.a(true);
-                    tooltip.a(context.getResources().getColor(R.color.branco));
-                    tooltip.b(true);
-                    tooltip.b(R.string.infoPausa);
-                    pauseInfoTooltip = tooltip.b();
+                    ui.tooltip.ExceptionFormatter.Builder tooltip = new ui.tooltip.ExceptionFormatter.Builder(holder.infoIcon);
+                    tooltip.setDismissOnOutsideTouch(true);
+                    tooltip.setColor(context.getResources().getColor(R.color.branco));
+                    tooltip.setDismissOnInsideTouch(true);
+                    tooltip.setText(R.string.infoPausa);
+                    pauseInfoTooltip = tooltip.show();
                 }
             });
 
@@ -293,6 +293,8 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
             holder.breakStartTime.setText(String.valueOf(schedule.getBreakStart()));
             holder.breakEndTime.setText(String.valueOf(schedule.getBreakEnd()));
 
+            holder.breakCheckBox.setOnCheckedChangeListener(null);
+            holder.closedCheckBox.setOnCheckedChangeListener(null);
             holder.breakCheckBox.setChecked(schedule.hasBreak());
             holder.closedCheckBox.setChecked(schedule.isClosed());
 

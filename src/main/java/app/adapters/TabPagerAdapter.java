@@ -4,14 +4,14 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * addFragment fills all three lists together, so index i in each list belongs to the same page.
  */
-public class TabPagerAdapter extends n
+public class TabPagerAdapter extends FragmentStatePagerAdapter
 {
     ArrayList<Fragment> fragments = new ArrayList<>();
     ArrayList<String>   titles = new ArrayList<>();
@@ -47,7 +47,7 @@ public class TabPagerAdapter extends n
         Fragment fragmentToReturn = fragments.get(position);
         // Each time this page is requested, the bundle stored for this position is passed to the
         // fragment through m().
-        fragmentToReturn.m(fragmentArguments.get(position));
+        fragmentToReturn.setArguments(fragmentArguments.get(position));
         return fragmentToReturn;
     }
 }

@@ -52,12 +52,14 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserHolder> {
         // again.
         if (contact.getPhotoUrl() != null) {
             try {
-                Glide.e(context).a(contact.getPhotoUrl()).a(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(contact.getPhotoDate()), 0))).a(holder.userAvatar);
+                Glide.with(context).load(contact.getPhotoUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(contact.getPhotoDate()), 0))).into(holder.userAvatar);
             } catch (Exception e) {
                 // Failures while building the request are only logged. The name is already set, so
                 // the row still appears.
                 Log.e("AsynkTaskError", AppHelper.getInstance().getStackTraceString(e));
             }
+        } else {
+            Glide.with(context).clear(holder.userAvatar);
         }
     }
 
@@ -85,7 +87,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserHolder> {
 
         @Override
         public void onClick(View v) {
-            itemListener.onItemClick(v, f());
+            itemListener.onItemClick(v, getAdapterPosition());
         }
     }
 }

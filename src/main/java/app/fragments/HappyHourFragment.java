@@ -28,7 +28,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.zxy.tiny.Tiny;
-import com.zxy.tiny.core.k;
+import com.zxy.tiny.core.FileCompressEngine;
 
 import app.listeners.ResponseCallback;
 
@@ -83,9 +83,9 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
      * otherwise its task would keep being scheduled.
      */
     @Override
-    public void P() {
+    public void onDestroy() {
         timer.cancel();
-        super.P();
+        super.onDestroy();
     }
 
     @Nullable
@@ -144,7 +144,7 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
 
             }
         });
-        sharedPreferences = f().getSharedPreferences("Dados",Context.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences("Dados",Context.MODE_PRIVATE);
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());//Definir formato do dia/hora de início
         timer = new Timer();
         // With a delay of 0 and a period of 1000 ms, the first tick fills the fields at once and
@@ -154,9 +154,9 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (f() != null) {//Atualizar data e hora em formato string a cada 1 segundo
+                if (getActivity() != null) {//Atualizar data e hora em formato string a cada 1 segundo
                     final Calendar c5 = Calendar.getInstance();
-                    f().runOnUiThread(() -> tvDataInicio.setText(dateFormat.format(c5.getTime())));
+                    getActivity().runOnUiThread(() -> tvDataInicio.setText(dateFormat.format(c5.getTime())));
                     // A minutos of 0 covers both an empty field and a typed 0, and shows the
                     // prompt text instead of an end time.
                     if (minutos != 0) {
@@ -166,11 +166,11 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
                         c6.add(Calendar.MINUTE, minutos);//Adicionar o tempo do evento à data inicial
                         // f() is checked again because it can become null after the first check
                         // while this runs off the UI thread.
-                        if (f() != null) {//Atualizar data/hora final
-                            f().runOnUiThread(() -> tvDataFim.setText(dateFormat.format(c6.getTime())));
+                        if (getActivity() != null) {//Atualizar data/hora final
+                            getActivity().runOnUiThread(() -> tvDataFim.setText(dateFormat.format(c6.getTime())));
                         }
                     } else {
-                        f().runOnUiThread(() -> tvDataFim.setText(f().getString(R.string.indiqueTempoHappyHour)));
+                        getActivity().runOnUiThread(() -> tvDataFim.setText(getActivity().getString(R.string.indiqueTempoHappyHour)));
                     }
                 }
             }
@@ -188,11 +188,11 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
                 // The cropped image URI is kept first. On successful compression it is replaced by
                 // the compressed file's URI and the photo counts as selected. If compression
                 // fails, FotoSelecionou stays as it was and the preview is not updated.
-                mImageUri = result.g();
-                final Tiny.b_2 options_compress = new Tiny.b_2();
-                k compressor = Tiny.getInstance().source(mImageUri).a();
-                compressor.a(options_compress);
-                compressor.a((isSuccess, compressedUrl, throwable) -> {//Comprimir a foto recortada antes de a mostrar
+                mImageUri = result.getUri();
+                final Tiny.FileCompressOptions options_compress = new Tiny.FileCompressOptions();
+                FileCompressEngine compressor = Tiny.getInstance().source(mImageUri).asFile();
+                compressor.withOptions(options_compress);
+                compressor.compress((isSuccess, compressedUrl, throwable) -> {//Comprimir a foto recortada antes de a mostrar
                     if(isSuccess){
                         mImageUri = Uri.fromFile(new File(compressedUrl));
                         foto.setImageURI(mImageUri);
@@ -201,7 +201,7 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
                 });
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // Crop errors are only logged; the selected photo state does not change.
-                Log.e("Erro", result.c().toString());
+                Log.e("Erro", result.getError().toString());
             }
         }
     }
@@ -212,14 +212,14 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
      */
     private ResponseCallback InserirHappyHourCallback = (response, extras) -> {
         progressPopup.dismiss();
-        Toast.makeText(f(),R.string.happyHourInseridaComSucesso,Toast.LENGTH_LONG).show();//Mensagem de feedback
-        f().onBackPressed();//Voltar atrás
+        Toast.makeText(getActivity(),R.string.happyHourInseridaComSucesso,Toast.LENGTH_LONG).show();//Mensagem de feedback
+        getActivity().onBackPressed();//Voltar atrás
     };
     //Depois do upload da foto, inserir a happy hour
     private ResponseCallback InserirFotoHappyHourCallback = (response, extras) -> {
         // Runs when the upload finishes. Id_Happy_Hour still holds the id from the previous step
         // and is sent with the same title and minutes used to request it.
-        if(f() != null){progressPopup.show(f(), rootView,0,getString(R.string.carregandoDados));}//Progress popup a indicar que o evento está a ser criado
+        if(getActivity() != null){progressPopup.show(getActivity(), rootView,0,getString(R.string.carregandoDados));}//Progress popup a indicar que o evento está a ser criado
         RequestPackage EnviarInformacoesPedido = new RequestPackage();//Preparar o request para o WebService
         EnviarInformacoesPedido.setUri("https://funcionario.staffapp.example/WebServiceFuncionario.asmx/InserirHappyHour");
         EnviarInformacoesPedido.putParam("Id_Funcionario",String.valueOf(sharedPreferences.getInt("Id_Funcionario",0)));
@@ -230,7 +230,7 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
         EnviarInformacoesPedido.putParam("Id_Happy_Hour", String.valueOf(Id_Happy_Hour));
         Bundle extrasInserir = new Bundle();
         extrasInserir.putBoolean("FotoSelecionada",FotoSelecionou);
-        ConnectionTokenManager.getInstance().start(f(),EnviarInformacoesPedido,InserirHappyHourCallback,extrasInserir,rootView,false);
+        ConnectionTokenManager.getInstance().start(getActivity(),EnviarInformacoesPedido,InserirHappyHourCallback,extrasInserir,rootView,false);
     };
     private ResponseCallback ObterIdHappyHourCallback = (response, extras) -> {
         String trecho2 = "http://staffapp.example/";//Namespace da tag do XML de resposta que contém o id do evento
@@ -242,7 +242,7 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
         // The server answers -1 instead of an id when another item is still active. The Confirm
         // button is re-enabled here so the user can try again after dismissing the warning.
         if(Id_Happy_Hour == -1){
-            new AlertDialog.Builder(f())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.aviso)
                     .setMessage("Já existe uma notificação ou notícia ativa, tem de aguardar que ela termine para poder enviar outra")
                     .setPositiveButton(R.string.ok, (arg0, arg1) -> arg0.dismiss()).create().show();
@@ -255,10 +255,10 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
             // the insert request. Without a photo the flow ends here and no insert request is
             // sent.
             if(extras.getBoolean("FotoSelecionada")){//Se o utilizador tiver selecionado a foto para o evento, começar o upload da foto em background
-                new FileUploadTask(f(), rootView, String.valueOf(Id_Happy_Hour),"https://staffapp.example/Imagens/HappyHour/uploadImagem.php",InserirFotoHappyHourCallback).execute(mImageUri);
+                new FileUploadTask(getActivity(), rootView, String.valueOf(Id_Happy_Hour),"https://staffapp.example/Imagens/HappyHour/uploadImagem.php",InserirFotoHappyHourCallback).execute(mImageUri);
             }else{
-                Toast.makeText(f(),R.string.happyHourInseridaComSucesso,Toast.LENGTH_LONG).show();//Mensagem de feedback
-                f().onBackPressed();//Voltar atrás
+                Toast.makeText(getActivity(),R.string.happyHourInseridaComSucesso,Toast.LENGTH_LONG).show();//Mensagem de feedback
+                getActivity().onBackPressed();//Voltar atrás
             }
         }
     };
@@ -272,17 +272,17 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
             case R.id.btnGuardarEvento:
                 //Validar a informação do formulário
                 if(!FotoSelecionou){
-                    Toast.makeText(f(),R.string.selecioneFoto,Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),R.string.selecioneFoto,Toast.LENGTH_LONG).show();
                 }
                 else if(tietTitulo.getText() != null && tietTitulo.getText().toString().isEmpty()){
                     tilTitulo.setErrorEnabled(true);
                     tilTitulo.setError(getString(R.string.preenchaTitulo));
                     tietTitulo.setError(getString(R.string.preenchaTitulo));
                 }
-                else if(f() != null && tietMinutos.getText() != null && tietMinutos.getText().toString().isEmpty()){
+                else if(getActivity() != null && tietMinutos.getText() != null && tietMinutos.getText().toString().isEmpty()){
                     tilMinutos.setErrorEnabled(true);
-                    tilMinutos.setError(f().getString(R.string.insiraTempoHappyHour));
-                    tietMinutos.setError(f().getString(R.string.insiraTempoHappyHour));
+                    tilMinutos.setError(getActivity().getString(R.string.insiraTempoHappyHour));
+                    tietMinutos.setError(getActivity().getString(R.string.insiraTempoHappyHour));
                 }
                 else{
                     //Definir a foto na pré visualização
@@ -299,15 +299,15 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
                 break;
             case R.id.ivFotoEvento:
                 //Abrir o ecrã para escolher e recortar a foto do evento
-                CropImage.ActivityBuilder builder = CropImage.a();
-                builder.a(true);
-                builder.start(m(), this);
+                CropImage.ActivityBuilder builder = CropImage.activity();
+                builder.setFixAspectRatio(true);
+                builder.start(getContext(), this);
                 break;
             case R.id.btnConfirmar:
                 //Desactivar este botão para impedir que o utilizador inicie dois processos ao mesmo tempo
                 btnConfirmar.setEnabled(false);
                 btnConfirmar.setClickable(false);
-                if(f() != null){progressPopup.show(f(), rootView,0,getString(R.string.carregandoDados));}//Progress popup a indicar que o evento está a ser criado
+                if(getActivity() != null){progressPopup.show(getActivity(), rootView,0,getString(R.string.carregandoDados));}//Progress popup a indicar que o evento está a ser criado
                 //Pedir ao WebService o id da happy hour
                 RequestPackage ObterId_Happy_Hour = new RequestPackage();//Preparar o request para o WebService
                 ObterId_Happy_Hour.setUri("https://funcionario.staffapp.example/WebServiceFuncionario.asmx/ObterIdHappyHour");
@@ -320,7 +320,7 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
                 // captured when the request was sent.
                 Bundle extras = new Bundle();
                 extras.putBoolean("FotoSelecionada",FotoSelecionou);
-                ConnectionTokenManager.getInstance().start(f(),ObterId_Happy_Hour,ObterIdHappyHourCallback,extras,rootView,false);
+                ConnectionTokenManager.getInstance().start(getActivity(),ObterId_Happy_Hour,ObterIdHappyHourCallback,extras,rootView,false);
         }
     }
 }

@@ -74,7 +74,7 @@ public class CloseTableFragment extends Fragment {
 
     /* Confirms payment of the order, closing up the table */
     private ResponseCallback paymentCallback = (object, error) -> {
-        Toast.makeText(f(), a(R.string.mesaTerminada),
+        Toast.makeText(getActivity(), getString(R.string.mesaTerminada),
                 Toast.LENGTH_LONG).show();
         taxNumberInput.setKeyListener(null);
         addressInput.setKeyListener(null);
@@ -93,13 +93,13 @@ public class CloseTableFragment extends Fragment {
     }
 
     @Override
-    public void R() {
+    public void onDestroyView() {
         screenActive = false;
-        super.R();
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_terminar_mesa, container, false);
 
@@ -117,7 +117,7 @@ public class CloseTableFragment extends Fragment {
         payButton = view.findViewById(R.id.btnTerminar);
 
 
-        Bundle args = k();
+        Bundle args = getArguments();
 
         if (args != null) {
             amountText = args.getString("Valor");
@@ -125,7 +125,7 @@ public class CloseTableFragment extends Fragment {
             cardId = args.getInt("Id_Cartao");
         }
 
-        SharedPreferences settings = ((FragmentActivity) f()).getSharedPreferences(
+        SharedPreferences settings = ((FragmentActivity) getActivity()).getSharedPreferences(
                 "Dados", Context.MODE_PRIVATE);
 
         employeeId = settings.getInt("Id_Funcionario", 0);
@@ -136,22 +136,22 @@ public class CloseTableFragment extends Fragment {
 
         cashRadio.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (cashRadio.isChecked()) {
-                cashRadio.setTextColor(f().getResources()
+                cashRadio.setTextColor(getActivity().getResources()
                         .getColor(R.color.gold2us));
-                atmRadio.setTextColor(f().getResources()
+                atmRadio.setTextColor(getActivity().getResources()
                         .getColor(R.color.branco));
-                creditCardRadio.setTextColor(f().getResources()
+                creditCardRadio.setTextColor(getActivity().getResources()
                         .getColor(R.color.branco));
             }
         });
 
         atmRadio.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (atmRadio.isChecked()) {
-                atmRadio.setTextColor(f().getResources()
+                atmRadio.setTextColor(getActivity().getResources()
                         .getColor(R.color.gold2us));
-                cashRadio.setTextColor(f().getResources()
+                cashRadio.setTextColor(getActivity().getResources()
                         .getColor(R.color.branco));
-                creditCardRadio.setTextColor(f().getResources()
+                creditCardRadio.setTextColor(getActivity().getResources()
                         .getColor(R.color.branco));
             }
         });
@@ -159,11 +159,11 @@ public class CloseTableFragment extends Fragment {
         creditCardRadio.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
             if (creditCardRadio.isChecked()) {
-                creditCardRadio.setTextColor(f().getResources()
+                creditCardRadio.setTextColor(getActivity().getResources()
                         .getColor(R.color.gold2us));
-                atmRadio.setTextColor(f().getResources()
+                atmRadio.setTextColor(getActivity().getResources()
                         .getColor(R.color.branco));
-                cashRadio.setTextColor(f().getResources()
+                cashRadio.setTextColor(getActivity().getResources()
                         .getColor(R.color.branco));
             }
         });
@@ -206,25 +206,25 @@ public class CloseTableFragment extends Fragment {
                 int maxName = 15;
                 int QtdeNome = s.toString().length();
                 if (QtdeNome > maxName) {
-                    charCounter.setTextColor(y().getColor(R.color.vermelho));
+                    charCounter.setTextColor(getResources().getColor(R.color.vermelho));
 
                 } else {
-                    charCounter.setTextColor(y().getColor(R.color.branco));
+                    charCounter.setTextColor(getResources().getColor(R.color.branco));
                 }
-                charCounter.setText(a(R.string.contador,
+                charCounter.setText(getString(R.string.contador,
                         String.valueOf(QtdeNome), "20"));
             }
         });
 
         payButton.setOnClickListener(v -> {
-            if (payButton.getText().equals(a(R.string.voltar))) { /* Back button */
+            if (payButton.getText().equals(getString(R.string.voltar))) { /* Back button */
                 payButton.setClickable(false); /* make button not clickable */
                 payButton.setEnabled(false);
-                f().onBackPressed();
+                getActivity().onBackPressed();
             } else {
                 if (paymentGroup.getCheckedRadioButtonId() == -1) {
-                    Toast.makeText(f(),
-                            ((FragmentActivity) f())
+                    Toast.makeText(getActivity(),
+                            ((FragmentActivity) getActivity())
                                     .getString(R.string.selecioneMetodoPagamento),
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -264,17 +264,17 @@ public class CloseTableFragment extends Fragment {
                         requestPackage.addParam("Nome", nameInput.getText().toString());
                         requestPackage.addParam("Id_Cliente", String.valueOf(clientId));
 
-                        ConnectionTokenManager.getInstance().start(f(),requestPackage, paymentCallback, null, view, false);
+                        ConnectionTokenManager.getInstance().start(getActivity(),requestPackage, paymentCallback, null, view, false);
 
                     } else {
-                        Toast.makeText(f(),
-                                ((FragmentActivity) f()).getString(R.string.contribuinteMalPreenchido),
+                        Toast.makeText(getActivity(),
+                                ((FragmentActivity) getActivity()).getString(R.string.contribuinteMalPreenchido),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
             }
         });
-        description.setText(((FragmentActivity) f())
+        description.setText(((FragmentActivity) getActivity())
                 .getString(R.string.descricaoTerminarMesa,
                         String.valueOf(tableNumber), amountText));
         return view;

@@ -30,13 +30,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.zxy.tiny.Tiny;
-import com.zxy.tiny.core.k;
+import com.zxy.tiny.core.FileCompressEngine;
 
 import app.adapters.GalleryAdapter;
 import app.listeners.ResponseCallback;
@@ -109,7 +109,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                     if (intentData.getBooleanExtra("Remover", false))
                     {
                         projections.remove(intentData.getIntExtra("Posicao", 0));
-                        projectionAdapter.e(intentData.getIntExtra("Posicao", 0));
+                        projectionAdapter.notifyItemRemoved(intentData.getIntExtra("Posicao", 0));
                     } else {
 
                         if (intentData.getIntExtra("Posicao", 0) < projections.size())
@@ -130,12 +130,12 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                                 counterLayout.setVisibility(countdownText.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
                                 authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(contagem)));
-                                authorizeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+                                authorizeButton.setTextColor(getActivity().getResources().getColor(R.color.cinzentoClaro));
                                 authorizeButton.setClickable(false);
                                 authorizeButton.setEnabled(false);
 
                                 removeButton.setText(getString(R.string.removerNumero, String.valueOf(contagem)));
-                                removeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+                                removeButton.setTextColor(getActivity().getResources().getColor(R.color.cinzentoClaro));
                                 removeButton.setClickable(false);
                                 removeButton.setEnabled(false);
                             } else {
@@ -143,12 +143,12 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                                 counterLayout.setVisibility(View.VISIBLE);
                                 selectionCountText.setText(formatTime(contagem, false));
                                 authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(contagem)));
-                                authorizeButton.setTextColor(f().getResources().getColor(R.color.verde));
+                                authorizeButton.setTextColor(getActivity().getResources().getColor(R.color.verde));
                                 authorizeButton.setClickable(true);
                                 authorizeButton.setEnabled(true);
 
                                 removeButton.setText(getString(R.string.removerNumero, String.valueOf(contagem)));
-                                removeButton.setTextColor(f().getResources().getColor(R.color.vermelho));
+                                removeButton.setTextColor(getActivity().getResources().getColor(R.color.vermelho));
                                 removeButton.setClickable(true);
                                 removeButton.setEnabled(true);
                             }
@@ -188,7 +188,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                     projections.add(projecao);
 
                     if (projectionAdapter != null)
-                        projectionAdapter.d(projections.size());
+                        projectionAdapter.notifyItemInserted(projections.size());
 
                     selectAllButton.setClickable(true);
                     selectAllButton.setEnabled(true);
@@ -198,12 +198,12 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
     };
 
     @Override
-    public void P()
+    public void onDestroy()
     {
-        super.P();
+        super.onDestroy();
 
-        a_2.a(f()).a(selectionReceiver);
-        a_2.a(f()).a(newProjectionReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(selectionReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(newProjectionReceiver);
     }
 
     @Override
@@ -213,10 +213,10 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
 
         setupViews();
 
-        a_2.a(f()).a(selectionReceiver, new IntentFilter("pt.tous.tousfuncionarios.Projecoes"));
-        a_2.a(f()).a(newProjectionReceiver, new IntentFilter("pt.tous.tousfuncionarios.NovaProjecao"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(selectionReceiver, new IntentFilter("pt.tous.tousfuncionarios.Projecoes"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(newProjectionReceiver, new IntentFilter("pt.tous.tousfuncionarios.NovaProjecao"));
 
-        preferences = f().getSharedPreferences("Dados", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE);
 
         funcionarioId = preferences.getInt("Id_Funcionario", 0);
         clienteId = preferences.getInt("Id_Cliente", 0);
@@ -224,7 +224,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
 
         preferences.edit().putInt("ProjecoesNovas", 0).apply();
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
 
         if (bundle != null)
             viewType = bundle.getInt("Tipo");
@@ -241,12 +241,12 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
             cameraButton.setVisibility(View.GONE);
 
         authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(0)));
-        authorizeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+        authorizeButton.setTextColor(getActivity().getResources().getColor(R.color.cinzentoClaro));
         authorizeButton.setClickable(false);
         authorizeButton.setEnabled(false);
 
         removeButton.setText(getString(R.string.removerNumero, "0"));
-        removeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+        removeButton.setTextColor(getActivity().getResources().getColor(R.color.cinzentoClaro));
         removeButton.setClickable(false);
         removeButton.setEnabled(false);
 
@@ -259,7 +259,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
         requestPackage.setParam("Id_Funcionario", String.valueOf(funcionarioId));
         requestPackage.setParam("Token", token);
 
-        ConnectionTokenManager.getInstance().start(f(), requestPackage, loadListCallback, bundle, rootView,false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, loadListCallback, bundle, rootView,false);
 
         return rootView;
     }
@@ -269,28 +269,28 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
-            CropImageView.b_2 result = CropImage.getActivityResult(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK)
             {
-                final Uri resultUri = result.g();
+                final Uri resultUri = result.getUri();
 
-                Tiny.b_2 options = new Tiny.b_2();
-                options.e = 100;
+                Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();
+                options.quality = 100;
 
-                k tiny = Tiny.getInstance().source(resultUri.getPath()).a();
-                tiny.a(options);
+                FileCompressEngine tiny = Tiny.getInstance().source(resultUri.getPath()).asFile();
+                tiny.withOptions(options);
 
-                tiny.a((isSuccess, outfile, t) -> {
+                tiny.compress((isSuccess, outfile, t) -> {
 
                     if (isSuccess) {
 
                         photoUri = Uri.fromFile(new File(outfile));
 
-                        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(f());
-                        View viewInflated = LayoutInflater.from(f()).inflate(R.layout.alert_projecao, (ViewGroup) rootView, false);
+                        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                        View viewInflated = LayoutInflater.from(getActivity()).inflate(R.layout.alert_projecao, (ViewGroup) rootView, false);
 
                         RequestPackage requestPackage = new RequestPackage();
                         requestPackage.setUrl("http://staff.ws.example/WebServiceFuncionario.asmx/InserirFotoParceiroProjecao");
@@ -298,19 +298,19 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                         requestPackage.setParam("Id_Cliente", String.valueOf(clienteId));
                         requestPackage.setParam("Token", token);
 
-                        alertDialog.b(viewInflated);
-                        alertDialog.c(R.string.sim, (dialog, which) -> {
+                        alertDialog.setView(viewInflated);
+                        alertDialog.setPositiveButton(R.string.sim, (dialog, which) -> {
 
-                            ConnectionTokenManager.getInstance().start(f(), requestPackage, uploadCallback, null, rootView,false);
+                            ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, uploadCallback, null, rootView,false);
 
                             progressBar.setVisibility(View.VISIBLE);
                             loadingText.setVisibility(View.VISIBLE);
                         });
-                        alertDialog.a(R.string.cancelar, (dialog, which) -> dialog.dismiss());
-                        alertDialog.a();
+                        alertDialog.setNegativeButton(R.string.cancelar, (dialog, which) -> dialog.dismiss());
+                        alertDialog.create();
 
-                        final AlertDialog dialog = alertDialog.a();
-                        dialog.setOnShowListener(dialogInterface -> dialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(false));
+                        final AlertDialog dialog = alertDialog.create();
+                        dialog.setOnShowListener(dialogInterface -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false));
                         dialog.show();
 
                         PhotoView pvProjecao = viewInflated.findViewById(R.id.pvAlertProjecao);
@@ -320,7 +320,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                         cbProjecao.setOnCheckedChangeListener((compoundButton, checked) -> {
 
                             boolean bol = compoundButton.isChecked();
-                            dialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(bol);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(bol);
                         });
                     }
                 });
@@ -383,20 +383,20 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
 
                     OkHttpClient imagesClient = new OkHttpClient();
 
-                    RequestBody fileRequestBody = RequestBody.create(MediaType.b(mimeType), imageFile);
+                    RequestBody fileRequestBody = RequestBody.create(MediaType.parse(mimeType), imageFile);
 
                     MultipartBody img = new MultipartBody.Builder()
-                            .setType(MultipartBody.f)
+                            .setType(MultipartBody.FORM)
                             .addFormDataPart("type", mimeType)
                             .addFormDataPart("uploaded_file", String.valueOf(projectionId), fileRequestBody)
                             .build();
 
                     Request imagesRequest = new Request.Builder()
-                            .b("http://staff.ws.example/Imagens/Projecoes/uploadImagem.php")
-                            .a(img)
-                            .a();
+                            .url("http://staff.ws.example/Imagens/Projecoes/uploadImagem.php")
+                            .post(img)
+                            .build();
 
-                    return imagesClient.newCall(imagesRequest).u();
+                    return imagesClient.newCall(imagesRequest).execute();
                 }
             }
             catch (Exception e)
@@ -417,9 +417,9 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                 Toast toast;
 
                 if (response == null) {
-                    toast = Toast.makeText(f(), R.string.erro, Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT);
                     toast.show();
-                } else if (response.o()) {
+                } else if (response.isSuccessful()) {
                     Calendar calendar = Calendar.getInstance();
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
@@ -432,9 +432,9 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
 
                     projections.add(projecao);
 
-                    projectionAdapter.d(projections.size());
+                    projectionAdapter.notifyItemInserted(projections.size());
                 } else {
-                    toast = Toast.makeText(f(), R.string.erro, Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT);
                     toast.show();
                 }
 
@@ -468,21 +468,21 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
         selectionCountText.setVisibility(View.GONE);
         countdownText.setVisibility(View.GONE);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
     }
 
     private void loadCurrentRequest()
     {
         RequestPackage requestPackage = requests.get(currentIndex);
-        ConnectionTokenManager.getInstance().start(f(), requestPackage, stepCallback, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, stepCallback, null, rootView, false);
     }
 
     private ResponseCallback loadListCallback = (response, bundle) -> {
 
-        projections = new ProjectionParser().parseProjections(response, f());
+        projections = new ProjectionParser().parseProjections(response, getActivity());
 
-        projectionAdapter = new GalleryAdapter(projections, f());
+        projectionAdapter = new GalleryAdapter(projections, getActivity());
         recyclerView.setAdapter(projectionAdapter);
 
         if (projections.size() == 0) {
@@ -527,23 +527,23 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                 if (projections.get(i).isSelected()) {
 
                     projections.remove(i);
-                    projectionAdapter.e(i);
+                    projectionAdapter.notifyItemRemoved(i);
                 }
             }
 
-            projectionAdapter.c();
+            projectionAdapter.notifyDataSetChanged();
 
             authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(0)));
-            authorizeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+            authorizeButton.setTextColor(getActivity().getResources().getColor(R.color.cinzentoClaro));
             authorizeButton.setClickable(false);
             authorizeButton.setEnabled(false);
 
             removeButton.setText(getString(R.string.removerNumero, "0"));
-            removeButton.setTextColor(f().getResources().getColor(R.color.cinzentoClaro));
+            removeButton.setTextColor(getActivity().getResources().getColor(R.color.cinzentoClaro));
             removeButton.setClickable(false);
             removeButton.setEnabled(false);
 
-            Toast.makeText(f(), R.string.projecoesAutorizadasComSucesso, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.projecoesAutorizadasComSucesso, Toast.LENGTH_SHORT).show();
 
             progressBar.setVisibility(View.GONE);
             loadingText.setVisibility(View.GONE);
@@ -560,12 +560,12 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
         {
             case R.id.btnAutorizar:
 
-                if (f() != null)
+                if (getActivity() != null)
                 {
-                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(f());
-                    alertDialog.b(R.string.aviso);
-                    alertDialog.a(R.string.mensagemProjecoes);
-                    alertDialog.c(R.string.sim, (dialog, which) -> {
+                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                    alertDialog.setTitle(R.string.aviso);
+                    alertDialog.setMessage(R.string.mensagemProjecoes);
+                    alertDialog.setPositiveButton(R.string.sim, (dialog, which) -> {
 
                         currentIndex = 0;
                         requests.clear();
@@ -586,24 +586,24 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                             }
                         }
 
-                        progressDialog.show(f(), rootView, 1, a(R.string.carregandoDados));
+                        progressDialog.show(getActivity(), rootView, 1, getString(R.string.carregandoDados));
                         progressDialog.setMaxProgress(requests.size());
 
                         loadCurrentRequest();
                     });
-                    alertDialog.a(R.string.nao, (dialog, which) -> dialog.dismiss());
-                    alertDialog.a().show();
+                    alertDialog.setNegativeButton(R.string.nao, (dialog, which) -> dialog.dismiss());
+                    alertDialog.create().show();
                 }
 
                 break;
             case R.id.btnRemover:
 
-                if (f() != null)
+                if (getActivity() != null)
                 {
-                    final AlertDialog.Builder removeDialog = new AlertDialog.Builder(f());
-                    removeDialog.b(R.string.aviso);
-                    removeDialog.a(R.string.mensagemEliminar);
-                    removeDialog.c(R.string.sim, (dialog, which) -> {
+                    final AlertDialog.Builder removeDialog = new AlertDialog.Builder(getActivity());
+                    removeDialog.setTitle(R.string.aviso);
+                    removeDialog.setMessage(R.string.mensagemEliminar);
+                    removeDialog.setPositiveButton(R.string.sim, (dialog, which) -> {
                         currentIndex = 0;
                         requests.clear();
 
@@ -622,13 +622,13 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                             }
                         }
 
-                        progressDialog.show(f(), rootView, 1, a(R.string.carregandoDados));
+                        progressDialog.show(getActivity(), rootView, 1, getString(R.string.carregandoDados));
                         progressDialog.setMaxProgress(requests.size());
 
                         loadCurrentRequest();
                     });
-                    removeDialog.a(R.string.nao, (dialog, which) -> dialog.dismiss());
-                    removeDialog.a().show();
+                    removeDialog.setNegativeButton(R.string.nao, (dialog, which) -> dialog.dismiss());
+                    removeDialog.create().show();
                 }
 
                 break;
@@ -645,16 +645,16 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                 }
 
                 authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(projections.size())));
-                authorizeButton.setTextColor(f().getResources().getColor(R.color.verde));
+                authorizeButton.setTextColor(getActivity().getResources().getColor(R.color.verde));
                 authorizeButton.setClickable(true);
                 authorizeButton.setEnabled(true);
 
                 removeButton.setText(getString(R.string.removerNumero, String.valueOf(projections.size())));
-                removeButton.setTextColor(f().getResources().getColor(R.color.vermelho));
+                removeButton.setTextColor(getActivity().getResources().getColor(R.color.vermelho));
                 removeButton.setClickable(true);
                 removeButton.setEnabled(true);
 
-                projectionAdapter.c();
+                projectionAdapter.notifyDataSetChanged();
 
                 selectionCountText.setVisibility(View.VISIBLE);
                 counterLayout.setVisibility(View.VISIBLE);
@@ -663,8 +663,8 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.imgCamera:
 
-                CropImage.a()
-                    .start(m(), this);
+                CropImage.activity()
+                    .start(getContext(), this);
 
                 break;
         }

@@ -55,17 +55,17 @@ public class TestesActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
 
             // Create the request body with file and additional param variable with Multipart Builder
-            RequestBody fileBody = RequestBody.create(MediaType.b(mime), source);
+            RequestBody fileBody = RequestBody.create(MediaType.parse(mime), source);
             MultipartBody.Builder builder = new MultipartBody.Builder();
-            builder.setType(MultipartBody.f);
+            builder.setType(MultipartBody.FORM);
             builder.addFormDataPart("type", mime);
             builder.addFormDataPart("uploaded_file", "Teste", fileBody);
             MultipartBody requestBody = builder.build();
 
             // Create the request with the destination URL of the PHP server upload script
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.b("http://service.example/Imagens/Funcionarios/uploadImagem.php");
-            requestBuilder.a(requestBody);
+            requestBuilder.url("http://service.example/Imagens/Funcionarios/uploadImagem.php");
+            requestBuilder.post(requestBody);
             Request request = requestBuilder.build();
 
             try
@@ -87,7 +87,7 @@ public class TestesActivity extends AppCompatActivity {
         protected void onPostExecute(Response response) {
             super.onPostExecute(response);
             if(response != null) {
-                if (response.o()) {
+                if (response.isSuccessful()) {
 
                 }
                 else

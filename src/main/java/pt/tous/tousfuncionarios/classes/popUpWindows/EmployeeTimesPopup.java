@@ -158,14 +158,14 @@ public class EmployeeTimesPopup {
                 for (Change c : changes) {
                     // Status names must match exactly. Other values are skipped, and the changes
                     // are read in list order.
-                    switch (c.b()) {
+                    switch (c.getState()) {
                         case "Pedido":
                             tvPedido.setText(context.getString(R.string.doisDados,
-                                    c.d(), c.a().substring(0, 16).replace("T", " ")));
+                                    c.getName(), c.getDate().substring(0, 16).replace("T", " ")));
 
                             //Cálculo da diferença entre o tempo inicial e do pedido
-                            calPedido.setTime(data.contains("T") ? formmater.parse(c.a()) :
-                                    formmaterOutro.parse(c.a()));
+                            calPedido.setTime(data.contains("T") ? formmater.parse(c.getDate()) :
+                                    formmaterOutro.parse(c.getDate()));
                             // The total is overwritten by every status, so it ends up showing the
                             // last change in the list.
                             tvPedidoTempo.setText(formatElapsed(calPedido, calInicial));
@@ -173,11 +173,11 @@ public class EmployeeTimesPopup {
                             break;
                         case "Iniciado":
                             tvIniciado.setText(context.getString(R.string.doisDados,
-                                    c.d(), c.a().substring(0, 16).replace("T", " ")));
+                                    c.getName(), c.getDate().substring(0, 16).replace("T", " ")));
 
                             //Cálculo da diferença entre o tempo do pedido e do início do pedido
-                            calIniciado.setTime(data.contains("T") ? formmater.parse(c.a()) :
-                                    formmaterOutro.parse(c.a()));
+                            calIniciado.setTime(data.contains("T") ? formmater.parse(c.getDate()) :
+                                    formmaterOutro.parse(c.getDate()));
                             // calPedido holds the "Pedido" time only if that change came earlier
                             // in the list. Otherwise it still holds the time show() ran.
                             tvIniciadoTempo.setText(formatElapsed(calIniciado, calPedido));
@@ -185,12 +185,12 @@ public class EmployeeTimesPopup {
                             break;
                         case "Pronto":
                             tvPronto.setText(context.getString(R.string.doisDados,
-                                    c.d(), c.a().substring(0, 16).replace("T", " ")));
+                                    c.getName(), c.getDate().substring(0, 16).replace("T", " ")));
 
                             //Cálculo da diferença entre o tempo do fim do pedido e o tempo do
                             //início
-                            calPronto.setTime(data.contains("T") ? formmater.parse(c.a()) :
-                                    formmaterOutro.parse(c.a()));
+                            calPronto.setTime(data.contains("T") ? formmater.parse(c.getDate()) :
+                                    formmaterOutro.parse(c.getDate()));
                             // calIniciado likewise depends on "Iniciado" having come earlier in
                             // the list.
                             tvProntoTempo.setText(formatElapsed(calPronto, calIniciado));
@@ -198,12 +198,12 @@ public class EmployeeTimesPopup {
                             break;
                         case "Terminado":
                             tvTerminado.setText(context.getString(R.string.doisDados,
-                                    c.d(), c.a().substring(0, 16).replace("T", " ")));
+                                    c.getName(), c.getDate().substring(0, 16).replace("T", " ")));
 
                             //Cálculo da diferença entre o tempo em que ficou pronto e o tempo
                             //de término
-                            calTerminado.setTime(data.contains("T") ? formmater.parse(c.a()) :
-                                    formmaterOutro.parse(c.a()));
+                            calTerminado.setTime(data.contains("T") ? formmater.parse(c.getDate()) :
+                                    formmaterOutro.parse(c.getDate()));
                             // calPronto likewise depends on "Pronto" having come earlier in the
                             // list.
                             tvTerminadoTempo.setText(formatElapsed(calTerminado, calPronto));
@@ -239,6 +239,6 @@ public class EmployeeTimesPopup {
 
     //Getters
     public boolean isShowing() {
-        return showing;
+        return showing && popup.isShowing();
     }
 }

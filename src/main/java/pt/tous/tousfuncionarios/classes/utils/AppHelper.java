@@ -1,5 +1,13 @@
 package pt.tous.tousfuncionarios.classes.utils;
 
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.webkit.MimeTypeMap;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.ParseException;
@@ -8,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.models.Comodidade;
+import pt.tous.tousfuncionarios.R;
 
 /**
  * Helpers shared by the app's screens, parsers and services.
@@ -58,5 +67,67 @@ public class AppHelper {
         amenities.add(new Comodidade(5, "Multibanco", "multibanco"));
         amenities.add(new Comodidade(6, "Ar condicionado", "ar_condicionado"));
         return amenities;
+    }
+
+    public String getErrorMessage(Exception e) {
+        return getStackTraceString(e);
+    }
+
+    // Shows the fragment over the current one in the container
+    public void addFragment(FragmentManager fragmentManager, Fragment fragment, int containerId, String tag, boolean addToBackStack) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(containerId, fragment, tag);
+        if (addToBackStack) {
+            transaction.addToBackStack(tag);
+        }
+        transaction.commit();
+    }
+
+    // How many columns of the given width (dp) fit across the screen
+    public static int getColumnWidth(Context context, int columnWidthDp) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.max(1, (int) (metrics.widthPixels / metrics.density / columnWidthDp));
+    }
+
+    public String getMimeType(String path) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        return type != null ? type : "image/jpeg";
+    }
+
+    // Portuguese tax number: nine digits, the last a check digit (mod 11)
+    public boolean isValidNif(String nif) {
+        if (nif == null || !nif.matches("[0-9]{9}")) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < 8; i++) {
+            sum += (nif.charAt(i) - '0') * (9 - i);
+        }
+        int check = 11 - sum % 11;
+        return (check >= 10 ? 0 : check) == nif.charAt(8) - '0';
+    }
+
+    // The bundled icon of an amenity (Comodidade.getIcon)
+    public int getIconResource(String icon) {
+        switch (icon) {
+            case "wifi":
+                return R.drawable.ic_comodidade_wifi;
+            case "estacionamento":
+                return R.drawable.ic_comodidade_estacionamento;
+            case "esplanada":
+                return R.drawable.ic_comodidade_esplanada;
+            case "acessibilidade":
+                return R.drawable.ic_comodidade_acessibilidade;
+            case "multibanco":
+                return R.drawable.ic_comodidade_multibanco;
+            default:
+                return R.drawable.ic_comodidade_ar_condicionado;
+        }
+    }
+
+    // The bundled icon shown for an article whose image is "Imagem"
+    public int getCuisineIcon(String icon) {
+        return R.drawable.ic_garrafa_sem_rotulo;
     }
 }

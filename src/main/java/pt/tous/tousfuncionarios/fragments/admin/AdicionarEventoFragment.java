@@ -102,7 +102,7 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
         guardarButton.setOnClickListener(this);
         fotoImageView.setOnClickListener(this);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             Evento evento = args.getParcelable("Evento");
             if (evento != null) {
@@ -112,7 +112,7 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
 
                 // A failed image load is only logged, so the rest of the form still fills in.
                 try {
-                    Glide.with(f()).load(evento.getImagem()).into(fotoImageView);
+                    Glide.with(getActivity()).load(evento.getImagem()).into(fotoImageView);
                 }catch (Exception error) {
                     Log.e("GlideError", AppHelper.getInstance().getErrorMessage(error));
                 }
@@ -178,18 +178,18 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
 
         // 203: pedido de recorte de imagem; 204: erro no recorte
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                fotoUri = result.g();
+                fotoUri = result.getUri();
 
                 Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();
-                options.c =  612;
-                options.d = 344;
+                options.width =  612;
+                options.height = 344;
 
                 // Compression runs asynchronously. Until it succeeds, fotoUri points at the
                 // uncompressed crop. On failure fotoSelecionada stays false.
-                FileCompressEngine tinyTask = Tiny.getInstance().source(fotoUri).a();
+                FileCompressEngine tinyTask = Tiny.getInstance().source(fotoUri).asFile();
                 tinyTask.withOptions(options);
                 tinyTask.compress((isSuccess, outfile, t) -> {
                     if (isSuccess) {
@@ -199,8 +199,8 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
                     }
                 });
 
-            } else if (resultCode == 204) {
-                result.c();
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                result.getError();
             }
         }
     }
@@ -210,8 +210,8 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
      * foram atualizados e faz onBackPressed().
      */
     private ResponseCallback onInsertCallback = (result, bundle) -> {
-        Toast.makeText(f(), R.string.dadosAtualizadosComSucesso, Toast.LENGTH_LONG).show();
-        f().onBackPressed();
+        Toast.makeText(getActivity(), R.string.dadosAtualizadosComSucesso, Toast.LENGTH_LONG).show();
+        getActivity().onBackPressed();
     };
 
     /**
@@ -227,11 +227,11 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
         if (fotoSelecionada) {
             // The upload is keyed by the id read from the response, so it can only run once the
             // event has been saved.
-            FileUploadTask uploadTask = new FileUploadTask(f(), rootView, String.valueOf(eventoId), "https://ws.example/Imagens/Eventos/uploadImagem.php", onInsertCallback);
+            FileUploadTask uploadTask = new FileUploadTask(getActivity(), rootView, String.valueOf(eventoId), "https://ws.example/Imagens/Eventos/uploadImagem.php", onInsertCallback);
             uploadTask.execute(fotoUri);
         } else {
-            Toast.makeText(f(), R.string.dadosAtualizadosComSucesso, Toast.LENGTH_LONG).show();
-            f().onBackPressed();
+            Toast.makeText(getActivity(), R.string.dadosAtualizadosComSucesso, Toast.LENGTH_LONG).show();
+            getActivity().onBackPressed();
         }
     };
 
@@ -242,8 +242,8 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
         switch (view.getId()) {
             case R.id.tvDataInicio:
                 datePicker = new DatePickerDialog(
-                        f(),
-                        (datePicker1, year, month, dayOfMonth) -> new TimePickerDialog(f(), (timePicker, hourOfDay, minute) -> {
+                        getActivity(),
+                        (datePicker1, year, month, dayOfMonth) -> new TimePickerDialog(getActivity(), (timePicker, hourOfDay, minute) -> {
                             // DatePicker months are zero-based, like Calendar's, so they are
                             // passed through unchanged. This start moment also becomes the floor
                             // for the next pick of either date.
@@ -267,10 +267,10 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
                 break;
             case R.id.tvDataFim:
                 datePicker = new DatePickerDialog(
-                        f(),
-                        (datePicker1, year, month, dayOfMonth) -> new TimePickerDialog(f(), (timePicker, hourOfDay, minute) -> {
-                            calendarInicio.set(year, month, dayOfMonth, hourOfDay, minute);
-                            dataFim = dateFormat.format(calendarInicio.getTime());
+                        getActivity(),
+                        (datePicker1, year, month, dayOfMonth) -> new TimePickerDialog(getActivity(), (timePicker, hourOfDay, minute) -> {
+                            calendarFim.set(year, month, dayOfMonth, hourOfDay, minute);
+                            dataFim = dateFormat.format(calendarFim.getTime());
 
                             dataFimView.setText(dataFim);
                         }, calendarInicio.get(Calendar.HOUR_OF_DAY), calendarInicio.get(Calendar.MINUTE), true).show(),
@@ -291,20 +291,20 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
                     // field holding only spaces counts as filled.
                     if (tituloInput.getText().toString().isEmpty()) {
                         tituloLayout.setErrorEnabled(true);
-                        tituloLayout.setError(a(R.string.preenchaTitulo));
-                        tituloInput.setError(a(R.string.preenchaTitulo));
+                        tituloLayout.setError(getString(R.string.preenchaTitulo));
+                        tituloInput.setError(getString(R.string.preenchaTitulo));
                     } else if (mensagemInput.getText().toString().isEmpty()) {
                         mensagemLayout.setErrorEnabled(true);
-                        mensagemLayout.setError(a(R.string.preenchaMensagem));
-                        mensagemInput.setError(a(R.string.preenchaMensagem));
+                        mensagemLayout.setError(getString(R.string.preenchaMensagem));
+                        mensagemInput.setError(getString(R.string.preenchaMensagem));
                     } else if (dressCodeInput.getText().toString().isEmpty()) {
                         dressCodeLayout.setErrorEnabled(true);
-                        dressCodeLayout.setError(a(R.string.preenchaDressCode));
-                        dressCodeInput.setError(a(R.string.preenchaDressCode));
+                        dressCodeLayout.setError(getString(R.string.preenchaDressCode));
+                        dressCodeInput.setError(getString(R.string.preenchaDressCode));
                     } else if (dataInicio.equals(""))
-                        Toast.makeText(f(), a(R.string.selecioneDataInicio), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.selecioneDataInicio), Toast.LENGTH_LONG).show();
                     else if (dataFim.equals(""))
-                        Toast.makeText(f(), a(R.string.selecioneDataFim), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.selecioneDataFim), Toast.LENGTH_LONG).show();
                     else {
                         // Disabled before the request so a second tap cannot send it twice while
                         // it runs.
@@ -312,7 +312,7 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
                         guardarButton.setClickable(false);
 
                         // Chamada ao WebService para inserir/atualizar os dados do evento
-                        SharedPreferences preferences = f().getSharedPreferences("Dados", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE);
                         RequestPackage requestPackage = new RequestPackage();
                         requestPackage.setUrl("https://funcionario.ws.example/WebServiceFuncionario.asmx/InserirAtualizarEvento");
                         // Missing preferences are sent as 0, or as an empty token.
@@ -327,15 +327,15 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
                         requestPackage.setParam("Id_Evento", String.valueOf(eventoId));
                         requestPackage.setParam("GuestList", guestListCheckBox.isChecked() ? "1" : "0");
 
-                        ConnectionTokenManager.getInstance().start(f(), requestPackage, onUploadCallback, null, rootView, false);
+                        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, onUploadCallback, null, rootView, false);
                     }
 
-                } else Toast.makeText(f(), R.string.selecioneFoto, Toast.LENGTH_LONG).show();
+                } else Toast.makeText(getActivity(), R.string.selecioneFoto, Toast.LENGTH_LONG).show();
                 break;
             case R.id.ivFotoEvento:
                 // The cropped result comes back to onActivityResult with request code 203.
                 CropImage.activity()
-                        .start(m(), this);
+                        .start(getContext(), this);
                 break;
         }
     }

@@ -103,7 +103,7 @@ public class ClosingsFragment extends Fragment {
         // Remover o encerramento
         int position = aReferenceData.getInt("Posicao");
         closings.remove(position);
-        adapter.e(position);
+        adapter.notifyItemRemoved(position);
 
         // Esconder a barra de progresso
         progressBar.setVisibility(View.GONE);
@@ -112,9 +112,9 @@ public class ClosingsFragment extends Fragment {
     private final ItemClickListener deleteClickListener = (aView, aPosition) -> {
         // Construir o dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(R.string.aviso);
-        builder.a(R.string.mensagemEliminar);
-        builder.c(R.string.sim, (aDialog, aI) -> {
+        builder.setTitle(R.string.aviso);
+        builder.setMessage(R.string.mensagemEliminar);
+        builder.setPositiveButton(R.string.sim, (aDialog, aI) -> {
             // Apresentar a barra de progresso
             progressBar.setVisibility(View.VISIBLE);
 
@@ -130,10 +130,10 @@ public class ClosingsFragment extends Fragment {
 
             ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, removeCallback, referenceData, aView, false);
         });
-        builder.a(R.string.nao, (aDialog, aI) -> aDialog.dismiss());
+        builder.setNegativeButton(R.string.nao, (aDialog, aI) -> aDialog.dismiss());
 
         // Mostrar o dialog
-        builder.a().show();
+        builder.create().show();
     };
 
     private final ResponseCallback loadCallback = (aResult, aReferenceData) -> {

@@ -42,7 +42,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.textfield.TextInputLayout;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.zxy.tiny.Tiny;
-import com.zxy.tiny.core.k;
+import com.zxy.tiny.core.FileCompressEngine;
 
 import app.listeners.ResponseCallback;
 
@@ -122,7 +122,7 @@ public class EditarArtigoFragment extends Fragment {
     private ArrayList<LinearLayout> translationRows = new ArrayList<>();
 
     private void addTranslationRow() {
-        LinearLayout row = new LinearLayout(f());
+        LinearLayout row = new LinearLayout(getActivity());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -133,9 +133,9 @@ public class EditarArtigoFragment extends Fragment {
         );
 
         // Criar Spinner
-        Spinner spinner = new Spinner(f());
+        Spinner spinner = new Spinner(getActivity());
         spinner.setTag(String.valueOf(translationCount));
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(f(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.linguagens, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -143,7 +143,7 @@ public class EditarArtigoFragment extends Fragment {
 
         // Criar EditText
         row.addView(spinner,params2);
-        EditText translationText = new EditText(f());
+        EditText translationText = new EditText(getActivity());
         translationText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         translationText.setHint("Nome traduzido do artigo");
         translationInputs.add(translationText);
@@ -165,36 +165,36 @@ public class EditarArtigoFragment extends Fragment {
         boolean test = true;
         if (name.trim().isEmpty()){
             nameLayout.setErrorEnabled(true);
-            nameLayout.setError(a(R.string.nomeMalPreenchido));
-            nameInput.setError(a(R.string.nomeMalPreenchido));
+            nameLayout.setError(getString(R.string.nomeMalPreenchido));
+            nameInput.setError(getString(R.string.nomeMalPreenchido));
             test = false;
         }
         if (spinnerIndex > 1 && intUN.trim().isEmpty()){
             paxLayout.setErrorEnabled(true);
-            paxLayout.setError(a(R.string.quantidadeMalPreenchido));
-            paxInput.setError(a(R.string.quantidadeMalPreenchido));
+            paxLayout.setError(getString(R.string.quantidadeMalPreenchido));
+            paxInput.setError(getString(R.string.quantidadeMalPreenchido));
             test = false;
         }
         if (spinnerIndex == 0){
-            Toast.makeText(f(), R.string.temSelecionarUnidadeMedida, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.temSelecionarUnidadeMedida, Toast.LENGTH_LONG).show();
             test = false;
         }
         if (value.trim().isEmpty()){
             valueLayout.setErrorEnabled(true);
-            valueLayout.setError(a(R.string.valorMalPreenchido));
-            valueInput.setError(a(R.string.valorMalPreenchido));
+            valueLayout.setError(getString(R.string.valorMalPreenchido));
+            valueInput.setError(getString(R.string.valorMalPreenchido));
             test = false;
         }
         if (iva.trim().isEmpty()){
             ivaLayout.setErrorEnabled(true);
-            ivaLayout.setError(a(R.string.temPreencherIva));
-            ivaInput.setError(a(R.string.temPreencherIva));
+            ivaLayout.setError(getString(R.string.temPreencherIva));
+            ivaInput.setError(getString(R.string.temPreencherIva));
             test = false;
         }
 
         for (int i = 0; i < translationRows.size(); i++) {
             if (translationInputs.get(i).getText().toString().trim().isEmpty()){
-                Toast.makeText(f(), R.string.temInserirTraducao, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.temInserirTraducao, Toast.LENGTH_LONG).show();
                 test = false;
             }
         }
@@ -221,7 +221,7 @@ public class EditarArtigoFragment extends Fragment {
                 requestPackage.setParam("Referencia", referenceInput.getText().toString());
                 requestPackage.setParam("Id_Relacao", String.valueOf(relationId));
                 requestPackage.setParam("IVA", iva);
-                ConnectionTokenManager.getInstance().sendRequest(f(), requestPackage, onTranslationsResult, null, rootView,false);
+                ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, onTranslationsResult, null, rootView,false);
             } else {
                 //Inserir Artigo do Funcionario
                 RequestPackage requestPackage = new RequestPackage();
@@ -241,7 +241,7 @@ public class EditarArtigoFragment extends Fragment {
                 requestPackage.setParam("Site", siteInput.getText().toString());
                 requestPackage.setParam("Referencia", referenceInput.getText().toString());
                 requestPackage.setParam("IVA", iva);
-                ConnectionTokenManager.getInstance().sendRequest(f(), requestPackage, onSaveResult, null, rootView,false);
+                ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, onSaveResult, null, rootView,false);
             }
 
         }
@@ -261,11 +261,11 @@ public class EditarArtigoFragment extends Fragment {
                 String fp = AppHelper.getInstance().getMimeType(mockFile.getPath());
 
                 OkHttpClient okClient = new OkHttpClient();
-                RequestBody requestFile = RequestBody.create(MediaType.b(fp), mockFile);
-                MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.f).addFormDataPart("type", fp).addFormDataPart("uploaded_file", articleId, requestFile).a();
+                RequestBody requestFile = RequestBody.create(MediaType.parse(fp), mockFile);
+                MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("type", fp).addFormDataPart("uploaded_file", articleId, requestFile).build();
 
-                Request request = new Request.Builder().b("http://site.example/Imagens/Artigos/uploadImagem.php").a(requestBody).a();
-                return okClient.newCall(request).u();
+                Request request = new Request.Builder().url("http://site.example/Imagens/Artigos/uploadImagem.php").post(requestBody).build();
+                return okClient.newCall(request).execute();
 
             }catch (Exception e) {
                 Log.e("AsynkTaskError", AppHelper.getInstance().formatException(e));
@@ -278,7 +278,7 @@ public class EditarArtigoFragment extends Fragment {
             try {
                 super.onPostExecute(response);
                 if (response != null) {
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         if (translationRows.size() > 0) {
                             for (int i = 0; i < translationRows.size(); i++)
                             {
@@ -313,15 +313,15 @@ public class EditarArtigoFragment extends Fragment {
                                 }
                             }
                         } else {
-                            Toast.makeText(f(), R.string.artigoAdicionadoComSucesso, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.artigoAdicionadoComSucesso, Toast.LENGTH_LONG).show();
                             progressBar.setVisibility(View.GONE);
-                            f().onBackPressed();
+                            getActivity().onBackPressed();
                         }
                     }else {
-                        Toast.makeText(f(), R.string.erro, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT).show();
                     }
                 }else {
-                    Toast.makeText(f(), R.string.erro, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT).show();
                 }
             }catch (Exception e) {
                 Log.e("AsynkTaskError", AppHelper.getInstance().formatException(e));
@@ -342,11 +342,11 @@ public class EditarArtigoFragment extends Fragment {
                 String fp = AppHelper.getInstance().getMimeType(mockFile.getPath());
 
                 OkHttpClient okClient = new OkHttpClient();
-                RequestBody requestFile = RequestBody.create(MediaType.b(fp), mockFile);
-                MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.f).addFormDataPart("type", fp).addFormDataPart("uploaded_file", articleId, requestFile).a();
+                RequestBody requestFile = RequestBody.create(MediaType.parse(fp), mockFile);
+                MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("type", fp).addFormDataPart("uploaded_file", articleId, requestFile).build();
 
-                Request request = new Request.Builder().b("http://site.example/Imagens/Artigos/uploadImagem.php").a(requestBody).a();
-                return okClient.newCall(request).u();
+                Request request = new Request.Builder().url("http://site.example/Imagens/Artigos/uploadImagem.php").post(requestBody).build();
+                return okClient.newCall(request).execute();
 
             }catch (Exception e) {
                 Log.e("AsynkTaskError", AppHelper.getInstance().formatException(e));
@@ -359,18 +359,18 @@ public class EditarArtigoFragment extends Fragment {
             try {
                 super.onPostExecute(response);
                 if (response != null) {
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         RequestPackage requestPackage = new RequestPackage();
                         requestPackage.setUrl("http://staff.example/WebServiceFuncionario.asmx/AtualizarFotoArtigo");
                         requestPackage.setParam("Id_Funcionario", String.valueOf(employeeId));
                         requestPackage.setParam("Token", token);
                         requestPackage.setParam("Id_Artigo",articleId);
-                        ConnectionTokenManager.getInstance().sendRequest(f(), requestPackage, onPhotoUpdated, null, rootView,false);
+                        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, onPhotoUpdated, null, rootView,false);
                     }else {
-                        Toast.makeText(f(), R.string.erro, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT).show();
                     }
                 }else {
-                    Toast.makeText(f(), R.string.erro, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT).show();
                 }
             }catch (Exception e) {
                 Log.e("AsynkTaskError", AppHelper.getInstance().formatException(e));
@@ -384,7 +384,7 @@ public class EditarArtigoFragment extends Fragment {
     // Função para enviar os request um por um
     private void submitNextRequest() {
         RequestPackage requestPackage = pendingRequests.get(translationIndex);
-        ConnectionTokenManager.getInstance().sendRequest(f(), requestPackage, onRequestDone, null, rootView,false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, onRequestDone, null, rootView,false);
     }
 
     private ResponseCallback onRequestDone = (result, dados) -> {
@@ -392,9 +392,9 @@ public class EditarArtigoFragment extends Fragment {
         if (translationIndex < pendingRequests.size()) {
             submitNextRequest();
         }else {
-            Toast.makeText(f(), R.string.artigoAdicionadoComSucesso, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.artigoAdicionadoComSucesso, Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.GONE);
-            f().onBackPressed();
+            getActivity().onBackPressed();
         }
     };
 
@@ -433,7 +433,7 @@ public class EditarArtigoFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_adicionar_artigo, container, false);
-        f().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         nameLayout = rootView.findViewById(R.id.tilNomeArtigo);
         paxLayout = rootView.findViewById(R.id.tilNumeroPax);
@@ -468,12 +468,12 @@ public class EditarArtigoFragment extends Fragment {
         paxContainer = rootView.findViewById(R.id.linearLayout);
         translationContainer = rootView.findViewById(R.id.linearContainer);
 
-        SharedPreferences sharedPreferences = f().getSharedPreferences("Dados", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE);
         employeeId = sharedPreferences.getInt("Id_Funcionario", 0);
         clientId = sharedPreferences.getInt("Id_Cliente", 0);
         token = sharedPreferences.getString("Token", "=");
 
-        Bundle data = k();
+        Bundle data = getArguments();
         if (data != null) {
             articleId = data.getInt("Id_Artigo");
             articleType = data.getInt("Tipo");
@@ -484,8 +484,8 @@ public class EditarArtigoFragment extends Fragment {
         }
 
         quantityText.setText(String.valueOf(personCount));
-        String[] units = y().getStringArray(R.array.unidadeMedida);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(f(),
+        String[] units = getResources().getStringArray(R.array.unidadeMedida);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, units) {
             @Override
             public View getDropDownView(int position, View convertView, android.view.ViewGroup parent) {
@@ -494,14 +494,14 @@ public class EditarArtigoFragment extends Fragment {
             @Override
             public View getView(int position, View convertView, android.view.ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
-                view.setTextColor(y().getColor(R.color.gold2us));
+                view.setTextColor(getResources().getColor(R.color.gold2us));
                 return view;
             }
         };
         unitSpinner.setAdapter(adapter);
 
         if (editing){
-            CatalogDatabaseHelper databaseHelper = new CatalogDatabaseHelper(f());
+            CatalogDatabaseHelper databaseHelper = new CatalogDatabaseHelper(getActivity());
             Cursor data2 = databaseHelper.getRelationDetails(relationId);
             if (data2.getCount() > 0) {
                 data2.moveToFirst();
@@ -514,7 +514,7 @@ public class EditarArtigoFragment extends Fragment {
                 unitSpinner.setSelection(data2.getInt(10));
                 updateQuantityLabel();
                 if (data2.getInt(10) == 1){
-                    quantityText.setText(String.valueOf(data2.getInt(7)));
+                    personCount = data2.getInt(7); quantityText.setText(String.valueOf(personCount));
                 } else {
                     paxInput.setText(String.valueOf(data2.getDouble(7)));
                 }
@@ -532,8 +532,8 @@ public class EditarArtigoFragment extends Fragment {
                     siteInput.setKeyListener(null);
                 }
                 try {
-                    Glide.with(f()).load(imageUrl).into(addArticleImageView);
-                    Glide.with(f()).load(imageUrl).into(articleImageView);
+                    Glide.with(getActivity()).load(imageUrl).into(addArticleImageView);
+                    Glide.with(getActivity()).load(imageUrl).into(articleImageView);
                 } catch (Exception exception){
                     Log.e("GlideError", AppHelper.getInstance().formatException(exception));
                 }
@@ -541,7 +541,7 @@ public class EditarArtigoFragment extends Fragment {
             }
             data2.close();
 
-            CatalogDatabaseHelper databaseHelper2 = new CatalogDatabaseHelper(f());
+            CatalogDatabaseHelper databaseHelper2 = new CatalogDatabaseHelper(getActivity());
             Cursor data3 = databaseHelper2.getTranslationsByArticle(articleId);
 
             int i = 0;
@@ -566,8 +566,8 @@ public class EditarArtigoFragment extends Fragment {
             }
         }else {
             brandNameText.setText(brandName);
-            addArticleImageView.setImageResource(AppHelper.getInstance().getBrandImage(brandId));
-            articleImageView.setImageResource(AppHelper.getInstance().getBrandImage(brandId));
+            Glide.with(getActivity()).load(new CatalogDatabaseHelper(getActivity()).getBrandImage(brandId)).into(addArticleImageView);
+            Glide.with(getActivity()).load(new CatalogDatabaseHelper(getActivity()).getBrandImage(brandId)).into(articleImageView);
             if (articleId != 0) {
                 if (data != null) {
                     articleName = data.getString("NomeArtigo");
@@ -584,7 +584,7 @@ public class EditarArtigoFragment extends Fragment {
                 alcoholCheckBox.setChecked(alcoholic);
                 siteInput.setText(site);
                 if (alcoholic) {
-                    alcoholCheckBox.setTextColor(f().getResources().getColor(R.color.gold2us));
+                    alcoholCheckBox.setTextColor(getActivity().getResources().getColor(R.color.gold2us));
                 }
                 if (articleType == 4 || articleType==7 || articleType==8) {
                     addArticleImageView.setClickable(false);
@@ -593,8 +593,8 @@ public class EditarArtigoFragment extends Fragment {
                     descriptionInput.setKeyListener(null);
 
                     try {
-                        Glide.with(f()).load(imageUrl).into(addArticleImageView);
-                        Glide.with(f()).load(imageUrl).into(articleImageView);
+                        Glide.with(getActivity()).load(imageUrl).into(addArticleImageView);
+                        Glide.with(getActivity()).load(imageUrl).into(articleImageView);
                     } catch (Exception exception){
                         Log.e("GlideError", AppHelper.getInstance().formatException(exception));
                     }
@@ -624,9 +624,9 @@ public class EditarArtigoFragment extends Fragment {
         });
         alcoholCheckBox.setOnCheckedChangeListener((compoundButton, b) -> {
             if (alcoholCheckBox.isChecked()) {
-                alcoholCheckBox.setTextColor(f().getResources().getColor(R.color.gold2us));
+                alcoholCheckBox.setTextColor(getActivity().getResources().getColor(R.color.gold2us));
             } else {
-                alcoholCheckBox.setTextColor(f().getResources().getColor(R.color.branco));
+                alcoholCheckBox.setTextColor(getActivity().getResources().getColor(R.color.branco));
             }
         });
         nameInput.addTextChangedListener(new TextWatcher() {
@@ -704,10 +704,10 @@ public class EditarArtigoFragment extends Fragment {
             else {
                 ExceptionFormatter.Builder builder = new ExceptionFormatter.Builder(ivaInfoIcon);
                 builder.setDismissOnOutsideTouch(true);
-                builder.setColor(f().getResources().getColor(R.color.branco));
+                builder.setColor(getActivity().getResources().getColor(R.color.branco));
                 builder.setDismissOnInsideTouch(true);
                 builder.setText("Coloque a taxa do imposto IVA em vigor afeta ao artigo.\nPode sempre atualizar o artigo bem como a taxa a qualquer momento.");
-                ivaTooltip = builder.build();
+                ivaTooltip = builder.show();
             }
         });
         siteInfoIcon.setOnClickListener(v -> {
@@ -716,11 +716,11 @@ public class EditarArtigoFragment extends Fragment {
             else {
                 ExceptionFormatter.Builder builder = new ExceptionFormatter.Builder(siteInfoIcon);
                 builder.setDismissOnOutsideTouch(true);
-                builder.setColor(f().getResources().getColor(R.color.branco));
+                builder.setColor(getActivity().getResources().getColor(R.color.branco));
                 builder.setDismissOnInsideTouch(true);
                 builder.setText("Poderá colocar aqui 1 (um) link para o seu produto para:" +
                         "\n•\tO seu website\n•\tPara uma sua rede social\n•\tPara outro destino (ex: fornecedor do artigo)");
-                siteTooltip = builder.build();
+                siteTooltip = builder.show();
             }
         });
         alcoholInfoIcon.setOnClickListener(v -> {
@@ -729,10 +729,10 @@ public class EditarArtigoFragment extends Fragment {
             else {
                 ExceptionFormatter.Builder builder = new ExceptionFormatter.Builder(alcoholInfoIcon);
                 builder.setDismissOnOutsideTouch(true);
-                builder.setColor(f().getResources().getColor(R.color.branco));
+                builder.setColor(getActivity().getResources().getColor(R.color.branco));
                 builder.setDismissOnInsideTouch(true);
                 builder.setText("Selecionar no caso do artigo ser uma bebida com álcool");
-                alcoholTooltip = builder.build();
+                alcoholTooltip = builder.show();
             }
         });
         descriptionInfoIcon.setOnClickListener(v -> {
@@ -741,10 +741,10 @@ public class EditarArtigoFragment extends Fragment {
             else {
                 ExceptionFormatter.Builder builder = new ExceptionFormatter.Builder(descriptionInfoIcon);
                 builder.setDismissOnOutsideTouch(true);
-                builder.setColor(f().getResources().getColor(R.color.branco));
+                builder.setColor(getActivity().getResources().getColor(R.color.branco));
                 builder.setDismissOnInsideTouch(true);
                 builder.setText("Este campo surgirá no artigo na zona “info” onde poderá escrever:\n•\tTradução em várias línguas \n•\tDescritivo mais pormenorizado");
-                descriptionTooltip = builder.build();
+                descriptionTooltip = builder.show();
             }
         });
         valueInput.setOnEditorActionListener((v, actionId, event) -> {
@@ -824,9 +824,9 @@ public class EditarArtigoFragment extends Fragment {
                 }
             }
         } else {
-            Toast.makeText(f(), R.string.artigoAdicionadoComSucesso, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.artigoAdicionadoComSucesso, Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.GONE);
-            f().onBackPressed();
+            getActivity().onBackPressed();
         }
     };
 
@@ -869,28 +869,28 @@ public class EditarArtigoFragment extends Fragment {
                     }
                 }
             } else {
-                Toast.makeText(f(), R.string.artigoAdicionadoComSucesso, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.artigoAdicionadoComSucesso, Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
-                f().onBackPressed();
+                getActivity().onBackPressed();
             }
         }
     };
 
     private ResponseCallback onPhotoUpdated = (result, dados) -> {
-        Toast.makeText(f(), "Imagem atualizada com sucesso", Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), "Imagem atualizada com sucesso", Toast.LENGTH_LONG).show();
     };
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        if (requestCode == 203) {
-            CropImageView.b_2 result = com.theartofdev.edmodo.cropper.d_2.a(data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            CropImageView.CropResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = result.g();
-                Tiny.b_2 options =  new Tiny.b_2();
-                k tiny = Tiny.getInstance().source(resultUri).a();
-                tiny.a(options);
-                tiny.a((success, compressRetObj, throwable) -> {
+                Uri resultUri = result.getUri();
+                Tiny.FileCompressOptions options =  new Tiny.FileCompressOptions();
+                FileCompressEngine tiny = Tiny.getInstance().source(resultUri).asFile();
+                tiny.withOptions(options);
+                tiny.compress((success, compressRetObj, throwable) -> {
                     if(success) {
                         imageUri = Uri.fromFile(new File(compressRetObj));
                         imageChanged = true;
@@ -903,26 +903,26 @@ public class EditarArtigoFragment extends Fragment {
                         }
                     }
                 });
-            } else if (resultCode == 204) {
-                Log.e("CROP_IMAGE", result.c().toString());
+            } else if (resultCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                Log.e("CROP_IMAGE", result.getError().toString());
             }
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        com.theartofdev.edmodo.cropper.d_2.a().a(m(), this);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        com.theartofdev.edmodo.cropper.CropImage.activity().start(getContext(), this);
     }
 
     private void pickImage() {
-        if (ContextCompat.checkSelfPermission(f(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(f(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
         } else {
-            if (ContextCompat.checkSelfPermission(f(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(f(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 143);
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 143);
 
             } else {
-                com.theartofdev.edmodo.cropper.d_2.a().a(m(), this);
+                com.theartofdev.edmodo.cropper.CropImage.activity().start(getContext(), this);
             }
         }
     }
