@@ -207,13 +207,13 @@ public class CartSectionAdapter extends RecyclerView.Adapter<CartSectionAdapter.
                     bundle.putString("Nome", item.getBrandName());
 
                     Fragment fragment = new EditarArtigoFragment();
-                    fragment.m(bundle);
+                    fragment.setArguments(bundle);
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.b(R.id.frameMain, fragment, "findThisFragment");
+                    ft.replace(R.id.frameMain, fragment, "findThisFragment");
                     // The transaction is put on the back stack, so going back returns to this
                     // list.
                     ft.addToBackStack(null);
-                    ft.a();
+                    ft.commit();
                     // Records which fragment is now visible in MainActivity.
                     MainActivity.currentFragment = MainActivity.FragmentoVisivel.AdicionarArtigo;
                 }

@@ -34,7 +34,7 @@ import java.util.Locale;
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.activity.MainActivity;
 import pt.tous.tousfuncionarios.classes.utils.AppHelper;
-import pt.tous.tousfuncionarios.fragments.admin.AddArticleFragment;
+import pt.tous.tousfuncionarios.fragments.admin.EditarArtigoFragment;
 
 /**
  * Shows one row per section header with that section's articles nested inside. sectionHeaders and
@@ -234,7 +234,7 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 						args.putInt("Id_Marca", artigo.getBrandId());
 						args.putString("Nome", artigo.getName());
 
-						Fragment fragment = new AddArticleFragment();
+						Fragment fragment = new EditarArtigoFragment();
 						fragment.setArguments(args);
 
 						// The fragment replaces frameMain's content and is added to the back
@@ -422,7 +422,7 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 						args.putInt("Id_Marca", artigo.getBrandId());
 						args.putString("Nome", artigo.getName());
 
-						Fragment fragment = new AddArticleFragment();
+						Fragment fragment = new EditarArtigoFragment();
 						fragment.setArguments(args);
 
 						FragmentTransaction trans = fragmentManager.beginTransaction();

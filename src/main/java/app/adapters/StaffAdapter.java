@@ -52,7 +52,7 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
         boolean changedIcon = false;
 
         // Necessário para mostrar cracha ou não
-        for (Integer id : EmployeeTableFragment.busyEmployeeIds) {
+        for (Integer id : EmployeeTableFragment.idFuncionariosOcupados) {
             if (id == staffAtPosition.getId()) {
                 holder.badgeText.setVisibility(View.VISIBLE);
                 changedIcon = true;
@@ -81,7 +81,7 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
 
         // The check mark follows the static selected index. onClick rebinds every row so the
         // previous mark is cleared.
-        if (EmployeeTableFragment.selectedEmployeeIndex == position) {
+        if (EmployeeTableFragment.funcionarioSelecionado == position) {
             holder.checkIcon.setVisibility(View.VISIBLE);
         } else {
             holder.checkIcon.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
         private ImageView photo;
         private ImageView checkIcon;
         private TextView badgeText;
-        private c.b.g actionMode;
+        private ui.tooltip.ExceptionFormatter actionMode;
         private TextView nameText;
 
         StaffHolder(View itemView) {
@@ -123,16 +123,16 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
             // The first entry never gets the log-out action.
             if (getAdapterPosition() != 0) {
                 final Employee employee = staff.get(getAdapterPosition());
-                if (actionMode != null && actionMode.b()) {
-                    actionMode.a();
+                if (actionMode != null && actionMode.isShowing()) {
+                    actionMode.dismiss();
                 } else {
-                    c.b.g.i actionModeBuilder = new c.b.g.i(photo);
-                    actionModeBuilder.a(true);
-                    actionModeBuilder.a(context.getResources().getColor(R.color.vermelho));
-                    actionModeBuilder.c(context.getResources().getColor(R.color.branco));
-                    actionModeBuilder.b(true);
-                    actionModeBuilder.a("Log-out (clique aqui)");
-                    actionModeBuilder.a(mode -> {
+                    ui.tooltip.ExceptionFormatter.Builder actionModeBuilder = new ui.tooltip.ExceptionFormatter.Builder(photo);
+                    actionModeBuilder.setDismissOnOutsideTouch(true);
+                    actionModeBuilder.setColor(context.getResources().getColor(R.color.vermelho));
+                    actionModeBuilder.setTextColor(context.getResources().getColor(R.color.branco));
+                    actionModeBuilder.setDismissOnInsideTouch(true);
+                    actionModeBuilder.setText("Log-out (clique aqui)");
+                    actionModeBuilder.setOnClickListener(mode -> {
                         // Writes "nulo" into every stored slot for this employee's id.
                         // "Quantidade" is left unchanged, so slot indexes keep their meaning, and
                         // "nulo" slots are skipped before parsing.
@@ -152,11 +152,11 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
                         // indexes after the removed one shift. The listener hears about index 0
                         // before the removal is animated.
                         staff.remove(getAdapterPosition());
-                        EmployeeTableFragment.selectedEmployeeIndex = 0;
+                        EmployeeTableFragment.funcionarioSelecionado = 0;
                         listener.onItemClick(v, 0);
                         notifyItemRemoved(getAdapterPosition());
                     });
-                    actionMode = actionModeBuilder.b();
+                    actionMode = actionModeBuilder.show();
                 }
             }
             // Always returns true, so a long press never also fires onClick.

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.listeners.ItemClickListener;
 import app.listeners.ResponseCallback;
-import app.models.Bar;
+import app.models.Bar2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import pt.tous.tousfuncionarios.fragments.admin.BarManagementFragment;
  */
 public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableHolder> {
 
-    private ArrayList<Bar> items;
+    private ArrayList<Bar2> items;
     private Context context;
     private ItemClickListener listener;
     private int hoursSelected;
@@ -68,11 +68,11 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableHolder>
             lastCheckBox.setText(context.getString(R.string.ativada));
             BarManagementFragment.bars.get(posicao).setActive(true);
             items.get(posicao).setActive(true);
-            c(posicao);
+            notifyItemChanged(posicao);
         }
     };
 
-    public TableAdapter(Context context, ArrayList<Bar> items, ItemClickListener listener) {
+    public TableAdapter(Context context, ArrayList<Bar2> items, ItemClickListener listener) {
         this.context = context;
         this.items = items;
         this.listener = listener;
@@ -85,7 +85,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableHolder>
 
     @Override
     public void onBindViewHolder(TableHolder holder, int position) {
-        Bar bar = items.get(position);
+        Bar2 bar = items.get(position);
         holder.tableNumber.setText(String.valueOf(bar.getNumber()));
         holder.maxGuests.setText(String.valueOf(bar.getMaxGuests()));
         holder.floorName.setText(bar.getFloorName());
@@ -107,7 +107,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableHolder>
                 holder.activeCheckBox.setTextColor(context.getResources().getColor(R.color.black2us));
                 holder.activeCheckBox.setText(context.getString(R.string.ativada));
                 items.get(position).setActive(true);
-                c(position);
+                notifyItemChanged(position);
                 // Reactivation is applied locally before the request and sends 0 hours.
                 updateBarState(0, bar.getId(), holder.activeCheckBox, position, holder.itemView);
             } else {
@@ -159,31 +159,31 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableHolder>
                 // The dialog cannot be dismissed by back or outside taps, so it closes only
                 // through Confirm or Cancel, and each sets the row's state.
                 alert.setCancelable(false);
-                alert.b(alertLayout);
-                alert.c(R.string.confirmar, (dialog, which) -> {
+                alert.setView(alertLayout);
+                alert.setPositiveButton(R.string.confirmar, (dialog, which) -> {
                     // Disabling sends the selected hours; the other choice sends -1, the delete
                     // option.
                     if (rbDesativarBar.isChecked()) {
                         BarManagementFragment.bars.get(position).setActive(false);
                         items.get(position).setActive(false);
-                        c(position);
+                        notifyItemChanged(position);
                         updateBarState(hoursSelected, bar.getId(), holder.activeCheckBox, position, holder.itemView);
                     } else {
                         updateBarState(-1, bar.getId(), holder.activeCheckBox, position, holder.itemView);
                         BarManagementFragment.bars.get(position).setActive(false);
                         items.get(position).setActive(false);
-                        c(position);
+                        notifyItemChanged(position);
                     }
                 });
                 // Restores only the view, since the lists were not changed when the box was
                 // unchecked.
-                alert.a(R.string.cancelar, (dialog, which) -> {
+                alert.setNegativeButton(R.string.cancelar, (dialog, which) -> {
                     dialog.dismiss();
                     holder.activeCheckBox.setChecked(true);
                     holder.activeCheckBox.setTextColor(context.getResources().getColor(R.color.black2us));
                     holder.activeCheckBox.setText(context.getString(R.string.ativada));
                 });
-                alert.a().show();
+                alert.create().show();
             }
         });
     }
@@ -261,7 +261,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableHolder>
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.ibEditar) {
-                listener.onItemClick(v, f());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }

@@ -107,7 +107,7 @@ public class TableGroupAdapter extends RecyclerView.Adapter<TableGroupAdapter.Ta
             boolean changedColor = false;
             // callingBarIds is checked after openBarIds, so a table in both lists ends with the
             // calling icon.
-            for (Integer id : EmployeeTableFragment.openBarIds) {
+            for (Integer id : EmployeeTableFragment.idBaresPedidoAberto) {
                 if (id == item.getTableId()) {
                     holder.tableIcon.setImageResource(R.drawable.ic_mesa_dourado);
                     holder.numberText.setTextColor(context.getResources().getColor(R.color.branco));
@@ -115,7 +115,7 @@ public class TableGroupAdapter extends RecyclerView.Adapter<TableGroupAdapter.Ta
                 }
             }
 
-            for (Integer id : EmployeeTableFragment.callingBarIds) {
+            for (Integer id : EmployeeTableFragment.idBaresChamada) {
                 if (id == item.getTableId()) {
                     holder.tableIcon.setImageResource(R.drawable.ic_notificacoes_ativas_dourado);
                     holder.numberText.setTextColor(context.getResources().getColor(R.color.branco));

@@ -72,6 +72,12 @@ public class BarFragment extends Fragment {
         Order order = args.getParcelable("Pedido");
 
         ongoingOrders.add(order);
+        // the started order leaves the "to open" list, so it can't be started twice
+        int openIndex = openOrders.indexOf(order);
+        if (openIndex >= 0) {
+            openOrders.remove(openIndex);
+            openOrdersAdapter.notifyItemRemoved(openIndex);
+        }
 
         ordersAdapter.notifyOrderAdded(ongoingOrders.size());
         progressBar.setVisibility(View.GONE);
@@ -99,7 +105,7 @@ public class BarFragment extends Fragment {
         Bundle args = new Bundle();
         args.putParcelable("Pedido", order);
 
-        ConnectionTokenManager.getInstance().sendRequest(getActivity(), requestPackage, orderAddedListener, args, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, orderAddedListener, args, rootView, false);
     };
 
     private ResponseCallback ordersResponseListener = (data, params) -> {
@@ -121,7 +127,7 @@ public class BarFragment extends Fragment {
         requestPackage.addParam("Id_Funcionario", String.valueOf(employeeId));
         requestPackage.addParam("Token", token);
 
-        ConnectionTokenManager.getInstance().sendRequest(getActivity(), requestPackage, ordersLoadedListener, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, ordersLoadedListener, null, rootView, false);
     };
 
     private ItemClickListener employeeClickListener = (v, position) -> {
@@ -136,10 +142,10 @@ public class BarFragment extends Fragment {
     //------------------------------------------------------------lifecycle--START----------------------------------------------------
 
     @Override
-    public void P() {
+    public void onDestroy() {
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(orderReceiver);
-        super.P();
+        super.onDestroy();
     }
 
     @Override
@@ -197,7 +203,7 @@ public class BarFragment extends Fragment {
         requestPackage.addParam("Id_Bar", String.valueOf(barId));
         requestPackage.addParam("Token", token);
 
-        ConnectionTokenManager.getInstance().sendRequest(getActivity(), requestPackage, ordersResponseListener, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, ordersResponseListener, null, rootView, false);
 
         return rootView;
     }

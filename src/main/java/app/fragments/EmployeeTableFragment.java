@@ -35,7 +35,7 @@ import app.adapters.StaffAdapter;
 import app.adapters.TableGroupAdapter;
 import app.orders.articles.TableDetailFragment;
 import app.orders.articles.WaitingListFragment;
-import app.fragments.reservations.ReservationListFragment;
+import app.reservations.ui.ListReservationsFragment;
 import app.listeners.ItemClickListener;
 import app.listeners.OnEmployeeAddListener;
 import app.listeners.ResponseCallback;
@@ -143,7 +143,7 @@ public class EmployeeTableFragment extends Fragment {
             requestReservas.addParam("Id_Funcionario", String.valueOf(idFuncionario));
             requestReservas.addParam("Token", token);
             requestReservas.addParam("Id_Cliente", String.valueOf(idCliente));
-            ConnectionTokenManager.getInstance().sendRequest(getActivity(), requestReservas, reservationsCallback, null, rootView, false);
+            ConnectionTokenManager.getInstance().start(getActivity(), requestReservas, reservationsCallback, null, rootView, false);
         });
 
         rootView.findViewById(R.id.viewListaEspera).setOnClickListener(v -> {
@@ -190,7 +190,7 @@ public class EmployeeTableFragment extends Fragment {
             requestMesas.addParam("Id_Funcionario", String.valueOf(idFuncionario));
             requestMesas.addParam("Token", token);
             requestMesas.addParam("Id_Cliente", String.valueOf(idCliente));
-            ConnectionTokenManager.getInstance().sendRequest(getActivity(), requestMesas, tablesCallback, null, rootView, false);
+            ConnectionTokenManager.getInstance().start(getActivity(), requestMesas, tablesCallback, null, rootView, false);
         });
 
         progressBar.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class EmployeeTableFragment extends Fragment {
         requestMesasIniciadas.addParam("Id_Cliente", String.valueOf(idCliente));
         requestMesasIniciadas.addParam("Id_Funcionario", String.valueOf(idFuncionario));
         requestMesasIniciadas.addParam("Token", token);
-        ConnectionTokenManager.getInstance().sendRequest(getActivity(), requestMesasIniciadas, pendingTablesCallback, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestMesasIniciadas, pendingTablesCallback, null, rootView, false);
 
         prefs = getActivity().getSharedPreferences("ListaFuncionarios", Context.MODE_PRIVATE);
         if (prefs.getInt("Quantidade", 0) != (funcionarios.size() - 1)) {
@@ -357,7 +357,7 @@ public class EmployeeTableFragment extends Fragment {
         requestAddFuncionario.addParam("FirebaseToken", firebaseToken);
         requestAddFuncionario.addParam("Password", password);
         requestAddFuncionario.addParam("Id_Bar", "0");
-        ConnectionTokenManager.getInstance().sendRequest(getActivity(), requestAddFuncionario, addEmployeeCallback, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestAddFuncionario, addEmployeeCallback, null, rootView, false);
     };
 
     private ResponseCallback insertCardCallback = ((response, mesa) -> {
@@ -445,7 +445,7 @@ public class EmployeeTableFragment extends Fragment {
             bundle.putInt("Id_Bar", mesaHashMap.getBarId());
             bundle.putInt("NumeroMesa", mesaHashMap.getNumber());
 
-            ConnectionTokenManager.getInstance().sendRequest(getActivity(), requestBar, insertCardCallback, bundle, rootView, false);
+            ConnectionTokenManager.getInstance().start(getActivity(), requestBar, insertCardCallback, bundle, rootView, false);
             tableSelectPopup.dismiss();
         };
         tableSelectPopup.show(rootView, getActivity(), mesasAtivas, ClicarMesa, 0, reservas, 0);
@@ -476,7 +476,7 @@ public class EmployeeTableFragment extends Fragment {
         mesa.putInt("Id_Funcionario", funcionarios.get(funcionarioSelecionado).getEmployeeId());
         mesa.putString("Token", funcionarios.get(funcionarioSelecionado).getToken());
 
-        Fragment reservationListFragment = new ReservationListFragment();
+        Fragment reservationListFragment = new ListReservationsFragment();
         reservationListFragment.setArguments(mesa);
         FragmentActivity activity1 = Objects.requireNonNull(getActivity());
         FragmentManager fragmentManager = activity1.getSupportFragmentManager();

@@ -102,7 +102,7 @@ public class FloorFragment extends Fragment {
 
                                         //Popup ao clicar numa mesa onde 'e mostrado o numero da mesa e o máximo de pessoas
                                         final TableReservationPopup tableReservationPopup = new TableReservationPopup();
-                                        View tableViewPopup = tableReservationPopup.createView(view, getActivity());
+                                        View tableViewPopup = tableReservationPopup.inflate(view, getActivity());
 
                                         View indicadorView = tableViewPopup.findViewById(R.id.viewMesa);
                                         indicadorView.setBackgroundColor(getResources().getColor(R.color.verde));
@@ -266,8 +266,8 @@ public class FloorFragment extends Fragment {
                                             } else {
 
                                                 //Adicionar reserva
-                                                ReservationsFragment.isFirstLoad = true;
-                                                ReservationsFragment.selectedTabIndex = ReservationsFragment.tabLayout.getSelectedTabPosition();
+                                                ReservationsFragment.firstRun = true;
+                                                ReservationsFragment.selectedDayPage = ReservationsFragment.tabLayout.getSelectedTabPosition();
                                                 final Fragment fragment = new AddReservationFragment();
                                                 //Dados da mesa
                                                 final Bundle bundle = new Bundle();
@@ -322,7 +322,7 @@ public class FloorFragment extends Fragment {
     }
 
     private ResponseCallback reservationCallback = (responseType, bundle) -> {
-        ReservationsFragment.isFirstLoad = true;
+        ReservationsFragment.firstRun = true;
         final Fragment fragment = new AddReservationFragment();
         fragment.setArguments(bundle);
         final FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();

@@ -45,7 +45,7 @@ public class MainFragment extends Fragment {
         // and token.
         View view = inflater.inflate(R.layout.fragment_main,container,false);
         //Ir buscar as preferências
-        sharedPreferences = f().getSharedPreferences("Dados",Context.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences("Dados",Context.MODE_PRIVATE);
         // A missing key reads as 0, which keeps the default labels. Only the value 3 switches to
         // the hosting terms below.
         int TipoCliente = sharedPreferences.getInt("TipoCliente",0);//Indicar o tipo de cliente do utilizador
@@ -57,15 +57,15 @@ public class MainFragment extends Fragment {
 
             if(Password != null && Password.equals("DEFAULT_PASSWORD_PLACEHOLDER")){
                 ProfileEditPopup profileEditPopup = new ProfileEditPopup();
-                profileEditPopup.show(view,f(),sharedPreferences.getString("FotoPerfil",""),sharedPreferences.getString("Nome",""),Password,sharedPreferences.getString("Email",""),sharedPreferences.getInt("Id_Funcionario",0),sharedPreferences.getString("Token",""),sharedPreferences.getString("DataAtualizacaoFotoFuncionario",""),true,f().h());
+                profileEditPopup.show(view,getActivity(),sharedPreferences.getString("FotoPerfil",""),sharedPreferences.getString("Nome",""),Password,sharedPreferences.getString("Email",""),sharedPreferences.getInt("Id_Funcionario",0),sharedPreferences.getString("Token",""),sharedPreferences.getString("DataAtualizacaoFotoFuncionario",""),true,getActivity().getSupportFragmentManager());
             }
 
         },500);
         //Registar o BroadcastReceiver da projeção de fluxos
-        if(f() != null){
+        if(getActivity() != null){
             // Local broadcasts only reach receivers in this app process, and the sender must use
             // exactly this action string. Registration is skipped when f() returns null.
-            LocalBroadcastManager.getInstance(f()).registerReceiver(NovaProjecao,new IntentFilter("pt.tous.tousfuncionarios.NovaProjecao"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(NovaProjecao,new IntentFilter("pt.tous.tousfuncionarios.NovaProjecao"));
         }
         //Ir buscar todas as Text Views que poderam ser traduzidas caso o tipo de cliente seja Hosting
         final TextView tvGestaoReservas = view.findViewById(R.id.tvGestaoReservas);

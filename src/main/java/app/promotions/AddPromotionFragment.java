@@ -56,7 +56,7 @@ public class AddPromotionFragment extends Fragment implements View.OnClickListen
      */
     private ResponseCallback responseListener = (result, responseCode) -> { //para a resposta
         //Regressa ao fragmento anterior
-        f().onBackPressed();
+        getActivity().onBackPressed();
         progressBar.setVisibility(View.GONE);
     };
 
@@ -108,8 +108,8 @@ public class AddPromotionFragment extends Fragment implements View.OnClickListen
                     // 50 clears it.
                     if (!(n >= 1 && n <= 100)) { //Percentagem nao correta
                         percentageLayout.setErrorEnabled(true);
-                        percentageLayout.setError(a(R.string.erroPromocao));
-                        promotionEditText.setError(a(R.string.erroPromocao));
+                        percentageLayout.setError(getString(R.string.erroPromocao));
+                        promotionEditText.setError(getString(R.string.erroPromocao));
                     } else {
                         // Only the layout's error is turned off here. The field's own error from
                         // setError is left as it is.
@@ -124,7 +124,7 @@ public class AddPromotionFragment extends Fragment implements View.OnClickListen
             }
         });
 
-        SharedPreferences sharedPreferences = f().getSharedPreferences("Dados", Context.MODE_PRIVATE); //Preferencias
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE); //Preferencias
         // Missing preferences give 0 for the ids and "" for the token, and these values are sent
         // unchanged.
         employeeId = sharedPreferences.getInt("Id_Funcionario", 0);
@@ -132,7 +132,7 @@ public class AddPromotionFragment extends Fragment implements View.OnClickListen
         customerId = sharedPreferences.getInt("Id_Cliente", 0);
 
         MainActivity.currentFragment = MainActivity.FragmentoVisivel.AdicionarPromocao;
-        MainActivity.toolbar.setTitle(a(R.string.adicionarPromocao));
+        MainActivity.toolbar.setTitle(getString(R.string.adicionarPromocao));
 
         // The submit check treats this exact text as "no date chosen". Both date views must show
         // R.string.selecioneData until a date is picked.
@@ -174,7 +174,7 @@ public class AddPromotionFragment extends Fragment implements View.OnClickListen
                 year = calendar.get(Calendar.YEAR);
                 month = calendar.get(Calendar.MONTH);
                 day = calendar.get(Calendar.DAY_OF_MONTH);
-                datePickerDialog = new DatePickerDialog(f(), dateListener, year, month, day);
+                datePickerDialog = new DatePickerDialog(getActivity(), dateListener, year, month, day);
                 break;
             case R.id.tvDataFim: //Data de Fim
                     dateListener = (view, year12, month12, dayOfMonth) -> { //Data
@@ -186,21 +186,21 @@ public class AddPromotionFragment extends Fragment implements View.OnClickListen
                     year = calendar.get(Calendar.YEAR);
                     month = calendar.get(Calendar.MONTH);
                     day = calendar.get(Calendar.DAY_OF_MONTH);
-                    datePickerDialog = new DatePickerDialog(f(), dateListener, year, month, day);
+                    datePickerDialog = new DatePickerDialog(getActivity(), dateListener, year, month, day);
                 break;
             case R.id.btnAdicionar: //Adicionar Promocao
                 // Checks run in this order: both dates, then percentage not blank, then at least
                 // one category. Only blankness is checked here; the 1 to 100 range is checked only
                 // by the text watcher.
-                if (startDateView.getText().toString().equals(a(R.string.selecioneData)) || endDateView.getText().toString().equals(a(R.string.selecioneData))) {
-                    Toast.makeText(f(), R.string.selecioneData, Toast.LENGTH_LONG).show();
+                if (startDateView.getText().toString().equals(getString(R.string.selecioneData)) || endDateView.getText().toString().equals(getString(R.string.selecioneData))) {
+                    Toast.makeText(getActivity(), R.string.selecioneData, Toast.LENGTH_LONG).show();
                 } else if (promotionEditText.getText().toString().trim().isEmpty()) { //trim() retira espacos no inicio e no fim
                     percentageLayout.setErrorEnabled(true);
-                    percentageLayout.setError(a(R.string.insirirPromocao));
-                    promotionEditText.setError(a(R.string.insirirPromocao));
+                    percentageLayout.setError(getString(R.string.insirirPromocao));
+                    promotionEditText.setError(getString(R.string.insirirPromocao));
                 } else if (!(alaCarteCheckBox.isChecked() || drinksCheckBox.isChecked() || dessertCheckBox.isChecked() || coffeeCheckBox.isChecked()
                         || wineCardCheckBox.isChecked())) {
-                    Toast.makeText(f(), R.string.selecioneCategoria, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.selecioneCategoria, Toast.LENGTH_LONG).show();
                 } else { //Preenchimento Correto
                     progressBar.setVisibility(View.VISIBLE);
 
@@ -237,7 +237,7 @@ public class AddPromotionFragment extends Fragment implements View.OnClickListen
                     requestPackage.putParam("Sabado2", saturdayDinnerCheckBox.isChecked() ? "1" : "0");
 
                     ConnectionTokenManager asyncTask = ConnectionTokenManager.getInstance();
-                    asyncTask.start(f(), requestPackage, responseListener, null, rootView, false);
+                    asyncTask.start(getActivity(), requestPackage, responseListener, null, rootView, false);
                 }
 
                 break;

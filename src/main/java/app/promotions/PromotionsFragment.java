@@ -42,11 +42,11 @@ public class PromotionsFragment extends Fragment {
         ArrayList<Promocao> promocoesArrayList = promocaoParser.parsePromotions(result);
 
         //Configurar RecyclerView
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The RecyclerView's size does not depend on its content, so item changes do not trigger a
         // new measure of the list itself.
         recyclerView.setHasFixedSize(true);
-        PromotionAdapter mAdapter = new PromotionAdapter(f(), promocoesArrayList);
+        PromotionAdapter mAdapter = new PromotionAdapter(getActivity(), promocoesArrayList);
         recyclerView.setAdapter(mAdapter);
         progressBar.setVisibility(View.GONE);
     };
@@ -61,17 +61,17 @@ public class PromotionsFragment extends Fragment {
 
         View fabAddPromotion = rootView.findViewById(R.id.fabAdicionar);
         fabAddPromotion.setOnClickListener(v -> {
-            AppHelper.getInstance().addFragment(f().h(), new AddPromotionFragment(), R.id.frameMain, "AdicionarPromocao", true);
+            AppHelper.getInstance().addFragment(getActivity().getSupportFragmentManager(), new AddPromotionFragment(), R.id.frameMain, "AdicionarPromocao", true);
         });
 
-        SharedPreferences sharedPreferences = f().getSharedPreferences("Dados", Context.MODE_PRIVATE); //Preferencias
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE); //Preferencias
         int employeeId = sharedPreferences.getInt("Id_Funcionario", 0);
         int customerId = sharedPreferences.getInt("Id_Cliente", 0);
         // Same preference keys and defaults as the add form: 0 for the ids and "" for the token.
         String token = sharedPreferences.getString("Token", "");
 
         MainActivity.currentFragment = MainActivity.FragmentoVisivel.Promocoes;
-        MainActivity.toolbar.setTitle(a(R.string.gestao_de_promocoes));
+        MainActivity.toolbar.setTitle(getString(R.string.gestao_de_promocoes));
 
         // Shown before the request is sent and hidden only in responseListener.
         progressBar.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class PromotionsFragment extends Fragment {
         ConnectionTokenManager asyncTask = ConnectionTokenManager.getInstance();
         // The request is made each time the view is created, and every call builds a fresh adapter
         // from the new result.
-        asyncTask.start(f(), requestPackage, responseListener, null, rootView, false);
+        asyncTask.start(getActivity(), requestPackage, responseListener, null, rootView, false);
         return rootView;
     }
 }

@@ -47,9 +47,9 @@ public class BrandFragment extends Fragment implements View.OnClickListener
         addButton.setOnClickListener(this);
 
         MainActivity.toolbar.setTitle(R.string.marcas);
-        SharedPreferences sharedPreferences = f().getSharedPreferences("Dados", Context.MODE_PRIVATE);
-        Bundle bundle = k();
-        CatalogDatabaseHelper catalogDb = new CatalogDatabaseHelper(f());
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE);
+        Bundle bundle = getArguments();
+        CatalogDatabaseHelper catalogDb = new CatalogDatabaseHelper(getActivity());
 
         // Without arguments no cursor or adapter is set, so brand clicks cannot happen and type
         // and categoryId stay 0.
@@ -68,13 +68,13 @@ public class BrandFragment extends Fragment implements View.OnClickListener
             else
             {
                 // Retrieve brands from a category for the current client
-                brands = catalogDb.getClientBrandsByCategory(sharedPreferences.getInt("Id_Cliente", 0), categoryId);
+                brands = catalogDb.getBrandsByClientAndCategory(sharedPreferences.getInt("Id_Cliente", 0), categoryId);
             }
 
             RecyclerView rvBrands = view.findViewById(R.id.rvMarcas);
-            rvBrands.setLayoutManager(new LinearLayoutManager(f()));
+            rvBrands.setLayoutManager(new LinearLayoutManager(getActivity()));
             rvBrands.setHasFixedSize(true);
-            rvBrands.setAdapter(new BarAdapter(brands, f(), brandClickListener));
+            rvBrands.setAdapter(new BarAdapter(brands, getActivity(), brandClickListener));
         }
 
         return view;
@@ -92,14 +92,14 @@ public class BrandFragment extends Fragment implements View.OnClickListener
         bundle.putBoolean("AdicionarArtigoAdmin", adminMode);
 
         Fragment newFragment = new ArticlesFragment();
-        newFragment.m(bundle);
+        newFragment.setArguments(bundle);
 
         // Changing the fragment at runtime
         MainActivity.currentFragment = adminMode ? MainActivity.FragmentoVisivel.AdicionarArtigoAdmin : MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
-        FragmentTransaction transaction = f().h().a();
-        transaction.b(R.id.frameMain, newFragment, "findThisFragment");
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frameMain, newFragment, "findThisFragment");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
 
     });
 
@@ -115,9 +115,9 @@ public class BrandFragment extends Fragment implements View.OnClickListener
                 bundle.putInt("Id_Categoria", categoryId);
 
                 Fragment newFragment = new AddBrandFragment();
-                newFragment.m(bundle);
+                newFragment.setArguments(bundle);
 
-                AppHelper.getInstance().replaceFragment(f().h(), newFragment, R.id.frameMain, "AdicionarMarca", true);
+                AppHelper.getInstance().replaceFragment(getActivity().getSupportFragmentManager(), newFragment, R.id.frameMain, "AdicionarMarca", true);
 
                 break;
         }

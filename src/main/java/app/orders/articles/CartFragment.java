@@ -71,7 +71,7 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
     private final ItemClickListener checkListener = (view, position) -> {
         final KitchenItem drawer = headers.get (position);
         drawer.setExpanded (!drawer.isExpanded ());
-        adapter.c (position);
+        adapter.notifyItemChanged (position);
     };
     /**
      * Requests go out one at a time. Each response bumps currentIndex and sends the next, so with
@@ -80,11 +80,11 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
      */
     private final ResponseCallback requestCallback = (response, bundle) -> {
         currentIndex++;
-        progressDialog.b (currentIndex);
+        progressDialog.setProgress (currentIndex);
         if (currentIndex < requests.size ()) sendCurrentRequest ();
         else {
-            progressDialog.a ();
-            Objects.requireNonNull (f ()).onBackPressed ();
+            progressDialog.dismissWhenReady ();
+            Objects.requireNonNull (getActivity ()).onBackPressed ();
         }
     };
 
@@ -98,10 +98,10 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
         selectedNames.clear ();
         finishButton = rootView.findViewById (R.id.btnTerminar);
         recyclerView = rootView.findViewById (R.id.rvCarta);
-        g (true);
-        recyclerView.setLayoutManager (new LinearLayoutManager (f ()));
+        setHasOptionsMenu (true);
+        recyclerView.setLayoutManager (new LinearLayoutManager (getActivity ()));
         recyclerView.setHasFixedSize (true);
-        final SharedPreferences pref = Objects.requireNonNull (f ()).getSharedPreferences ("Dados", Context.MODE_PRIVATE);
+        final SharedPreferences pref = Objects.requireNonNull (getActivity ()).getSharedPreferences ("Dados", Context.MODE_PRIVATE);
         int employeeId = TableDetailFragment.employeeId;
         String token = TableDetailFragment.token;
         // An id of 0 from TableDetailFragment counts as unset. Id and token are then both taken
@@ -118,8 +118,8 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
         permanentCardId = pref.getInt ("Id_Cartao", 0);
         final int permanentBarId = pref.getInt ("Id_Bar", 0);
         final int permanentUserId = pref.getInt ("Id_Utilizador", 0);
-        dataHelper = new CatalogDatabaseHelper (f ());
-        final Bundle bundle = k ();
+        dataHelper = new CatalogDatabaseHelper (getActivity ());
+        final Bundle bundle = getArguments ();
         if (bundle != null) {
             type = bundle.getInt ("Tipo", 0);
             adminMode = bundle.getBoolean ("AdicionarArtigoAdmin", false);
@@ -128,15 +128,15 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
         // and the title empty as set above.
         switch (type) {
             case 3:
-                MainActivity.toolbar.setTitle (f ().getString (R.string.aLaCarte));
+                MainActivity.toolbar.setTitle (getActivity ().getString (R.string.aLaCarte));
                 categoryType = 5;
                 break;
             case 5:
-                MainActivity.toolbar.setTitle (f ().getString (R.string.sobremesa));
+                MainActivity.toolbar.setTitle (getActivity ().getString (R.string.sobremesa));
                 categoryType = 6;
                 break;
             case 6:
-                MainActivity.toolbar.setTitle (f ().getString (R.string.cafe));
+                MainActivity.toolbar.setTitle (getActivity ().getString (R.string.cafe));
                 categoryType = 7;
                 break;
         }
@@ -208,9 +208,9 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
         // of range once a section exists.
         if (groupedItems.size () > 0) {
             // Decided from the first article of the first section only.
-            final boolean viewImages = groupedItems.get (0).get (0).d () == 71;
-            adapter = new SectionedArticleAdapter (groupedItems, f (), Objects.requireNonNull (f ()).h (), adminMode, viewImages, checkListener, headers);
-        } else if (adapter != null) adapter.c ();
+            final boolean viewImages = groupedItems.get (0).get (0).getBrandId () == 71;
+            adapter = new SectionedArticleAdapter (groupedItems, getActivity (), Objects.requireNonNull (getActivity ()).getSupportFragmentManager (), adminMode, viewImages, checkListener, headers);
+        } else if (adapter != null) adapter.notifyDataSetChanged ();
         // If no rows were ever loaded, adapter is still null and the list shows nothing.
         recyclerView.setAdapter (adapter);
     }
@@ -220,17 +220,17 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
         inflater.inflate (R.menu.main, menu);
         final SearchView searchView = (SearchView) menu.findItem (R.id.pesquisa).getActionView ();
         searchView.setOnQueryTextListener (this);
-        searchView.setQueryHint (a (R.string.categoriaOuArtigo));
+        searchView.setQueryHint (getString (R.string.categoriaOuArtigo));
         super.onCreateOptionsMenu (menu, inflater);
     }
 
     final void sendCurrentRequest() {
-        ConnectionTokenManager.getInstance ().start (f (), requests.get (currentIndex), requestCallback, null, rootView, false);
+        ConnectionTokenManager.getInstance ().start (getActivity (), requests.get (currentIndex), requestCallback, null, rootView, false);
     }
 
     @Override
-    public boolean a(String s) {
-        adapter.c ();
+    public boolean onQueryTextChange(String s) {
+        adapter.notifyDataSetChanged ();
         // A whitespace-only query counts as empty and restores the full list. The search itself
         // receives the untrimmed text.
         if (s.trim ().isEmpty ()) {
@@ -244,12 +244,12 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
             for (KitchenItem header : headers)
                 header.setExpanded (true);
         }
-        adapter.c ();
+        adapter.notifyDataSetChanged ();
         return false;
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return true;
     }
 

@@ -34,7 +34,7 @@ import pt.tous.tousfuncionarios.classes.utils.AppHelper;
 import pt.tous.tousfuncionarios.classes.utils.CatalogDatabaseHelper;
 import pt.tous.tousfuncionarios.classes.utils.ConnectionTokenManager;
 import pt.tous.tousfuncionarios.classes.utils.RequestPackage;
-import pt.tous.tousfuncionarios.fragments.admin.AddArticleFragment;
+import pt.tous.tousfuncionarios.fragments.admin.EditarArtigoFragment;
 
 /**
  * Fragment displaying the list of article categories.
@@ -90,20 +90,20 @@ public class CategoriesFragment extends Fragment implements
 
         if (isAdmin) {
             /* Starts a new instance of the fragment to add products */
-            AddArticleFragment addArticleFragment = new AddArticleFragment();
+            EditarArtigoFragment addArticleFragment = new EditarArtigoFragment();
 
-            addArticleFragment.m(bundle);
+            addArticleFragment.setArguments(bundle);
             MainActivity.currentFragment = (isAdmin) ?
                     MainActivity.FragmentoVisivel.AdicionarArtigoAdmin :
                     MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
 
-            FragmentTransaction ft = ((FragmentActivity) f()).h().a();
+            FragmentTransaction ft = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
 
-            ft.b(R.id.frameMain, addArticleFragment, "findThisFragment");
-            ft.a((String) null);
-            ft.a();
+            ft.replace(R.id.frameMain, addArticleFragment, "findThisFragment");
+            ft.addToBackStack((String) null);
+            ft.commit();
         } else {
-            View dialogLayout = LayoutInflater.from(f()).
+            View dialogLayout = LayoutInflater.from(getActivity()).
                     inflate(R.layout.alert_artigo_mesa, (ViewGroup) v, false);
             quantity = 1;
             /* Indica que a quantidade é 1 por defeito*/
@@ -131,11 +131,11 @@ public class CategoriesFragment extends Fragment implements
             });
 
 
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(f());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
-            alertDialog.b(R.string.aviso);
-            alertDialog.b(dialogLayout);
-            alertDialog.c(R.string.terminar, (dialogInterface, which) -> {
+            alertDialog.setTitle(R.string.aviso);
+            alertDialog.setView(dialogLayout);
+            alertDialog.setPositiveButton(R.string.terminar, (dialogInterface, which) -> {
                 progressBar.setVisibility(View.VISIBLE);
 
                 RequestPackage requestPackage = new RequestPackage();
@@ -153,15 +153,15 @@ public class CategoriesFragment extends Fragment implements
                 requestPackage.addParam("Observacoes", obs.getText().toString());
                 requestPackage.addParam("Id_Utilizador", String.valueOf(userId));
                 requestPackage.addParam("Cozinha", "0");
-                ConnectionTokenManager.getInstance().start(f(),requestPackage, serverCallback, null, v, false);
+                ConnectionTokenManager.getInstance().start(getActivity(),requestPackage, serverCallback, null, v, false);
 
 
                 dialogInterface.dismiss();
 
             });
-            alertDialog.a(R.string.cancelar, (dialogInterface, which) -> dialogInterface.dismiss());
+            alertDialog.setNegativeButton(R.string.cancelar, (dialogInterface, which) -> dialogInterface.dismiss());
 
-            AlertDialog dialog = alertDialog.a();
+            AlertDialog dialog = alertDialog.create();
             dialog.show();
         }
     };
@@ -179,16 +179,16 @@ public class CategoriesFragment extends Fragment implements
             bundle.putBoolean("AdicionarArtigoAdmin", isAdmin);
 
             WineListFragment wineListFragment = new WineListFragment();
-            wineListFragment.m(bundle);
+            wineListFragment.setArguments(bundle);
             MainActivity.currentFragment = (isAdmin) ?
                     MainActivity.FragmentoVisivel.AdicionarArtigoAdmin :
                     MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
-            FragmentTransaction ft = ((FragmentActivity) f()).h().a();
+            FragmentTransaction ft = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
 
-            ft.b(R.id.frameMain, wineListFragment, "findThisFragment");
+            ft.replace(R.id.frameMain, wineListFragment, "findThisFragment");
 
-            ft.a((String) null);
-            ft.a();
+            ft.addToBackStack((String) null);
+            ft.commit();
         };
     }
 
@@ -205,10 +205,10 @@ public class CategoriesFragment extends Fragment implements
         /*
         Creates a adapter with all products matching the query and the click listener
          */
-        categoriesList.setLayoutManager(new GridLayoutManager(f(),
-                AppHelper.getColumnWidth(f(), 91)));
+        categoriesList.setLayoutManager(new GridLayoutManager(getActivity(),
+                AppHelper.getColumnWidth(getActivity(), 91)));
         categoriesList.setHasFixedSize(true);
-        categoriesList.setAdapter(new ArticleCursorAdapter(f(), cursor, articleClickListener));
+        categoriesList.setAdapter(new ArticleCursorAdapter(getActivity(), cursor, articleClickListener));
     }
 
     /**
@@ -225,13 +225,13 @@ public class CategoriesFragment extends Fragment implements
         /* Creates a new list adapter on the content response of
          the database with the categories on a vertical Recycler View
          */
-        categoriesList.setLayoutManager(new LinearLayoutManager(f()));
+        categoriesList.setLayoutManager(new LinearLayoutManager(getActivity()));
         categoriesList.setHasFixedSize(true);
-        categoriesList.setAdapter(new BarAdapter(cursor, f(), categoryClickListener));
+        categoriesList.setAdapter(new BarAdapter(cursor, getActivity(), categoryClickListener));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         /*Inflating the layout for this fragment*/
         View v = inflater.inflate(R.layout.fragment_regioes, container, false);
@@ -241,7 +241,7 @@ public class CategoriesFragment extends Fragment implements
         /*Initialization of the object Progress Bar */
         progressBar = v.findViewById(R.id.progressBar);
 
-        SharedPreferences settings = ((FragmentActivity) f()).getSharedPreferences("Dados",
+        SharedPreferences settings = ((FragmentActivity) getActivity()).getSharedPreferences("Dados",
                 Context.MODE_PRIVATE);
         employeeId = settings.getInt("Id_Funcionario", 0);
         token = settings.getString("Token", "");
@@ -250,11 +250,11 @@ public class CategoriesFragment extends Fragment implements
         barId = settings.getInt("Id_Bar", 0);
         userId = settings.getInt("Id_Utilizador", 0);
 
-        g(true);
+        setHasOptionsMenu(true);
 
-        database = new CatalogDatabaseHelper(f());
+        database = new CatalogDatabaseHelper(getActivity());
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             type = bundle.getInt("Tipo");
@@ -266,21 +266,21 @@ public class CategoriesFragment extends Fragment implements
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
         MenuItem searchItem = menu.findItem(R.id.pesquisa);
 
         SearchView searchView =
                 (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(this);
-        searchView.setQueryHint(a(R.string.marcaOuArtigo));
+        searchView.setQueryHint(getString(R.string.marcaOuArtigo));
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextChange(String s) {
         if (s.trim().isEmpty())
             loadCategories(); /* Loads all category again */
         else
@@ -289,7 +289,7 @@ public class CategoriesFragment extends Fragment implements
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return true;
     }
 

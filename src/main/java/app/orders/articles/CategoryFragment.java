@@ -39,7 +39,7 @@ import pt.tous.tousfuncionarios.classes.utils.AppHelper;
 import pt.tous.tousfuncionarios.classes.utils.CatalogDatabaseHelper;
 import pt.tous.tousfuncionarios.classes.utils.ConnectionTokenManager;
 import pt.tous.tousfuncionarios.classes.utils.RequestPackage;
-import pt.tous.tousfuncionarios.fragments.admin.AddArticleFragment;
+import pt.tous.tousfuncionarios.fragments.admin.EditarArtigoFragment;
 
 /**
  * Shows the categories of one type. A search replaces them with a grid of articles, fetched from
@@ -71,21 +71,21 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
         final Bundle bundle = new Bundle ();
         bundle.putInt ("Tipo", type);
         final Article article = items.get (position);
-        bundle.putInt ("Id_Marca", article.d ());
-        bundle.putInt ("Id_Artigo", article.c ());
-        bundle.putString ("NomeArtigo", article.g ());
-        bundle.putString ("Descricao", article.b ());
-        bundle.putBoolean ("Alcool", article.n ());
-        bundle.putString ("Site", article.j ());
-        bundle.putString ("Imagem", article.f ());
-        Fragment fragment = new AddArticleFragment ();
-        fragment.m (bundle);
+        bundle.putInt ("Id_Marca", article.getBrandId ());
+        bundle.putInt ("Id_Artigo", article.getId ());
+        bundle.putString ("NomeArtigo", article.getName ());
+        bundle.putString ("Descricao", article.getDescription ());
+        bundle.putBoolean ("Alcool", article.isAlcohol ());
+        bundle.putString ("Site", article.getSite ());
+        bundle.putString ("Imagem", article.getImage ());
+        Fragment fragment = new EditarArtigoFragment ();
+        fragment.setArguments (bundle);
         MainActivity.currentFragment = adminMode ? MainActivity.FragmentoVisivel.AdicionarArtigoAdmin : MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
-        AppHelper.getInstance ().replaceFragment (Objects.requireNonNull (f ()).h (), fragment, R.id.frameMain, "AdicionarArtigoAdmin", false);
+        AppHelper.getInstance ().replaceFragment (Objects.requireNonNull (getActivity ()).getSupportFragmentManager (), fragment, R.id.frameMain, "AdicionarArtigoAdmin", false);
     };
     private final ResponseCallback loadCallback = (response, bundle) -> {
         items = new ArticleListParser ().parse (response);
-        ProductListAdapter productAdapter = new ProductListAdapter (f (), items, itemClickListener);
+        ProductListAdapter productAdapter = new ProductListAdapter (getActivity (), items, itemClickListener);
         recyclerView.setAdapter (productAdapter);
         progressBar.setVisibility (View.GONE);
     };
@@ -101,15 +101,15 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
         bundle.putInt ("Id_Artigo", cursor.getInt (0));
         bundle.putInt ("Id_Marca", cursor.getInt (9));
         if (adminMode) {
-            Fragment fragment = new AddArticleFragment ();
-            fragment.m (bundle);
+            Fragment fragment = new EditarArtigoFragment ();
+            fragment.setArguments (bundle);
             MainActivity.currentFragment = adminMode ? MainActivity.FragmentoVisivel.AdicionarArtigoAdmin : MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
-            FragmentTransaction transaction = Objects.requireNonNull (f ()).h ().a ();
-            transaction.b (R.id.frameMain, fragment, "findThisFragment");
+            FragmentTransaction transaction = Objects.requireNonNull (getActivity ()).getSupportFragmentManager ().beginTransaction ();
+            transaction.replace (R.id.frameMain, fragment, "findThisFragment");
             transaction.addToBackStack (null);
-            transaction.a ();
+            transaction.commit ();
         } else {
-            final View dialogView = LayoutInflater.from (f ()).inflate (R.layout.alert_artigo_mesa, (ViewGroup) view, false);
+            final View dialogView = LayoutInflater.from (getActivity ()).inflate (R.layout.alert_artigo_mesa, (ViewGroup) view, false);
             final EditText text = dialogView.findViewById (R.id.etObs);
             quantity = 1;
             final TextView quantityTextView = dialogView.findViewById (R.id.tvQuant);
@@ -119,31 +119,31 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
                 if (quantity != 1) quantityTextView.setText (String.valueOf (--quantity));
             });
             dialogView.findViewById (R.id.imgMais).setOnClickListener (v -> quantityTextView.setText (String.valueOf (++quantity)));
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder (Objects.requireNonNull (f ()));
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder (Objects.requireNonNull (getActivity ()));
             // The article id and price are read from the cursor when the button is pressed, so the
             // cursor must still be on the clicked row.
-            alertDialogBuilder.b (R.string.aviso).b (dialogView).c (R.string.terminar, (dialog, which) -> {
+            alertDialogBuilder.setTitle (R.string.aviso).setView (dialogView).setPositiveButton (R.string.terminar, (dialog, which) -> {
                 progressBar.setVisibility (View.VISIBLE);
                 final RequestPackage requestPackage = new RequestPackage ();
-                requestPackage.b ("http://service.example/WebServiceFuncionario.asmx/InserirArtigoMesa");
-                requestPackage.a ("Id_Funcionario", String.valueOf (employeeId));
-                requestPackage.a ("Token", token);
-                requestPackage.a ("Id_Cartao", String.valueOf (cardId));
-                requestPackage.a ("Id_Artigo", String.valueOf (cursor.getInt (0)));
-                requestPackage.a ("Quantidade", String.valueOf (quantity));
-                requestPackage.a ("Id_Cliente", String.valueOf (clientId));
+                requestPackage.setUri ("http://service.example/WebServiceFuncionario.asmx/InserirArtigoMesa");
+                requestPackage.putParam ("Id_Funcionario", String.valueOf (employeeId));
+                requestPackage.putParam ("Token", token);
+                requestPackage.putParam ("Id_Cartao", String.valueOf (cardId));
+                requestPackage.putParam ("Id_Artigo", String.valueOf (cursor.getInt (0)));
+                requestPackage.putParam ("Quantidade", String.valueOf (quantity));
+                requestPackage.putParam ("Id_Cliente", String.valueOf (clientId));
                 // The total is sent as a double string: 3 × 2.5 gives "7.5", and 2 × 1.5 gives
                 // "3.0".
-                requestPackage.a ("Valor", String.valueOf (quantity * cursor.getDouble (11)));
-                requestPackage.a ("Id_Bar", String.valueOf (barId));
-                requestPackage.a ("Observacoes", text.getText ().toString ());
-                requestPackage.a ("Id_Utilizador", String.valueOf (userId));
-                requestPackage.a ("Cozinha", "0");
+                requestPackage.putParam ("Valor", String.valueOf (quantity * cursor.getDouble (11)));
+                requestPackage.putParam ("Id_Bar", String.valueOf (barId));
+                requestPackage.putParam ("Observacoes", text.getText ().toString ());
+                requestPackage.putParam ("Id_Utilizador", String.valueOf (userId));
+                requestPackage.putParam ("Cozinha", "0");
                 // The progress bar shown above is hidden only by hideProgressCallback.
-                ConnectionTokenManager.getInstance ().start (f (), requestPackage, hideProgressCallback, null, view, false);
+                ConnectionTokenManager.getInstance ().start (getActivity (), requestPackage, hideProgressCallback, null, view, false);
                 dialog.dismiss ();
-            }).a (R.string.cancelar, (dialog, which) -> dialog.dismiss ());
-            alertDialogBuilder.a ().show ();
+            }).setNegativeButton (R.string.cancelar, (dialog, which) -> dialog.dismiss ());
+            alertDialogBuilder.create ().show ();
         }
     };
 
@@ -158,12 +158,12 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
         bundle.putInt ("Id_Categoria", cursor.getInt (0));
         bundle.putBoolean ("AdicionarArtigoAdmin", adminMode);
         final Fragment fragment = new BrandFragment ();
-        fragment.m (bundle);
+        fragment.setArguments (bundle);
         MainActivity.currentFragment = adminMode ? MainActivity.FragmentoVisivel.AdicionarArtigoAdmin : MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
-        final FragmentTransaction transaction = Objects.requireNonNull (f ()).h ().a ();
-        transaction.b (R.id.frameMain, fragment, "findThisFragment");
+        final FragmentTransaction transaction = Objects.requireNonNull (getActivity ()).getSupportFragmentManager ().beginTransaction ();
+        transaction.replace (R.id.frameMain, fragment, "findThisFragment");
         transaction.addToBackStack (null);
-        transaction.a ();
+        transaction.commit ();
     };
 
     @Override
@@ -172,16 +172,16 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
         MainActivity.toolbar.setTitle (R.string.categorias);
         recyclerView = rootView.findViewById (R.id.rvCategorias);
         progressBar = rootView.findViewById (R.id.progressBar);
-        SharedPreferences pref = Objects.requireNonNull (f ()).getSharedPreferences ("Dados", Context.MODE_PRIVATE);
+        SharedPreferences pref = Objects.requireNonNull (getActivity ()).getSharedPreferences ("Dados", Context.MODE_PRIVATE);
         employeeId = pref.getInt ("Id_Funcionario", 0);
         token = pref.getString ("Token", "");
         cardId = pref.getInt ("Id_Cartao", 0);
         clientId = pref.getInt ("Id_Cliente", 0);
         barId = pref.getInt ("Id_Bar", 0);
         userId = pref.getInt ("Id_Utilizador", 0);
-        g (true);
-        dataHelper = new CatalogDatabaseHelper (f ());
-        final Bundle bundle = k ();
+        setHasOptionsMenu (true);
+        dataHelper = new CatalogDatabaseHelper (getActivity ());
+        final Bundle bundle = getArguments ();
         // Without arguments no list is loaded and the view stays empty.
         if (bundle != null) {
             type = bundle.getInt ("Tipo");
@@ -196,12 +196,12 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
         inflater.inflate (R.menu.main, menu);
         final SearchView searchView = (SearchView) menu.findItem (R.id.pesquisa).getActionView ();
         searchView.setOnQueryTextListener (this);
-        searchView.setQueryHint (a (R.string.marcaOuArtigo));
+        searchView.setQueryHint (getString (R.string.marcaOuArtigo));
         super.onCreateOptionsMenu (menu, inflater);
     }
 
     @Override
-    public boolean a(final String s) {
+    public boolean onQueryTextChange(final String s) {
         // A blank query, including whitespace only, restores the category list.
         if (s.trim ().isEmpty ()) loadProducts ();
         else searchProducts (s);
@@ -209,7 +209,7 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return true;
     }
 
@@ -218,19 +218,19 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
      * arrives later through loadCallback, which sets the adapter.
      */
     private void searchProducts(String query) {
-        recyclerView.setLayoutManager (new GridLayoutManager (f (), AppHelper.getColumnWidth (f (), 91)));
+        recyclerView.setLayoutManager (new GridLayoutManager (getActivity (), AppHelper.getColumnWidth (getActivity (), 91)));
         recyclerView.setHasFixedSize (true);
         if (adminMode) {
             final RequestPackage requestPackage = new RequestPackage ();
-            requestPackage.b ("http://service.example/WebServiceFuncionario.asmx/PesquisarVinhos");
-            requestPackage.a ("Id_Funcionario", String.valueOf (employeeId));
-            requestPackage.a ("Token", token);
-            requestPackage.a ("Pesquisa", query);
-            ConnectionTokenManager.getInstance ().start (f (), requestPackage, loadCallback, null, rootView, false);
+            requestPackage.setUri ("http://service.example/WebServiceFuncionario.asmx/PesquisarVinhos");
+            requestPackage.putParam ("Id_Funcionario", String.valueOf (employeeId));
+            requestPackage.putParam ("Token", token);
+            requestPackage.putParam ("Pesquisa", query);
+            ConnectionTokenManager.getInstance ().start (getActivity (), requestPackage, loadCallback, null, rootView, false);
         } else {
             // Replaces the cursor field, so orderClickListener reads from this result.
             cursor = dataHelper.searchArticlesByTextClientAndCategory (query, type, clientId);
-            recyclerView.setAdapter (new ArticleCursorAdapter (f (), cursor, orderClickListener));
+            recyclerView.setAdapter (new ArticleCursorAdapter (getActivity (), cursor, orderClickListener));
         }
     }
 
@@ -239,9 +239,9 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
      */
     private void loadProducts() {
         cursor = adminMode ? dataHelper.getCategoriesByType (type) : dataHelper.getCategoriesByTypeAndClient (clientId, type);
-        recyclerView.setLayoutManager (new LinearLayoutManager (f ()));
+        recyclerView.setLayoutManager (new LinearLayoutManager (getActivity ()));
         recyclerView.setHasFixedSize (true);
-        recyclerView.setAdapter (new BarAdapter (cursor, f (), categoryClickListener));
+        recyclerView.setAdapter (new BarAdapter (cursor, getActivity (), categoryClickListener));
     }
 
     @Override

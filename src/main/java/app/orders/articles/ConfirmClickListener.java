@@ -25,7 +25,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Passes which, so cancelOrder can tell which dialog button was pressed.
-        fragment.cancelOrder(firstRadio, secondRadio, input, prefs, orderItem, args, view, dialog, which);
+        fragment.cancelOrder(firstRadio, secondRadio, input, prefs, orderItem, args, view);
     }
 
     public ConfirmClickListener(TableDetailFragment fragment, RadioButton firstRadio, RadioButton secondRadio, EditText input, SharedPreferences prefs, Order orderItem, Bundle args, View view) {

@@ -33,7 +33,7 @@ class InsertArticlesTask extends AsyncTask<Void, Void, Void> {
         CartFragment.finishButton.setEnabled(false);
 
         fragment.progressDialog.show(fragment.getActivity(), fragment.rootView, 1, fragment.getString(R.string.carregandoDados));
-        fragment.progressDialog.setMax(fragment.requests.size());
+        fragment.progressDialog.setMaxProgress(fragment.requests.size());
     }
 
     @Override

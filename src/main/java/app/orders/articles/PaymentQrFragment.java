@@ -65,7 +65,7 @@ public class PaymentQrFragment extends Fragment {
      */
     private ResponseCallback qrCallback = (response, isVoid) -> {
         // Payload sits between the namespace opening tag and the closing </string>
-        String response_message = response.substring(response.indexOf("http://paygate.example/")+16, response.lastIndexOf("</string>"));
+        String response_message = response.substring(response.indexOf("http://paygate.example/")+25, response.lastIndexOf("</string>"));
         Bundle bundle =  new Bundle();
         bundle.putString("Identificativo", idEditText.getText().toString());
         bundle.putString("Valor", valueLabel);
@@ -74,7 +74,7 @@ public class PaymentQrFragment extends Fragment {
         bundle.putString("Quantidade", unitsSpinner.getSelectedItem().toString());
         Fragment fragment = new QrCodeUserFragment();
         fragment.setArguments(bundle);
-        MainActivity.fragmentoVisivel = MainActivity.FragmentoVisivel.QrCodeUtilizador;
+        MainActivity.currentFragment = MainActivity.FragmentoVisivel.QrCodeUtilizador;
         FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
@@ -88,7 +88,7 @@ public class PaymentQrFragment extends Fragment {
     };
     private ResponseCallback feesCallback = (response, isVoid) -> {
         // Payload has the form "fixedFee:feePercent"
-        String response_message = response.substring(response.indexOf("http://paygate.example/")+16, response.lastIndexOf("</string>"));
+        String response_message = response.substring(response.indexOf("http://paygate.example/")+25, response.lastIndexOf("</string>"));
         // The payload must contain a colon, otherwise substring gets index -1 and throws.
         // feePercent is a percentage, divided by 100 when used.
         fixedFee = Double.parseDouble(response_message.substring(0,response_message.indexOf(":")));
@@ -185,7 +185,7 @@ public class PaymentQrFragment extends Fragment {
         generateQrButton.setOnClickListener(view -> {
             progressBar.setVisibility(View.VISIBLE);
             // Sends the request built by whichever option the user chose last.
-            ConnectionTokenManager.getInstance().sendRequest(getActivity(), request, qrCallback, null, rootView,false);
+            ConnectionTokenManager.getInstance().start(getActivity(), request, qrCallback, null, rootView,false);
         });
 
         withoutFeeButton.setOnClickListener(view -> {
@@ -331,7 +331,7 @@ public class PaymentQrFragment extends Fragment {
         levantarTaxasRequest.setUrl("https://staff.paygate.example/WebServiceFuncionario.asmx/ConsultarTaxas");
         levantarTaxasRequest.setParam("Id_Funcionario", String.valueOf(employeeId));
         levantarTaxasRequest.setParam("Token", authToken);
-        ConnectionTokenManager.getInstance().sendRequest(getActivity(), levantarTaxasRequest, feesCallback, null, rootView,false);
+        ConnectionTokenManager.getInstance().start(getActivity(), levantarTaxasRequest, feesCallback, null, rootView,false);
 
         return rootView;
     }

@@ -55,19 +55,19 @@ public class RestaurantMenuFragment extends Fragment
             else
                 newFragment = new CategoriesFragment();
 
-            newFragment.m(bundle);
+            newFragment.setArguments(bundle);
 
             // Abrir o fragmento referente aos vinhos
             MainActivity.currentFragment = adminMode ? MainActivity.FragmentoVisivel.AdicionarArtigoAdmin : MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
-            FragmentTransaction transaction = f().h().a();
-            transaction.b(R.id.frameMain, newFragment, "findThisFragment");
-            transaction.a((String) null);
-            transaction.a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frameMain, newFragment, "findThisFragment");
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         });
         cardSobremesa.setOnClickListener(v -> openCategory(5));
         cardCafe.setOnClickListener(v -> openCategory(6));
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
 
         if(bundle != null)
             adminMode = bundle.getBoolean("AdicionarArtigoAdmin");
@@ -78,9 +78,9 @@ public class RestaurantMenuFragment extends Fragment
     }
 
     @Override
-    public void R()
+    public void onDestroyView()
     {
-        super.R();
+        super.onDestroyView();
 
         // Clears the flag set in onCreateView.
         menuVisible = false;
@@ -102,13 +102,13 @@ public class RestaurantMenuFragment extends Fragment
         else
             newFragment = new CartFragment();
 
-        newFragment.m(bundle);
+        newFragment.setArguments(bundle);
 
         // Abrir o fragmento referente à categoria escolhida
-        FragmentTransaction transaction = f().h().a();
-        transaction.b(R.id.frameMain, newFragment, "findThisFragment");
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frameMain, newFragment, "findThisFragment");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
 
         // Here currentFragment is set after the commit, while the other handlers set it before.
         MainActivity.currentFragment = adminMode ? MainActivity.FragmentoVisivel.AdicionarArtigoAdmin : MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
@@ -127,13 +127,13 @@ public class RestaurantMenuFragment extends Fragment
 
         newFragment = new CategoryFragment();
 
-        newFragment.m(bundle);
+        newFragment.setArguments(bundle);
 
         // Abrir o fragmento referente ao Menu de Bebidas
         MainActivity.currentFragment = adminMode ? MainActivity.FragmentoVisivel.AdicionarArtigoAdmin : MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
-        FragmentTransaction transaction = f().h().a();
-        transaction.b(R.id.frameMain, newFragment, "findThisFragment");
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frameMain, newFragment, "findThisFragment");
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 }

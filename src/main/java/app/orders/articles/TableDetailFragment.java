@@ -82,7 +82,7 @@ public class TableDetailFragment extends Fragment {
     private OrderDetailAdapter adapter;
     private ArrayList<Order> orders = new ArrayList<>();
     private ArrayList<Change> extraItems = new ArrayList<>();
-    private c.b.g tooltip;
+    private ui.tooltip.ExceptionFormatter tooltip;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -147,16 +147,16 @@ public class TableDetailFragment extends Fragment {
         orderList.setHasFixedSize(true);
 
         singleTableIcon.setOnClickListener(v -> {
-            if (tooltip != null && tooltip.b()) {   //tooltip is showing, close it
-                tooltip.a();
+            if (tooltip != null && tooltip.isShowing()) {   //tooltip is showing, close it
+                tooltip.dismiss();
             } else {    //tooltip is not showing, show it
-                c.b.g.i tooltipBuilder = new c.b.g.i(singleTableIcon);
-                tooltipBuilder.a(true);
-                tooltipBuilder.a(getActivity().getResources().getColor(R.color.vermelho));
-                tooltipBuilder.c(getActivity().getResources().getColor(R.color.branco));
-                tooltipBuilder.b(true);
-                tooltipBuilder.a("Não incomodar (clique aqui)");
-                tooltipBuilder.a(v1 -> {
+                ui.tooltip.ExceptionFormatter.Builder tooltipBuilder = new ui.tooltip.ExceptionFormatter.Builder(singleTableIcon);
+                tooltipBuilder.setDismissOnOutsideTouch(true);
+                tooltipBuilder.setColor(getActivity().getResources().getColor(R.color.vermelho));
+                tooltipBuilder.setTextColor(getActivity().getResources().getColor(R.color.branco));
+                tooltipBuilder.setDismissOnInsideTouch(true);
+                tooltipBuilder.setText("Não incomodar (clique aqui)");
+                tooltipBuilder.setOnClickListener(v1 -> {
                     doNotDisturb = !doNotDisturb;
 
                     //send the new state to the server
@@ -170,7 +170,7 @@ public class TableDetailFragment extends Fragment {
 
                     doNotDisturbIcon.setVisibility(doNotDisturb ? View.VISIBLE : View.GONE);
                 });
-                tooltip = tooltipBuilder.b();
+                tooltip = tooltipBuilder.show();
             }
         });
 
@@ -183,11 +183,11 @@ public class TableDetailFragment extends Fragment {
                 args1.putString("Valor", String.valueOf(total));
 
                 Fragment terminarMesaFragment = new CloseTableFragment();
-                terminarMesaFragment.m(args1);
+                terminarMesaFragment.setArguments(args1);
                 FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.frameMain, terminarMesaFragment, "findThisFragment");
-                trans.a((String) null);
-                trans.a();
+                trans.replace(R.id.frameMain, terminarMesaFragment, "findThisFragment");
+                trans.addToBackStack((String) null);
+                trans.commit();
                 MainActivity.currentFragment = MainActivity.FragmentoVisivel.TerminarMesa;
             } else { //start validating receipts and offer discount
                 //check if table is valid to close (all orders are delivered)
@@ -202,41 +202,41 @@ public class TableDetailFragment extends Fragment {
                 //if is all delivered then ask if apply discount
                 if (canClose) {
                     androidx.appcompat.app.AlertDialog.Builder discountAlert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-                    discountAlert.b(R.string.aviso);
-                    discountAlert.a(R.string.adicionarDesconto);
-                    discountAlert.a(R.string.sim, (dialog2, which) -> {
+                    discountAlert.setTitle(R.string.aviso);
+                    discountAlert.setMessage(R.string.adicionarDesconto);
+                    discountAlert.setNegativeButton(R.string.sim, (dialog2, which) -> {
                         PopupDescontoFuncionario discountWindow = new PopupDescontoFuncionario();
-                        discountWindow.show(rootView, getActivity(), barId, userId, cardId, getActivity().getSupportFragmentManager());
+                        discountWindow.show6(rootView, getActivity(), barId, userId, cardId, getActivity().getSupportFragmentManager());
 
                         validating = true;
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                         MainActivity.blockingPopupActive = true;
                         addArticleButton.setEnabled(false);
                         addArticleButton.setClickable(false);
-                        closeTableButton.setText(a(R.string.validar));
+                        closeTableButton.setText(getString(R.string.validar));
                         closeTableButton.setTextColor(getActivity().getResources().getColor(R.color.verde));
                     });
 
-                    discountAlert.c(R.string.nao, (dialog2, which) -> {
+                    discountAlert.setPositiveButton(R.string.nao, (dialog2, which) -> {
                         dialog2.dismiss();
 
                         validating = true;
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                         MainActivity.blockingPopupActive = true;
                         addArticleButton.setEnabled(false);
                         addArticleButton.setClickable(false);
-                        closeTableButton.setText(a(R.string.validar));
+                        closeTableButton.setText(getString(R.string.validar));
                         closeTableButton.setTextColor(getActivity().getResources().getColor(R.color.verde));
                     });
 
-                    discountAlert.b(R.string.cancelar, (dialog2, which) -> dialog2.dismiss());
+                    discountAlert.setNeutralButton(R.string.cancelar, (dialog2, which) -> dialog2.dismiss());
 
-                    final androidx.appcompat.app.AlertDialog discountDialog = discountAlert.a();
+                    final androidx.appcompat.app.AlertDialog discountDialog = discountAlert.create();
                     discountDialog.show();
                 } else {
-                    Toast.makeText(getActivity(), a(R.string.validePedidos), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.validePedidos), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -251,22 +251,22 @@ public class TableDetailFragment extends Fragment {
                 settings.edit().putInt("Id_Cartao", cardId).putInt("Id_Bar", barId).putInt("Id_Utilizador", userId).apply();
                 Fragment menuRestauranteFrag = new RestaurantMenuFragment();
 
-                menuRestauranteFrag.m(args);
+                menuRestauranteFrag.setArguments(args);
                 MainActivity.currentFragment = MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.frameMain, menuRestauranteFrag, "MenuRestaurante");
-                transaction.a((String) null);
-                transaction.a();
+                transaction.replace(R.id.frameMain, menuRestauranteFrag, "MenuRestaurante");
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
         });
 
         //listener for delete table button
         deleteButton.setOnClickListener(v -> {
             androidx.appcompat.app.AlertDialog.Builder deleteTableAlert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-            deleteTableAlert.b(R.string.aviso);
-            deleteTableAlert.a(R.string.mensagemEliminar);
-            deleteTableAlert.c(R.string.sim, (dialog, which) -> {
+            deleteTableAlert.setTitle(R.string.aviso);
+            deleteTableAlert.setMessage(R.string.mensagemEliminar);
+            deleteTableAlert.setPositiveButton(R.string.sim, (dialog, which) -> {
                 //show progress bar
                 progressBar.setVisibility(View.VISIBLE);
 
@@ -278,8 +278,8 @@ public class TableDetailFragment extends Fragment {
                 requestPackage.addParam("Id_Cartao", String.valueOf(cardId));
                 ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, removeTableCallback, null, rootView, false);
             });
-            deleteTableAlert.a(R.string.nao, (dialog, which) -> dialog.dismiss());
-            deleteTableAlert.a().show();
+            deleteTableAlert.setNegativeButton(R.string.nao, (dialog, which) -> dialog.dismiss());
+            deleteTableAlert.create().show();
         });
 
         //load the table details from the server
@@ -304,7 +304,7 @@ public class TableDetailFragment extends Fragment {
             Order order = intent.getParcelableExtra("Pedido");
             if (order.getBarId() == barId) { //validate if new order is of the same bar as we are in
                 orders.add(order);
-                adapter.d(orders.size());
+                adapter.notifyItemInserted(orders.size());
             }
         }
     };
@@ -345,7 +345,7 @@ public class TableDetailFragment extends Fragment {
                             Order order = orders.get(e);
                             if (order.getStatus().equals("Iniciado")) {
                                 order.setStatus("Pronto");
-                                adapter.c(e);
+                                adapter.notifyItemChanged(e);
                             }
                         }
                     } else {
@@ -356,7 +356,7 @@ public class TableDetailFragment extends Fragment {
                                     if (order.getStatus().equals("Iniciado"))
                                         order.setStatus("Pronto");
 
-                                    adapter.c(e);
+                                    adapter.notifyItemChanged(e);
                                 }
                             }
                         }
@@ -369,7 +369,7 @@ public class TableDetailFragment extends Fragment {
                             if (order.getStatus().equals("Pedido")) //only move items from ordered to in progress
                                 order.setStatus("Iniciado");
 
-                            adapter.c(e);
+                            adapter.notifyItemChanged(e);
                         }
                     } else {    //update only the order that triggered the event
                         if (orderId != 0) {
@@ -377,7 +377,7 @@ public class TableDetailFragment extends Fragment {
                                 Order order = orders.get(e);
                                 if (order.getId() == orderId) {
                                     order.setStatus("Iniciado");
-                                    adapter.c(e);
+                                    adapter.notifyItemChanged(e);
                                 }
                             }
                         }
@@ -391,11 +391,11 @@ public class TableDetailFragment extends Fragment {
 
     //unregister the broadcast receivers
     @Override
-    public void P() {
+    public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(tableDetailsReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(orderStartedReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(orderReceiver);
-        super.P();
+        super.onDestroy();
     }
 
     //interface for receiving click events coming from adapter inside this fragment
@@ -418,28 +418,28 @@ public class TableDetailFragment extends Fragment {
 
                 //create popup
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-                builder.b(R.string.aviso);
-                builder.b(detailsView);
-                builder.a(false);
-                builder.c(R.string.sim, (dialog, which) -> cancelOrder(rbMistakeEmpregado, rbOutro, etOutro, settings, order, args, view));
-                builder.a(R.string.nao, (dialog, which) -> {
+                builder.setTitle(R.string.aviso);
+                builder.setView(detailsView);
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.sim, (dialog, which) -> cancelOrder(rbMistakeEmpregado, rbOutro, etOutro, settings, order, args, view));
+                builder.setNegativeButton(R.string.nao, (dialog, which) -> {
                     dialog.dismiss();
-                    adapter.c(position);
+                    adapter.notifyItemChanged(position);
                 });
 
-                final androidx.appcompat.app.AlertDialog alertDialog = builder.a();
+                final androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-                alertDialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(false); //disable okay button
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false); //disable okay button
 
                 etOutro.addTextChangedListener(new OtherReasonWatcher(this, rbOutro));
 
 
                 //click listeners for radio button
-                rbMistakeClient.setOnCheckedChangeListener((buttonView, isChecked) -> alertDialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(true));
-                rbMistakeEmpregado.setOnCheckedChangeListener((buttonView, isChecked) -> alertDialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(true));
+                rbMistakeClient.setOnCheckedChangeListener((buttonView, isChecked) -> alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true));
+                rbMistakeEmpregado.setOnCheckedChangeListener((buttonView, isChecked) -> alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true));
                 rbOutro.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     if (etOutro.getText().toString().length() > 0)
-                        alertDialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 });
                 break;
 
@@ -515,7 +515,7 @@ public class TableDetailFragment extends Fragment {
         orders.remove(pos);
 
         //remove UI
-        adapter.e(pos);
+        adapter.notifyItemRemoved(pos);
 
         //update total value from order
         total = 0;
@@ -535,7 +535,7 @@ public class TableDetailFragment extends Fragment {
 
         //update the order status and its row
         orders.get(pos).setStatus("Pedido");
-        adapter.c(pos);
+        adapter.notifyItemChanged(pos);
     };
     //when order is delivered this callback will be executed
     private ResponseCallback deliveredCallback = (xml, bundle) -> {
@@ -549,7 +549,7 @@ public class TableDetailFragment extends Fragment {
         //update the order status and its row
         Order order = orders.get(pos);
         order.setStatus("Terminado");
-        adapter.c(pos);
+        adapter.notifyItemChanged(pos);
     };
     //this callback will be executed when the weight xml has arrived
     private ResponseCallback weightCallback = (xml, bundle) -> {
@@ -561,7 +561,7 @@ public class TableDetailFragment extends Fragment {
         double weight = Double.parseDouble(subString.replace(",", "."));
         order.setWeight(weight);
         order.setNotes(order.getNotes() != null ? order.getNotes() : " Peso: " + bundle.getString("Peso") + " kg");
-        adapter.c(posicao);
+        adapter.notifyItemChanged(posicao);
     };
 
     //called when the table details arrive from the server
@@ -614,9 +614,9 @@ public class TableDetailFragment extends Fragment {
 
             Context context = getActivity();
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-            builder.b(detailsView);
-            builder.c(R.string.ok, (dialog, which) -> dialog.dismiss());
-            builder.a().show();
+            builder.setView(detailsView);
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+            builder.create().show();
         });
 
         //remove canceled items from list
@@ -650,7 +650,7 @@ public class TableDetailFragment extends Fragment {
 
             //load the user avatar
             try {
-                Glide.with(getActivity()).load(extra.getAvatarUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().toTimestamp(extra.getAvatarModified()), 0))).into(userAvatar);
+                Glide.with(getActivity()).load(extra.getAvatarUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(extra.getAvatarModified()), 0))).into(userAvatar);
             } catch (Exception e) {
                 Log.e("GlideError", AppHelper.getInstance().getStackTraceString(e));
             }

@@ -56,7 +56,7 @@ public class WaitingListFragment extends Fragment {
         // forced open.
         view.getParent().requestChildFocus(view, view);
 
-        f().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     @Override
@@ -71,10 +71,10 @@ public class WaitingListFragment extends Fragment {
         paxInput = view.findViewById(R.id.etPax);
 
         RecyclerView recyclerView = view.findViewById(R.id.rvListaEspera);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
 
-        dbHelper = new CatalogDatabaseHelper(f());
+        dbHelper = new CatalogDatabaseHelper(getActivity());
 
         // Carregar entradas da base de dados para a lista
         Cursor cursor = dbHelper.getWaitingList();
@@ -86,7 +86,7 @@ public class WaitingListFragment extends Fragment {
         }
         cursor.close();
 
-        adapter = new WaitingListAdapter(f(), entries, deleteListener);
+        adapter = new WaitingListAdapter(getActivity(), entries, deleteListener);
         recyclerView.setAdapter(adapter);
 
         view.findViewById(R.id.btnAdicionar).setOnClickListener(v -> addEntry());
@@ -127,9 +127,9 @@ public class WaitingListFragment extends Fragment {
     private void addEntry() {
 
         // Esconder teclado
-        InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Runs on every attempt. If a check below fails, focusField asks for the keyboard again.
-        imm.hideSoftInputFromWindow(F().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
         String nome = nameInput.getText().toString();
         String pax = paxInput.getText().toString();
@@ -137,16 +137,16 @@ public class WaitingListFragment extends Fragment {
         // Verificar se o nome está vazio
         if (nome.trim().isEmpty()) {
             nameLayout.setErrorEnabled(true);
-            nameLayout.setError(a(R.string.nomeMalPreenchido));
-            nameInput.setError(a(R.string.nomeMalPreenchido));
+            nameLayout.setError(getString(R.string.nomeMalPreenchido));
+            nameInput.setError(getString(R.string.nomeMalPreenchido));
             focusField(nameInput);
         }
 
         // Verificar se o número de pessoas está vazio
         if (pax.trim().isEmpty()) {
             paxLayout.setErrorEnabled(true);
-            paxLayout.setError(a(R.string.paxMalPreenchido));
-            paxInput.setError(a(R.string.paxMalPreenchido));
+            paxLayout.setError(getString(R.string.paxMalPreenchido));
+            paxInput.setError(getString(R.string.paxMalPreenchido));
             focusField(paxInput);
         }
 
@@ -164,7 +164,7 @@ public class WaitingListFragment extends Fragment {
             entries.add(new WaitingEntry(id, nome, numPax));
             // Called with the size after the append. With 3 entries before, the new one sits at
             // index 3 and 4 is passed.
-            adapter.d(entries.size());
+            adapter.notifyItemInserted(entries.size());
             nameInput.setText("");
             paxInput.setText("");
         }
@@ -176,10 +176,10 @@ public class WaitingListFragment extends Fragment {
      */
     private ItemClickListener deleteListener = (view, position) -> {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        builder.b(R.string.aviso);
-        builder.a(R.string.mensagemEliminar);
-        builder.c(R.string.sim, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.aviso);
+        builder.setMessage(R.string.mensagemEliminar);
+        builder.setPositiveButton(R.string.sim, (dialog, which) -> {
             // Remover da base de dados também
             WaitingEntry entry = entries.get(position);
             // The row is deleted by its database id, so the id is read before the in-memory entry
@@ -187,10 +187,10 @@ public class WaitingListFragment extends Fragment {
             dbHelper.deleteWaitingEntry(entry.getId());
 
             entries.remove(position);
-            adapter.e(position);
+            adapter.notifyItemRemoved(position);
         });
-        builder.a(R.string.nao, (dialog, which) -> dialog.dismiss());
-        builder.a().show();
+        builder.setNegativeButton(R.string.nao, (dialog, which) -> dialog.dismiss());
+        builder.create().show();
 
     };
 

@@ -167,7 +167,7 @@ public class WineListFragment extends Fragment {
 
     private void sendCurrentRequest() {
 
-        ConnectionTokenManager.getInstance().sendRequest(getActivity(), pendingRequests.get(currentIndex), sendNextCallback, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), pendingRequests.get(currentIndex), sendNextCallback, null, rootView, false);
     }
 
     @Nullable
@@ -187,7 +187,7 @@ public class WineListFragment extends Fragment {
         btnFinish = (Button) rootView.findViewById(R.id.btnTerminar);
 
         wineRecycler = (RecyclerView) rootView.findViewById(R.id.rvCarta);
-        g(true);
+        setHasOptionsMenu(true);
         wineRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         wineRecycler.setHasFixedSize(true);
 
@@ -296,7 +296,7 @@ public class WineListFragment extends Fragment {
                 pendingRequests.add(httpPackage);
             }
 
-            loadingPopup.show(getActivity(), rootView, 1, a(R.string.carregandoDados));
+            loadingPopup.show(getActivity(), rootView, 1, getString(R.string.carregandoDados));
 
             // The progress maximum equals the number of queued requests, matching the index the
             // callback reports.

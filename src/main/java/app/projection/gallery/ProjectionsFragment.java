@@ -23,17 +23,17 @@ public class ProjectionsFragment extends Fragment {
     public static boolean visible = false;
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
         // Set only after super.U() has returned.
         visible = true; //Fragmento visivel
     }
 
     @Override
-    public void W() {
+    public void onStop() {
         // Cleared before super.W() runs, the reverse of the order in U().
         visible = false; //Fragmento deixa de estar visivel
-        super.W();
+        super.onStop();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ProjectionsFragment extends Fragment {
         Bundle bundleUtilizador = new Bundle();
         bundleUtilizador.putInt("Tipo", 2); //Imagens User
 
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(l());
+        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         // Tabs take their index from the order of addFragment: user photos are tab 0 and
         // promotional photos are tab 1. This order differs from the Tipo numbers, 2 and 1.
         tabPagerAdapter.addFragment(new GalleryFragment(), "Fotos Utilizador", bundleUtilizador);//0
@@ -61,8 +61,8 @@ public class ProjectionsFragment extends Fragment {
 
         viewPager.setAdapter(tabPagerAdapter);
 
-        tabLayout.a(y().getColor(android.R.color.white), y().getColor(R.color.gold2us));
-        tabLayout.setSelectedTabIndicatorColor(y().getColor(R.color.black2us));
+        tabLayout.setTabTextColors(getResources().getColor(android.R.color.white), getResources().getColor(R.color.gold2us));
+        tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.black2us));
         // Called after setAdapter so the tabs are built from the adapter's pages.
         tabLayout.setupWithViewPager(viewPager);
 

@@ -502,8 +502,8 @@ public class AddReservationFragment extends Fragment {
         // supplies the hour and minute, which the spinner then overwrites.
         date = Calendar.getInstance();
         time = Calendar.getInstance();
-        date.setTime(ReservationsFragment.selectedDate.getTime());
-        time.setTime(ReservationsFragment.selectedDate.getTime());
+        date.setTime(ReservationsFragment.calendar.getTime());
+        time.setTime(ReservationsFragment.calendar.getTime());
         // For example, a restored 7-character name shows "7" against the limit of 20.
         nameCounterText.setText(getString(R.string.contador, String.valueOf(nameInput.getText().toString().length()), "20"));
         notesCounterText.setText(getString(R.string.contador, String.valueOf(notesInput.getText().toString().length()), "140"));
@@ -525,7 +525,7 @@ public class AddReservationFragment extends Fragment {
         });
         // The spinner still reports this selection once after layout; firstTimeSelection absorbs
         // that call.
-        timeSpinner.setSelection(ReservationsFragment.selectedTimeIndex);
+        timeSpinner.setSelection(ReservationsFragment.selectedTimeSlot);
         timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -178,7 +178,7 @@ public class ListReservationsFragment extends Fragment {
             bar2.setName(bar.getName());
             // The bar id arrives as text; if it is not numeric, parseInt throws
             // NumberFormatException.
-            bar2.setId(Integer.parseInt(bar.getId()));
+            bar2.setId(bar.getId());
             bar2.setImage(bar.getImageUrl());
             bar2.setCode(bar.getCode());
             bar2.setDescription(bar.getDescription());

@@ -15,7 +15,7 @@ class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        this.owner.updateSelectedTime(progress);
+        this.owner.updateTime(progress);
     }
 
     @Override
@@ -25,7 +25,7 @@ class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         int progress = seekBar.getProgress();
-        this.owner.updateSelectedTime(progress);
-        ReservationsFragment.selectedTimeIndex = progress;
+        this.owner.updateTime(progress);
+        ReservationsFragment.selectedTimeSlot = progress;
     }
 }

@@ -110,7 +110,7 @@ public class ReservationsFragment extends Fragment
         floors = data.getFloors();
 
         // Initialize the adapter
-        floorsPagerAdapter = new TabPagerAdapter(l());
+        floorsPagerAdapter = new TabPagerAdapter(getChildFragmentManager());
 
         if(firstRun)        // Refresh only if is first time opened
         {
@@ -127,8 +127,8 @@ public class ReservationsFragment extends Fragment
             filter.add(0, getString(R.string.todos));
 
             // Change the spinner adapter to the new filters
-            assert f() != null;
-            StyledSpinnerAdapter adapter = new StyledSpinnerAdapter(this, (Context) f(), android.R.layout.simple_spinner_dropdown_item, filter);
+            assert getActivity() != null;
+            StyledSpinnerAdapter adapter = new StyledSpinnerAdapter(this, (Context) getActivity(), android.R.layout.simple_spinner_dropdown_item, filter);
             spnPax.setAdapter(adapter);
         }
 
@@ -158,15 +158,15 @@ public class ReservationsFragment extends Fragment
 
         viewPagerSelectBar.setAdapter(floorsPagerAdapter);
 
-        tabLayout.setTabTextColors(y().getColor(android.R.color.white), y().getColor(R.color.gold2us));
-        tabLayout.setSelectedTabIndicatorColor(y().getColor(R.color.black2us));
+        tabLayout.setTabTextColors(getResources().getColor(android.R.color.white), getResources().getColor(R.color.gold2us));
+        tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.black2us));
 
         tabLayout.setupWithViewPager(viewPagerSelectBar);
 
         // Open the selected Floor Tab before refreshing or changing date
         TabLayout.Tab tab = tabLayout.getTabAt(selectedDayPage);
         assert tab != null;
-        tab.g();
+        tab.select();
 
         pbReservas.setVisibility(View.GONE);
         progressPopup.dismissWhenReady();
@@ -178,7 +178,7 @@ public class ReservationsFragment extends Fragment
     private ResponseCallback scheduleResponse = (result, mContext) ->
     {
         ScheduleParser parser = new ScheduleParser();     // Initiate the parser
-        schedules = parser.parseSchedule(result, f());
+        schedules = parser.parseSchedule(result, getActivity());
 
         blockedDates = schedules.get(0).getBlockedDates();
 
@@ -195,7 +195,7 @@ public class ReservationsFragment extends Fragment
         requestPackage.putParam("Token", token);
 
         // Start
-        ConnectionTokenManager.getInstance().start(f(), requestPackage, updateResponse, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, updateResponse, null, rootView, false);
 
     };
 
@@ -221,11 +221,11 @@ public class ReservationsFragment extends Fragment
 
         pbReservas = rootView.findViewById(R.id.pbReservas);
 
-        floorsPagerAdapter = new TabPagerAdapter(l());       // Initialize adapter so that is not empty on creation
+        floorsPagerAdapter = new TabPagerAdapter(getChildFragmentManager());       // Initialize adapter so that is not empty on creation
         viewPagerSelectBar.setAdapter(floorsPagerAdapter);               // Add the adapter
 
-        tabLayout.setTabTextColors(y().getColor(android.R.color.white), y().getColor(R.color.gold2us));  // These both are the colors of the text in the tabs (Unselected and selected)
-        tabLayout.setSelectedTabIndicatorColor(y().getColor(R.color.black2us));
+        tabLayout.setTabTextColors(getResources().getColor(android.R.color.white), getResources().getColor(R.color.gold2us));  // These both are the colors of the text in the tabs (Unselected and selected)
+        tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.black2us));
 
         tabLayout.setupWithViewPager(viewPagerSelectBar);
 
@@ -246,21 +246,21 @@ public class ReservationsFragment extends Fragment
 
             // Change to List Reservations Fragment
             ListReservationsFragment listReservationsFragment = new ListReservationsFragment();
-            listReservationsFragment.m(args);
+            listReservationsFragment.setArguments(args);
 
-            assert f() != null;
-            FragmentTransaction transaction = f().h().a();
+            assert getActivity() != null;
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
             transaction.addToBackStack(null);
-            transaction.b(R.id.frameMain, listReservationsFragment, "");
-            transaction.a();
+            transaction.replace(R.id.frameMain, listReservationsFragment, "");
+            transaction.commit();
 
             MainActivity.currentFragment = MainActivity.FragmentoVisivel.FragmentoReservas;
         });
 
         // Load User Context Data
-        assert f() != null;
-        preferences = f().getSharedPreferences("Dados", Context.MODE_PRIVATE);
+        assert getActivity() != null;
+        preferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE);
         token = preferences.getString("Token", "=");
         idFuncionario = preferences.getInt("Id_Funcionario", 0);
         idCliente = preferences.getInt("Id_Cliente", 0);
@@ -308,7 +308,7 @@ public class ReservationsFragment extends Fragment
 
         dataReserva.setOnClickListener(v ->
         {
-            assert f() != null;
+            assert getActivity() != null;
             DatePickerDialog.OnDateSetListener myOnDateSetListener = (view, year, month, dayOfMonth) ->
             {
                 calendar.set(year, month, dayOfMonth);
@@ -320,12 +320,12 @@ public class ReservationsFragment extends Fragment
             int month = calendar.get(Calendar.MONTH);
             int year = calendar.get(Calendar.YEAR);
 
-            new DatePickerDialog((Context) f(), myOnDateSetListener, year, month, day).show();
+            new DatePickerDialog((Context) getActivity(), myOnDateSetListener, year, month, day).show();
         });
 
         // Show the loading popup
         if(rootView != null)
-            progressPopup.show(f(), rootView, 0, getString(R.string.loading));
+            progressPopup.show(getActivity(), rootView, 0, getString(R.string.loading));
 
         // Loading Floor Schedule (Opening hours)
         RequestPackage scheduleRequestPackage = new RequestPackage();
@@ -335,7 +335,7 @@ public class ReservationsFragment extends Fragment
         scheduleRequestPackage.putParam("Token", token);
 
         // Start
-        ConnectionTokenManager.getInstance().start(f(), scheduleRequestPackage, scheduleResponse, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), scheduleRequestPackage, scheduleResponse, null, rootView, false);
 
         return rootView;
     }
@@ -360,7 +360,7 @@ public class ReservationsFragment extends Fragment
             tvHoraReserva.setText(timeSlots.get(progress));
         }
         else
-            Toast.makeText(f(), "Error na atualização das horas", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Error na atualização das horas", Toast.LENGTH_LONG).show();
 
         // Loading Floor Data (Tables, reservations, etc...)
         RequestPackage fetchReservationsRequestPackage = new RequestPackage();
@@ -370,7 +370,7 @@ public class ReservationsFragment extends Fragment
         fetchReservationsRequestPackage.putParam("Token", token);
 
         // Start
-        ConnectionTokenManager.getInstance().start(f(), fetchReservationsRequestPackage, updateResponse, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), fetchReservationsRequestPackage, updateResponse, null, rootView, false);
     }
 
     /**
@@ -393,7 +393,7 @@ public class ReservationsFragment extends Fragment
         fetchMainRequestPackage.putParam("Token", token);
 
         // Start
-        ConnectionTokenManager.getInstance().start(f(), fetchMainRequestPackage, updateResponse, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), fetchMainRequestPackage, updateResponse, null, rootView, false);
     }
 
     /**

@@ -42,7 +42,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.zxy.tiny.Tiny;
-import com.zxy.tiny.core.k;
+import com.zxy.tiny.core.FileCompressEngine;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -160,8 +160,8 @@ public class MainActivity extends AppCompatActivity
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.b(R.id.frameMain, fragmento ,"OUTRO");
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.frameMain, fragmento ,"OUTRO");
+        fragmentTransaction.commit();
         MainActivity.currentFragment = currentFragment;
     }
 
@@ -189,7 +189,17 @@ public class MainActivity extends AppCompatActivity
 
     public void BarOnClick(View view)
     {
-        Toast.makeText(this, R.string.funcaoDisponivelBreve, Toast.LENGTH_LONG).show();
+        if (employeeType == 3) {
+            showFragment(new EmployeeTableFragment(), FragmentoVisivel.EmpregadoMesa);
+        } else {
+            RequestPackage requestPackage = new RequestPackage();
+            requestPackage.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/ObterBares");
+            requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
+            requestPackage.putParam("Token", token);
+            requestPackage.putParam("Id_Cliente", String.valueOf(clientId));
+
+            ConnectionTokenManager.getInstance().start(this, requestPackage, barsCallback, null, view, false);
+        }
     }
 
     public void CaixaOnClick(View view)
@@ -202,7 +212,7 @@ public class MainActivity extends AppCompatActivity
         Bundle arguments = new Bundle();
         arguments.putBoolean("NovoParceiro", false);
         Fragment newFragment = new GerirPerfilFragment();
-        newFragment.m(arguments);
+        newFragment.setArguments(arguments);
         showFragment(newFragment,FragmentoVisivel.FragmentoAdmin);
     }
 
@@ -226,7 +236,7 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
             CropImage.ActivityBuilder builder = CropImage.activity();
-            builder.a(true);
+            builder.setFixAspectRatio(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 builder.setCropShape(CropImageView.CropShape.RECTANGLE);
             else
@@ -253,7 +263,7 @@ public class MainActivity extends AppCompatActivity
                     ConnectionTokenManager.getInstance().start(this, requestPackage, reservationsListener, null, view, false);
                 } else {
                     Fragment newFragment = new ReservationsFragment();
-                    ReservationsFragment.isFirstLoad = true;
+                    ReservationsFragment.firstRun = true;
                     showFragment(newFragment, FragmentoVisivel.Reservas);
                 }
             } else {
@@ -324,7 +334,7 @@ public class MainActivity extends AppCompatActivity
                 arguments = new Bundle();
                 arguments.putBoolean("Termos",false);
                 newFragment = new TermsFragment();
-                newFragment.m(arguments);
+                newFragment.setArguments(arguments);
                 showFragment(newFragment, FragmentoVisivel.Termos);
                 break;
 
@@ -337,12 +347,12 @@ public class MainActivity extends AppCompatActivity
                 arguments = new Bundle();
                 arguments.putBoolean("Termos",true);
                 newFragment = new TermsFragment();
-                newFragment.m(arguments);
+                newFragment.setArguments(arguments);
                 showFragment(newFragment, FragmentoVisivel.Termos);
                 break;
         }
 
-        drawerLayout.a(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -351,7 +361,7 @@ public class MainActivity extends AppCompatActivity
         Bundle arguments = new Bundle();
         arguments.putBoolean("Administrador", false);
         Fragment newFragment = new GerirArtigosFragment();
-        newFragment.m(arguments);
+        newFragment.setArguments(arguments);
         showFragment(newFragment, FragmentoVisivel.GestaoBar);
     }
 
@@ -375,7 +385,7 @@ public class MainActivity extends AppCompatActivity
         arguments.putBoolean("NovoParceiro", false);
         arguments.putInt("Id_Cliente", clientId);
         Fragment newFragment = new ScheduleFragment();
-        newFragment.m(arguments);
+        newFragment.setArguments(arguments);
         showFragment(newFragment, FragmentoVisivel.FragmentoAdmin);
     }
 
@@ -388,12 +398,12 @@ public class MainActivity extends AppCompatActivity
 
             if (resultCode == RESULT_OK && result != null) {
 
-                Uri resultUri = result.g();
+                Uri resultUri = result.getUri();
 
-                k tinyManagerTask = Tiny.getInstance().source(resultUri).a();
-                Tiny.b_2 options = new Tiny.b_2();
-                tinyManagerTask.a(options);
-                tinyManagerTask.a((isSuccess, outfile, error) -> {
+                FileCompressEngine tinyManagerTask = Tiny.getInstance().source(resultUri).asFile();
+                Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();
+                tinyManagerTask.withOptions(options);
+                tinyManagerTask.compress((isSuccess, outfile, error) -> {
 
                     if (isSuccess) {
 
@@ -413,15 +423,15 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE && result != null) {
-                Log.e("CROP_IMAGE", result.c().toString());
+                Log.e("CROP_IMAGE", result.getError().toString());
             }
         }
     }
 
     @Override
     public void onBackPressed() {
-        if(drawerLayout.e(Gravity.START)){
-            drawerLayout.a(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START)){
+            drawerLayout.closeDrawer(Gravity.START);
         }
         else if (blockingPopupActive) {
             PopupCodigoFuncionario decisionPopup;
@@ -433,16 +443,16 @@ public class MainActivity extends AppCompatActivity
                 switch (currentFragment) {
                     case Main:
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.b(R.string.aviso);
-                        builder.a(R.string.desejaTerminarSessao);
-                        builder.c(R.string.sim, (dialog, id) -> {
+                        builder.setTitle(R.string.aviso);
+                        builder.setMessage(R.string.desejaTerminarSessao);
+                        builder.setPositiveButton(R.string.sim, (dialog, id) -> {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 finishAffinity();
                             }
                             finish();
                         });
-                        builder.a(R.string.nao, (dialog, id) -> dialog.dismiss());
-                        builder.a().show();
+                        builder.setNegativeButton(R.string.nao, (dialog, id) -> dialog.dismiss());
+                        builder.create().show();
                         break;
                     case DetalheMesa:
                         newFragment = new EmployeeTableFragment();
@@ -505,7 +515,7 @@ public class MainActivity extends AppCompatActivity
                         break;
                     default:
                         toolbar.setTitle(R.string.menuPrincipal);
-                        fragmentManager.a(null, 1);
+                        fragmentManager.popBackStack(null, 1);
                         currentFragment = FragmentoVisivel.Main;
                         break;
                 }
@@ -530,11 +540,11 @@ public class MainActivity extends AppCompatActivity
                 .into(profileImage);
 
         profileDialog.dismiss();
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         Snackbar delaySnackbar = Snackbar.make(mainLayout, R.string.mensagemDelayFoto, Snackbar.LENGTH_INDEFINITE);
-        delaySnackbar.d(7000);
-        delaySnackbar.k();
+        delaySnackbar.setDuration(7000);
+        delaySnackbar.show();
     };
 
     @Override
@@ -564,19 +574,19 @@ public class MainActivity extends AppCompatActivity
 
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.b();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
+        preferences = getSharedPreferences ("Dados", MODE_PRIVATE);
+
+        employeeType = preferences.getInt("TipoCliente", 0);
         if (employeeType != 3) {
             navigationView.getMenu().findItem(R.id.nav_promocoes).setVisible(false);
             navigationView.getMenu().findItem(R.id.nav_reservas_2us).setVisible(false);
         }
-        preferences = getSharedPreferences ("Dados", MODE_PRIVATE);
-
-        employeeType = preferences.getInt("TipoCliente", 0);
         administratorPermission = preferences.getInt("Administrador", 0);
         barPermission = preferences.getInt("Bar", 0);
         cashierPermission = preferences.getInt("Caixa", 0);
@@ -592,7 +602,7 @@ public class MainActivity extends AppCompatActivity
         photoUpdateDate = preferences.getString("DataAtualizacaoFotoFuncionario", "");
         clientId = preferences.getInt("Id_Cliente", 0);
 
-        View navHeader = navigationView.a(0);
+        View navHeader = navigationView.getHeaderView(0);
         profileImage = navHeader.findViewById(R.id.civFuncionarioMenu);
 
         userNameView = navHeader.findViewById(R.id.tvNomeFuncionarioMenu);
@@ -611,8 +621,8 @@ public class MainActivity extends AppCompatActivity
         Fragment mainFragment = new MainFragment();
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.frameMain, mainFragment, "MainFragment");
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.frameMain, mainFragment, "MainFragment");
+        fragmentTransaction.commit();
 
     }
 
@@ -628,15 +638,15 @@ public class MainActivity extends AppCompatActivity
                 String photoType = AppHelper.getInstance().getMimeType(photoFile.getPath());
 
                 final OkHttpClient client = new OkHttpClient();
-                final RequestBody requestBodyFile = RequestBody.create(MediaType.b(photoType), photoFile);
+                final RequestBody requestBodyFile = RequestBody.create(MediaType.parse(photoType), photoFile);
 
                 final MultipartBody requestBody = new MultipartBody.Builder()
-                        .setType(MultipartBody.f)
+                        .setType(MultipartBody.FORM)
                         .addFormDataPart("type", photoType)
                         .addFormDataPart("uploaded_file", String.valueOf(employeeId), requestBodyFile)
                         .build();
 
-                final Request request = new Request.Builder().b("http://service.example/Imagens/Funcionarios/uploadImagem.php").a(requestBody).a();
+                final Request request = new Request.Builder().url("http://service.example/Imagens/Funcionarios/uploadImagem.php").post(requestBody).build();
 
                 return client.newCall(request).execute();
 
@@ -654,7 +664,7 @@ public class MainActivity extends AppCompatActivity
                 if (response == null) {
                     Toast.makeText(MainActivity.this, R.string.erro, Toast.LENGTH_SHORT).show();
                 } else {
-                    if (response.o()) {
+                    if (response.isSuccessful()) {
                         RequestPackage requestPackage = new RequestPackage();
                         requestPackage.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/AtualizarDataFotoPerfil");
                         requestPackage.putParam("Token", token);
@@ -733,14 +743,14 @@ public class MainActivity extends AppCompatActivity
             if (requestCode == 999) {
                 CropImage.ActivityBuilder builder = CropImage.activity();
                 builder.setCropShape(CropImageView.CropShape.OVAL);
-                builder.a(true);
+                builder.setFixAspectRatio(true);
                 builder.start(this);
             }
     }
 
 public void perfilFuncionarioOnClick(View view) {
     profileDialog = new ProfileEditPopup();
-    profileDialog.show7(view, this, profilePhotoUrl, MainActivity.userName, MainActivity.password, MainActivity.email, employeeId, token, photoUpdateDate, false, getSupportFragmentManager());
+    profileDialog.show(view, this, profilePhotoUrl, MainActivity.userName, MainActivity.password, MainActivity.email, employeeId, token, photoUpdateDate, false, getSupportFragmentManager());
 }
 
 private ResponseCallback reservationsListener = (response, result) ->
@@ -755,7 +765,7 @@ private ResponseCallback reservationsListener = (response, result) ->
     loadingDialog.dismissWhenReady();
 
     Fragment newFragment = new ListReservationsFragment();
-    newFragment.m(args);
+    newFragment.setArguments(args);
     showFragment(newFragment, FragmentoVisivel.Reservas);
 };
 

@@ -126,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
     //Callback que recebe o Token e pede os dados do funcionário
     private ResponseCallback onTokenResponse = (result, bundle) -> {
         //Obter o Token do servidor
-        token = result.substring(result.indexOf("http://service.example/") + 16,
+        token = result.substring(result.indexOf("http://service.example/") + 25,
                 (result.lastIndexOf("</string>")));
         //Obter as Shared Preferences
         SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -145,7 +145,7 @@ public class LoginActivity extends AppCompatActivity {
     @SuppressLint("PackageManagerGetSignatures")
     private ResponseCallback onLoginResponse = (result, bundle) -> {
         //Tratar do resultado do servidor
-        idFuncionario = Integer.parseInt(result.substring(result.indexOf("http://service.example/") + 16,
+        idFuncionario = Integer.parseInt(result.substring(result.indexOf("http://service.example/") + 25,
                 result.lastIndexOf("</int>")));
 
         if (idFuncionario != -1) {
@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private ResponseCallback onPasswordResetResponse = (result, bundle) -> {
         //Tratar do resultado do servidor
-        int codigoFuncionario = Integer.parseInt(result.substring(result.indexOf("http://service.example/") + 16,
+        int codigoFuncionario = Integer.parseInt(result.substring(result.indexOf("http://service.example/") + 25,
                 result.lastIndexOf("</int>")));
 
         if (codigoFuncionario != -1) {
@@ -219,14 +219,14 @@ public class LoginActivity extends AppCompatActivity {
         //Caso o Token Firebase ainda não exista, tentar outra vez
         if (firebaseToken.trim().isEmpty()) {
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
-                if (!task.e()) {
+                if (!task.isSuccessful()) {
                     Log.w("FirebaseError", "getInstanceId failed", task.getException());
                     return;
                 }
                 // Get new Instance ID token
                 InstanceIdResult token = task.getResult();
                 assert token != null;
-                firebaseToken = token.a();
+                firebaseToken = token.getToken();
                 //Guardar nas Shared Preferences o Token Firebase
                 SharedPreferences.Editor preferencesEditor = preferences.edit();
                 preferencesEditor.putString("FirebaseToken", firebaseToken);
@@ -312,8 +312,8 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         //Limpar a lista de funcionários
-        if (EmployeeTableFragment.employees != null) {
-            EmployeeTableFragment.employees.clear();
+        if (EmployeeTableFragment.funcionarios != null) {
+            EmployeeTableFragment.funcionarios.clear();
         }
 
         //Tornar as seguintes variáveis visiveis para o resto do Activity
@@ -356,7 +356,7 @@ public class LoginActivity extends AppCompatActivity {
 
         //Pedir ao Firebase um token para a aplicação e guardar nas Shared Preferences
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
-            if (!task.e()) {
+            if (!task.isSuccessful()) {
                 Log.w("FirebaseError", "getInstanceId failed", task.getException());
                 return;
             }
@@ -364,7 +364,7 @@ public class LoginActivity extends AppCompatActivity {
             // Get new Instance ID token
             InstanceIdResult token = task.getResult();
             assert token != null;
-            firebaseToken = token.a();
+            firebaseToken = token.getToken();
             //Guardar nas Shared Preferences o Token Firebase
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             preferencesEditor.putString("FirebaseToken", firebaseToken);

@@ -95,7 +95,7 @@ public class NovaPasswordActivity extends AppCompatActivity {
 
     private ResponseCallback onTokenResponse = (tokenXML, bundle) -> {
         //Obter o Token do servidor
-        String token = tokenXML.substring(tokenXML.indexOf("http://service.example/") + 16,
+        String token = tokenXML.substring(tokenXML.indexOf("http://service.example/") + 25,
                 (tokenXML.lastIndexOf("</string>")));
         //Obter as Shared Preferences
         SharedPreferences.Editor preferencesEditor = preferences.edit();

@@ -39,7 +39,7 @@ public class RecuperacaoActivity extends AppCompatActivity {
 
     private ResponseCallback onConfirmCodeResponse = (result, bundle) -> {
         //Tratar do resultado do servidor
-        String idFuncionario = result.substring(result.indexOf("http://service.example/") + 16,
+        String idFuncionario = result.substring(result.indexOf("http://service.example/") + 25,
                 result.lastIndexOf("</int>"));
 
         if (idFuncionario.equals("-1")) {

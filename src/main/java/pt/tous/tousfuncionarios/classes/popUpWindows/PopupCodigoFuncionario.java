@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.listeners.ResponseCallback;
-import app.main.core.ui.fragments.PaymentFragment;
+import app.orders.articles.CloseTableFragment;
 
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.activity.MainActivity;
@@ -75,13 +75,13 @@ public class PopupCodigoFuncionario
                         MainActivity.blockingPopupActive = false;
 
                         MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                        if (PaymentFragment.payButton != null)
+                        if (CloseTableFragment.payButton != null)
                         {
-                            PaymentFragment.payButton.setTextColor(context.getResources().getColor(R.color.verde));
-                            PaymentFragment.payButton.setText(R.string.voltar);
-                            PaymentFragment.payButton.setVisibility(View.VISIBLE);
+                            CloseTableFragment.payButton.setTextColor(context.getResources().getColor(R.color.verde));
+                            CloseTableFragment.payButton.setText(R.string.voltar);
+                            CloseTableFragment.payButton.setVisibility(View.VISIBLE);
 
-                            if (PaymentFragment.cashRadio.isChecked() && PaymentFragment.screenActive)
+                            if (CloseTableFragment.cashRadio.isChecked() && CloseTableFragment.screenActive)
                             {
                                 new AlertDialog.Builder(context)
                                         .setTitle(R.string.aviso)
@@ -94,7 +94,7 @@ public class PopupCodigoFuncionario
                                             pack.putParam("Id_Funcionario", String.valueOf(preferences.getInt("Id_Funcionario",0)));
                                             pack.putParam("Token", preferences.getString("Token",""));
                                             pack.putParam("Id_Fatura", "-1");
-                                            pack.putParam("Id_Cartao", String.valueOf(PaymentFragment.cardId));
+                                            pack.putParam("Id_Cartao", String.valueOf(CloseTableFragment.cardId));
 
                                             ConnectionTokenManager.getInstance().start(context, pack, callback, null, view, false);
                                             dialog.dismiss();

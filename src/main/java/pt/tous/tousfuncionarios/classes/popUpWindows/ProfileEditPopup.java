@@ -20,9 +20,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.g;
+import ui.tooltip.ExceptionFormatter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -60,7 +60,7 @@ public class ProfileEditPopup {
                 responseCallback, null, anchorView, false);
     }
 
-    private g tooltip;
+    private ExceptionFormatter tooltip;
 
     private ResponseCallback responseCallback = (response, c) -> {
         requestIndex++;
@@ -69,7 +69,7 @@ public class ProfileEditPopup {
             sendNextRequest();
         else {
             int retorno = Integer.parseInt(response.substring(
-                    response.indexOf("http://staff.example/") + 16,
+                    response.indexOf("http://staff.example/") + 23,
                     response.lastIndexOf("</int>")));
 
             if(retorno == 1) {
@@ -98,7 +98,7 @@ public class ProfileEditPopup {
 
     public void show(final View view, Context c, String imageUrl, String userName,
                           String oldPassword, String funcEmail, int funcionarioId, String accessToken,
-                          String lastModified, boolean passwordMod, final androidx.fragment.app.i fragmentManager) {
+                          String lastModified, boolean passwordMod, final androidx.fragment.app.FragmentManager fragmentManager) {
 
         LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -133,19 +133,19 @@ public class ProfileEditPopup {
         ImageButton infoButton = popupView.findViewById(R.id.ibInfo);
         infoButton.setOnClickListener(view1 -> {
             if(tooltip == null) {
-                g.i tooltipBuilder = new g.i(infoButton);
-                tooltipBuilder.a("Código pessoal que usará para registar todos os pedidos.\nSe não colocar nenhum, fica por defeito o 0 (zero)");
-                tooltipBuilder.a(context.getResources().getColor(R.color.cinzentoClaro));
-                tooltipBuilder.a(t -> tooltip.a());
-                tooltip = tooltipBuilder.a();
-                tooltip.c();
-            } else if (tooltip.b()) tooltip.a(); else {
-                g.i tooltipBuilder = new g.i(infoButton);
-                tooltipBuilder.a("Código pessoal que usará para registar todos os pedidos.\nSe não colocar nenhum, fica por defeito o 0 (zero)");
-                tooltipBuilder.a(context.getResources().getColor(R.color.cinzentoClaro));
-                tooltipBuilder.a(t -> tooltip.a());
-                tooltip = tooltipBuilder.a();
-                tooltip.c();
+                ExceptionFormatter.Builder tooltipBuilder = new ExceptionFormatter.Builder(infoButton);
+                tooltipBuilder.setText("Código pessoal que usará para registar todos os pedidos.\nSe não colocar nenhum, fica por defeito o 0 (zero)");
+                tooltipBuilder.setColor(context.getResources().getColor(R.color.cinzentoClaro));
+                tooltipBuilder.setOnClickListener(t -> tooltip.dismiss());
+                tooltip = tooltipBuilder.build();
+                tooltip.show();
+            } else if (tooltip.isShowing()) tooltip.dismiss(); else {
+                ExceptionFormatter.Builder tooltipBuilder = new ExceptionFormatter.Builder(infoButton);
+                tooltipBuilder.setText("Código pessoal que usará para registar todos os pedidos.\nSe não colocar nenhum, fica por defeito o 0 (zero)");
+                tooltipBuilder.setColor(context.getResources().getColor(R.color.cinzentoClaro));
+                tooltipBuilder.setOnClickListener(t -> tooltip.dismiss());
+                tooltip = tooltipBuilder.build();
+                tooltip.show();
             }
         });
 
@@ -214,7 +214,7 @@ public class ProfileEditPopup {
                     i.setAction("pt.tous.tousfuncionarios.NotificacaoFuncionario");
                     i.putExtra("Codigo", Integer.parseInt(codInput.getText().toString()));
 
-                    a_2.a(context).a(i);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                 } else {
                     changeFunc.setVisibility(View.GONE);
                     changeCod.setText(R.string.codigoRapidoNaoCoincidem);

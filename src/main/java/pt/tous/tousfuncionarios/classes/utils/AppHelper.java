@@ -1,6 +1,10 @@
 package pt.tous.tousfuncionarios.classes.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.webkit.MimeTypeMap;
 
@@ -81,6 +85,28 @@ public class AppHelper {
             transaction.addToBackStack(tag);
         }
         transaction.commit();
+    }
+
+    // Shows the fragment in place of the one in the container
+    public void replaceFragment(FragmentManager fragmentManager, Fragment fragment, int containerId, String tag, boolean addToBackStack) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(containerId, fragment, tag);
+        if (addToBackStack) {
+            transaction.addToBackStack(tag);
+        }
+        transaction.commit();
+    }
+
+    // Calls the employee's attention to something new: the notification sound and a vibration
+    public static void notifyUser(Activity activity) {
+        Ringtone ringtone = RingtoneManager.getRingtone(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        if (ringtone != null) {
+            ringtone.play();
+        }
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null) {
+            vibrator.vibrate(500);
+        }
     }
 
     // How many columns of the given width (dp) fit across the screen

@@ -390,6 +390,19 @@ public class CatalogDatabaseHelper extends SQLiteOpenHelper {
                 " AND Nome LIKE ? ORDER BY Nome COLLATE LOCALIZED",new String[]{"%" + text + "%"});
     }
 
+    // The brands of a category as list items: id, name, category id, description (none) and order
+    public Cursor getItemsByCategory(int IdCategoria){
+        SQLiteDatabase db = this.getWritableDatabase();
+        return db.rawQuery("SELECT Id_Marca, Nome, Id_Categoria, NULL, Nivel FROM marcas WHERE Id_Categoria = ? " +
+                "ORDER BY Nivel, Nome COLLATE LOCALIZED", new String[]{String.valueOf(IdCategoria)});
+    }
+
+    public Cursor searchItemsByCategory(String text, int IdCategoria){
+        SQLiteDatabase db = this.getWritableDatabase();
+        return db.rawQuery("SELECT Id_Marca, Nome, Id_Categoria, NULL, Nivel FROM marcas WHERE Id_Categoria = ? " +
+                "AND Nome LIKE ? ORDER BY Nivel, Nome COLLATE LOCALIZED", new String[]{String.valueOf(IdCategoria), "%" + text + "%"});
+    }
+
     public Cursor getFloorsByClient(int IdCliente){
         SQLiteDatabase db = this.getWritableDatabase();
         return db.rawQuery("SELECT * FROM pisos WHERE Id_Cliente = " + IdCliente,null);

@@ -18,7 +18,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import support.broadcast.content.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -88,13 +88,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // The light blinks 3000 ms on and 3000 ms off. The vibration pattern waits 1000 ms, then
         // alternates 1000 ms on and 1000 ms off. On Android O and later the channel settings take
         // precedence over these.
-        builder.e(icon)
-                .b(Titulo)
-                .a((CharSequence) Texto)
-                .a(true)
+        builder.setSmallIcon(icon)
+                .setContentTitle(Titulo)
+                .setContentText((CharSequence) Texto)
+                .setAutoCancel(true)
                 .setSound(notification_sound)
-                .a(pendingIntent)
-                .d(NotificationCompat.PRIORITY_DEFAULT)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setLights(deviceTheme, 3000, 3000)
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
 
@@ -118,7 +118,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         super.onMessageReceived(remoteMessage);
         Intent intent;
-        IntentBroadcaster broadcaster;
+        LocalBroadcastManager broadcaster;
         // Every required key goes through Objects.requireNonNull and usually a parse, so a missing
         // key or a non-numeric value throws. The catch below then drops the rest of that message,
         // including any broadcast or write that had not yet happened.
@@ -154,7 +154,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent.putExtra("MesaIniciada",true);
                             intent.putExtra("PedidoPronto",false);
 
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
                             break;
                         case "PRO2": //Novo pedido
@@ -200,7 +200,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                 intent = new Intent();
                                 intent.putExtra("Pedido", order);
                                 intent.setAction("pt.tous.tousfuncionarios.NovoCozinha");
-                                broadcaster = IntentBroadcaster.getInstance(this);
+                                broadcaster = LocalBroadcastManager.getInstance(this);
                                 broadcaster.sendBroadcast(intent);
                             }
 
@@ -214,7 +214,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent.putExtra("Id_Funcionario", Integer.parseInt(Objects.requireNonNull(remoteMessage.getData().get("Id_Funcionario"))));
                             intent.setAction("pt.tous.tousfuncionarios.removerCozinha");
 
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
 
                             break;
@@ -227,7 +227,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent.putExtra("MesaIniciada",false);
                             intent.putExtra("PedidoPronto",false);
 
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
                             break;
                         case "PRO5":
@@ -240,7 +240,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent.putExtra("PedidoPronto",true);
 
 
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
                             break;
                         case "PRO6":
@@ -252,14 +252,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent.setAction("pt.tous.tousfuncionarios.PedidoIniciado");
                             intent.putExtra("MesaIniciada",false);
                             intent.putExtra("PedidoPronto",true);
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
                             break;
 
                         case "PRO7": // Mesa terminada
                             intent = new Intent();
                             intent.setAction("pt.tous.tousfuncionarios.MesaTerminada");
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
                             break;
 
@@ -293,7 +293,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent = new Intent();
                             intent.setAction("pt.tous.tousfuncionarios.NovoPedido");
                             intent.putExtra("Pedido", order2);
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
                             break;
 
@@ -313,7 +313,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             // The unseen-projections flag is written to preferences before the
                             // broadcast, so it is kept even if no receiver is registered.
                             preferences.edit().putInt("ProjecoesNovas",1).apply();
-                            IntentBroadcaster.getInstance(this).sendBroadcast(i);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
                             Intent intent2 = new Intent(this, MainActivity.class);
                             intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -340,7 +340,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent = new Intent();
                             intent.putExtra("Id_Bar", Integer.parseInt(Objects.requireNonNull(remoteMessage.getData().get("Id_Bar"))));
                             intent.setAction("pt.tous.tousfuncionarios.ChamadaFuncionario");
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
                             break;
 
@@ -358,7 +358,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent = new Intent();
                             intent.putExtra("Mensagem",remoteMessage.getData().get("Mensagem"));
                             intent.setAction("pt.tous.tousfuncionarios.NotificacaoFuncionario");
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
                             break;
                         case "PRO12":// Notificação e trata dos dados
@@ -402,7 +402,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent.putExtra("Mensagem", "Adicionado: " + Nome);
                             intent.setAction("pt.tous.tousfuncionarios.NotificacaoFuncionario");
 
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
 
                             break;
@@ -433,7 +433,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent.putExtra("Mensagem", "Removido: " + name);
                             intent.setAction("pt.tous.tousfuncionarios.NotificacaoFuncionario");
 
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
                             break;
                         case "PRO15":
@@ -444,7 +444,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent.setAction("pt.tous.tousfuncionarios.NaoIncomodar");
                             intent.putExtra("Id_Mesa", tableId);
                             intent.putExtra("NaoIncomodar", doNotDisturb);
-                            broadcaster = IntentBroadcaster.getInstance(this);
+                            broadcaster = LocalBroadcastManager.getInstance(this);
                             broadcaster.sendBroadcast(intent);
                             break;
                         case "PRO16": // Reserva Cancelada
@@ -473,7 +473,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }catch (Exception ex){
             // A failed message is only logged. Nothing here retries it or tells the receivers it
             // was lost.
-            Log.e("FirebaseError",ErrorUtils.getInstance().getErrorMessage(ex));
+            Log.e("FirebaseError",AppHelper.getInstance().getErrorMessage(ex));
         }
     }
 
@@ -482,8 +482,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * device is offline. In that case this method does not send it later.
      */
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         preferences= getSharedPreferences("Dados",Context.MODE_PRIVATE);
         preferences.edit().putString("FirebaseToken",token).apply();

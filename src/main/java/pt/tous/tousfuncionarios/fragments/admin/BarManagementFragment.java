@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.TableAdapter;
-import app.core.common.lib.listeners.IntentBroadcaster;
 import app.listeners.ItemClickListener;
 import app.listeners.ResponseCallback;
 import app.models.Bar2;
@@ -36,6 +35,7 @@ import java.util.Locale;
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.activity.MainActivity;
 import pt.tous.tousfuncionarios.classes.popUpWindows.AddTablePopup;
+import pt.tous.tousfuncionarios.classes.popUpWindows.AddTablePopup.IntentBroadcaster;
 import pt.tous.tousfuncionarios.classes.popUpWindows.ProgressPopup;
 import pt.tous.tousfuncionarios.classes.utils.ConnectionTokenManager;
 import pt.tous.tousfuncionarios.classes.utils.RequestPackage;
@@ -322,6 +322,9 @@ public class BarManagementFragment extends Fragment {
                                     getString(R.string.carregandoDados));
 
                             Floor floor = floors.get(floorsSpinner.getSelectedItemPosition() - 1);
+                            // each run sends only its own requests
+                            requests.clear();
+                            progress = 0;
                             // Para todos os bares do piso
                             for (Bar2 bar : bars) {
                                 // No piso selecionado
@@ -338,7 +341,12 @@ public class BarManagementFragment extends Fragment {
                             }
 
                             progressDialog.setMaxProgress(requests.size());
-                            submitRequest();
+                            if (requests.isEmpty()) {
+                                // no tables on that floor: nothing to send
+                                progressDialog.dismissWhenReady();
+                            } else {
+                                submitRequest();
+                            }
                         }
                     });
 

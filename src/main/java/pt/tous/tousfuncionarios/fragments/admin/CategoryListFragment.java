@@ -42,14 +42,14 @@ public class CategoryListFragment extends Fragment implements SearchView.OnQuery
         rootView = inflater.inflate(R.layout.fragment_marcas_carta, container, false);
 
         recyclerView = rootView.findViewById(R.id.rvMarcas);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Item rows do not change the RecyclerView's own size, so it can skip re-measuring when
         // the adapter changes.
         recyclerView.setHasFixedSize(true);
 
-        g(true);
+        setHasOptionsMenu(true);
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             tipo = args.getInt("Tipo");
         }
@@ -58,22 +58,22 @@ public class CategoryListFragment extends Fragment implements SearchView.OnQuery
         // title unchanged. That includes the 0 that getInt returns when the key is missing.
         switch (tipo) {
             case 3:
-                MainActivity.toolbar.setTitle(f().getString(R.string.aLaCarte));
+                MainActivity.toolbar.setTitle(getActivity().getString(R.string.aLaCarte));
                 categoryId = 5;
                 break;
 
             case 5:
-                MainActivity.toolbar.setTitle(f().getString(R.string.sobremesa));
+                MainActivity.toolbar.setTitle(getActivity().getString(R.string.sobremesa));
                 categoryId = 6;
                 break;
 
             case 6:
-                MainActivity.toolbar.setTitle(f().getString(R.string.cafe));
+                MainActivity.toolbar.setTitle(getActivity().getString(R.string.cafe));
                 categoryId = 7;
                 break;
         }
 
-        database = new CatalogDatabaseHelper(f());
+        database = new CatalogDatabaseHelper(getActivity());
         Cursor cursor = database.getItemsByCategory(categoryId);
         populateList(cursor);
 
@@ -102,7 +102,7 @@ public class CategoryListFragment extends Fragment implements SearchView.OnQuery
         }
 
         // A new adapter is built on every load, including each search.
-        adapter = new ItemAdapter(f(), items, itemClickListener);
+        adapter = new ItemAdapter(getActivity(), items, itemClickListener);
         recyclerView.setAdapter(adapter);
 
     }
@@ -121,9 +121,9 @@ public class CategoryListFragment extends Fragment implements SearchView.OnQuery
         arguments.putInt("Id_Marca", item.getId());
         arguments.putString("Nome", item.getName());
 
-        Fragment fragment = new AddArticleFragment();
-        fragment.m(arguments);
-        AppHelper.getInstance().replaceFragment(f().h(), fragment, R.id.frameMain, "AdicionarArtigos", false);
+        Fragment fragment = new EditarArtigoFragment();
+        fragment.setArguments(arguments);
+        AppHelper.getInstance().replaceFragment(getActivity().getSupportFragmentManager(), fragment, R.id.frameMain, "AdicionarArtigos", false);
         MainActivity.currentFragment = MainActivity.FragmentoVisivel.AdicionarArtigo;
     };
 
@@ -136,13 +136,13 @@ public class CategoryListFragment extends Fragment implements SearchView.OnQuery
         SearchView searchView = (SearchView) searchItem.getActionView();
 
         searchView.setOnQueryTextListener(this);
-        searchView.setQueryHint(a(R.string.categoria));
+        searchView.setQueryHint(getString(R.string.categoria));
 
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Cursor cursor;
         // A blank or whitespace-only query reloads the whole category instead of searching.
         if (query.trim().isEmpty()) {
@@ -156,7 +156,7 @@ public class CategoryListFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return true;
     }
 

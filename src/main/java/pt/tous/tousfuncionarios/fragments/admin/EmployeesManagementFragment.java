@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.zxy.tiny.Tiny;
-import com.zxy.tiny.core.k;
+import com.zxy.tiny.core.FileCompressEngine;
 
 import app.adapters.FuncionarioAdapter;
 import app.listeners.ItemClickListener;
@@ -69,7 +69,7 @@ public class EmployeesManagementFragment extends Fragment {
             updatePermissions();
         }else{
             loadingPopup.dismissWhenReady();
-            f().onBackPressed();
+            getActivity().onBackPressed();
         }
     };
 
@@ -79,7 +79,7 @@ public class EmployeesManagementFragment extends Fragment {
         employees = new EmployeeParser2().parseEmployees(responseString);
 
         // Create adapter for recyclerview
-        employeesRecycler.setAdapter(new FuncionarioAdapter(f(), employees, f().h()));
+        employeesRecycler.setAdapter(new FuncionarioAdapter(getActivity(), employees, getActivity().getSupportFragmentManager()));
         loadingPopup.dismissWhenReady();
     };
 
@@ -88,21 +88,21 @@ public class EmployeesManagementFragment extends Fragment {
         if(position == 0){
             // Pick and crop an image
             // Check if permission to CAMERA/ STORAGE is granted
-            if(ContextCompat.checkSelfPermission(f(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                ActivityCompat.requestPermissions(f(), new String[]{
+            if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                ActivityCompat.requestPermissions(getActivity(), new String[]{
                         Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE}, 999);
-            }else if(ContextCompat.checkSelfPermission(f(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                ActivityCompat.requestPermissions(f(), new String[]{
+            }else if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                ActivityCompat.requestPermissions(getActivity(), new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA}, 999);
             }else{
                 // Permission is granted, proceed
-                CropImage.a().start(m(), this);
+                CropImage.activity().start(getContext(), this);
             }
         }else{
             // Reload the employees list
-            loadingPopup.show(f(), view, 0, f().getString(R.string.loading));
+            loadingPopup.show(getActivity(), view, 0, getActivity().getString(R.string.loading));
             // Create request package
             RequestPackage requestPackage = new RequestPackage();
             requestPackage.setUri("http://staff-service.example/WebServiceFuncionario.asmx/ObterFuncionarios");
@@ -111,7 +111,7 @@ public class EmployeesManagementFragment extends Fragment {
             requestPackage.putParam("Token", token);
 
             // Init connection to webservice to obtain employees
-            ConnectionTokenManager.getInstance().start(f(), requestPackage, employeesLoadedCallback, null, view, false);
+            ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, employeesLoadedCallback, null, view, false);
         }
     };
 
@@ -143,7 +143,7 @@ public class EmployeesManagementFragment extends Fragment {
         requestPackage.putParam("FuncionarioAtualizar", String.valueOf(employee.getId()));
 
         // Send request
-        ConnectionTokenManager.getInstance().start(f(), requestPackage, permissionsUpdateCallback, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, permissionsUpdateCallback, null, rootView, false);
 
     }
 
@@ -163,11 +163,11 @@ public class EmployeesManagementFragment extends Fragment {
                 doormanText = rootView.findViewById(R.id.tvPorteiroGerirFuncionario);
 
         employeesRecycler = rootView.findViewById(R.id.rvGerirFuncionarios);
-        employeesRecycler.setLayoutManager(new LinearLayoutManager(f()));
+        employeesRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         employeesRecycler.setHasFixedSize(true);
 
         // Obtain data stored in preferences
-        SharedPreferences mPreferences = f().getSharedPreferences(
+        SharedPreferences mPreferences = getActivity().getSharedPreferences(
                 "Dados", Context.MODE_PRIVATE);
         clientId = mPreferences.getInt("Id_Cliente", 0);
         employeeId = mPreferences.getInt("Id_Funcionario", 0);
@@ -184,7 +184,7 @@ public class EmployeesManagementFragment extends Fragment {
             currentIndex = 0;
 
             // Show loading popup
-            loadingPopup.show(f(), rootView, 1, f().getString(R.string.carregandoDados));
+            loadingPopup.show(getActivity(), rootView, 1, getActivity().getString(R.string.carregandoDados));
             // Set max to the last employee index
             loadingPopup.setMaxProgress(employees.size()-1);
 
@@ -193,10 +193,10 @@ public class EmployeesManagementFragment extends Fragment {
         addStaffButton.setOnClickListener(view -> {
             // Create popup to add a staff member
             photoOptionsPopup = new AddStaffPopup();
-            photoOptionsPopup.show(rootView, f(), photoOptionCallback, f().h());
+            photoOptionsPopup.show(rootView, getActivity(), photoOptionCallback, getActivity().getSupportFragmentManager());
         });
 
-        loadingPopup.show(f(), rootView, 0, f().getString(R.string.loading));
+        loadingPopup.show(getActivity(), rootView, 0, getActivity().getString(R.string.loading));
 
         // Create new request package
         RequestPackage requestPackage = new RequestPackage();
@@ -206,7 +206,7 @@ public class EmployeesManagementFragment extends Fragment {
         requestPackage.putParam("Token", token);
 
         // Init connection to webservice to obtain employees
-        ConnectionTokenManager.getInstance().start(f(), requestPackage, employeesLoadedCallback, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, employeesLoadedCallback, null, rootView, false);
 
         return rootView;
     }
@@ -217,16 +217,16 @@ public class EmployeesManagementFragment extends Fragment {
         if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if(resultCode == Activity.RESULT_OK) {
-                Uri resultUri = result.g();
-                Tiny.b_2 options = new Tiny.b_2();
+                Uri resultUri = result.getUri();
+                Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();
 
                 // Compress image
-                k tinyTask = Tiny.getInstance()
+                FileCompressEngine tinyTask = Tiny.getInstance()
                         .source(resultUri)
-                        .a();
+                        .asFile();
 
-                tinyTask.a(options);
-                tinyTask.a((isSuccess, outfile, t) -> {
+                tinyTask.withOptions(options);
+                tinyTask.compress((isSuccess, outfile, t) -> {
                     if(isSuccess){
                         photoOptionsPopup.setImageUri(Uri.fromFile(new File(outfile)));
                     }
@@ -234,7 +234,7 @@ public class EmployeesManagementFragment extends Fragment {
 
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Log.e("CROP_IMAGE", result.c().toString());
+                Log.e("CROP_IMAGE", result.getError().toString());
             }
         }
     }
@@ -243,6 +243,6 @@ public class EmployeesManagementFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Start the image cropper after the permission request
-        CropImage.a().start(m(), this);
+        CropImage.activity().start(getContext(), this);
     }
 }

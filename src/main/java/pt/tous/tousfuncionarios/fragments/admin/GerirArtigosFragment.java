@@ -96,7 +96,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
                 break;
             case R.id.imgEditarArtigo:
 
-               if(CarregamentoParceiro.carregando) {
+               if(CarregamentoParceiro.running) {
                    Toast.makeText(getActivity(), "Dados ainda sendo carregados, por favor aguarde", Toast.LENGTH_LONG).show();
                }
                else {
@@ -188,7 +188,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
         rootView.findViewById(R.id.btnAdicionarArtigo).setVisibility(administrador ? View.VISIBLE : View.GONE);
 
         rootView.findViewById(R.id.btnAdicionarArtigo).setOnClickListener((view)->{
-            if(CarregamentoParceiro.carregando)
+            if(CarregamentoParceiro.running)
             {
                 Toast.makeText(getActivity(), "Dados ainda sendo carregados, por favor aguarde", Toast.LENGTH_LONG).show();
             }

@@ -46,7 +46,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.zxy.tiny.Tiny;
-import com.zxy.tiny.core.k;
+import com.zxy.tiny.core.FileCompressEngine;
 
 import app.adapters.FeatureAdapter;
 import app.listeners.ItemClickListener;
@@ -127,7 +127,7 @@ public class GerirPerfilFragment extends Fragment
     // Listeners
     private ResponseCallback callbackParceiro = (result, params) -> {
         // Id do cliente devolvido pelo WebService dentro da resposta XML
-        idCliente = result.substring(result.indexOf("http://portal.example/") + 16, result.lastIndexOf("</int>"));
+        idCliente = result.substring(result.indexOf("http://portal.example/") + 24, result.lastIndexOf("</int>"));
         dialogoCarregamento.setProgress(10);
 
         // Comodidades
@@ -249,18 +249,18 @@ public class GerirPerfilFragment extends Fragment
 
             posicao_indicativo++;
         }
-        editContacto.setText(dadosParceiro.getContato().substring(dadosParceiro.getContato().indexOf(" ")));
+        editContacto.setText(dadosParceiro.getContato().substring(dadosParceiro.getContato().indexOf(" ") + 1));
         editEmail.setText(dadosParceiro.getEmail());
 
         imageLogotipo.setPadding(0, 0, 0, 0);
         try
         {
             Glide.with(getActivity()).load(dadosParceiro.getLogotipo()).apply(new RequestOptions()
-                    .signature(new MediaStoreSignature("image/png", AppHelper.getInstance().getCuisineIcon(dadosParceiro.getDataLogotipo()), 0))).into(imageLogotipo);
+                    .signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(dadosParceiro.getDataLogotipo()), 0))).into(imageLogotipo);
 
             imageFotoFundo.setPadding(0, 0, 0, 0);
             Glide.with(getActivity()).load(dadosParceiro.getFotoFundo()).apply(new RequestOptions()
-                    .signature(new MediaStoreSignature("image/png", AppHelper.getInstance().getCuisineIcon(dadosParceiro.getDataFotoFundo()), 0))).into(imageFotoFundo);
+                    .signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(dadosParceiro.getDataFotoFundo()), 0))).into(imageFotoFundo);
         }
         catch (Exception ex)
         {
@@ -284,7 +284,7 @@ public class GerirPerfilFragment extends Fragment
                         spinnerIndicativoApoio.setSelection(posicao_indicativo);
                     posicao_indicativo++;
                 }
-                editContatoApoio.setText(dadosParceiro.getContatoApoio().substring(dadosParceiro.getContatoApoio().indexOf(" ")));
+                editContatoApoio.setText(dadosParceiro.getContatoApoio().substring(dadosParceiro.getContatoApoio().indexOf(" ") + 1));
             }
         }
 
@@ -329,27 +329,27 @@ public class GerirPerfilFragment extends Fragment
                 {
                     case 0:
                         imageGaleria1.setPadding(0, 0, 0, 0);
-                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().getCuisineIcon(itemGaleria.getData()), 0))).into(imageGaleria1);
+                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(itemGaleria.getData()), 0))).into(imageGaleria1);
                         break;
                     case 1:
                         imageGaleria2.setPadding(0, 0, 0, 0);
-                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().getCuisineIcon(itemGaleria.getData()), 0))).into(imageGaleria2);
+                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(itemGaleria.getData()), 0))).into(imageGaleria2);
                         break;
                     case 2:
                         imageGaleria3.setPadding(0, 0, 0, 0);
-                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().getCuisineIcon(itemGaleria.getData()), 0))).into(imageGaleria3);
+                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(itemGaleria.getData()), 0))).into(imageGaleria3);
                         break;
                     case 3:
                         imageGaleria4.setPadding(0, 0, 0, 0);
-                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().getCuisineIcon(itemGaleria.getData()), 0))).into(imageGaleria4);
+                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(itemGaleria.getData()), 0))).into(imageGaleria4);
                         break;
                     case 4:
                         imageGaleria5.setPadding(0, 0, 0, 0);
-                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().getCuisineIcon(itemGaleria.getData()), 0))).into(imageGaleria5);
+                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(itemGaleria.getData()), 0))).into(imageGaleria5);
                         break;
                     case 5:
                         imageGaleria6.setPadding(0, 0, 0, 0);
-                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().getCuisineIcon(itemGaleria.getData()), 0))).into(imageGaleria6);
+                        Glide.with(getActivity()).load(itemGaleria.getUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(itemGaleria.getData()), 0))).into(imageGaleria6);
                         break;
                 }
             }
@@ -814,21 +814,21 @@ public class GerirPerfilFragment extends Fragment
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK)
             {
-                Uri resultUri = result.g();
+                Uri resultUri = result.getUri();
 
                 // Otimização da imagem com Tiny Library
-                Tiny.b_2 opt = new Tiny.b_2();
+                Tiny.FileCompressOptions opt = new Tiny.FileCompressOptions();
 
                 if (!escolhendoLogotipo)
                 {
-                    opt.c = 612;
-                    opt.d = 344;
+                    opt.width = 612;
+                    opt.height = 344;
                 }
 
-                k tinyK = Tiny.getInstance().source(resultUri).a();
-                tinyK.a(opt);
+                FileCompressEngine tinyK = Tiny.getInstance().source(resultUri).asFile();
+                tinyK.withOptions(opt);
 
-                tinyK.a((isSuccess, outPath, throwable) -> {
+                tinyK.compress((isSuccess, outPath, throwable) -> {
                     if (isSuccess)
                         switch (fotoAtual)
                         {
@@ -1108,7 +1108,7 @@ public class GerirPerfilFragment extends Fragment
             }
             else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
             {
-                Log.e("CROP_IMAGE", result.c().toString());
+                Log.e("CROP_IMAGE", result.getError().toString());
             }
         }
     }
@@ -1519,7 +1519,7 @@ public class GerirPerfilFragment extends Fragment
         else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 143);
         else
-            CropImage.activity().a(true).start(getContext(), this);
+            CropImage.activity().setFixAspectRatio(true).start(getContext(), this);
     }
 
     private void adicionarValidacoes()

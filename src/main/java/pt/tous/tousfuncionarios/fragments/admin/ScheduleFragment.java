@@ -257,6 +257,8 @@ public class ScheduleFragment extends Fragment {
                 }
             }
 
+            // each save starts again at the first day
+            dayReference = 0;
             // Atualizar os horarios
             progress.show(getActivity(), mRootView, 1,
                     getString(R.string.carregandoDados));
