@@ -6,7 +6,7 @@
 set -euo pipefail
 framework=$1
 base=$(cd "$(dirname "$0")" && pwd)
-target=$base/target
+target=${2:-$base/target}
 ex=$target/aar-exploded
 testcp=$target/aar-test-classes
 rm -rf "$ex" "$testcp" "$target/generated-sources/r"

@@ -1,5 +1,5 @@
 // Replacement of the app's web service for tests and the start command: the state it serves.
-// Tables of rows (column -> text), loaded at start from the seed file (stubs/seed.xml) and
+// Tables of rows (column -> text), loaded at start from the seed file (stubs/seed/*.xml) and
 // changed by the web methods, so a write changes later reads.
 package stub;
 
@@ -22,10 +22,18 @@ public final class Estado {
     private Estado() {
     }
 
-    // Each element under the seed's root is one row: the element name is the table, its
-    // attributes the columns.
-    static synchronized void carregar(File seed) throws Exception {
+    // Every seed file of the folder, in name order. Each element under a seed's root is one row:
+    // the element name is the table, its attributes the columns.
+    static synchronized void carregar(File pasta) throws Exception {
         tabelas.clear();
+        File[] seeds = pasta.listFiles((d, nome) -> nome.endsWith(".xml"));
+        java.util.Arrays.sort(seeds);
+        for (File seed : seeds) {
+            carregarFicheiro(seed);
+        }
+    }
+
+    private static void carregarFicheiro(File seed) throws Exception {
         Element raiz = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(seed).getDocumentElement();
         for (Node n = raiz.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() != Node.ELEMENT_NODE) {

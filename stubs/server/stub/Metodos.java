@@ -20,7 +20,7 @@ final class Metodos {
     // Namespace a one-value reply carries: the one its caller cuts after (grep 'indexOf("http'
     // in the app). Keyed "host/Method" where callers on different hosts cut after different
     // namespaces, else "Method".
-    private static final Map<String, String> NAMESPACES = new HashMap<>();
+    static final Map<String, String> NAMESPACES = new HashMap<>();
     private static final String NAMESPACE_POR_OMISSAO = "http://service.example/";
 
     static final Map<String, Metodo> METODOS = new HashMap<>();
@@ -35,9 +35,19 @@ final class Metodos {
         METODOS.put("GetToken", Metodos::getToken);
         METODOS.put("DadosFuncionario", Metodos::dadosFuncionario);
         METODOS.put("RestaurarPassword", Metodos::restaurarPassword);
+
+        // The other web methods, an area each
+        MetodosConta.registar();
+        MetodosReservas.registar();
+        MetodosMesas.registar();
+        MetodosPedidos.registar();
+        MetodosBar.registar();
+        MetodosCatalogo.registar();
+        MetodosEspaco.registar();
+        MetodosPromocoes.registar();
     }
 
-    private static final SecureRandom aleatorio = new SecureRandom();
+    static final SecureRandom aleatorio = new SecureRandom();
 
     private Metodos() {
     }
@@ -108,7 +118,7 @@ final class Metodos {
     }
 
     // The employee named by Id_Funcionario.
-    private static Map<String, String> funcionario(Pedido p) {
+    static Map<String, String> funcionario(Pedido p) {
         Map<String, String> funcionario = Estado.linha("funcionario", "Id_Funcionario", String.valueOf(p.paramInt("Id_Funcionario")));
         if (funcionario == null) {
             throw new IllegalArgumentException("No employee with Id_Funcionario " + p.param("Id_Funcionario") + ".");
@@ -116,7 +126,7 @@ final class Metodos {
         return funcionario;
     }
 
-    private static Map<String, String> funcionarioPorEmail(String email) {
+    static Map<String, String> funcionarioPorEmail(String email) {
         for (Map<String, String> funcionario : Estado.tabela("funcionario")) {
             if (funcionario.get("Email").equalsIgnoreCase(email.trim())) {
                 return funcionario;

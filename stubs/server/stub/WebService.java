@@ -4,7 +4,7 @@
 // parameters, handled in Metodos over the state in Estado. Images: multipart POST to
 // /Imagens/<Folder>/uploadImagem.php (parts "type", "uploaded_file"), served back by GET at
 // /Imagens/<Folder>/<name>. Start with WebService.start() (once per JVM) or `java stub.WebService`.
-// System properties: stubs.dir (default "stubs", holds seed.xml), stubs.keystore (default
+// System properties: stubs.dir (default "stubs", holds the seed/ folder), stubs.keystore (default
 // target/stubs/keystore.jks; JKS, password "changeit", alias "stub").
 package stub;
 
@@ -73,8 +73,7 @@ public final class WebService {
             if (System.getProperty(INICIADO) != null) {
                 return;
             }
-            File seed = new File(System.getProperty("stubs.dir", "stubs"), "seed.xml");
-            Estado.carregar(seed);
+            Estado.carregar(new File(System.getProperty("stubs.dir", "stubs"), "seed"));
             semearImagens();
             SSLContext ssl = contextoSsl(new File(System.getProperty("stubs.keystore", "target/stubs/keystore.jks")));
             // The servers' threads take their daemon flag from the thread that starts them:
@@ -82,7 +81,7 @@ public final class WebService {
             Exception[] erro = new Exception[1];
             Thread arranque = new Thread(() -> {
                 try {
-                    InetAddress local = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+                    InetAddress local = InetAddress.getByName(System.getProperty("stubs.address", "127.0.0.1"));
                     ExecutorService executor = Executors.newCachedThreadPool(r -> {
                         Thread t = new Thread(r, "stub-web-service");
                         t.setDaemon(true);

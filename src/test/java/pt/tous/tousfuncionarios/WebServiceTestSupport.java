@@ -25,6 +25,22 @@ public final class WebServiceTestSupport {
                 new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
     }
 
+    /**
+     * Logs in from the launcher as a user does (email, password, the login button) and opens the
+     * main activity the login starts; for an employee of one partner.
+     */
+    public static pt.tous.tousfuncionarios.activity.MainActivity loginAs(String email, String password) throws Exception {
+        startServer();
+        pt.tous.tousfuncionarios.activity.registro.LoginActivity login =
+                org.robolectric.Robolectric.buildActivity(pt.tous.tousfuncionarios.activity.registro.LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.etEmail)).setText(email);
+        ((android.widget.EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return org.robolectric.Robolectric.buildActivity(pt.tous.tousfuncionarios.activity.MainActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
     /** Runs the main looper until the condition holds, or fails after 20 s. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
