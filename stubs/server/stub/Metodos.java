@@ -114,6 +114,8 @@ final class Metodos {
         String codigo = String.format("%06d", aleatorio.nextInt(1000000));
         funcionario.put("CodigoRecuperacao", codigo);
         System.out.println("[stub] recovery code for " + funcionario.get("Email") + ": " + codigo);
+        // The mail is also kept JVM-wide, where a test reads it whichever sandbox runs the server
+        System.setProperty("stubs.mail." + funcionario.get("Email").toLowerCase(java.util.Locale.ROOT), codigo);
         return p.valorInt(Integer.parseInt(funcionario.get("Id_Funcionario")));
     }
 

@@ -287,7 +287,7 @@ public final class WebService {
     // The seed names images by URL (a photo, a logo); each gets a plain coloured PNG until an
     // upload replaces it.
     private static void semearImagens() {
-        for (String tabela : List.of("funcionario", "cliente")) {
+        for (String tabela : List.of("funcionario", "cliente", "projecao", "projecao_cliente", "piso", "bar", "utilizador", "evento")) {
             for (Map<String, String> linha : Estado.tabela(tabela)) {
                 for (String valor : linha.values()) {
                     if (valor.startsWith("http") && valor.contains("/Imagens/")) {

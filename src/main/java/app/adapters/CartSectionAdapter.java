@@ -171,7 +171,7 @@ public class CartSectionAdapter extends RecyclerView.Adapter<CartSectionAdapter.
             {
                 holder.articleImage.setImageResource(R.drawable.ic_mais_dourado);
                 holder.nameText.setText(context.getString(R.string.novoArtigo));
-                holder.articleImage.setScaleType(null);
+                holder.articleImage.setScaleType(ImageView.ScaleType.CENTER);
             }
             else
             {

@@ -1,14 +1,23 @@
 package app.adapters;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -24,6 +33,8 @@ import java.util.Locale;
 
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.classes.utils.AppHelper;
+import pt.tous.tousfuncionarios.classes.utils.ConnectionTokenManager;
+import pt.tous.tousfuncionarios.classes.utils.RequestPackage;
 
 /**
  * Binds Order rows into single_pedido_bar cells, each with cancel, edit and confirm buttons.
@@ -120,9 +131,65 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderHolder>
                 case R.id.imgAlterar:
                     break;
                 case R.id.imgConfirmar:
+                    // delivered, as the table screen confirms an order under way
+                    RequestPackage request = request("EntregarPedido", order);
+                    ConnectionTokenManager.getInstance().start(context, request, (response, args) -> remove(order), null, v, false);
                     break;
                 case R.id.imgCancelar:
+                    // cancelled with its reason, as the table screen cancels an order
+                    View reasonView = LayoutInflater.from(context).inflate(R.layout.alert_cancelamento_pedido, null, false);
+                    RadioButton employeeMistake = reasonView.findViewById(R.id.rbEnganoFuncionario);
+                    RadioButton other = reasonView.findViewById(R.id.rbOutro);
+                    EditText otherReason = reasonView.findViewById(R.id.etOutro);
+                    AlertDialog dialog = new AlertDialog.Builder(context).setTitle(R.string.aviso).setView(reasonView).setCancelable(false)
+                            .setPositiveButton(R.string.sim, (d, which) -> {
+                                RequestPackage cancel = request("RemoverPedidoMesa", order);
+                                cancel.addParam("Motivo", employeeMistake.isChecked() ? "Engano Funcionário" : other.isChecked() ? otherReason.getText().toString() : "Engano cliente");
+                                ConnectionTokenManager.getInstance().start(context, cancel, (response, args) -> remove(order), null, v, false);
+                            })
+                            .setNegativeButton(R.string.nao, null).create();
+                    dialog.show();
+                    Button yes = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    yes.setEnabled(false);
+                    ((RadioGroup) other.getParent()).setOnCheckedChangeListener((group, checkedId) ->
+                            yes.setEnabled(checkedId != R.id.rbOutro || otherReason.length() > 0));
+                    otherReason.addTextChangedListener(new TextWatcher() {
+                        @Override
+                        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                        }
+
+                        @Override
+                        public void onTextChanged(CharSequence s, int start, int before, int count) {
+                        }
+
+                        @Override
+                        public void afterTextChanged(Editable s) {
+                            if (s.length() > 0)
+                                other.setChecked(true);
+                            yes.setEnabled(!other.isChecked() || s.length() > 0);
+                        }
+                    });
                     break;
+            }
+        }
+
+        // a request on the order, as the employee logged in
+        private RequestPackage request(String method, Order order) {
+            SharedPreferences settings = context.getSharedPreferences("Dados", Context.MODE_PRIVATE);
+            RequestPackage request = new RequestPackage();
+            request.setUrl("http://api.service.example/WebServiceFuncionario.asmx/" + method);
+            request.addParam("Id_Funcionario", String.valueOf(settings.getInt("Id_Funcionario", 0)));
+            request.addParam("Token", settings.getString("Token", "="));
+            request.addParam("Id_Pedido", String.valueOf(order.getId()));
+            return request;
+        }
+
+        // the order is no longer under way
+        private void remove(Order order) {
+            int position = orders.indexOf(order);
+            if (position >= 0) {
+                orders.remove(position);
+                notifyItemRemoved(position);
             }
         }
     }

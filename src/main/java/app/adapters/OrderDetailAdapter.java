@@ -66,6 +66,11 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
         holder.pesoButton.setVisibility(item.getPrice() == 0 && !item.getDescription().contains("Desconto")
                 ? View.VISIBLE
                 : View.GONE);
+        // A tapped control is disabled until its row is rebound (see onClick); rebinding enables it again.
+        holder.pesoButton.setEnabled(true);
+        holder.pesoButton.setClickable(true);
+        holder.itemView.findViewById(R.id.viewCancelar).setEnabled(true);
+        holder.itemView.findViewById(R.id.viewCancelar).setClickable(true);
         // INVISIBLE rather than GONE keeps the button's space, so rows stay aligned whether or not
         // everything has been served.
         if (item.getOrderedQuantity() == item.getServedQuantity()) {

@@ -154,9 +154,9 @@ public class TableGroupAdapter extends RecyclerView.Adapter<TableGroupAdapter.Ta
 
             @Override
             public void onClick(View v) {
-                // Unlike the other adapters here, this passes the table's getId() rather than the
-                // adapter position.
-                listener.onItemClick(v, items.get(getAdapterPosition()).getId());
+                // Unlike the other adapters here, this passes the table's card id (which
+                // EmployeeTableFragment looks the table up by) rather than the adapter position.
+                listener.onItemClick(v, items.get(getAdapterPosition()).getCardId());
             }
         }
     }

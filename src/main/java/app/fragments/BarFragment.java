@@ -3,6 +3,7 @@ package app.fragments;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -61,6 +62,8 @@ public class BarFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
 
             Order order = intent.getParcelableExtra("Pedido");
+            if (order.getDate() != null)
+                BarLabels.labels.put(order.getOrderId(), order.getDate());
             openOrders.add(order);
 
             openOrdersAdapter.notifyOrderReceived(openOrders.size());
@@ -117,6 +120,11 @@ public class BarFragment extends Fragment {
                 ongoingOrders.add(order);
             else
                 openOrders.add(order);
+
+        // each order's waiting time counts from when it was placed (KitchenOrderAdapter)
+        for (Order order : orders)
+            if (order.getDate() != null)
+                BarLabels.labels.put(order.getOrderId(), order.getDate());
 
         openOrdersAdapter = new KitchenOrderAdapter(getActivity(), openOrderClickListener, openOrders);
         openOrdersList.setAdapter(openOrdersAdapter);
@@ -204,6 +212,9 @@ public class BarFragment extends Fragment {
         requestPackage.addParam("Token", token);
 
         ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, ordersResponseListener, null, rootView, false);
+
+        // new orders for this barman, from the push service
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(orderReceiver, new IntentFilter("pt.tous.tousfuncionarios.NovoCozinha"));
 
         return rootView;
     }

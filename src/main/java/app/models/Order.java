@@ -369,6 +369,10 @@ public class Order implements Parcelable {
     }
 
     // Data (when the order was placed)
+    public String getDate() {
+        return date;
+    }
+
     public void setDate(String date) {
         this.date = date;
     }

@@ -61,7 +61,7 @@ public class PromotionsFragment extends Fragment {
 
         View fabAddPromotion = rootView.findViewById(R.id.fabAdicionar);
         fabAddPromotion.setOnClickListener(v -> {
-            AppHelper.getInstance().addFragment(getActivity().getSupportFragmentManager(), new AddPromotionFragment(), R.id.frameMain, "AdicionarPromocao", true);
+            AppHelper.getInstance().replaceFragment(getActivity().getSupportFragmentManager(), new AddPromotionFragment(), R.id.frameMain, "AdicionarPromocao", true);
         });
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE); //Preferencias

@@ -53,6 +53,8 @@ public class ArticlesFragment extends Fragment implements SearchView.OnQueryText
     private ProductListAdapter adapter;
     private Cursor articlesCursor;
     private ArrayList<Article> articles = new ArrayList<>();
+    // Every article the server listed; the search filters articles from it
+    private ArrayList<Article> loadedArticles = new ArrayList<>();
     private ProgressBar progressBar;
 
     private int type = 0, brandId, cardId, clientId, barId, userId, employeeId;
@@ -134,13 +136,15 @@ public class ArticlesFragment extends Fragment implements SearchView.OnQueryText
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        if (isAdmin) {
+        if (isAdmin && adapter != null) {
+            articles.clear();
+            articles.addAll(loadedArticles);
             for (int i = articles.size() - 1; i > -1; i--) {
                 if (!articles.get(i).getName().toLowerCase().contains(newText.toLowerCase())) {
                     articles.remove(i);
-                    adapter.notifyItemRemoved(i);
                 }
             }
+            adapter.notifyDataSetChanged();
         }
 
         return false;
@@ -278,6 +282,7 @@ public class ArticlesFragment extends Fragment implements SearchView.OnQueryText
 
     private final ResponseCallback onArticlesLoaded = (response, view) -> {
         articles = new ArticleListParser().parse(response);
+        loadedArticles = new ArrayList<>(articles);
         adapter = new ProductListAdapter(getActivity(), articles, onArticleClick);
         articlesList.setAdapter(adapter);
         progressBar.setVisibility(View.GONE);

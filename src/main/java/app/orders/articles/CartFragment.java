@@ -230,7 +230,7 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
 
     @Override
     public boolean onQueryTextChange(String s) {
-        adapter.notifyDataSetChanged ();
+        if (adapter != null) adapter.notifyDataSetChanged ();
         // A whitespace-only query counts as empty and restores the full list. The search itself
         // receives the untrimmed text.
         if (s.trim ().isEmpty ()) {
@@ -244,7 +244,7 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
             for (KitchenItem header : headers)
                 header.setExpanded (true);
         }
-        adapter.notifyDataSetChanged ();
+        if (adapter != null) adapter.notifyDataSetChanged ();
         return false;
     }
 

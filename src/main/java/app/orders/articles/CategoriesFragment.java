@@ -86,7 +86,7 @@ public class CategoriesFragment extends Fragment implements
 
         bundle.putInt("Tipo", type);
         bundle.putInt("Id_Artigo", cursor.getInt(0));
-        bundle.putInt("Id_Marca", cursor.getInt(9));
+        bundle.putInt("Id_Marca", cursor.getInt(10));
 
         if (isAdmin) {
             /* Starts a new instance of the fragment to add products */

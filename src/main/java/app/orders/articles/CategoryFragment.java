@@ -99,7 +99,7 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
         final Bundle bundle = new Bundle ();
         bundle.putInt ("Tipo", type);
         bundle.putInt ("Id_Artigo", cursor.getInt (0));
-        bundle.putInt ("Id_Marca", cursor.getInt (9));
+        bundle.putInt ("Id_Marca", cursor.getInt (10));
         if (adminMode) {
             Fragment fragment = new EditarArtigoFragment ();
             fragment.setArguments (bundle);

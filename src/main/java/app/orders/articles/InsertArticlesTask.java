@@ -33,7 +33,6 @@ class InsertArticlesTask extends AsyncTask<Void, Void, Void> {
         CartFragment.finishButton.setEnabled(false);
 
         fragment.progressDialog.show(fragment.getActivity(), fragment.rootView, 1, fragment.getString(R.string.carregandoDados));
-        fragment.progressDialog.setMaxProgress(fragment.requests.size());
     }
 
     @Override
@@ -96,6 +95,7 @@ class InsertArticlesTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         // When the AsyncTask is done, start sending the queued requests
+        fragment.progressDialog.setMaxProgress(fragment.requests.size());
         fragment.sendCurrentRequest();
     }
 }

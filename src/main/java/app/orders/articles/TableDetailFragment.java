@@ -464,7 +464,10 @@ public class TableDetailFragment extends Fragment {
                             request.addParam("Peso", input.getText().toString());
                             args.putString("Peso", input.getText().toString());
                             ConnectionTokenManager.getInstance().start(getActivity(), request, this.weightCallback, args, view, false);
-                        }).setNegativeButton(R.string.cancelar, (dialog, whichButton) -> dialog.dismiss()).create().show();
+                        }).setNegativeButton(R.string.cancelar, (dialog, whichButton) -> {
+                            dialog.dismiss();
+                            adapter.notifyItemChanged(position);
+                        }).create().show();
                 break;
 
             case R.id.imgConfirmarPedido:

@@ -287,7 +287,7 @@ public class WineListFragment extends Fragment {
                 httpPackage.addParam("Valor", price);
                 httpPackage.addParam("Id_Bar", String.valueOf(finalBarId));
                 // An empty string is sent when no observation was entered for the article.
-                httpPackage.addParam("Observacoes", observationsByArticle.indexOfKey(increment.keyAt(i)) != -1 ? observationsByArticle.get(increment.keyAt(i)): "");
+                httpPackage.addParam("Observacoes", observationsByArticle.indexOfKey(increment.keyAt(i)) >= 0 ? observationsByArticle.get(increment.keyAt(i)): "");
                 httpPackage.addParam("Id_Utilizador", String.valueOf(finalUserId));
                 // The kitchen flag is "1" only for type 3.
                 httpPackage.addParam("Cozinha", type == 3 ? "1" : "0");
@@ -306,8 +306,8 @@ public class WineListFragment extends Fragment {
             sendCurrentRequest();
         });
 
-        // Admin mode lists brands for the category; otherwise it lists the client's articles.
-        populateList(addArticleAdmin ? dbHelper.getBrandsByCategoryLevel(categoryId) :
+        // Admin mode lists the catalogue's articles of the category by brand; otherwise it lists the client's articles.
+        populateList(addArticleAdmin ? dbHelper.getArticlesByCategoryLevel(categoryId) :
                 dbHelper.getArticlesByBrandAndClientCategory(clientId, categoryId));
 
         return rootView;

@@ -188,7 +188,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                     projections.add(projecao);
 
                     if (projectionAdapter != null)
-                        projectionAdapter.notifyItemInserted(projections.size());
+                        projectionAdapter.notifyItemInserted(projections.size() - 1);
 
                     selectAllButton.setClickable(true);
                     selectAllButton.setEnabled(true);
@@ -426,13 +426,13 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                     GalleryItem projecao = new GalleryItem();
                     projecao.setSelected(false);
                     projecao.setId(projectionId);
-                    projecao.setStatus(1);
+                    projecao.setType(1);
                     projecao.setDate(format.format(calendar.getTime()));
                     projecao.setImageUrl("http://staff.ws.example/Imagens/Projecoes/" + projectionId + ".png");
 
                     projections.add(projecao);
 
-                    projectionAdapter.notifyItemInserted(projections.size());
+                    projectionAdapter.notifyItemInserted(projections.size() - 1);
                 } else {
                     toast = Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT);
                     toast.show();

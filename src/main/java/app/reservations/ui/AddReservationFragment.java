@@ -109,7 +109,7 @@ public class AddReservationFragment extends Fragment {
         // together with the other picked fields.
         setIntolerance(contact.getIntolerance());
         setIdeology(contact.getIdeology());
-        prefs.edit().putInt("Ideologia", contact.getIdeology()).putInt("Intolerancia", contact.getIntolerance()).putString("ContatoReserva", contact.getContact()).putBoolean("InicioReserva", true).putString("NomeReserva", contact.getName()).putInt("Id_Utilizador", userId).putString("FotoPerfil", contact.getProfilePhoto()).putString("DataAtualizacaoFotoPerfil", contact.getPhotoUpdateDate()).apply();
+        prefs.edit().putInt("Ideologia", contact.getIdeology()).putInt("Intolerancia", contact.getIntolerance()).putString("ContatoReserva", contact.getContact()).putBoolean("InicioReserva", true).putString("NomeReserva", contact.getName()).putInt("Id_UtilizadorReserva", userId).putString("FotoPerfilReserva", contact.getProfilePhoto()).putString("DataAtualizacaoFotoPerfil", contact.getPhotoUpdateDate()).apply();
         // Emptying the list hides the suggestions once a contact has been picked.
         contacts.clear();
         contactAdapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class AddReservationFragment extends Fragment {
         Toast.makeText(getActivity(), getString(R.string.reservaAdicionadaSucesso), Toast.LENGTH_LONG).show();
         // Writes the defaults that the restore code treats as empty: Pax 0 and ContatoReserva "0"
         // come back as blank fields. With InicioReserva false, the next visit starts blank.
-        prefs.edit().putInt("Pax", 0).putInt("Ideologia", 0).putInt("Intolerancia", 0).putString("ContatoReserva", "0").putBoolean("InicioReserva", false).putString("NomeReserva", "").putString("Observacoes", "").putInt("Id_Utilizador", 0).putInt("Origem", 0).putString("FotoPerfil", "").putString("DataAtualizacaoFotoPerfil", "").apply();
+        prefs.edit().putInt("Pax", 0).putInt("Ideologia", 0).putInt("Intolerancia", 0).putString("ContatoReserva", "0").putBoolean("InicioReserva", false).putString("NomeReserva", "").putString("Observacoes", "").putInt("Id_UtilizadorReserva", 0).putInt("Origem", 0).putString("FotoPerfilReserva", "").putString("DataAtualizacaoFotoPerfil", "").apply();
         getActivity().onBackPressed();
         // Undoes the progress display and the disabled button set by submitReservation.
         reservationProgress.setVisibility(View.GONE);
@@ -489,8 +489,8 @@ public class AddReservationFragment extends Fragment {
             notesInput.setText(prefs.getString("Observacoes", ""));
             setOrigin(prefs.getInt("Origem", 0));
             // Keeps the link to a user picked before leaving the screen.
-            userId = prefs.getInt("Id_Utilizador", 0);
-            String photoValue = prefs.getString("FotoPerfil", "");
+            userId = prefs.getInt("Id_UtilizadorReserva", 0);
+            String photoValue = prefs.getString("FotoPerfilReserva", "");
             String photoUpdateValue = prefs.getString("DataAtualizacaoFotoPerfil", "");
             try {
                 Glide.with(getActivity()).load(photoValue).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(photoUpdateValue), 0))).into(profileImage);
@@ -632,7 +632,7 @@ public class AddReservationFragment extends Fragment {
         addButton.setOnClickListener(v -> submitReservation());
         cancelButton.setOnClickListener(v -> {
             // Clears the same draft keys as a successful save, except the two photo keys.
-            prefs.edit().putInt("Pax", 0).putInt("Ideologia", 0).putInt("Intolerancia", 0).putString("ContatoReserva", "0").putBoolean("InicioReserva", false).putString("NomeReserva", "").putString("Observacoes", "").putInt("Id_Utilizador", 0).putInt("Origem", 0).apply();
+            prefs.edit().putInt("Pax", 0).putInt("Ideologia", 0).putInt("Intolerancia", 0).putString("ContatoReserva", "0").putBoolean("InicioReserva", false).putString("NomeReserva", "").putString("Observacoes", "").putInt("Id_UtilizadorReserva", 0).putInt("Origem", 0).apply();
             getActivity().onBackPressed();
         });
         // Leaves without clearing the draft, so it is restored on the next visit.

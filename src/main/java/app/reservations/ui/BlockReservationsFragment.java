@@ -237,6 +237,8 @@ public class BlockReservationsFragment extends Fragment{
                 final Calendar begin = Calendar.getInstance();
                 // Placeholder text for the start date
                 dateInicio.setText(R.string.selecioneData);
+                // No start is picked yet in this dialog; one from an earlier dialog must not be sent.
+                periodStart = null;
                 dateInicio.setOnClickListener(v -> {
                     DatePickerDialog selectDatePicker = new DatePickerDialog(getActivity(),
                             (view16, year, month, day) -> {
@@ -285,7 +287,7 @@ public class BlockReservationsFragment extends Fragment{
                 builderPersianasPickerDialog.setPositiveButton(R.string.terminar, (dialogInterface, i) -> {
                     // Only an end picked strictly after the start passes. If only a start was
                     // picked, output equals begin and the error toast is shown.
-                    if (output.compareTo(begin) > 0) {
+                    if (periodStart != null && output.compareTo(begin) > 0) {
                         String url = "https://api.example/WebServiceFuncionario.asmx/InserirCancelamentoReservas";
                         RequestPackage requestPackage = new RequestPackage();
                         requestPackage.setUri(url);

@@ -565,13 +565,6 @@ public class MainActivity extends AppCompatActivity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
 
-        if (getIntent().getStringExtra("Fragment")!=null && getIntent().getStringExtra("Fragment").length()!=0)
-            AppHelper.getInstance().addFragment(getSupportFragmentManager(),
-                    new ProjectionsFragment(),
-                    R.id.frameMain,
-                    ProjectionsFragment.class.getName(),
-                    false);
-
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
@@ -623,6 +616,10 @@ public class MainActivity extends AppCompatActivity
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.frameMain, mainFragment, "MainFragment");
         fragmentTransaction.commit();
+
+        // A notification's "Fragment" extra opens the projections over the main menu
+        if (getIntent().getStringExtra("Fragment")!=null && getIntent().getStringExtra("Fragment").length()!=0)
+            showFragment(new ProjectionsFragment(), FragmentoVisivel.Projecoes);
 
     }
 
@@ -740,7 +737,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            if (requestCode == 999) {
+            if (requestCode == 999 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 CropImage.ActivityBuilder builder = CropImage.activity();
                 builder.setCropShape(CropImageView.CropShape.OVAL);
                 builder.setFixAspectRatio(true);

@@ -118,6 +118,7 @@ public class NovaPasswordActivity extends AppCompatActivity {
         //Obter as Shared Preferences
         SharedPreferences.Editor preferencesEditor = preferences.edit();
         preferencesEditor.putInt("Id_Funcionario", idFuncionario);
+        preferencesEditor.putString("Password", passwordField.getText().toString());
         preferencesEditor.apply();
         //Obter a assinatura do Package da aplicação
         Signature[] assinaturas = new Signature[0];

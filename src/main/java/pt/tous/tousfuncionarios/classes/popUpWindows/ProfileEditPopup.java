@@ -199,7 +199,7 @@ public class ProfileEditPopup {
         codInput2.addTextChangedListener(new TextWatcher() { // repetir código rápido
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.toString().length() > 0 &&
+                if (s.toString().length() > 0 && codInput.getText().toString().length() > 0 &&
                         Integer.parseInt(s.toString()) == Integer.parseInt(codInput.getText().toString())) {
 
                     changeFunc.setVisibility(View.VISIBLE);

@@ -362,6 +362,15 @@ public class CatalogDatabaseHelper extends SQLiteOpenHelper {
                 ") ORDER BY Nivel, Nome COLLATE LOCALIZED",null);
     }
 
+    // The catalogue's articles of the brands of a category, each with its brand's name and id
+    // (columns of artigos, then Nome and Id_Marca), brand by brand in level order
+    public Cursor getArticlesByCategoryLevel(int IdCategoria){
+        SQLiteDatabase db = this.getWritableDatabase();
+        return db.rawQuery("SELECT artigos.*, Nome, marcas.Id_Marca FROM artigos, artigo_marca, marcas WHERE " +
+                "artigos.Id_Artigo = artigo_marca.Id_Artigo AND artigo_marca.Id_Marca = marcas.Id_Marca AND marcas.Id_Categoria = ? " +
+                "ORDER BY Nivel, Nome COLLATE LOCALIZED, marcas.Id_Marca, Nome_Artigo COLLATE LOCALIZED", new String[]{String.valueOf(IdCategoria)});
+    }
+
     public Cursor getBrandsByCategory(int IdCategoria){
         SQLiteDatabase db = this.getWritableDatabase();
         return db.rawQuery("SELECT Id_Marca, Imagem, Nome FROM marcas WHERE Id_Categoria= "+ IdCategoria + " ORDER BY Nome COLLATE LOCALIZED ASC",null);

@@ -302,7 +302,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             item.setProjectionId(Integer.parseInt(Objects.requireNonNull(remoteMessage.getData().get("Id_Projecao"))));
                             item.setProjection(remoteMessage.getData().get("Projecao"));
                             item.setType(2);
-                            item.setDate("Data");
+                            item.setDate(remoteMessage.getData().get("Data"));
                             item.setProfilePhoto(remoteMessage.getData().get("FotoPerfil"));
                             item.setName(remoteMessage.getData().get("Nome"));
                             item.setUpdateDate(remoteMessage.getData().get("DataAtualizacao"));
@@ -466,6 +466,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                 showNotification(id + 195616, R.drawable.ic_reservas_branco, "Reserva cancelada", "Uma reserva foi cancelada", pendingIntent, notificationSound);
 
                             }
+                            // An open reservation list drops the cancelled reservation
+                            intent = new Intent();
+                            intent.setAction("pt.tous.tousfuncionarios.AtualizarLista");
+                            intent.putExtra("Id_Reserva", idReserva);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                             break;
                     }
                 }

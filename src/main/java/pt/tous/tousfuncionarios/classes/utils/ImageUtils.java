@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import pt.tous.tousfuncionarios.R;
+
 /**
  * Utilitários de imagens: ler um bitmap de um ficheiro, guardá-lo num ficheiro e saber o tipo
  * MIME de um caminho.
@@ -28,9 +30,13 @@ public class ImageUtils {
         return instance;
     }
 
-    /** O bitmap do ficheiro no caminho dado, ou null se não existir ou não for uma imagem. */
+    /**
+     * O bitmap do ficheiro no caminho dado, ou null se não existir ou não for uma imagem. Sem
+     * caminho (o ecrã de testes), o logótipo da app, uma imagem para testar.
+     */
     public Bitmap getBitmap(Context context, String path) {
-        if (path == null || path.isEmpty() || !new File(path).isFile()) return null;
+        if (path == null || path.isEmpty()) return BitmapFactory.decodeResource(context.getResources(), R.drawable.logoapp);
+        if (!new File(path).isFile()) return null;
         try (InputStream in = new FileInputStream(path)) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {

@@ -105,6 +105,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
                    Bundle bundle = new Bundle();
                    bundle.putInt("Id_Artigo", artigo.getIdArtigo());
                    bundle.putInt("Id_Relacao", artigo.getIdRelacao());
+                   bundle.putInt("Id_Marca", artigo.getBrandId());
                    bundle.putBoolean("Editar", true);
                    bundle.putString("Imagem", artigo.getImagem());
                    bundle.putString("NomeArtigo", artigo.getNomeArtigo());

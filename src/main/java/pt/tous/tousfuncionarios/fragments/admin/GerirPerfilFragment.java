@@ -175,6 +175,7 @@ public class GerirPerfilFragment extends Fragment
             dialogoCarregamento.dismissWhenReady();
             Intent flagIntent = new Intent();
             flagIntent.putExtra("Id_Cliente", Integer.parseInt(idCliente));
+            flagIntent.putExtra("TipoCliente", Integer.parseInt(tipoCliente));
             flagIntent.setAction("pt.tous.tousfuncionarios.MudarHorario");
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(flagIntent);
         }
@@ -674,6 +675,13 @@ public class GerirPerfilFragment extends Fragment
             }
         });
 
+        // Definição de carregamento a partir do ecrã Cadastro ou do perfil do parceiro
+        Bundle arguments = getArguments();
+        if (arguments != null)
+        {
+            novoParceiro = arguments.getBoolean("NovoParceiro", false);
+        }
+
         // Definição das imagens
         if (novoParceiro)
             imageFotoFundo.setOnClickListener(view -> {
@@ -707,13 +715,6 @@ public class GerirPerfilFragment extends Fragment
         imageGaleria6.setOnClickListener(view -> {
             selecionarFoto(FotoCarregamento.Galeria6);
         });
-
-        // Definição de carregamento a partir do ecrã Cadastro ou do perfil do parceiro
-        Bundle arguments = getArguments();
-        if (arguments != null)
-        {
-            novoParceiro = arguments.getBoolean("NovoParceiro", false);
-        }
 
         autoFill.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (autoFill.isChecked())
@@ -1139,44 +1140,44 @@ public class GerirPerfilFragment extends Fragment
                 switch (foto)
                 {
                     case FotoFundo:
-                        popupImagePicker.show(rootView, getActivity(), imageClickListener, dadosParceiro.getFotoFundo(), dadosParceiro.getDataFotoFundo(), true);
+                        popupImagePicker.show(rootView, getActivity(), imageClickListener, dadosParceiro.getFotoFundo(), dadosParceiro.getDataFotoFundo(), false);
                         break;
                     case Logotipo:
-                        popupImagePicker.show(rootView, getActivity(), imageClickListener, dadosParceiro.getLogotipo(), dadosParceiro.getDataLogotipo(), true);
+                        popupImagePicker.show(rootView, getActivity(), imageClickListener, dadosParceiro.getLogotipo(), dadosParceiro.getDataLogotipo(), false);
                         break;
                     case Galeria1:
                         if (listaGaleria.size() > 0)
-                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(0).getUrl(), listaGaleria.get(0).getData(), true);
+                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(0).getUrl(), listaGaleria.get(0).getData(), false);
                         else
                             imagemNaoExiste = true;
                         break;
                     case Galeria2:
                         if (listaGaleria.size() > 1)
-                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(1).getUrl(), listaGaleria.get(1).getData(), true);
+                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(1).getUrl(), listaGaleria.get(1).getData(), false);
                         else
                             imagemNaoExiste = true;
                         break;
                     case Galeria3:
                         if (listaGaleria.size() > 2)
-                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(2).getUrl(), listaGaleria.get(2).getData(), true);
+                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(2).getUrl(), listaGaleria.get(2).getData(), false);
                         else
                             imagemNaoExiste = true;
                         break;
                     case Galeria4:
                         if (listaGaleria.size() > 3)
-                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(3).getUrl(), listaGaleria.get(3).getData(), true);
+                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(3).getUrl(), listaGaleria.get(3).getData(), false);
                         else
                             imagemNaoExiste = true;
                         break;
                     case Galeria5:
                         if (listaGaleria.size() > 4)
-                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(4).getUrl(), listaGaleria.get(4).getData(), true);
+                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(4).getUrl(), listaGaleria.get(4).getData(), false);
                         else
                             imagemNaoExiste = true;
                         break;
                     case Galeria6:
                         if (listaGaleria.size() > 5)
-                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(5).getUrl(), listaGaleria.get(5).getData(), true);
+                            popupImagePicker.show(rootView, getActivity(), imageClickListener, listaGaleria.get(5).getUrl(), listaGaleria.get(5).getData(), false);
                         else
                             imagemNaoExiste = true;
                         break;
@@ -1501,9 +1502,9 @@ public class GerirPerfilFragment extends Fragment
             popupImagePicker.dismiss();
 
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
         else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 143);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 143);
         else
             CropImage.activity().start(getContext(), this);
     }
@@ -1515,9 +1516,9 @@ public class GerirPerfilFragment extends Fragment
             popupImagePicker.dismiss();
 
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
         else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 143);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 143);
         else
             CropImage.activity().setFixAspectRatio(true).start(getContext(), this);
     }

@@ -127,8 +127,8 @@ public class ScheduleFragment extends Fragment {
         request.setUri("http://staff.example/WebServiceFuncionario.asmx/AdicionarHorario");
         request.putParam("Id_Cliente", String.valueOf(clientId));
         request.putParam("Id_Dia_Semana", String.valueOf(time.getWeekdayId()));
-        request.putParam("Pausa", time.hasBreak() ? "1" : "0");
-        request.putParam("Fechado", time.isClosed() ? "1" : "0");
+        request.putParam("Pausa", time.hasBreak() ? "true" : "false");
+        request.putParam("Fechado", time.isClosed() ? "true" : "false");
         request.putParam("HoraAbertura", time.getOpeningTime());
         request.putParam("HoraFecho", time.getClosingTime());
         request.putParam("InicioPausa", time.getBreakStart());

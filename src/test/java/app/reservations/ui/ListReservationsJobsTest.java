@@ -1,0 +1,104 @@
+package app.reservations.ui;
+
+import static app.reservations.ui.ReservationsJobsTest.openReservations;
+import static app.reservations.ui.ReservationsJobsTest.shown;
+import static app.reservations.ui.ReservationsJobsTest.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import pt.tous.tousfuncionarios.R;
+import pt.tous.tousfuncionarios.WebServiceTestSupport;
+import pt.tous.tousfuncionarios.activity.MainActivity;
+import pt.tous.tousfuncionarios.classes.utils.FirebaseMessagingService;
+
+/** The reservation list by day: attended, no-show, and a cancellation pushed while it is open. */
+@RunWith(RobolectricTestRunner.class)
+public class ListReservationsJobsTest {
+
+    private MainActivity main;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        main = WebServiceTestSupport.loginAs("rita.mendes@example.com", "rita1234");
+        openReservations(main);
+        waitFor(() -> shown(main) instanceof ListReservationsFragment && shown(main).getView() != null);
+        list = shown(main).getView().findViewById(R.id.rvListaReservas);
+        waitFor(() -> list.getChildCount() > 0);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        ReservationsJobsTest.settle();
+    }
+
+    private View row(String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ReservationsJobsTest.settleLayout();
+            for (int j = 0; j < list.getChildCount(); j++) {
+                TextView nameView = list.getChildAt(j).findViewById(R.id.tvNome);
+                if (nameView != null && nameView.getText().toString().equals(name)) {
+                    return list.getChildAt(j);
+                }
+            }
+        }
+        return null;
+    }
+
+    private String reservations() throws InterruptedException {
+        return WebServiceTestSupport.send(main, WebServiceTestSupport.request(
+                "http://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas",
+                "Id_Funcionario", "600", "Id_Cliente", "600",
+                "Token", main.getSharedPreferences("Dados", Context.MODE_PRIVATE).getString("Token", "")));
+    }
+
+    @Test
+    public void anAttendedReservationAndANoShowLeaveTheList() throws Exception {
+        row("Sara Nunes").findViewById(R.id.ibVeio).performClick();
+        waitFor(() -> row("Sara Nunes") == null);
+        assertFalse(reservations().contains("Sara Nunes"));
+
+        row("Luís Sousa").findViewById(R.id.ibNaoVeio).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReservationsJobsTest.settleLayout();
+        waitFor(() -> row("Luís Sousa") == null);
+        assertFalse(reservations().contains("Luís Sousa"));
+    }
+
+    @Test
+    public void aCancellationPushedWhileTheListIsOpenTakesItsReservationOut() throws Exception {
+        assertNotNull(row("Carla Dias"));
+        Map<String, String> data = new HashMap<>();
+        data.put("ID", "PRO16");
+        data.put("Id_Reserva", "604");
+        data.put("Id_Funcionario", "600");
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        waitFor(() -> row("Carla Dias") == null);
+        assertTrue(row("Marta Silva") != null);
+    }
+}
