@@ -498,7 +498,7 @@ public class AddReservationFragment extends Fragment {
                 Log.e("GlideError", AppHelper.getInstance().getStackTraceString(e));
             }
         }
-        // Both start at ReservationsFragment.selectedDate. date supplies the day, and time
+        // Both start at ReservationsFragment.calendar. date supplies the day, and time
         // supplies the hour and minute, which the spinner then overwrites.
         date = Calendar.getInstance();
         time = Calendar.getInstance();

@@ -3,7 +3,7 @@ package app.reservations.ui;
 import android.widget.SeekBar;
 
 /**
- * Updates the owner's shown time on every progress change. The static selectedTimeIndex is stored
+ * Updates the owner's shown time on every progress change. The static selectedTimeSlot is stored
  * only when the thumb is released.
  */
 class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {

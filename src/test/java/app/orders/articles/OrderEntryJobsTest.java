@@ -293,7 +293,7 @@ public class OrderEntryJobsTest {
     }
 
     /** Runs the service the login starts, as the system would: the partner's catalogue into the local database. */
-    static void loadCatalogue(int partner) {
+    public static void loadCatalogue(int partner) {
         Intent intent = new Intent().putExtra("Id_Cliente", partner);
         Robolectric.buildIntentService(CarregamentoParceiro.class, intent).create().handleIntent();
     }

@@ -1,16 +1,29 @@
 package app.reservations.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -19,12 +32,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.fragments.FloorFragment;
+import app.orders.articles.OrderEntryJobsTest;
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.WebServiceTestSupport;
 import pt.tous.tousfuncionarios.activity.MainActivity;
 
-/** The restaurant's reservations, from the main menu's reservations tile. */
+/** The restaurant's reservation floors, from the main menu's reservations tile. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationsJobsTest {
 
@@ -36,6 +53,7 @@ public class ReservationsJobsTest {
         // The weekday names of the opening hours are compared in the device's language.
         locale = Locale.getDefault();
         Locale.setDefault(new Locale("pt", "PT"));
+        newProcess();
         main = WebServiceTestSupport.loginAs("rita.mendes@example.com", "rita1234");
     }
 
@@ -43,17 +61,15 @@ public class ReservationsJobsTest {
     public void tearDown() throws InterruptedException {
         Locale.setDefault(locale);
         settle();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 90_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no reply in time");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+    /** The screen's remembered choices start blank in a new process; tests share one. */
+    static void newProcess() {
+        // A spinner tells its listener of a selection only when it changes, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ReservationsFragment.selectedFilter = 0;
+        ReservationsFragment.selectedDayPage = 0;
     }
 
     static void settleLayout() {
@@ -68,12 +84,65 @@ public class ReservationsJobsTest {
         }
     }
 
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 90_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no reply in time");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
     static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.frameMain);
     }
 
     static void openReservations(MainActivity main) {
         ((View) main.findViewById(R.id.ivGestaoReservas).getParent()).performClick();
+    }
+
+    /** Picks a day in the date dialog the day text opens, as a user does. */
+    static void pickDay(View dayText, int year, int month, int day) {
+        dayText.performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<ImageView> tables(FloorFragment floor) {
+        List<ImageView> tables = new ArrayList<>();
+        ViewGroup plan = floor.getView().findViewById(R.id.SelectBarConstraintLayout);
+        for (int i = 0; i < plan.getChildCount(); i++) {
+            View child = plan.getChildAt(i);
+            if (child instanceof ImageView && child.getId() != R.id.SelectBarImageView) {
+                tables.add((ImageView) child);
+            }
+        }
+        return tables;
+    }
+
+    /** The floor tab shown for that floor at that day and time, once its tables are placed. */
+    static FloorFragment floor(MainActivity main, String time, int floorId) throws InterruptedException {
+        FloorFragment[] found = new FloorFragment[1];
+        waitFor(() -> {
+            for (Fragment page : shown(main).getChildFragmentManager().getFragments()) {
+                if (page instanceof FloorFragment && page.getView() != null
+                        && time.equals(page.getArguments().getString("Calendar"))
+                        && page.getArguments().getInt("Id_Piso") == floorId && !tables((FloorFragment) page).isEmpty()) {
+                    found[0] = (FloorFragment) page;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static String drawable(ImageView view) {
+        return view.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -86,5 +155,120 @@ public class ReservationsJobsTest {
         assertEquals("2030-06-15", ((TextView) list.getChildAt(0).findViewById(R.id.tvDia)).getText().toString());
         assertEquals("Marta Silva", ((TextView) list.getChildAt(1).findViewById(R.id.tvNome)).getText().toString());
         assertEquals("20:00", ((TextView) list.getChildAt(1).findViewById(R.id.tvHora)).getText().toString());
+    }
+
+    @Test
+    public void withFloorsStoredTheTileOpensAFloorTabEachWithTablesColouredAtTheChosenDayAndTime() throws Exception {
+        FloorFragment sala = openFloor(main, 15, 8, "20:00");
+        TabLayout tabs = shown(main).getView().findViewById(R.id.tabSelectBar);
+        assertEquals("Sala", tabs.getTabAt(0).getText().toString());
+        assertEquals("Esplanada", tabs.getTabAt(1).getText().toString());
+        assertEquals("20:00", ((TextView) shown(main).getView().findViewById(R.id.tvHoraReserva)).getText().toString());
+        List<ImageView> mesas = tables(sala);
+        // table 1 open since 19:30, table 2 reserved at 20:00, 3 at 22:00, 4 free
+        assertEquals("ic_mesa_planta_preto", drawable(mesas.get(0)));
+        assertEquals("ic_mesa_planta_vermelho", drawable(mesas.get(1)));
+        assertEquals("ic_mesa_planta_verde", drawable(mesas.get(3)));
+
+        // the bubble of the reserved table
+        mesas.get(1).performClick();
+        View bubble = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("2", ((TextView) bubble.findViewById(R.id.tvNumeroMesa)).getText().toString());
+        assertEquals("20:00", ((TextView) bubble.findViewById(R.id.tvHoraReserva)).getText().toString());
+        assertEquals(main.getString(R.string.contador, "3", "4"), ((TextView) bubble.findViewById(R.id.tvMaximoPessoas)).getText().toString());
+    }
+
+    /** Moves the time slider to a slot, from another one so that the move is seen whatever the clock says. */
+    static void slide(View screen, int slot) {
+        AppCompatSeekBar seek = screen.findViewById(R.id.seekHoraReserva);
+        seek.setProgress(slot == 0 ? 1 : 0);
+        seek.setProgress(slot);
+    }
+
+    /** Opens the floors of a day at a time slot (an hour a slot from 12:00). */
+    static FloorFragment openFloor(MainActivity main, int day, int slot, String time) throws Exception {
+        OrderEntryJobsTest.loadCatalogue(600);
+        openReservations(main);
+        waitFor(() -> shown(main) instanceof ReservationsFragment);
+        View screen = shown(main).getView();
+        TabLayout tabs = screen.findViewById(R.id.tabSelectBar);
+        waitFor(() -> tabs.getTabCount() == 2);
+        pickDay(screen.findViewById(R.id.tvDataReserva), 2030, 5, day);
+        String date = String.format("2030-06-%02d", day);
+        waitFor(() -> shown(main).getChildFragmentManager().getFragments().stream().anyMatch(page ->
+                page.getArguments() != null && page.getArguments().getString("Calendar", "").startsWith(date)));
+        slide(screen, slot);
+        return floor(main, String.format("2030-06-%02d %s", day, time), 600);
+    }
+
+    @Test
+    public void aReservationTheTableHoldsNowIsRemovedFromItsBubble() throws Exception {
+        FloorFragment sala = openFloor(main, 15, 10, "22:00");
+        ImageView mesa3 = tables(sala).get(2);
+        assertEquals("ic_mesa_planta_vermelho", drawable(mesa3));
+
+        mesa3.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.viewMesa).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the table is then free to take a new reservation
+        waitFor(() -> shown(main) instanceof AddReservationFragment);
+        String reply = WebServiceTestSupport.send(main, WebServiceTestSupport.request(
+                "http://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas",
+                "Id_Funcionario", "600", "Id_Cliente", "600", "Token", token()));
+        assertFalse(reply.contains("<Id_Reserva>601</Id_Reserva>"));
+        assertTrue(reply.contains("<Id_Reserva>600</Id_Reserva>"));
+    }
+
+    String token() {
+        return main.getSharedPreferences("Dados", android.content.Context.MODE_PRIVATE).getString("Token", "");
+    }
+
+    @Test
+    public void aClosedWeekdayOrClosingDayShowsTheOverlayAndThePaxFilterLeavesTheTablesOfThatSize() throws Exception {
+        FloorFragment sala = openFloor(main, 15, 0, "12:00");
+        assertEquals(4, tables(sala).size());
+        View screen = shown(main).getView();
+
+        // Monday 17 June: closed all day; Tuesday 18: open
+        pickDay(screen.findViewById(R.id.tvDataReserva), 2030, 5, 17);
+        waitFor(() -> screen.findViewById(R.id.viewFechado).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.imgDataDireita).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.viewFechado).getVisibility());
+
+        // the pax filter, once the floors of that day are in
+        String time = ((TextView) screen.findViewById(R.id.tvHoraReserva)).getText().toString();
+        floor(main, "2030-06-18 " + time, 600);
+        settle();
+        android.widget.Spinner pax = screen.findViewById(R.id.spnPax);
+        assertEquals(main.getString(R.string.todos), pax.getItemAtPosition(0).toString());
+        assertEquals("Máx: 6pax", pax.getItemAtPosition(3).toString());
+        pax.setSelection(3);
+        assertEquals(1, tables(floorFiltered(main, "2030-06-18 " + time)).size());
+
+        // Thursday 20 June: a day the restaurant closes
+        pickDay(screen.findViewById(R.id.tvDataReserva), 2030, 5, 20);
+        waitFor(() -> screen.findViewById(R.id.viewFechado).getVisibility() == View.VISIBLE);
+    }
+
+    static FloorFragment floorFiltered(MainActivity main, String time) throws InterruptedException {
+        FloorFragment[] found = new FloorFragment[1];
+        waitFor(() -> {
+            for (Fragment page : shown(main).getChildFragmentManager().getFragments()) {
+                if (page instanceof FloorFragment && page.getView() != null
+                        && time.equals(page.getArguments().getString("Calendar"))
+                        && "6".equals(page.getArguments().getString("Filtro"))
+                        && page.getArguments().getInt("Id_Piso") == 600 && !tables((FloorFragment) page).isEmpty()) {
+                    found[0] = (FloorFragment) page;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 }
