@@ -5,12 +5,12 @@ import static app.reservations.ui.ReservationsJobsTest.shown;
 import static app.reservations.ui.ReservationsJobsTest.tables;
 import static app.reservations.ui.ReservationsJobsTest.waitFor;
 import static app.reservations.ui.ReservationsJobsTest.drawable;
-import static app.reservations.ui.ReservationsJobsTest.floor;
+import static app.reservations.ui.ReservationsJobsTest.showFloor;
+import static app.reservations.ui.ReservationsJobsTest.tapBubble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,9 +58,7 @@ public class AddReservationJobsTest {
     }
 
     private View openForm(int day, int slot, String time, int table) throws Exception {
-        FloorFragment sala = openFloor(main, day, slot, time);
-        tables(sala).get(table).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.viewMesa).performClick();
+        tapBubble(openFloor(main, day, slot, time), table);
         waitFor(() -> shown(main) instanceof AddReservationFragment && shown(main).getView() != null);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         return shown(main).getView();
@@ -109,7 +106,7 @@ public class AddReservationJobsTest {
 
         // on the floor at 20:00 on the day picked
         waitFor(() -> shown(main) instanceof ReservationsFragment && shown(main).getView() != null);
-        FloorFragment sala = openFloorAgain(25, 8, "20:00");
+        FloorFragment sala = showFloor(main, 25, 8, "20:00");
         assertEquals("ic_mesa_planta_vermelho", drawable(tables(sala).get(3)));
         // and in the list
         shown(main).getView().findViewById(R.id.imgListaReserva).performClick();
@@ -128,17 +125,6 @@ public class AddReservationJobsTest {
             }
             return false;
         });
-    }
-
-    private FloorFragment openFloorAgain(int day, int slot, String time) throws Exception {
-        View screen = shown(main).getView();
-        waitFor(() -> ((com.google.android.material.tabs.TabLayout) screen.findViewById(R.id.tabSelectBar)).getTabCount() == 2);
-        ReservationsJobsTest.pickDay(screen.findViewById(R.id.tvDataReserva), 2030, 5, day);
-        String date = String.format("2030-06-%02d", day);
-        waitFor(() -> shown(main).getChildFragmentManager().getFragments().stream().anyMatch(page ->
-                page.getArguments() != null && page.getArguments().getString("Calendar", "").startsWith(date)));
-        ReservationsJobsTest.slide(screen, slot);
-        return floor(main, date + " " + time, 600);
     }
 
     @Test
@@ -162,9 +148,7 @@ public class AddReservationJobsTest {
         // leaving by the table keeps the draft
         form.findViewById(R.id.ivMesa).performClick();
         waitFor(() -> shown(main) instanceof ReservationsFragment && shown(main).getView() != null);
-        FloorFragment sala = openFloorAgain(27, 0, "12:00");
-        tables(sala).get(0).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.viewMesa).performClick();
+        tapBubble(showFloor(main, 27, 0, "12:00"), 0);
         waitFor(() -> shown(main) instanceof AddReservationFragment && shown(main).getView() != null);
         View again = shown(main).getView();
         assertEquals("2", text(again, R.id.etPax));

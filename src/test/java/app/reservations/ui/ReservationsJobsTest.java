@@ -2,7 +2,6 @@ package app.reservations.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -64,6 +62,17 @@ public class ReservationsJobsTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 90_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no reply in time");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
     /** The screen's remembered choices start blank in a new process; tests share one. */
     static void newProcess() {
         // A spinner tells its listener of a selection only when it changes, as on a device.
@@ -81,17 +90,6 @@ public class ReservationsJobsTest {
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 90_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no reply in time");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
         }
     }
 
@@ -124,13 +122,14 @@ public class ReservationsJobsTest {
         return tables;
     }
 
-    /** The floor tab shown for that floor at that day and time, once its tables are placed. */
-    static FloorFragment floor(MainActivity main, String time, int floorId) throws InterruptedException {
+    /** The floor tab shown for that floor at that day, time and pax filter, once its tables are placed. */
+    static FloorFragment floor(MainActivity main, String time, int floorId, String filter) throws InterruptedException {
         FloorFragment[] found = new FloorFragment[1];
         waitFor(() -> {
             for (Fragment page : shown(main).getChildFragmentManager().getFragments()) {
                 if (page instanceof FloorFragment && page.getView() != null
                         && time.equals(page.getArguments().getString("Calendar"))
+                        && filter.equals(page.getArguments().getString("Filtro"))
                         && page.getArguments().getInt("Id_Piso") == floorId && !tables((FloorFragment) page).isEmpty()) {
                     found[0] = (FloorFragment) page;
                     return true;
@@ -189,7 +188,12 @@ public class ReservationsJobsTest {
     static FloorFragment openFloor(MainActivity main, int day, int slot, String time) throws Exception {
         OrderEntryJobsTest.loadCatalogue(600);
         openReservations(main);
-        waitFor(() -> shown(main) instanceof ReservationsFragment);
+        waitFor(() -> shown(main) instanceof ReservationsFragment && shown(main).getView() != null);
+        return showFloor(main, day, slot, time);
+    }
+
+    /** On the floors screen, picks a day of June 2030 and a time slot; returns the first floor, unfiltered. */
+    static FloorFragment showFloor(MainActivity main, int day, int slot, String time) throws Exception {
         View screen = shown(main).getView();
         TabLayout tabs = screen.findViewById(R.id.tabSelectBar);
         waitFor(() -> tabs.getTabCount() == 2);
@@ -198,17 +202,21 @@ public class ReservationsJobsTest {
         waitFor(() -> shown(main).getChildFragmentManager().getFragments().stream().anyMatch(page ->
                 page.getArguments() != null && page.getArguments().getString("Calendar", "").startsWith(date)));
         slide(screen, slot);
-        return floor(main, String.format("2030-06-%02d %s", day, time), 600);
+        return floor(main, date + " " + time, 600, main.getString(R.string.todos));
+    }
+
+    /** Taps a table of the floor and then its bubble's indicator. */
+    static void tapBubble(FloorFragment floor, int table) {
+        tables(floor).get(table).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.viewMesa).performClick();
     }
 
     @Test
     public void aReservationTheTableHoldsNowIsRemovedFromItsBubble() throws Exception {
         FloorFragment sala = openFloor(main, 15, 10, "22:00");
-        ImageView mesa3 = tables(sala).get(2);
-        assertEquals("ic_mesa_planta_vermelho", drawable(mesa3));
+        assertEquals("ic_mesa_planta_vermelho", drawable(tables(sala).get(2)));
 
-        mesa3.performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.viewMesa).performClick();
+        tapBubble(sala, 2);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -242,33 +250,16 @@ public class ReservationsJobsTest {
 
         // the pax filter, once the floors of that day are in
         String time = ((TextView) screen.findViewById(R.id.tvHoraReserva)).getText().toString();
-        floor(main, "2030-06-18 " + time, 600);
+        floor(main, "2030-06-18 " + time, 600, main.getString(R.string.todos));
         settle();
         android.widget.Spinner pax = screen.findViewById(R.id.spnPax);
         assertEquals(main.getString(R.string.todos), pax.getItemAtPosition(0).toString());
         assertEquals("Máx: 6pax", pax.getItemAtPosition(3).toString());
         pax.setSelection(3);
-        assertEquals(1, tables(floorFiltered(main, "2030-06-18 " + time)).size());
+        assertEquals(1, tables(floor(main, "2030-06-18 " + time, 600, "6")).size());
 
         // Thursday 20 June: a day the restaurant closes
         pickDay(screen.findViewById(R.id.tvDataReserva), 2030, 5, 20);
         waitFor(() -> screen.findViewById(R.id.viewFechado).getVisibility() == View.VISIBLE);
-    }
-
-    static FloorFragment floorFiltered(MainActivity main, String time) throws InterruptedException {
-        FloorFragment[] found = new FloorFragment[1];
-        waitFor(() -> {
-            for (Fragment page : shown(main).getChildFragmentManager().getFragments()) {
-                if (page instanceof FloorFragment && page.getView() != null
-                        && time.equals(page.getArguments().getString("Calendar"))
-                        && "6".equals(page.getArguments().getString("Filtro"))
-                        && page.getArguments().getInt("Id_Piso") == 600 && !tables((FloorFragment) page).isEmpty()) {
-                    found[0] = (FloorFragment) page;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 }
