@@ -3,6 +3,7 @@ package app.orders.articles;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 /**
  * Watches the free-text reason of the cancel-order dialog: typing a reason selects the "other"
@@ -26,10 +27,11 @@ final class OtherReasonWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         if (s.length() > 0) {
-            // setChecked(true) on a checked button notifies no one; uncheck first so the
-            // listener sees the text that is there now
+            // setChecked(true) on a checked button notifies no one; clear the group first so the
+            // listener sees the text that is there now (unchecking the button alone leaves the
+            // group holding it, and the group unchecks it again when it is checked)
             if (otherRadio.isChecked())
-                otherRadio.setChecked(false);
+                ((RadioGroup) otherRadio.getParent()).clearCheck();
             otherRadio.setChecked(true);
         }
     }

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -331,6 +332,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
     private String formatTime(int contagem, boolean timerMode) {
 
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         long time = (long) (contagem * 15000 + Math.floor(((double) contagem) / 5) * 15000);
 
         if (timerMode) {
@@ -342,7 +344,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                 public void onTick(long millisPassed)
                 {
                     long millis = (millisPassed / 1000) * 1000; // Drop milliseconds
-                    String hms = format.format(new Date(millis - 60 * 60 * 1000));
+                    String hms = format.format(new Date(millis));
                     countdownText.setText(hms);
                 }
 
@@ -357,7 +359,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
 
         time = (time / 1000) * 1000; // Drop milliseconds
 
-        return format.format(new Date(time - 60 * 60 * 1000));
+        return format.format(new Date(time));
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -104,13 +104,16 @@ public class TableDetailJobsTest {
     }
 
     @Test
-    public void anOrderIsCancelledWithItsReasonAndStaysOffTheTable() throws Exception {
+    public void anOrderIsCancelledWithTheReasonTypedAndStaysOffTheTable() throws Exception {
         MainActivity main = openTableNumber("1");
 
         order(main, "Vinho verde").findViewById(R.id.viewCancelar).performClick();
         AlertDialog reason = dialog();
         ((RadioButton) reason.findViewById(R.id.rbOutro)).setChecked(true);
-        ((EditText) reason.findViewById(R.id.etOutro)).setText("O cliente desistiu");
+        for (char key : "Trocou por uma sangria".toCharArray()) {
+            ((EditText) reason.findViewById(R.id.etOutro)).append(String.valueOf(key));
+        }
+        assertTrue(((RadioButton) reason.findViewById(R.id.rbOutro)).isChecked());
         reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         WebServiceTestSupport.waitFor(() -> {
             try {
@@ -119,6 +122,7 @@ public class TableDetailJobsTest {
                 throw new AssertionError(e);
             }
         });
+        assertEquals("Trocou por uma sangria", WebServiceTestSupport.rowOnTheService("pedido", "Id_Pedido", "703").get("Motivo"));
 
         main.onBackPressed();
         WebServiceTestSupport.waitFor(() -> screen(main) instanceof EmployeeTableFragment);
@@ -129,11 +133,13 @@ public class TableDetailJobsTest {
     }
 
     @Test
-    public void aCancellationNeedsAReasonAndAnsweringNoKeepsTheOrderAndItsControl() throws Exception {
+    public void aCancellationNeedsAReasonOrOtherWithTextAndAnsweringNoKeepsTheOrderAndItsControl() throws Exception {
         MainActivity main = openTableNumber("1");
 
         order(main, "Polvo grelhado").findViewById(R.id.viewCancelar).performClick();
         AlertDialog reason = dialog();
+        assertFalse(reason.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((RadioButton) reason.findViewById(R.id.rbOutro)).setChecked(true);
         assertFalse(reason.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         reason.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -91,12 +91,13 @@ public class ProjectionsJobsTest {
     }
 
     @Test
-    public void allUsersPhotosSelectedAndForbiddenAreGone() throws Exception {
+    public void allUsersPhotosSelectedShowTheirTimeAndForbiddenAreGone() throws Exception {
         MainActivity activity = WebServiceTestSupport.loginAs("sofia.lua@example.com", "sofia1204");
         GalleryFragment users = openProjections(activity, USERS);
         assertEquals(2, list(users).getAdapter().getItemCount());
 
         users.getView().findViewById(R.id.btnTodas).performClick();
+        assertEquals("00:00:30", ((TextView) users.getView().findViewById(R.id.tvCronometro1)).getText().toString());
         TextView remove = users.getView().findViewById(R.id.btnRemover);
         assertEquals(activity.getString(R.string.removerNumero, "2"), remove.getText().toString());
         remove.performClick();

@@ -53,6 +53,22 @@ public final class WebServiceTestSupport {
         }
     }
 
+    /**
+     * The first row of a table of the running service's state whose column holds the value (its
+     * classes are those of the test sandbox that started it, whose loader its dispatcher thread carries).
+     */
+    @SuppressWarnings("unchecked")
+    public static java.util.Map<String, String> rowOnTheService(String table, String column, String value) throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("HTTP-Dispatcher")) {
+                Class<?> estado = Class.forName("stub.Estado", true, thread.getContextClassLoader());
+                return (java.util.Map<String, String>) estado.getMethod("linha", String.class, String.class, String.class)
+                        .invoke(null, table, column, value);
+            }
+        }
+        throw new AssertionError("the service is not running");
+    }
+
     /** Sends the request through ConnectionTokenManager.start and returns the reply its callback gets. */
     public static String send(android.content.Context context, RequestPackage request) throws InterruptedException {
         AtomicReference<String> reply = new AtomicReference<>();

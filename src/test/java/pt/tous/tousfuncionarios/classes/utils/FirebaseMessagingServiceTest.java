@@ -219,21 +219,7 @@ public class FirebaseMessagingServiceTest {
         Robolectric.buildService(FirebaseMessagingService.class).create().get().onNewToken("token-push-1207");
 
         assertEquals("token-push-1207", activity.getSharedPreferences("Dados", Context.MODE_PRIVATE).getString("FirebaseToken", ""));
-        assertEquals("token-push-1207", employeeOnTheService("1207").get("FirebaseToken"));
-    }
-
-    // The employee's row in the running service's state (its classes are those of the test sandbox
-    // that started it, whose loader its dispatcher thread carries).
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> employeeOnTheService(String id) throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("HTTP-Dispatcher")) {
-                Class<?> estado = Class.forName("stub.Estado", true, thread.getContextClassLoader());
-                return (Map<String, String>) estado.getMethod("linha", String.class, String.class, String.class)
-                        .invoke(null, "funcionario", "Id_Funcionario", id);
-            }
-        }
-        throw new AssertionError("the service is not running");
+        assertEquals("token-push-1207", WebServiceTestSupport.rowOnTheService("funcionario", "Id_Funcionario", "1207").get("FirebaseToken"));
     }
 
     // A push delivered as the push service does: to the app's service, with its data.
