@@ -19,6 +19,9 @@ public final class Estado {
 
     private static final Map<String, List<Map<String, String>>> tabelas = new LinkedHashMap<>();
 
+    // The last id given per counter (table.column), as a database's identity keeps it.
+    private static final Map<String, Integer> ultimos = new LinkedHashMap<>();
+
     private Estado() {
     }
 
@@ -26,6 +29,7 @@ public final class Estado {
     // the element name is the table, its attributes the columns.
     static synchronized void carregar(File pasta) throws Exception {
         tabelas.clear();
+        ultimos.clear();
         File[] seeds = pasta.listFiles((d, nome) -> nome.endsWith(".xml"));
         java.util.Arrays.sort(seeds);
         for (File seed : seeds) {
@@ -67,6 +71,25 @@ public final class Estado {
     public static synchronized Map<String, String> linha(String tabela, String coluna, String valor) {
         List<Map<String, String>> encontradas = linhas(tabela, coluna, valor);
         return encontradas.isEmpty() ? null : encontradas.get(0);
+    }
+
+    // The next id of a table's column, as a database's identity gives it: one more than the
+    // largest given in this run or held by a row, so no id is given twice, even after a deletion.
+    public static int proximo(String tabela, String coluna) {
+        return proximo(tabela + "." + coluna, tabela(tabela), coluna);
+    }
+
+    // The same over some rows only (a number per partner), under a counter of its own.
+    public static synchronized int proximo(String contador, List<Map<String, String>> linhas, String coluna) {
+        int maior = ultimos.getOrDefault(contador, 0);
+        for (Map<String, String> linha : linhas) {
+            String valor = linha.get(coluna);
+            if (valor != null) {
+                maior = Math.max(maior, Integer.parseInt(valor));
+            }
+        }
+        ultimos.put(contador, maior + 1);
+        return maior + 1;
     }
 
     // A copy of some columns of a row, in the order given (the order of a reply's elements).

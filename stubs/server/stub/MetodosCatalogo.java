@@ -161,13 +161,13 @@ final class MetodosCatalogo {
             int marca = p.paramInt("Id_Marca");
             marca(marca);
             artigo = new LinkedHashMap<>();
-            artigo.put("Id_Artigo", String.valueOf(proximo(Estado.tabela("artigo"), "Id_Artigo")));
+            artigo.put("Id_Artigo", String.valueOf(Estado.proximo("artigo", "Id_Artigo")));
             artigo.put("Imagem", "Imagem");
             artigo.put("Patrocinado", "0");
             escreverArtigo(p, artigo);
             Estado.tabela("artigo").add(artigo);
             Map<String, String> ligacao = new LinkedHashMap<>();
-            ligacao.put("Id_Relacao_artigoMarca", String.valueOf(proximo(Estado.tabela("artigoMarca"), "Id_Relacao_artigoMarca")));
+            ligacao.put("Id_Relacao_artigoMarca", String.valueOf(Estado.proximo("artigoMarca", "Id_Relacao_artigoMarca")));
             ligacao.put("Id_Artigo", artigo.get("Id_Artigo"));
             ligacao.put("Id_Marca", String.valueOf(marca));
             Estado.tabela("artigoMarca").add(ligacao);
@@ -178,7 +178,7 @@ final class MetodosCatalogo {
             artigo.put("Imagem", urlImagem(artigo.get("Id_Artigo")));
         }
         Map<String, String> relacao = new LinkedHashMap<>();
-        relacao.put("Id_Relacao", String.valueOf(proximo(Estado.tabela(RELACAO_ARTIGO), "Id_Relacao")));
+        relacao.put("Id_Relacao", String.valueOf(Estado.proximo(RELACAO_ARTIGO, "Id_Relacao")));
         relacao.put("Id_Artigo", artigo.get("Id_Artigo"));
         relacao.put("Id_Cliente", cliente);
         relacao.put("Sugestao", "0");
@@ -214,7 +214,7 @@ final class MetodosCatalogo {
         }
         if (traducao == null) {
             traducao = new LinkedHashMap<>();
-            traducao.put("Id_Traducao", String.valueOf(proximo(Estado.tabela("traducao"), "Id_Traducao")));
+            traducao.put("Id_Traducao", String.valueOf(Estado.proximo("traducao", "Id_Traducao")));
             traducao.put("Id_Artigo", artigo.get("Id_Artigo"));
             traducao.put("CodigoPais", linguagem);
             Estado.tabela("traducao").add(traducao);
@@ -251,7 +251,7 @@ final class MetodosCatalogo {
             throw new IllegalArgumentException("Nome is empty.");
         }
         Map<String, String> marca = new LinkedHashMap<>();
-        String id = String.valueOf(proximo(Estado.tabela("marca"), "Id_Marca"));
+        String id = String.valueOf(Estado.proximo("marca", "Id_Marca"));
         marca.put("Id_Marca", id);
         marca.put("Imagem", "http://empresa.example/Imagens/Marcas/" + id + ".png");
         marca.put("Id_Categoria", String.valueOf(p.paramInt("Id_Categoria")));
@@ -333,17 +333,5 @@ final class MetodosCatalogo {
     // Imagens/Artigos/uploadImagem.php with the id as file name).
     private static String urlImagem(String idArtigo) {
         return "http://site.example/Imagens/Artigos/" + idArtigo + ".png";
-    }
-
-    // One more than the largest id of the column in the table (1 for none).
-    private static int proximo(List<Map<String, String>> linhas, String coluna) {
-        int maximo = 0;
-        for (Map<String, String> linha : linhas) {
-            String valor = linha.get(coluna);
-            if (valor != null) {
-                maximo = Math.max(maximo, Integer.parseInt(valor));
-            }
-        }
-        return maximo + 1;
     }
 }

@@ -139,7 +139,7 @@ final class MetodosMesas {
             reserva.put("Atendido", "1");
         }
         Map<String, String> cartao = new LinkedHashMap<>();
-        cartao.put("Id_Cartao", String.valueOf(MetodosPedidos.proximo(Estado.tabela("cartao"), "Id_Cartao")));
+        cartao.put("Id_Cartao", String.valueOf(Estado.proximo("cartao", "Id_Cartao")));
         cartao.put("Id_Cliente", cliente);
         cartao.put("Id_Bar", idBar);
         cartao.put("Id_Funcionario", funcionario.get("Id_Funcionario"));
@@ -257,7 +257,7 @@ final class MetodosMesas {
         }
         pedido.put("Estado", para);
         Map<String, String> alteracao = new LinkedHashMap<>();
-        alteracao.put("Id_Alteracao", String.valueOf(MetodosPedidos.proximo(Estado.tabela("alteracao"), "Id_Alteracao")));
+        alteracao.put("Id_Alteracao", String.valueOf(Estado.proximo("alteracao", "Id_Alteracao")));
         alteracao.put("Id_Pedido", pedido.get("Id_Pedido"));
         alteracao.put("Id_Funcionario", funcionario.get("Id_Funcionario"));
         alteracao.put("Data", agora());
@@ -315,12 +315,13 @@ final class MetodosMesas {
     }
 
     // Id_Funcionario, Token, Id_Cliente, Valor, Id_Utilizador, Id_Cartao, Id_Bar, Observacoes,
-    // Percentagem 1/0, Tipo -> a discount line on the card (a delivered order of negative value:
-    // Valor euros, or Valor % of the card's total), named by Observacoes; its Id_Pedido.
+    // Percentagem 1/0, Tipo (the category: 3 a la carte, 4 drinks, 5 desserts, 6 coffee, 8 wines)
+    // -> a discount line on the card (a delivered order of negative value: Valor euros, or Valor %
+    // of the card's orders of the category), named by Observacoes; its Id_Pedido.
     static String inserirDesconto(Pedido p) {
         Map<String, String> funcionario = Metodos.funcionario(p);
         Map<String, String> cartao = cartao(p);
-        p.paramInt("Tipo");
+        String tipo = String.valueOf(p.paramInt("Tipo"));
         double valor;
         try {
             valor = Double.parseDouble(p.param("Valor"));
@@ -330,14 +331,14 @@ final class MetodosMesas {
         if (p.paramInt("Percentagem") == 1) {
             double total = 0;
             for (Map<String, String> pedido : Estado.linhas("pedido", "Id_Cartao", cartao.get("Id_Cartao"))) {
-                if (!"Cancelado".equals(pedido.get("Estado"))) {
+                if (!"Cancelado".equals(pedido.get("Estado")) && MetodosPedidos.doTipo(pedido.get("Id_Artigo"), tipo)) {
                     total += Double.parseDouble(pedido.get("Valor"));
                 }
             }
             valor = total * valor / 100;
         }
         Map<String, String> desconto = new LinkedHashMap<>();
-        desconto.put("Id_Pedido", String.valueOf(MetodosPedidos.proximo(Estado.tabela("pedido"), "Id_Pedido")));
+        desconto.put("Id_Pedido", String.valueOf(Estado.proximo("pedido", "Id_Pedido")));
         desconto.put("Id_Pedido_Sequencial", desconto.get("Id_Pedido"));
         desconto.put("Id_Cartao", cartao.get("Id_Cartao"));
         desconto.put("Id_Cliente", String.valueOf(p.paramInt("Id_Cliente")));
@@ -402,7 +403,7 @@ final class MetodosMesas {
     static String inserirPagamentoQrCode(Pedido p) {
         Map<String, String> funcionario = Metodos.funcionario(p);
         Map<String, String> pagamento = new LinkedHashMap<>();
-        pagamento.put("Id_Pagamento", String.valueOf(MetodosPedidos.proximo(Estado.tabela("pagamento_qr"), "Id_Pagamento")));
+        pagamento.put("Id_Pagamento", String.valueOf(Estado.proximo("pagamento_qr", "Id_Pagamento")));
         pagamento.put("Id_Cliente", String.valueOf(p.paramInt("Id_Cliente")));
         pagamento.put("Id_Funcionario", funcionario.get("Id_Funcionario"));
         pagamento.put("Identificativo", p.param("Identificativo"));

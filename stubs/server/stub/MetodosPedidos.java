@@ -44,8 +44,8 @@ final class MetodosPedidos {
             throw new IllegalArgumentException("Quantidade must be 1 or more.");
         }
         Map<String, String> pedido = new LinkedHashMap<>();
-        pedido.put("Id_Pedido", String.valueOf(proximo(Estado.tabela("pedido"), "Id_Pedido")));
-        pedido.put("Id_Pedido_Sequencial", String.valueOf(proximo(Estado.linhas("pedido", "Id_Cliente", cliente), "Id_Pedido_Sequencial")));
+        pedido.put("Id_Pedido", String.valueOf(Estado.proximo("pedido", "Id_Pedido")));
+        pedido.put("Id_Pedido_Sequencial", String.valueOf(Estado.proximo("pedido.Id_Pedido_Sequencial." + cliente, Estado.linhas("pedido", "Id_Cliente", cliente), "Id_Pedido_Sequencial")));
         pedido.put("Id_Cartao", String.valueOf(p.paramInt("Id_Cartao")));
         pedido.put("Id_Cliente", cliente);
         pedido.put("Id_Artigo", artigo);
@@ -82,11 +82,10 @@ final class MetodosPedidos {
         String texto = p.param("Pesquisa").trim().toLowerCase(Locale.ROOT);
         List<Map<String, String>> artigos = new ArrayList<>();
         for (Map<String, String> artigo : Estado.tabela("artigo")) {
-            Map<String, String> marca = marcaDoArtigo(artigo.get("Id_Artigo"));
-            if (marca == null || Estado.linhas("relacaoCategoriaTipo", "Id_Categoria", marca.get("Id_Categoria")).stream()
-                    .noneMatch(r -> "8".equals(r.get("Tipo")))) {
+            if (!doTipo(artigo.get("Id_Artigo"), "8")) {
                 continue;
             }
+            Map<String, String> marca = marcaDoArtigo(artigo.get("Id_Artigo"));
             String nome = artigo.get("Nome_Artigo") + " " + marca.get("Nome");
             if (!nome.toLowerCase(Locale.ROOT).contains(texto)) {
                 continue;
@@ -105,6 +104,14 @@ final class MetodosPedidos {
         return artigoMarca == null ? null : Estado.linha("marca", "Id_Marca", artigoMarca.get("Id_Marca"));
     }
 
+    // Whether the article's brand is of a category of the type (3 a la carte, 4 drinks, 5 desserts,
+    // 6 coffee, 8 wines), as the catalogue's relacaoCategoriaTipo tells it.
+    static boolean doTipo(String artigo, String tipo) {
+        Map<String, String> marca = marcaDoArtigo(artigo);
+        return marca != null && Estado.linhas("relacaoCategoriaTipo", "Id_Categoria", marca.get("Id_Categoria")).stream()
+                .anyMatch(r -> tipo.equals(r.get("Tipo")));
+    }
+
     // The partner's row of an article (price, unit), or null.
     static Map<String, String> relacaoArtigo(String artigo, String cliente) {
         for (Map<String, String> linha : Estado.linhas("relacaoArtigo", "Id_Artigo", artigo)) {
@@ -113,17 +120,5 @@ final class MetodosPedidos {
             }
         }
         return null;
-    }
-
-    // One more than the largest value of the column in the rows (1 for none).
-    static int proximo(List<Map<String, String>> linhas, String coluna) {
-        int maximo = 0;
-        for (Map<String, String> linha : linhas) {
-            String valor = linha.get(coluna);
-            if (valor != null) {
-                maximo = Math.max(maximo, Integer.parseInt(valor));
-            }
-        }
-        return maximo + 1;
     }
 }

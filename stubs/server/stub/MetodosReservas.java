@@ -127,7 +127,7 @@ final class MetodosReservas {
             throw new IllegalArgumentException("No table " + p.param("Id_Bar") + " for Id_Cliente " + cliente + ".");
         }
         Map<String, String> reserva = new LinkedHashMap<>();
-        String id = String.valueOf(proximoId("reserva", "Id_Reserva"));
+        String id = String.valueOf(Estado.proximo("reserva", "Id_Reserva"));
         reserva.put("Id_Reserva", id);
         reserva.put("Id_Cliente", cliente);
         reserva.put("Id_Mesa", bar.get("Id_Bar"));
@@ -186,7 +186,7 @@ final class MetodosReservas {
             throw new IllegalArgumentException("DataFim must be after DataInicio.");
         }
         Map<String, String> cancelamento = new LinkedHashMap<>();
-        String id = String.valueOf(proximoId("cancelamento", "Id_Cancelamento"));
+        String id = String.valueOf(Estado.proximo("cancelamento", "Id_Cancelamento"));
         cancelamento.put("Id_Cancelamento", id);
         cancelamento.put("Id_Cliente", cliente);
         cancelamento.put("DataInicio", inicio.replace('T', ' '));
@@ -235,7 +235,7 @@ final class MetodosReservas {
         Map<String, String> evento;
         if (idEvento == 0) {
             evento = new LinkedHashMap<>();
-            String id = String.valueOf(proximoId("evento", "Id_Evento"));
+            String id = String.valueOf(Estado.proximo("evento", "Id_Evento"));
             evento.put("Id_Evento", id);
             evento.put("Id_Cliente", cliente);
             evento.put("Imagem", "http://ws.example/Imagens/Eventos/" + id + ".png");
@@ -276,14 +276,6 @@ final class MetodosReservas {
             }
         }
         throw new IllegalArgumentException("Id_Funcionario " + funcionario + " does not work for Id_Cliente " + cliente + ".");
-    }
-
-    private static int proximoId(String tabela, String coluna) {
-        int maior = 0;
-        for (Map<String, String> linha : Estado.tabela(tabela)) {
-            maior = Math.max(maior, Integer.parseInt(linha.get(coluna)));
-        }
-        return maior + 1;
     }
 
     // A date the app sends (yyyy-MM-dd HH:mm or yyyy-MM-dd HH:mm:ss, or with a T) as kept here.

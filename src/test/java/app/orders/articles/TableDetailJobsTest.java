@@ -220,7 +220,7 @@ public class TableDetailJobsTest {
     }
 
     @Test
-    public void aDiscountIsAddedWhenEverythingIsDeliveredAndTheTableGoesToValidation() throws Exception {
+    public void aCategorysDiscountIsAddedWhenEverythingIsDeliveredAndTheTableGoesToValidation() throws Exception {
         MainActivity main = openTableNumber("7");
 
         screen(main).getView().findViewById(R.id.btnTerminarMesa).performClick();
@@ -231,10 +231,11 @@ public class TableDetailJobsTest {
         ((RadioButton) form.findViewById(R.id.rbPercentagem1)).setChecked(true);
         form.findViewById(R.id.btnTerminar).performClick();
 
+        // 10 % of the a la carte dish (12 €) only, not of the wine (8 €)
         waitForOrder(main, "Desconto de 10 % em À La Carte",
-                row -> text(row, R.id.tvValorListaDetalhe).equals(main.getString(R.string.valorEuro, "-2.00")));
+                row -> text(row, R.id.tvValorListaDetalhe).equals(main.getString(R.string.valorEuro, "-1.20")));
         View detail = screen(main).getView();
-        assertEquals(main.getString(R.string.valorTotal, "18.00"), text(detail, R.id.tvValorTotalMesa));
+        assertEquals(main.getString(R.string.valorTotal, "18.80"), text(detail, R.id.tvValorTotalMesa));
         assertEquals(main.getString(R.string.validar), text(detail, R.id.btnTerminarMesa));
 
         // Leaves the validation as the user does: back, and the supervisor's code.

@@ -2,6 +2,7 @@ package pt.tous.tousfuncionarios.fragments.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -309,16 +310,21 @@ public class CatalogueAdminJobsTest {
         assertEquals(200, imageStatus(saved.getImage()));
     }
 
-    @Test
-    public void aNewArticleIsAddedToABrandOfTheALaCarteMenu() throws Exception {
-        View screen = openArticles(true);
+    /** From the articles list to the form of a new article of the a la carte brand "Cozinha do Adro". */
+    private View newALaCarteArticle(View screen) throws InterruptedException {
         screen.findViewById(R.id.btnAdicionarArtigo).performClick();
         WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof RestaurantMenuFragment);
         AdminScreens.screen(main).getView().findViewById(R.id.cardALaCarte).performClick();
         WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof CategoryListFragment);
         rowNamed(AdminScreens.screen(main).getView().findViewById(R.id.rvMarcas), R.id.ctvItem, "Cozinha do Adro")
                 .findViewById(R.id.ctvItem).performClick();
-        View form = form();
+        return form();
+    }
+
+    @Test
+    public void aNewArticleIsAddedToABrandOfTheALaCarteMenu() throws Exception {
+        View screen = openArticles(true);
+        View form = newALaCarteArticle(screen);
         assertEquals("Cozinha do Adro", ((TextView) form.findViewById(R.id.tvMarca)).getText().toString());
 
         type(form, R.id.etNomeArtigo, "Açorda de marisco");
@@ -338,6 +344,32 @@ public class CatalogueAdminJobsTest {
         assertEquals(3, added.getUnitType());
         assertEquals(1000, added.getBrandId());
         assertTrue(added.isActive());
+    }
+
+    @Test
+    public void anArticleAddedAfterARemovalNeverGetsTheRemovedOnesId() throws Exception {
+        addALaCarteArticle(openArticles(true), "Caldo verde");
+        View screen = openArticles(false);
+        int removed = onServer(a -> a.getName().equals("Caldo verde")).getIdRelacao();
+        row(screen, "Caldo verde").findViewById(R.id.imgApagar).performClick();
+        AdminScreens.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WebServiceTestSupport.waitFor(() -> !listed("Caldo verde"));
+
+        addALaCarteArticle(screen, "Migas alentejanas");
+        assertNotEquals(removed, onServer(a -> a.getName().equals("Migas alentejanas")).getIdRelacao());
+    }
+
+    /** Adds an article of 6 € to "Cozinha do Adro" from the articles list. */
+    private void addALaCarteArticle(View screen, String name) throws InterruptedException {
+        View form = newALaCarteArticle(screen);
+        type(form, R.id.etNomeArtigo, name);
+        type(form, R.id.etValor, "6");
+        type(form, R.id.etIva, "13");
+        ((Spinner) form.findViewById(R.id.spnUnidadeMedida)).setSelection(3);
+        type(form, R.id.etNumeroPax, "0.5");
+        ShadowToast.reset();
+        form.findViewById(R.id.btnGuardar).performClick();
+        WebServiceTestSupport.waitFor(() -> main.getString(R.string.artigoAdicionadoComSucesso).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** From the menu's wine card to a brand of a region, as the administrator adds articles. */
