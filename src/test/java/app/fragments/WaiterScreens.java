@@ -16,7 +16,10 @@ import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.WebServiceTestSupport;
 import pt.tous.tousfuncionarios.activity.MainActivity;
 
-/** Taps through the waiter's tables of the seeded restaurant 700 as a user does. */
+/**
+ * Taps through the waiter's tables of the seeded restaurant 700 as a user does; its screen, row and
+ * text lookups serve every screen's tests.
+ */
 public final class WaiterScreens {
 
     public static final String EMAIL = "helena.sousa@example.com";
@@ -97,6 +100,11 @@ public final class WaiterScreens {
 
     public static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The text of the TextView with the id in a view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     public static boolean hasText(View view, String text) {

@@ -3,21 +3,21 @@ package app.orders.articles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static app.fragments.WaiterScreens.hasText;
+import static app.fragments.WaiterScreens.row;
+import static app.fragments.WaiterScreens.rowWithText;
+import static app.fragments.WaiterScreens.screen;
+import static app.fragments.WaiterScreens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -298,10 +298,6 @@ public class OrderEntryJobsTest {
         Robolectric.buildIntentService(CarregamentoParceiro.class, intent).create().handleIntent();
     }
 
-    static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frameMain);
-    }
-
     static RecyclerView list(MainActivity main, int id) {
         return screen(main).getView().findViewById(id);
     }
@@ -315,27 +311,5 @@ public class OrderEntryJobsTest {
     static void back(MainActivity main) {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The row at a position of a list, scrolled into view. */
-    static View row(RecyclerView list, int position) throws InterruptedException {
-        list.scrollToPosition(position);
-        WebServiceTestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The first row of a list holding a TextView with the text, or null. */
-    static View rowWithText(RecyclerView list, String text) throws InterruptedException {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = row(list, i);
-            if (hasText(row, text)) {
-                return row;
-            }
-        }
-        return null;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -3,7 +3,7 @@ package app.orders.articles;
 import static app.fragments.WaiterScreens.popup;
 import static app.fragments.WaiterScreens.row;
 import static app.fragments.WaiterScreens.screen;
-import static app.orders.articles.TableDetailJobsTest.text;
+import static app.fragments.WaiterScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -5,6 +5,7 @@ import static app.fragments.WaiterScreens.popup;
 import static app.fragments.WaiterScreens.rowWithText;
 import static app.fragments.WaiterScreens.screen;
 import static app.fragments.WaiterScreens.table;
+import static app.fragments.WaiterScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -17,7 +18,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,10 +45,6 @@ public class TableDetailJobsTest {
 
     static RecyclerView orders(MainActivity main) {
         return screen(main).getView().findViewById(R.id.rvDetalheMesa);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static View order(MainActivity main, String article) throws InterruptedException {

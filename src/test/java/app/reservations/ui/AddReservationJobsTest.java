@@ -1,5 +1,6 @@
 package app.reservations.ui;
 
+import static app.fragments.WaiterScreens.text;
 import static app.reservations.ui.ReservationsJobsTest.openFloor;
 import static app.reservations.ui.ReservationsJobsTest.shown;
 import static app.reservations.ui.ReservationsJobsTest.tables;
@@ -62,10 +63,6 @@ public class AddReservationJobsTest {
         waitFor(() -> shown(main) instanceof AddReservationFragment && shown(main).getView() != null);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         return shown(main).getView();
-    }
-
-    private static String text(View form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -62,7 +62,7 @@ public class ReservationsJobsTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 90_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -1,5 +1,6 @@
 package pt.tous.tousfuncionarios.classes.utils;
 
+import static app.fragments.WaiterScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.fragments.EmployeeTableFragment;
-import app.fragments.MainFragment;
 import app.projection.gallery.GalleryFragment;
 import app.projection.gallery.ProjectionsFragment;
 import app.projection.gallery.ProjectionsJobsTest;
@@ -116,10 +116,7 @@ public class FirebaseMessagingServiceTest {
         push(projection(1291, "Rita Gomes"));
 
         assertEquals(before + 1, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        View row = list.findViewHolderForAdapterPosition(before).itemView;
+        View row = row(list, before);
         assertEquals("Rita Gomes", ((TextView) row.findViewById(R.id.tvNome)).getText().toString());
         java.util.List<app.models.GalleryItem> items = field(list.getAdapter(), "items");
         assertEquals("2024-06-01T22:30:00+0000", items.get(before).getDate());
@@ -326,14 +323,6 @@ public class FirebaseMessagingServiceTest {
 
     private static RecyclerView groups(MainActivity activity) {
         return current(activity).getView().findViewById(R.id.rvMesasEmpregadoMesa);
-    }
-
-    private static View row(RecyclerView list, int position) throws InterruptedException {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        WebServiceTestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @SuppressWarnings("unchecked")

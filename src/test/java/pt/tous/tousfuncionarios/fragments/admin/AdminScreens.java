@@ -1,12 +1,12 @@
 package pt.tous.tousfuncionarios.fragments.admin;
 
+import static app.fragments.WaiterScreens.screen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -48,17 +46,6 @@ final class AdminScreens {
         screen(main).getView().findViewById(card).performClick();
         WebServiceTestSupport.waitFor(() -> !(screen(main) instanceof AdminMenuFragment));
         return main;
-    }
-
-    static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frameMain);
-    }
-
-    /** The row at a position of a list, scrolled into view. */
-    static View row(RecyclerView list, int position) throws InterruptedException {
-        list.scrollToPosition(position);
-        WebServiceTestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static View popup() {

@@ -42,6 +42,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.Predicate;
 
+import app.fragments.WaiterScreens;
 import app.models.Article;
 import app.orders.articles.ArticlesFragment;
 import app.orders.articles.BrandFragment;
@@ -66,8 +67,8 @@ public class CatalogueAdminJobsTest {
         if (catalogue) {
             loadCatalogue();
         }
-        assertTrue(AdminScreens.screen(main) instanceof GerirArtigosFragment);
-        View screen = AdminScreens.screen(main).getView();
+        assertTrue(WaiterScreens.screen(main) instanceof GerirArtigosFragment);
+        View screen = WaiterScreens.screen(main).getView();
         RecyclerView list = screen.findViewById(R.id.rvGerirArtigos);
         WebServiceTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         return screen;
@@ -87,7 +88,7 @@ public class CatalogueAdminJobsTest {
         RecyclerView list = screen.findViewById(R.id.rvGerirArtigos);
         for (int i = 0; i < GerirArtigosFragment.artigos.size(); i++) {
             if (GerirArtigosFragment.artigos.get(i).getName().equals(name)) {
-                return AdminScreens.row(list, i);
+                return WaiterScreens.row(list, i);
             }
         }
         throw new AssertionError("no row for " + name);
@@ -172,9 +173,9 @@ public class CatalogueAdminJobsTest {
     @Test
     public void anEmployeeOpensTheArticlesTileWithoutTheAdministratorsButtons() throws Exception {
         main = WebServiceTestSupport.loginAs("rui.pinto@example.com", "rui10010");
-        tile(AdminScreens.screen(main).getView(), main.getString(R.string.menuArtigos)).performClick();
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof GerirArtigosFragment);
-        View screen = AdminScreens.screen(main).getView();
+        tile(WaiterScreens.screen(main).getView(), main.getString(R.string.menuArtigos)).performClick();
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof GerirArtigosFragment);
+        View screen = WaiterScreens.screen(main).getView();
         RecyclerView list = screen.findViewById(R.id.rvGerirArtigos);
         WebServiceTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
 
@@ -228,7 +229,7 @@ public class CatalogueAdminJobsTest {
     private static View rowNamed(RecyclerView list, int textId, String name) throws InterruptedException {
         WebServiceTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = AdminScreens.row(list, i);
+            View row = WaiterScreens.row(list, i);
             if (name.equals(((TextView) row.findViewById(textId)).getText().toString())) {
                 return row;
             }
@@ -237,8 +238,8 @@ public class CatalogueAdminJobsTest {
     }
 
     private View form() throws InterruptedException {
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof EditarArtigoFragment);
-        return AdminScreens.screen(main).getView();
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof EditarArtigoFragment);
+        return WaiterScreens.screen(main).getView();
     }
 
     private static void type(View form, int id, String text) {
@@ -281,7 +282,7 @@ public class CatalogueAdminJobsTest {
         ((EditText) spanish.getChildAt(1)).setText("Cabrito asado");
         form.findViewById(R.id.btnGuardar).performClick();
 
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof GerirArtigosFragment && listed("Cabrito assado no forno"));
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof GerirArtigosFragment && listed("Cabrito assado no forno"));
         assertEquals(main.getString(R.string.artigoAdicionadoComSucesso), ShadowToast.getTextOfLatestToast());
         Article saved = onServer(a -> a.getIdRelacao() == 1006);
         assertEquals("Cabrito assado no forno", saved.getName());
@@ -313,10 +314,10 @@ public class CatalogueAdminJobsTest {
     /** From the articles list to the form of a new article of the a la carte brand "Cozinha do Adro". */
     private View newALaCarteArticle(View screen) throws InterruptedException {
         screen.findViewById(R.id.btnAdicionarArtigo).performClick();
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof RestaurantMenuFragment);
-        AdminScreens.screen(main).getView().findViewById(R.id.cardALaCarte).performClick();
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof CategoryListFragment);
-        rowNamed(AdminScreens.screen(main).getView().findViewById(R.id.rvMarcas), R.id.ctvItem, "Cozinha do Adro")
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof RestaurantMenuFragment);
+        WaiterScreens.screen(main).getView().findViewById(R.id.cardALaCarte).performClick();
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof CategoryListFragment);
+        rowNamed(WaiterScreens.screen(main).getView().findViewById(R.id.rvMarcas), R.id.ctvItem, "Cozinha do Adro")
                 .findViewById(R.id.ctvItem).performClick();
         return form();
     }
@@ -376,20 +377,20 @@ public class CatalogueAdminJobsTest {
     private View openWineBrands() throws Exception {
         View screen = openArticles(true);
         screen.findViewById(R.id.btnAdicionarArtigo).performClick();
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof RestaurantMenuFragment);
-        AdminScreens.screen(main).getView().findViewById(R.id.cardVinho).performClick();
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof CategoryFragment);
-        rowNamed(AdminScreens.screen(main).getView().findViewById(R.id.rvCategorias), R.id.tvNomeItemBar, "Alentejo").performClick();
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof BrandFragment);
-        return AdminScreens.screen(main).getView();
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof RestaurantMenuFragment);
+        WaiterScreens.screen(main).getView().findViewById(R.id.cardVinho).performClick();
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof CategoryFragment);
+        rowNamed(WaiterScreens.screen(main).getView().findViewById(R.id.rvCategorias), R.id.tvNomeItemBar, "Alentejo").performClick();
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof BrandFragment);
+        return WaiterScreens.screen(main).getView();
     }
 
     @Test
     public void aWineOfTheCatalogueIsAddedToTheRestaurant() throws Exception {
         View brands = openWineBrands();
         rowNamed(brands.findViewById(R.id.rvMarcas), R.id.tvNomeItemBar, "Herdade do Monte").performClick();
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof ArticlesFragment);
-        rowNamed(AdminScreens.screen(main).getView().findViewById(R.id.rvArtigos), R.id.tvNomeArtigo, "Monte Tinto Reserva").performClick();
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof ArticlesFragment);
+        rowNamed(WaiterScreens.screen(main).getView().findViewById(R.id.rvArtigos), R.id.tvNomeArtigo, "Monte Tinto Reserva").performClick();
         View form = form();
         assertEquals("Monte Tinto Reserva", ((EditText) form.findViewById(R.id.etNomeArtigo)).getText().toString());
 
@@ -411,8 +412,8 @@ public class CatalogueAdminJobsTest {
     public void aBrandIsAddedWithItsPhoto() throws Exception {
         View brands = openWineBrands();
         brands.findViewById(R.id.btnAdicionar).performClick();
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof AddBrandFragment);
-        AddBrandFragment addBrand = (AddBrandFragment) AdminScreens.screen(main);
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof AddBrandFragment);
+        AddBrandFragment addBrand = (AddBrandFragment) WaiterScreens.screen(main);
         View form = addBrand.getView();
 
         form.findViewById(R.id.btnAdicionar).performClick();
@@ -435,7 +436,7 @@ public class CatalogueAdminJobsTest {
         });
         form.findViewById(R.id.btnAdicionar).performClick();
 
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof BrandFragment);
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof BrandFragment);
         String catalogue = catalogueOnServer();
         java.util.regex.Matcher brand = java.util.regex.Pattern.compile(
                 "<Imagem>(http://empresa.example/Imagens/Marcas/\\d+.png)</Imagem>\\s*<Id_Categoria>1000</Id_Categoria>\\s*<Nome>Herdade Nova</Nome>")

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.fragments.WaiterScreens;
 import app.models.ClienteInfo;
 import app.models.Schedule;
 import app.xml.parser.ClienteXmlParser;
@@ -91,7 +92,7 @@ public class NewPartnerJobTest {
         type(form, R.id.etValorMedio, "20");
         ((Spinner) form.findViewById(R.id.spnTipoCozinha)).setSelection(5);
         WebServiceTestSupport.waitFor(() -> ((android.widget.GridLayout) form.findViewById(R.id.gridLayout)).getChildCount() == 1);
-        ((CheckBox) AdminScreens.row(form.findViewById(R.id.rvComodidades), 2).findViewById(R.id.cbComodidade)).performClick();
+        ((CheckBox) WaiterScreens.row(form.findViewById(R.id.rvComodidades), 2).findViewById(R.id.cbComodidade)).performClick();
 
         pickPhoto(registo, form, R.id.ivLogotipo, Color.BLUE);
         pickPhoto(registo, form, R.id.ivFotoFundo, Color.YELLOW);
@@ -122,7 +123,7 @@ public class NewPartnerJobTest {
 
         View scheduleView = schedule.getView();
         WebServiceTestSupport.waitFor(() -> ((RecyclerView) scheduleView.findViewById(R.id.rvHorario)).getAdapter() != null);
-        ((CheckBox) AdminScreens.row(scheduleView.findViewById(R.id.rvHorario), 1).findViewById(R.id.cbFechado)).performClick();
+        ((CheckBox) WaiterScreens.row(scheduleView.findViewById(R.id.rvHorario), 1).findViewById(R.id.cbFechado)).performClick();
         scheduleView.findViewById(R.id.btnTerminarParceiro).performClick();
 
         WebServiceTestSupport.waitFor(() -> registo.getString(R.string.registoSucessoAguardeContato).equals(ShadowToast.getTextOfLatestToast()));

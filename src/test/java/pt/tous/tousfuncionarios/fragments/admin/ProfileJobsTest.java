@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.fragments.WaiterScreens;
 import app.models.ClienteInfo;
 import app.models.Comodidade;
 import app.xml.parser.ClienteXmlParser;
@@ -49,7 +50,7 @@ public class ProfileJobsTest {
     @Before
     public void openProfile() throws Exception {
         main = AdminScreens.openFromAdminMenu("sofia.dona@example.com", "sofia1104", R.id.cardPerfil);
-        screen = AdminScreens.screen(main).getView();
+        screen = WaiterScreens.screen(main).getView();
         WebServiceTestSupport.waitFor(() -> ((RecyclerView) screen.findViewById(R.id.rvComodidades)).getAdapter() != null);
     }
 
@@ -64,7 +65,7 @@ public class ProfileJobsTest {
     }
 
     private View amenity(int position) throws InterruptedException {
-        return AdminScreens.row(screen.findViewById(R.id.rvComodidades), position);
+        return WaiterScreens.row(screen.findViewById(R.id.rvComodidades), position);
     }
 
     @Test

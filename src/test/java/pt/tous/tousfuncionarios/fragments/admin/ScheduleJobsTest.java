@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import app.fragments.WaiterScreens;
 import app.models.Cancellation;
 import app.models.Schedule;
 import app.xml.parser.ScheduleParser;
@@ -41,12 +42,12 @@ public class ScheduleJobsTest {
     @Before
     public void openSchedule() throws Exception {
         main = AdminScreens.openFromAdminMenu("marta.gestora@example.com", "marta1100", R.id.cardHorario);
-        screen = AdminScreens.screen(main).getView();
+        screen = WaiterScreens.screen(main).getView();
         WebServiceTestSupport.waitFor(() -> ((RecyclerView) screen.findViewById(R.id.rvHorario)).getAdapter() != null);
     }
 
     private View day(int weekday) throws InterruptedException {
-        return AdminScreens.row(screen.findViewById(R.id.rvHorario), weekday);
+        return WaiterScreens.row(screen.findViewById(R.id.rvHorario), weekday);
     }
 
     /** The week as the service now gives it (ScheduleParser also keeps the times in Dados). */
@@ -74,7 +75,7 @@ public class ScheduleJobsTest {
         assertTrue(((CheckBox) sunday.findViewById(R.id.cbFechado)).isChecked());
         assertTrue(((CheckBox) day(2).findViewById(R.id.cbPausa)).isChecked());
         assertEquals("15:00", ((TextView) day(2).findViewById(R.id.tvInicioPausa)).getText().toString());
-        View header = AdminScreens.row(screen.findViewById(R.id.rvHorario), 0);
+        View header = WaiterScreens.row(screen.findViewById(R.id.rvHorario), 0);
         assertEquals(3, ((Spinner) header.findViewById(R.id.spnReservaJantar)).getSelectedItemPosition());
 
         ((Spinner) header.findViewById(R.id.spnReservaAlmoco)).setSelection(1);
@@ -98,8 +99,8 @@ public class ScheduleJobsTest {
 
     private View openClosings() throws InterruptedException {
         screen.findViewById(R.id.btnEncerramento).performClick();
-        WebServiceTestSupport.waitFor(() -> AdminScreens.screen(main) instanceof ClosingsFragment);
-        View closings = AdminScreens.screen(main).getView();
+        WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof ClosingsFragment);
+        View closings = WaiterScreens.screen(main).getView();
         WebServiceTestSupport.waitFor(() -> ((RecyclerView) closings.findViewById(R.id.rvEncerramentos)).getAdapter() != null);
         return closings;
     }
@@ -108,7 +109,7 @@ public class ScheduleJobsTest {
         RecyclerView list = closings.findViewById(R.id.rvEncerramentos);
         ArrayList<String> dates = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            dates.add(((TextView) AdminScreens.row(list, i).findViewById(R.id.tvData)).getText().toString());
+            dates.add(((TextView) WaiterScreens.row(list, i).findViewById(R.id.tvData)).getText().toString());
         }
         return dates;
     }
@@ -136,7 +137,7 @@ public class ScheduleJobsTest {
 
         RecyclerView list = closings.findViewById(R.id.rvEncerramentos);
         int newYear = dates(closings).indexOf("2027-01-01");
-        AdminScreens.row(list, newYear).findViewById(R.id.imgApagar).performClick();
+        WaiterScreens.row(list, newYear).findViewById(R.id.imgApagar).performClick();
         AdminScreens.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         WebServiceTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
         ArrayList<String> onServer = new ArrayList<>();

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +31,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import app.adapters.FuncionarioAdapter;
+import app.fragments.WaiterScreens;
 import app.models.Employee;
 import app.xml.parser.EmployeeParser2;
 import pt.tous.tousfuncionarios.R;
@@ -49,14 +49,14 @@ public class StaffJobsTest {
     @Before
     public void openStaff() throws Exception {
         main = AdminScreens.openFromAdminMenu("rui.admin@example.com", "rui11011", R.id.cardFuncionarios);
-        screen = AdminScreens.screen(main).getView();
+        screen = WaiterScreens.screen(main).getView();
         WebServiceTestSupport.waitFor(() -> ((RecyclerView) screen.findViewById(R.id.rvGerirFuncionarios)).getAdapter() != null);
     }
 
     private View row(String name) throws InterruptedException {
         for (int i = 0; i < FuncionarioAdapter.funcionarios.size(); i++) {
             if (FuncionarioAdapter.funcionarios.get(i).getName().equals(name)) {
-                return AdminScreens.row(screen.findViewById(R.id.rvGerirFuncionarios), i);
+                return WaiterScreens.row(screen.findViewById(R.id.rvGerirFuncionarios), i);
             }
         }
         throw new AssertionError("no row for " + name);
@@ -86,7 +86,7 @@ public class StaffJobsTest {
         tiago.findViewById(R.id.cbCaixa).performClick();
         screen.findViewById(R.id.btnGuardarDadosFuncionario).performClick();
 
-        WebServiceTestSupport.waitFor(() -> !(AdminScreens.screen(main) instanceof EmployeesManagementFragment));
+        WebServiceTestSupport.waitFor(() -> !(WaiterScreens.screen(main) instanceof EmployeesManagementFragment));
         Employee saved = onServer("Tiago Porta");
         assertTrue(saved.isCaixa());
         assertTrue(saved.isPorteiro());

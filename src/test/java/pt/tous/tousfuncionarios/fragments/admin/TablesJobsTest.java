@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import app.fragments.WaiterScreens;
 import app.models.Bar2;
 import app.xml.parser.BarListParser;
 import pt.tous.tousfuncionarios.R;
@@ -41,14 +41,14 @@ public class TablesJobsTest {
     @Before
     public void openTables() throws Exception {
         main = AdminScreens.openFromAdminMenu("marta.gestora@example.com", "marta1100", R.id.cardGestaoBar);
-        screen = AdminScreens.screen(main).getView();
+        screen = WaiterScreens.screen(main).getView();
         WebServiceTestSupport.waitFor(screen.findViewById(R.id.btnAdicionarBar)::isEnabled);
     }
 
     private View row(int tableNumber) throws InterruptedException {
         for (int i = 0; i < BarManagementFragment.bars.size(); i++) {
             if (BarManagementFragment.bars.get(i).getNumber() == tableNumber) {
-                return AdminScreens.row(screen.findViewById(R.id.rvGestaoBares), i);
+                return WaiterScreens.row(screen.findViewById(R.id.rvGestaoBares), i);
             }
         }
         throw new AssertionError("no row for table " + tableNumber);
