@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -58,11 +57,8 @@ public class HappyHourJobsTest {
         WebServiceTestSupport.waitFor(() -> current(activity) instanceof MainFragment);
         assertEquals(activity.getString(R.string.happyHourInseridaComSucesso), ShadowToast.getTextOfLatestToast());
         // Now running: the service gives no id for another one, and the photo is served
-        android.content.SharedPreferences dados = activity.getSharedPreferences("Dados", Context.MODE_PRIVATE);
-        String reply = WebServiceTestSupport.send(activity, WebServiceTestSupport.request(
-                "https://funcionario.staffapp.example/WebServiceFuncionario.asmx/ObterIdHappyHour",
-                "Id_Funcionario", "1201", "Token", dados.getString("Token", ""), "Id_Cliente", "1201",
-                "Titulo", "Outra", "minutos", "30"));
+        String reply = WebServiceTestSupport.askAsEmployee(activity,
+                "https://funcionario.staffapp.example/WebServiceFuncionario.asmx/ObterIdHappyHour", "Titulo", "Outra", "minutos", "30");
         assertEquals("-1", WebServiceTestSupport.value(reply));
         HttpURLConnection photo = (HttpURLConnection) new URL("https://staffapp.example/Imagens/HappyHour/1201.png").openConnection();
         assertEquals(200, photo.getResponseCode());

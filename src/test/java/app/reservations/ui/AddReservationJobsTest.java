@@ -45,17 +45,13 @@ public class AddReservationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        locale = Locale.getDefault();
-        Locale.setDefault(new Locale("pt", "PT"));
-        ReservationsJobsTest.newProcess();
+        locale = ReservationsJobsTest.newProcess();
         main = WebServiceTestSupport.loginAs("rita.mendes@example.com", "rita1234");
     }
 
     @After
     public void tearDown() throws InterruptedException {
-        Locale.setDefault(locale);
-        ReservationsJobsTest.settle();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
+        ReservationsJobsTest.endProcess(locale);
     }
 
     private View openForm(int day, int slot, String time, int table) throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -69,10 +68,7 @@ public class ListReservationsJobsTest {
     }
 
     private String reservations() throws InterruptedException {
-        return WebServiceTestSupport.send(main, WebServiceTestSupport.request(
-                "http://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas",
-                "Id_Funcionario", "600", "Id_Cliente", "600",
-                "Token", main.getSharedPreferences("Dados", Context.MODE_PRIVATE).getString("Token", "")));
+        return WebServiceTestSupport.askAsEmployee(main, "http://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas");
     }
 
     @Test

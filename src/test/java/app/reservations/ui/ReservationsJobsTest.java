@@ -48,18 +48,13 @@ public class ReservationsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The weekday names of the opening hours are compared in the device's language.
-        locale = Locale.getDefault();
-        Locale.setDefault(new Locale("pt", "PT"));
-        newProcess();
+        locale = newProcess();
         main = WebServiceTestSupport.loginAs("rita.mendes@example.com", "rita1234");
     }
 
     @After
     public void tearDown() throws InterruptedException {
-        Locale.setDefault(locale);
-        settle();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
+        endProcess(locale);
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -73,12 +68,23 @@ public class ReservationsJobsTest {
         }
     }
 
-    /** The screen's remembered choices start blank in a new process; tests share one. */
-    static void newProcess() {
+    /** The screen's remembered choices start blank in a new process; tests share one. Gives the language it replaced. */
+    static Locale newProcess() {
         // A spinner tells its listener of a selection only when it changes, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ReservationsFragment.selectedFilter = 0;
         ReservationsFragment.selectedDayPage = 0;
+        // The weekday names of the opening hours are compared in the device's language.
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(new Locale("pt", "PT"));
+        return previous;
+    }
+
+    /** Ends what newProcess began, once the replies still on their way have arrived. */
+    static void endProcess(Locale previous) throws InterruptedException {
+        Locale.setDefault(previous);
+        settle();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     static void settleLayout() {
@@ -225,15 +231,9 @@ public class ReservationsJobsTest {
 
         // the table is then free to take a new reservation
         waitFor(() -> shown(main) instanceof AddReservationFragment);
-        String reply = WebServiceTestSupport.send(main, WebServiceTestSupport.request(
-                "http://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas",
-                "Id_Funcionario", "600", "Id_Cliente", "600", "Token", token()));
+        String reply = WebServiceTestSupport.askAsEmployee(main, "http://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas");
         assertFalse(reply.contains("<Id_Reserva>601</Id_Reserva>"));
         assertTrue(reply.contains("<Id_Reserva>600</Id_Reserva>"));
-    }
-
-    String token() {
-        return main.getSharedPreferences("Dados", android.content.Context.MODE_PRIVATE).getString("Token", "");
     }
 
     @Test

@@ -78,6 +78,16 @@ public final class WebServiceTestSupport {
         return reply.get();
     }
 
+    /** Asks the service, as the employee logged in on the device, about the partner he works for. */
+    public static String askAsEmployee(android.content.Context context, String url, String... params) throws InterruptedException {
+        android.content.SharedPreferences dados = context.getSharedPreferences("Dados", android.content.Context.MODE_PRIVATE);
+        RequestPackage request = request(url, params);
+        request.putParam("Id_Funcionario", String.valueOf(dados.getInt("Id_Funcionario", 0)));
+        request.putParam("Token", dados.getString("Token", ""));
+        request.putParam("Id_Cliente", String.valueOf(dados.getInt("Id_Cliente", 0)));
+        return send(context, request);
+    }
+
     public static RequestPackage request(String url, String... params) {
         RequestPackage request = new RequestPackage();
         request.setUri(url);

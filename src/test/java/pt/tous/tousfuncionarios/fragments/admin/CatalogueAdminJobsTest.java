@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -105,11 +103,8 @@ public class CatalogueAdminJobsTest {
 
     /** The restaurant's articles as the service now lists them. */
     private Article onServer(Predicate<Article> which) throws InterruptedException {
-        SharedPreferences dados = main.getSharedPreferences("Dados", Context.MODE_PRIVATE);
-        String reply = WebServiceTestSupport.send(main, WebServiceTestSupport.request(
-                "http://api.example/WebServiceFuncionario.asmx/ObterArtigosAdmin",
-                "Id_Funcionario", String.valueOf(dados.getInt("Id_Funcionario", 0)), "Token", dados.getString("Token", ""),
-                "Id_Cliente", String.valueOf(dados.getInt("Id_Cliente", 0))));
+        String reply = WebServiceTestSupport.askAsEmployee(main,
+                "http://api.example/WebServiceFuncionario.asmx/ObterArtigosAdmin");
         for (Article artigo : new ArticleListParser().parse(reply)) {
             if (which.test(artigo)) {
                 return artigo;

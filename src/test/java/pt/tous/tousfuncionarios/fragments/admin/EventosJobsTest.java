@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -119,10 +118,7 @@ public class EventosJobsTest {
     }
 
     private String events() throws InterruptedException {
-        return WebServiceTestSupport.send(main, WebServiceTestSupport.request(
-                "http://api.example/WebServiceFuncionario.asmx/ObterEventos",
-                "Id_Funcionario", "601", "Id_Cliente", "601",
-                "Token", main.getSharedPreferences("Dados", Context.MODE_PRIVATE).getString("Token", "")));
+        return WebServiceTestSupport.askAsEmployee(main, "http://api.example/WebServiceFuncionario.asmx/ObterEventos");
     }
 
     @Test

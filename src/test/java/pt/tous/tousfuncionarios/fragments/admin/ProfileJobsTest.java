@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.View;
@@ -56,11 +54,8 @@ public class ProfileJobsTest {
 
     /** The partner as the service now gives it. */
     private ClienteInfo onServer() throws InterruptedException {
-        SharedPreferences dados = main.getSharedPreferences("Dados", Context.MODE_PRIVATE);
-        String reply = WebServiceTestSupport.send(main, WebServiceTestSupport.request(
-                "http://staff.portal.example/WebServiceFuncionario.asmx/ObterDadosCliente",
-                "Id_Funcionario", String.valueOf(dados.getInt("Id_Funcionario", 0)), "Token", dados.getString("Token", ""),
-                "Id_Cliente", String.valueOf(dados.getInt("Id_Cliente", 0))));
+        String reply = WebServiceTestSupport.askAsEmployee(main,
+                "http://staff.portal.example/WebServiceFuncionario.asmx/ObterDadosCliente");
         return new ClienteXmlParser().parseCliente(reply);
     }
 

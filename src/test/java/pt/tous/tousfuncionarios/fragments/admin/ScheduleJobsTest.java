@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -52,11 +51,8 @@ public class ScheduleJobsTest {
 
     /** The week as the service now gives it (ScheduleParser also keeps the times in Dados). */
     private ArrayList<Schedule> onServer() throws InterruptedException {
-        SharedPreferences dados = main.getSharedPreferences("Dados", Context.MODE_PRIVATE);
-        String reply = WebServiceTestSupport.send(main, WebServiceTestSupport.request(
-                "http://staff.example/WebServiceFuncionario.asmx/ObterHorarioCliente",
-                "Id_Funcionario", String.valueOf(dados.getInt("Id_Funcionario", 0)), "Token", dados.getString("Token", ""),
-                "Id_Cliente", String.valueOf(dados.getInt("Id_Cliente", 0))));
+        String reply = WebServiceTestSupport.askAsEmployee(main,
+                "http://staff.example/WebServiceFuncionario.asmx/ObterHorarioCliente");
         return new ScheduleParser().parseSchedule(reply, main);
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.View;
@@ -64,12 +63,9 @@ public class StaffJobsTest {
 
     /** The partner's staff as the service now lists them. */
     private Employee onServer(String name) {
-        SharedPreferences dados = main.getSharedPreferences("Dados", Context.MODE_PRIVATE);
         try {
-            String reply = WebServiceTestSupport.send(main, WebServiceTestSupport.request(
-                    "http://staff-service.example/WebServiceFuncionario.asmx/ObterFuncionarios",
-                    "Id_Funcionario", String.valueOf(dados.getInt("Id_Funcionario", 0)), "Token", dados.getString("Token", ""),
-                    "Id_Cliente", String.valueOf(dados.getInt("Id_Cliente", 0))));
+            String reply = WebServiceTestSupport.askAsEmployee(main,
+                    "http://staff-service.example/WebServiceFuncionario.asmx/ObterFuncionarios");
             ArrayList<Employee> employees = new EmployeeParser2().parseEmployees(reply);
             return employees.stream().filter(e -> e.getName().equals(name)).findFirst().orElse(null);
         } catch (InterruptedException e) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -56,11 +54,8 @@ public class TablesJobsTest {
 
     /** The partner's tables as the service now lists them. */
     private Bar2 onServer(int tableNumber) throws InterruptedException {
-        SharedPreferences dados = main.getSharedPreferences("Dados", Context.MODE_PRIVATE);
-        String reply = WebServiceTestSupport.send(main, WebServiceTestSupport.request(
-                "http://staff.example/WebServiceFuncionario.asmx/ObterBares",
-                "Id_Funcionario", String.valueOf(dados.getInt("Id_Funcionario", 0)), "Token", dados.getString("Token", ""),
-                "Id_Cliente", String.valueOf(dados.getInt("Id_Cliente", 0))));
+        String reply = WebServiceTestSupport.askAsEmployee(main,
+                "http://staff.example/WebServiceFuncionario.asmx/ObterBares");
         ArrayList<Bar2> bars = new BarListParser().parse(reply);
         for (Bar2 bar : bars) {
             if (bar.getNumber() == tableNumber) {
