@@ -19,7 +19,8 @@ public final class Estado {
 
     private static final Map<String, List<Map<String, String>>> tabelas = new LinkedHashMap<>();
 
-    // The last id given per counter (table.column), as a database's identity keeps it.
+    // The last id given per counter (table.column), or the largest its seed rows loaded, as a
+    // database's identity keeps it.
     private static final Map<String, Integer> ultimos = new LinkedHashMap<>();
 
     private Estado() {
@@ -46,7 +47,11 @@ public final class Estado {
             Map<String, String> linha = new LinkedHashMap<>();
             NamedNodeMap atributos = n.getAttributes();
             for (int i = 0; i < atributos.getLength(); i++) {
-                linha.put(atributos.item(i).getNodeName(), atributos.item(i).getNodeValue());
+                String coluna = atributos.item(i).getNodeName();
+                linha.put(coluna, atributos.item(i).getNodeValue());
+                if (coluna.startsWith("Id_")) {
+                    ultimos.merge(n.getNodeName() + "." + coluna, Integer.parseInt(linha.get(coluna)), Math::max);
+                }
             }
             tabela(n.getNodeName()).add(linha);
         }
@@ -74,7 +79,8 @@ public final class Estado {
     }
 
     // The next id of a table's column, as a database's identity gives it: one more than the
-    // largest given in this run or held by a row, so no id is given twice, even after a deletion.
+    // largest given in this run, loaded from the seed or held by a row, so no id is given twice,
+    // even after a deletion.
     public static int proximo(String tabela, String coluna) {
         return proximo(tabela + "." + coluna, tabela(tabela), coluna);
     }

@@ -101,7 +101,7 @@ final class MetodosEspaco {
             return p.valorInt(-1);
         }
         Map<String, String> bar = new LinkedHashMap<>();
-        bar.put("Id_Bar", String.valueOf(novoId("bar", "Id_Bar")));
+        bar.put("Id_Bar", String.valueOf(Estado.proximo("bar", "Id_Bar")));
         bar.put("Id_Cliente", cliente);
         bar.put("Id_Piso", piso);
         bar.put("Bar", String.valueOf(numero));
@@ -221,7 +221,7 @@ final class MetodosEspaco {
         if (Metodos.funcionarioPorEmail(email) != null) {
             return p.valorInt(-1);
         }
-        String id = String.valueOf(novoId("funcionario", "Id_Funcionario"));
+        String id = String.valueOf(Estado.proximo("funcionario", "Id_Funcionario"));
         Map<String, String> funcionario = new LinkedHashMap<>();
         funcionario.put("Id_Funcionario", id);
         funcionario.put("Email", email);
@@ -233,7 +233,7 @@ final class MetodosEspaco {
         funcionario.put("Token", "");
         Estado.tabela("funcionario").add(funcionario);
         Map<String, String> relacao = new LinkedHashMap<>();
-        relacao.put("Id_Relacao", String.valueOf(novoId("relacao", "Id_Relacao")));
+        relacao.put("Id_Relacao", String.valueOf(Estado.proximo("relacao", "Id_Relacao")));
         relacao.put("Id_Funcionario", id);
         relacao.put("Id_Cliente", cliente);
         for (String permissao : new String[]{"Administrador", "Bar", "Projecoes", "Caixa", "Porteiro"}) {
@@ -342,7 +342,7 @@ final class MetodosEspaco {
             }
         }
         Map<String, String> encerramento = new LinkedHashMap<>();
-        encerramento.put("Id_Encerramento", String.valueOf(novoId("encerramento", "Id_Encerramento")));
+        encerramento.put("Id_Encerramento", String.valueOf(Estado.proximo("encerramento", "Id_Encerramento")));
         encerramento.put("Id_Cliente", cliente);
         encerramento.put("DataEncerramento", data);
         Estado.tabela("encerramento").add(encerramento);
@@ -425,7 +425,7 @@ final class MetodosEspaco {
         Map<String, String> cliente;
         if (novo) {
             cliente = new LinkedHashMap<>();
-            String id = String.valueOf(novoId("cliente", "Id_Cliente"));
+            String id = String.valueOf(Estado.proximo("cliente", "Id_Cliente"));
             cliente.put("Id_Cliente", id);
             cliente.put("Logotipo", IMAGENS + id + "_1.png");
             cliente.put("DataAtualizacaoLogo", agora());
@@ -542,7 +542,7 @@ final class MetodosEspaco {
                 throw new IllegalArgumentException("No gallery image " + n + " of Id_Cliente " + cliente + " to update.");
             }
             existente = new LinkedHashMap<>();
-            existente.put("Id_Galeria_Cliente", String.valueOf(novoId("galeria", "Id_Galeria_Cliente")));
+            existente.put("Id_Galeria_Cliente", String.valueOf(Estado.proximo("galeria", "Id_Galeria_Cliente")));
             existente.put("Id_Cliente", cliente);
             existente.put("Posicao", posicao);
             Estado.tabela("galeria").add(existente);
@@ -569,14 +569,6 @@ final class MetodosEspaco {
             throw new IllegalArgumentException("Cannot convert " + valor + " to System.Boolean. Parameter name: " + nome);
         }
         return String.valueOf(Boolean.parseBoolean(valor));
-    }
-
-    static int novoId(String tabela, String coluna) {
-        int maior = 0;
-        for (Map<String, String> linha : Estado.tabela(tabela)) {
-            maior = Math.max(maior, Integer.parseInt(linha.get(coluna)));
-        }
-        return maior + 1;
     }
 
     static String agora() {

@@ -66,7 +66,7 @@ final class MetodosPromocoes {
         Metodos.funcionario(p);
         int percentagem = p.paramInt("Promocao");
         Map<String, String> promocao = new LinkedHashMap<>();
-        promocao.put("Id_Promocao", String.valueOf(novoId("promocao", "Id_Promocao")));
+        promocao.put("Id_Promocao", String.valueOf(Estado.proximo("promocao", "Id_Promocao")));
         promocao.put("Id_Cliente", String.valueOf(p.paramInt("Id_Cliente")));
         promocao.put("Id_Funcionario", String.valueOf(p.paramInt("Id_Funcionario")));
         promocao.put("Promocao", String.valueOf(percentagem));
@@ -93,7 +93,7 @@ final class MetodosPromocoes {
             }
         }
         Map<String, String> happyHour = new LinkedHashMap<>();
-        happyHour.put("Id_Happy_Hour", String.valueOf(novoId("happyhour", "Id_Happy_Hour")));
+        happyHour.put("Id_Happy_Hour", String.valueOf(Estado.proximo("happyhour", "Id_Happy_Hour")));
         happyHour.put("Id_Cliente", cliente);
         Estado.tabela("happyhour").add(happyHour);
         return p.valorInt(Integer.parseInt(happyHour.get("Id_Happy_Hour")));
@@ -195,7 +195,7 @@ final class MetodosPromocoes {
     // app then uploads to Imagens/Projecoes/<id>.
     static String inserirFotoParceiroProjecao(Pedido p) {
         Metodos.funcionario(p);
-        int id = novoId("projecao_cliente", "Id_Projecao_Cliente");
+        int id = Estado.proximo("projecao_cliente", "Id_Projecao_Cliente");
         Map<String, String> foto = new LinkedHashMap<>();
         foto.put("Id_Projecao_Cliente", String.valueOf(id));
         foto.put("Id_Cliente", String.valueOf(p.paramInt("Id_Cliente")));
@@ -217,14 +217,6 @@ final class MetodosPromocoes {
             throw new IllegalArgumentException("No projection " + p.param("Id_Projecao") + " waiting for a decision.");
         }
         return projecao;
-    }
-
-    private static int novoId(String tabela, String coluna) {
-        int maximo = 0;
-        for (Map<String, String> linha : Estado.tabela(tabela)) {
-            maximo = Math.max(maximo, Integer.parseInt(linha.get(coluna)));
-        }
-        return maximo + 1;
     }
 
     // A date the app sends as "yyyy-MM-dd HH:mm" (its own time), kept as the app reads dates.
