@@ -98,7 +98,7 @@ final class MetodosConta {
             return p.valorInt(0);
         }
         Map<String, String> reporte = new LinkedHashMap<>();
-        reporte.put("Id_Reporte", String.valueOf(Estado.tabela("reporte").size() + 1));
+        reporte.put("Id_Reporte", String.valueOf(Estado.proximo("reporte", "Id_Reporte")));
         reporte.put("Id_Funcionario", String.valueOf(p.paramInt("Id_Funcionario")));
         reporte.put("Mensagem", mensagem);
         reporte.put("Aplicacao", String.valueOf(p.paramInt("Aplicacao")));
