@@ -177,7 +177,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderHolder>
         private RequestPackage request(String method, Order order) {
             SharedPreferences settings = context.getSharedPreferences("Dados", Context.MODE_PRIVATE);
             RequestPackage request = new RequestPackage();
-            request.setUrl("http://api.service.example/WebServiceFuncionario.asmx/" + method);
+            request.setUrl("https://api.service.example/WebServiceFuncionario.asmx/" + method);
             request.addParam("Id_Funcionario", String.valueOf(settings.getInt("Id_Funcionario", 0)));
             request.addParam("Token", settings.getString("Token", "="));
             request.addParam("Id_Pedido", String.valueOf(order.getId()));

@@ -100,7 +100,7 @@ public class BarFragment extends Fragment {
         Order order = openOrders.get(position);
 
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUrl("http://api.example/WebServiceFuncionario.asmx/IniciarPedido");
+        requestPackage.setUrl("https://api.example/WebServiceFuncionario.asmx/IniciarPedido");
         requestPackage.addParam("Id_Pedido", String.valueOf(order.getOrderId()));
         requestPackage.addParam("Id_Funcionario", String.valueOf(employeeId));
         requestPackage.addParam("Token", token);
@@ -130,7 +130,7 @@ public class BarFragment extends Fragment {
         openOrdersList.setAdapter(openOrdersAdapter);
 
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUrl("http://api.example/WebServiceFuncionario.asmx/ValoresPedidos");
+        requestPackage.setUrl("https://api.example/WebServiceFuncionario.asmx/ValoresPedidos");
         requestPackage.addParam("Id_Cliente", String.valueOf(clientId));
         requestPackage.addParam("Id_Funcionario", String.valueOf(employeeId));
         requestPackage.addParam("Token", token);
@@ -206,7 +206,7 @@ public class BarFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUrl("http://api.example/WebServiceFuncionario.asmx/Pedidos");
+        requestPackage.setUrl("https://api.example/WebServiceFuncionario.asmx/Pedidos");
         requestPackage.addParam("Id_Funcionario", String.valueOf(employeeId));
         requestPackage.addParam("Id_Bar", String.valueOf(barId));
         requestPackage.addParam("Token", token);

@@ -139,7 +139,7 @@ public class EmployeeTableFragment extends Fragment {
         rootView.findViewById(R.id.viewListaReservas).setOnClickListener(v -> {
             progressBar.setVisibility(View.VISIBLE);
             RequestPackage requestReservas = new RequestPackage();
-            requestReservas.setUrl("http://api.example/WebServiceFuncionario.asmx/ListaReservasEmpregadoMesa");
+            requestReservas.setUrl("https://api.example/WebServiceFuncionario.asmx/ListaReservasEmpregadoMesa");
             requestReservas.addParam("Id_Funcionario", String.valueOf(idFuncionario));
             requestReservas.addParam("Token", token);
             requestReservas.addParam("Id_Cliente", String.valueOf(idCliente));
@@ -186,7 +186,7 @@ public class EmployeeTableFragment extends Fragment {
         fabAdicionarMesa.setOnClickListener(v -> {
             progressBar.setVisibility(View.VISIBLE);
             RequestPackage requestMesas = new RequestPackage();
-            requestMesas.setUrl("http://api.example/WebServiceFuncionario.asmx/ObterMesasDisponiveis");
+            requestMesas.setUrl("https://api.example/WebServiceFuncionario.asmx/ObterMesasDisponiveis");
             requestMesas.addParam("Id_Funcionario", String.valueOf(idFuncionario));
             requestMesas.addParam("Token", token);
             requestMesas.addParam("Id_Cliente", String.valueOf(idCliente));
@@ -195,7 +195,7 @@ public class EmployeeTableFragment extends Fragment {
 
         progressBar.setVisibility(View.VISIBLE);
         RequestPackage requestMesasIniciadas = new RequestPackage();
-        requestMesasIniciadas.setUrl("http://api.example/WebServiceFuncionario.asmx/ObterMesasPedidosInciados");
+        requestMesasIniciadas.setUrl("https://api.example/WebServiceFuncionario.asmx/ObterMesasPedidosInciados");
         requestMesasIniciadas.addParam("Id_Cliente", String.valueOf(idCliente));
         requestMesasIniciadas.addParam("Id_Funcionario", String.valueOf(idFuncionario));
         requestMesasIniciadas.addParam("Token", token);
@@ -349,7 +349,7 @@ public class EmployeeTableFragment extends Fragment {
     private OnEmployeeAddListener addEmployeeListener = (popupWindow, user, password) -> {
 
         RequestPackage requestAddFuncionario = new RequestPackage();
-        requestAddFuncionario.setUrl("http://api.example/WebServiceFuncionario.asmx/AdicionarFuncionario");
+        requestAddFuncionario.setUrl("https://api.example/WebServiceFuncionario.asmx/AdicionarFuncionario");
         requestAddFuncionario.addParam("Token", token);
         requestAddFuncionario.addParam("Id_Funcionario", String.valueOf(idFuncionario));
         requestAddFuncionario.addParam("Id_Cliente", String.valueOf(idCliente));
@@ -433,7 +433,7 @@ public class EmployeeTableFragment extends Fragment {
             final Bar2 mesaHashMap = mesasAtivas.get(position);
 
             RequestPackage requestBar = new RequestPackage();
-            requestBar.setUrl("http://api.example/WebServiceFuncionario.asmx/InserirCartaoMesa");
+            requestBar.setUrl("https://api.example/WebServiceFuncionario.asmx/InserirCartaoMesa");
             requestBar.addParam("Id_Funcionario", String.valueOf(idFuncionario));
             requestBar.addParam("Id_Cliente", String.valueOf(idCliente));
             requestBar.addParam("Token", token);

@@ -249,7 +249,7 @@ public class FloorFragment extends Fragment {
                                                         SharedPreferences sharedPreferences2 = Objects.requireNonNull(getActivity()).getSharedPreferences("Dados", Context.MODE_PRIVATE);
 
                                                         RequestPackage requestPackage = new RequestPackage();
-                                                        requestPackage.setUrl("http://staff-api.example/WebServiceFuncionario.asmx/RemoverReserva");
+                                                        requestPackage.setUrl("https://staff-api.example/WebServiceFuncionario.asmx/RemoverReserva");
 
                                                         requestPackage.addParam("Id_Funcionario", String.valueOf(sharedPreferences2.getInt("Id_Funcionario", 0)));
                                                         requestPackage.addParam("Token", sharedPreferences2.getString("Token", "="));

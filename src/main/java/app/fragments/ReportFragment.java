@@ -60,7 +60,7 @@ public class ReportFragment extends Fragment {
         } else {
             SharedPreferences sharedPreferences = Objects.requireNonNull(getActivity()).getSharedPreferences("Dados", Context.MODE_PRIVATE);
             RequestPackage requestPackage = new RequestPackage();
-            requestPackage.setUrl("http://staff-api.example/WebServiceFuncionario.asmx/ReportarErroSugestao");
+            requestPackage.setUrl("https://staff-api.example/WebServiceFuncionario.asmx/ReportarErroSugestao");
 
             requestPackage.addParam("Id_Funcionario", String.valueOf(sharedPreferences.getInt("Id_Funcionario", 0)));
             requestPackage.addParam("Token", sharedPreferences.getString("Token", "="));

@@ -101,7 +101,7 @@ public class ArticlesFragment extends Fragment implements SearchView.OnQueryText
                 progressBar.setVisibility(View.VISIBLE);
 
                 RequestPackage requestPackage = new RequestPackage();
-                requestPackage.setUri("http://api.example/WebServiceFuncionario.asmx/ObterArtigosMarca");
+                requestPackage.setUri("https://api.example/WebServiceFuncionario.asmx/ObterArtigosMarca");
                 requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
                 requestPackage.putParam("Token", token);
                 requestPackage.putParam("Id_Marca", String.valueOf(brandId));
@@ -240,7 +240,7 @@ public class ArticlesFragment extends Fragment implements SearchView.OnQueryText
                 progressBar.setVisibility(View.VISIBLE);
 
                 RequestPackage requestPackage = new RequestPackage();
-                requestPackage.setUri("http://api.example/WebServiceFuncionario.asmx/InserirArtigoMesa");
+                requestPackage.setUri("https://api.example/WebServiceFuncionario.asmx/InserirArtigoMesa");
                 requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
                 requestPackage.putParam("Token", token);
                 requestPackage.putParam("Id_Cartao", String.valueOf(cardId));

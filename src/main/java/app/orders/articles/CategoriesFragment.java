@@ -141,7 +141,7 @@ public class CategoriesFragment extends Fragment implements
                 RequestPackage requestPackage = new RequestPackage();
                 /* Pacote enviado para o servidor */
                 /* URL do servidor para inserir o artigo na mesa */
-                requestPackage.setUrl("http://service.example/WebServiceFuncionario.asmx/InserirArtigoMesa");
+                requestPackage.setUrl("https://service.example/WebServiceFuncionario.asmx/InserirArtigoMesa");
                 requestPackage.addParam("Id_Funcionario", String.valueOf(employeeId));
                 requestPackage.addParam("Token", token);
                 requestPackage.addParam("Id_Cartao", String.valueOf(cardId));

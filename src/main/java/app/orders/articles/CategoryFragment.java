@@ -125,7 +125,7 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
             alertDialogBuilder.setTitle (R.string.aviso).setView (dialogView).setPositiveButton (R.string.terminar, (dialog, which) -> {
                 progressBar.setVisibility (View.VISIBLE);
                 final RequestPackage requestPackage = new RequestPackage ();
-                requestPackage.setUri ("http://service.example/WebServiceFuncionario.asmx/InserirArtigoMesa");
+                requestPackage.setUri ("https://service.example/WebServiceFuncionario.asmx/InserirArtigoMesa");
                 requestPackage.putParam ("Id_Funcionario", String.valueOf (employeeId));
                 requestPackage.putParam ("Token", token);
                 requestPackage.putParam ("Id_Cartao", String.valueOf (cardId));
@@ -222,7 +222,7 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
         recyclerView.setHasFixedSize (true);
         if (adminMode) {
             final RequestPackage requestPackage = new RequestPackage ();
-            requestPackage.setUri ("http://service.example/WebServiceFuncionario.asmx/PesquisarVinhos");
+            requestPackage.setUri ("https://service.example/WebServiceFuncionario.asmx/PesquisarVinhos");
             requestPackage.putParam ("Id_Funcionario", String.valueOf (employeeId));
             requestPackage.putParam ("Token", token);
             requestPackage.putParam ("Pesquisa", query);

@@ -254,7 +254,7 @@ public class CloseTableFragment extends Fragment {
                                 break;
                         }
                         RequestPackage requestPackage = new RequestPackage();
-                        requestPackage.setUrl("http://service.example/WebServiceFuncionario.asmx/TerminarMesa");
+                        requestPackage.setUrl("https://service.example/WebServiceFuncionario.asmx/TerminarMesa");
                         requestPackage.addParam("Id_Funcionario", String.valueOf(employeeId));
                         requestPackage.addParam("Token", token);
                         requestPackage.addParam("Id_Cartao", String.valueOf(cardId));

@@ -71,7 +71,7 @@ class InsertArticlesTask extends AsyncTask<Void, Void, Void> {
 
             // Prepare the RequestPackage with all the article's information
             RequestPackage requestPackage = new RequestPackage();
-            requestPackage.setUri("http://api.example/WebServiceFuncionario.asmx/InserirArtigoMesa");
+            requestPackage.setUri("https://api.example/WebServiceFuncionario.asmx/InserirArtigoMesa");
             requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
             requestPackage.putParam("Token", token);
             requestPackage.putParam("Id_Cartao", String.valueOf(cardId));

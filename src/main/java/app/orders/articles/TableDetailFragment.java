@@ -161,7 +161,7 @@ public class TableDetailFragment extends Fragment {
 
                     //send the new state to the server
                     RequestPackage requestPackage = new RequestPackage();
-                    requestPackage.setUrl("http://api.service.example/WebServiceFuncionario.asmx/GerirNaoIncomodar");
+                    requestPackage.setUrl("https://api.service.example/WebServiceFuncionario.asmx/GerirNaoIncomodar");
                     requestPackage.addParam("Id_Funcionario", String.valueOf(employeeId));
                     requestPackage.addParam("Token", token);
                     requestPackage.addParam("Id_Cartao", String.valueOf(cardId));
@@ -272,7 +272,7 @@ public class TableDetailFragment extends Fragment {
 
                 //send data to server
                 RequestPackage requestPackage = new RequestPackage();
-                requestPackage.setUrl("http://api.service.example/WebServiceFuncionario.asmx/RemoverCartaoMesa");
+                requestPackage.setUrl("https://api.service.example/WebServiceFuncionario.asmx/RemoverCartaoMesa");
                 requestPackage.addParam("Id_Funcionario", String.valueOf(employeeId));
                 requestPackage.addParam("Token", token);
                 requestPackage.addParam("Id_Cartao", String.valueOf(cardId));
@@ -286,7 +286,7 @@ public class TableDetailFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUrl("http://api.service.example/WebServiceFuncionario.asmx/DadosUtilizador");
+        requestPackage.setUrl("https://api.service.example/WebServiceFuncionario.asmx/DadosUtilizador");
         requestPackage.addParam("Id_Funcionario", String.valueOf(employeeId));
         requestPackage.addParam("Token", token);
         requestPackage.addParam("Id_Utilizador", String.valueOf(userId));
@@ -318,7 +318,7 @@ public class TableDetailFragment extends Fragment {
 
                 //start comunication with web server
                 RequestPackage request = new RequestPackage();
-                request.setUrl("http://api.service.example/WebServiceFuncionario.asmx/DadosUtilizador");
+                request.setUrl("https://api.service.example/WebServiceFuncionario.asmx/DadosUtilizador");
                 request.addParam("Id_Funcionario", String.valueOf(employeeId));
                 request.addParam("Token", token);
                 request.addParam("Id_Utilizador", String.valueOf(userId));
@@ -457,7 +457,7 @@ public class TableDetailFragment extends Fragment {
                         .setPositiveButton(R.string.terminar, (dialog, whichButton) -> {
                             //send the weight to the server
                             RequestPackage request = new RequestPackage();
-                            request.setUrl("http://api.service.example/WebServiceFuncionario.asmx/InserirPeso");
+                            request.setUrl("https://api.service.example/WebServiceFuncionario.asmx/InserirPeso");
                             request.addParam("Id_Pedido", String.valueOf(order.getId()));
                             request.addParam("Id_Funcionario", String.valueOf(employeeId));
                             request.addParam("Token", token);
@@ -473,7 +473,7 @@ public class TableDetailFragment extends Fragment {
             case R.id.imgConfirmarPedido:
                 if (order.getStatus().equals("Pendente")) { //order was just placed by client, send to kitchen monitor
                     RequestPackage request = new RequestPackage();
-                    request.setUrl("http://api.service.example/WebServiceFuncionario.asmx/EnviarPedidoParaCozinha");
+                    request.setUrl("https://api.service.example/WebServiceFuncionario.asmx/EnviarPedidoParaCozinha");
                     request.addParam("Id_Funcionario", String.valueOf(employeeId));
                     request.addParam("Token", token);
                     request.addParam("Id_Pedido", String.valueOf(order.getId()));
@@ -481,7 +481,7 @@ public class TableDetailFragment extends Fragment {
                     ConnectionTokenManager.getInstance().start(getActivity(), request, this.sentToKitchenCallback, args, view, false);
                 } else { //order is being delivered to client, send confirmation to server to set as delivered
                     RequestPackage request = new RequestPackage();
-                    request.setUrl("http://api.service.example/WebServiceFuncionario.asmx/EntregarPedido");
+                    request.setUrl("https://api.service.example/WebServiceFuncionario.asmx/EntregarPedido");
                     request.addParam("Id_Funcionario", String.valueOf(employeeId));
                     request.addParam("Token", token);
                     request.addParam("Id_Pedido", String.valueOf(order.getId()));
@@ -497,7 +497,7 @@ public class TableDetailFragment extends Fragment {
 
         //send new status to server so that it stays in sync with database
         RequestPackage request = new RequestPackage();
-        request.setUrl("http://api.service.example/WebServiceFuncionario.asmx/RemoverPedidoMesa");
+        request.setUrl("https://api.service.example/WebServiceFuncionario.asmx/RemoverPedidoMesa");
         request.addParam("Id_Funcionario", String.valueOf(settings.getInt("Id_Funcionario", 0)));
         request.addParam("Token", settings.getString("Token", "="));
         request.addParam("Id_Pedido", String.valueOf(order.getId()));

@@ -255,7 +255,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
         loadingText.setVisibility(View.VISIBLE);
 
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUrl(viewType == 1 ? "http://staff.ws.example/WebServiceFuncionario.asmx/GetProjecoesCliente" : "http://staff.ws.example/WebServiceFuncionario.asmx/VisualizarImagensProjecoes");
+        requestPackage.setUrl(viewType == 1 ? "https://staff.ws.example/WebServiceFuncionario.asmx/GetProjecoesCliente" : "https://staff.ws.example/WebServiceFuncionario.asmx/VisualizarImagensProjecoes");
         requestPackage.setParam("Id_Cliente", String.valueOf(clienteId));
         requestPackage.setParam("Id_Funcionario", String.valueOf(funcionarioId));
         requestPackage.setParam("Token", token);
@@ -294,7 +294,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                         View viewInflated = LayoutInflater.from(getActivity()).inflate(R.layout.alert_projecao, (ViewGroup) rootView, false);
 
                         RequestPackage requestPackage = new RequestPackage();
-                        requestPackage.setUrl("http://staff.ws.example/WebServiceFuncionario.asmx/InserirFotoParceiroProjecao");
+                        requestPackage.setUrl("https://staff.ws.example/WebServiceFuncionario.asmx/InserirFotoParceiroProjecao");
                         requestPackage.setParam("Id_Funcionario", String.valueOf(funcionarioId));
                         requestPackage.setParam("Id_Cliente", String.valueOf(clienteId));
                         requestPackage.setParam("Token", token);
@@ -578,7 +578,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                             if (data.isSelected()) {
 
                                 RequestPackage requestPackage = new RequestPackage();
-                                requestPackage.setUrl("http://staff.ws.example/WebServiceFuncionario.asmx/AutorizarImagensProjecoes");
+                                requestPackage.setUrl("https://staff.ws.example/WebServiceFuncionario.asmx/AutorizarImagensProjecoes");
                                 requestPackage.setParam("Id_Funcionario", String.valueOf(funcionarioId));
                                 requestPackage.setParam("Token", token);
                                 requestPackage.setParam("Id_Projecao", String.valueOf(data.getId()));
@@ -615,7 +615,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                             if (projection.isSelected()) {
 
                                 RequestPackage requestPackage = new RequestPackage();
-                                requestPackage.setUrl("http://staff.ws.example/WebServiceFuncionario.asmx/ProibirImagensProjecoes");
+                                requestPackage.setUrl("https://staff.ws.example/WebServiceFuncionario.asmx/ProibirImagensProjecoes");
                                 requestPackage.setParam("Id_Funcionario", String.valueOf(preferences.getInt("Id_Funcionario", 0)));
                                 requestPackage.setParam("Token", preferences.getString("Token", "="));
                                 requestPackage.setParam("Id_Projecao", String.valueOf(projection.getId()));

@@ -189,7 +189,7 @@ public class ReservationsFragment extends Fragment
 
         // Loading Floor Data (Tables, reservations, etc...)
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUri("http://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas");
+        requestPackage.setUri("https://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas");
         requestPackage.putParam("Id_Funcionario", String.valueOf(idFuncionario));
         requestPackage.putParam("Id_Cliente", String.valueOf(idCliente));
         requestPackage.putParam("Token", token);
@@ -329,7 +329,7 @@ public class ReservationsFragment extends Fragment
 
         // Loading Floor Schedule (Opening hours)
         RequestPackage scheduleRequestPackage = new RequestPackage();
-        scheduleRequestPackage.setUri("http://staff.example/WebServiceFuncionario.asmx/ObterHorarioCliente");
+        scheduleRequestPackage.setUri("https://staff.example/WebServiceFuncionario.asmx/ObterHorarioCliente");
         scheduleRequestPackage.putParam("Id_Funcionario", String.valueOf(idFuncionario));
         scheduleRequestPackage.putParam("Id_Cliente", String.valueOf(idCliente));
         scheduleRequestPackage.putParam("Token", token);
@@ -364,7 +364,7 @@ public class ReservationsFragment extends Fragment
 
         // Loading Floor Data (Tables, reservations, etc...)
         RequestPackage fetchReservationsRequestPackage = new RequestPackage();
-        fetchReservationsRequestPackage.setUri("http://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas");
+        fetchReservationsRequestPackage.setUri("https://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas");
         fetchReservationsRequestPackage.putParam("Id_Funcionario", String.valueOf(idFuncionario));
         fetchReservationsRequestPackage.putParam("Id_Cliente", String.valueOf(idCliente));
         fetchReservationsRequestPackage.putParam("Token", token);
@@ -387,7 +387,7 @@ public class ReservationsFragment extends Fragment
 
         // Loading Floor Data (Tables, reservations, etc...)
         RequestPackage fetchMainRequestPackage = new RequestPackage();
-        fetchMainRequestPackage.setUri("http://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas");
+        fetchMainRequestPackage.setUri("https://staff.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas");
         fetchMainRequestPackage.putParam("Id_Funcionario", String.valueOf(idFuncionario));
         fetchMainRequestPackage.putParam("Id_Cliente", String.valueOf(idCliente));
         fetchMainRequestPackage.putParam("Token", token);

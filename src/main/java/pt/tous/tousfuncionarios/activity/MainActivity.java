@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity
             showFragment(new EmployeeTableFragment(), FragmentoVisivel.EmpregadoMesa);
         } else {
             RequestPackage requestPackage = new RequestPackage();
-            requestPackage.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/ObterBares");
+            requestPackage.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/ObterBares");
             requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
             requestPackage.putParam("Token", token);
             requestPackage.putParam("Id_Cliente", String.valueOf(clientId));
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity
                     loadingDialog = new ProgressPopup();
                     loadingDialog.show(this, mainLayout, 0, "Carregando reservas");
                     RequestPackage requestPackage = new RequestPackage();
-                    requestPackage.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas");
+                    requestPackage.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/ObterPisosMesasReservas");
                     requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
                     requestPackage.putParam("Id_Cliente", String.valueOf(clientId));
                     requestPackage.putParam("Token", token);
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity
                 } else {
                     if (response.isSuccessful()) {
                         RequestPackage requestPackage = new RequestPackage();
-                        requestPackage.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/AtualizarDataFotoPerfil");
+                        requestPackage.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/AtualizarDataFotoPerfil");
                         requestPackage.putParam("Token", token);
                         requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
 
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity
         preferences.edit().putInt("Id_Bar", barId).apply();
 
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/InserirId_Bar");
+        requestPackage.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/InserirId_Bar");
         requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
         requestPackage.putParam("Token", token);
         requestPackage.putParam("Id_Bar", String.valueOf(barId));

@@ -134,7 +134,7 @@ public class LoginActivity extends AppCompatActivity {
         preferencesEditor.apply();
         //Preparar a mensagem a enviar para a internet
         RequestPackage packageToPartnersLogin = new RequestPackage();
-        packageToPartnersLogin.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/DadosFuncionario");
+        packageToPartnersLogin.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/DadosFuncionario");
         packageToPartnersLogin.putParam("Id_Funcionario", String.valueOf(idFuncionario));
         packageToPartnersLogin.putParam("Token", token);
         packageToPartnersLogin.putParam("FirebaseToken", firebaseToken);
@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity {
                 Log.d("Assinatura", String.valueOf(assinaturas[0]));
                 //Preparar a mensagem a enviar para a internet
                 RequestPackage packageObterToken = new RequestPackage();
-                packageObterToken.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/GetToken");
+                packageObterToken.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/GetToken");
                 packageObterToken.putParam("Id_Funcionario", String.valueOf(idFuncionario));
                 packageObterToken.putParam("Dado", String.valueOf(assinaturas[0]));
                 //Enviar a mensagem à internet
@@ -254,7 +254,7 @@ public class LoginActivity extends AppCompatActivity {
                 btnLogin.setClickable(false);
                 //Preparar a mensagem a enviar para a internet
                 RequestPackage packageLogin = new RequestPackage();
-                packageLogin.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/Login_Funcionario");
+                packageLogin.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/Login_Funcionario");
                 packageLogin.putParam("Email", email);
                 packageLogin.putParam("Password", password);
                 //Enviar a mensagem à internet
@@ -281,7 +281,7 @@ public class LoginActivity extends AppCompatActivity {
             tvEsquecimePassword.setClickable(false);
             //Preparar a mensagem a enviar para a internet
             RequestPackage packageRestaurarPassword = new RequestPackage();
-            packageRestaurarPassword.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/RestaurarPassword");
+            packageRestaurarPassword.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/RestaurarPassword");
             packageRestaurarPassword.putParam("Email", email);
             //Enviar a mensagem à internet
             ConnectionTokenManager.getInstance().start(this, packageRestaurarPassword, onPasswordResetResponse, null, view, false);

@@ -103,7 +103,7 @@ public class NovaPasswordActivity extends AppCompatActivity {
         preferencesEditor.apply();
         //Preparar a mensagem a enviar para a internet
         RequestPackage packageToPartnersLogin = new RequestPackage();
-        packageToPartnersLogin.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/DadosFuncionario");
+        packageToPartnersLogin.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/DadosFuncionario");
         packageToPartnersLogin.putParam("Id_Funcionario", String.valueOf(idFuncionario));
         packageToPartnersLogin.putParam("Token", token);
         packageToPartnersLogin.putParam("FirebaseToken", preferences.getString("FirebaseToken", ""));
@@ -133,7 +133,7 @@ public class NovaPasswordActivity extends AppCompatActivity {
         Log.d("Assinatura", String.valueOf(assinaturas[0]));
         //Preparar a mensagem a enviar para a internet
         RequestPackage packageObterToken = new RequestPackage();
-        packageObterToken.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/GetToken");
+        packageObterToken.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/GetToken");
         packageObterToken.putParam("Id_Funcionario", String.valueOf(idFuncionario));
         packageObterToken.putParam("Dado", String.valueOf(assinaturas[0]));
         //Enviar a mensagem à internet
@@ -149,7 +149,7 @@ public class NovaPasswordActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             //Send Password to server
             RequestPackage packageNovaPassword = new RequestPackage();
-            packageNovaPassword.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/AtualizarPassword");
+            packageNovaPassword.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/AtualizarPassword");
             packageNovaPassword.putParam("Id_Funcionario", String.valueOf(idFuncionario));
             packageNovaPassword.putParam("Password", passwordField.getText().toString());
             ConnectionTokenManager.getInstance().start(this, packageNovaPassword, onPasswordChangeResponse,null, rootLayout,false);

@@ -66,7 +66,7 @@ public class RecuperacaoActivity extends AppCompatActivity {
         btnConfirmarCodigo.setClickable(false);
         //Preparar a mensagem a enviar para a internet
         RequestPackage packageCodigoRecuperacao = new RequestPackage();
-        packageCodigoRecuperacao.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/ConfirmarRecuperacaoPassword");
+        packageCodigoRecuperacao.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/ConfirmarRecuperacaoPassword");
         packageCodigoRecuperacao.putParam("Codigo", codigoField.getText().toString());
         packageCodigoRecuperacao.putParam("Email", email);
         //Enviar a mensagem à internet
@@ -91,7 +91,7 @@ public class RecuperacaoActivity extends AppCompatActivity {
         //Reenviar o Email
         //Preparar a mensagem a enviar para a internet
         RequestPackage packageResetPagePassword = new RequestPackage();
-        packageResetPagePassword.setUri("http://funcionario.service.example/WebServiceFuncionario.asmx/RestaurarPassword");
+        packageResetPagePassword.setUri("https://funcionario.service.example/WebServiceFuncionario.asmx/RestaurarPassword");
         packageResetPagePassword.putParam("Email", email);
         //Enviar a mensagem à internet
         ConnectionTokenManager.getInstance().start(this, packageResetPagePassword, onResendEmailResponse, null, rootLayout,false);

@@ -107,7 +107,7 @@ public class AddStaffPopup {
                     SharedPreferences preferences = activity.getSharedPreferences("Dados", Context.MODE_PRIVATE);
 
                     RequestPackage requestPackage = new RequestPackage();
-                    requestPackage.setUri("http://staff-service.example/WebServiceFuncionario.asmx/InserirFuncionario");
+                    requestPackage.setUri("https://staff-service.example/WebServiceFuncionario.asmx/InserirFuncionario");
                     requestPackage.putParam("Id_Funcionario", String.valueOf(preferences.getInt("Id_Funcionario", 0)));
                     requestPackage.putParam("Id_Cliente", String.valueOf(preferences.getInt("Id_Cliente", 0)));
                     requestPackage.putParam("Token", preferences.getString("Token", "="));

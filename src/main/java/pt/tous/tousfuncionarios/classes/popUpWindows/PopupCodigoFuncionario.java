@@ -90,7 +90,7 @@ public class PopupCodigoFuncionario
                                         {
                                             SharedPreferences preferences = context.getSharedPreferences("Dados", Context.MODE_PRIVATE);
                                             RequestPackage pack = new RequestPackage();
-                                            pack.setUri("http://funcionario.example/WebServiceFuncionario.asmx/AtualizarIdFatura");
+                                            pack.setUri("https://funcionario.example/WebServiceFuncionario.asmx/AtualizarIdFatura");
                                             pack.putParam("Id_Funcionario", String.valueOf(preferences.getInt("Id_Funcionario",0)));
                                             pack.putParam("Token", preferences.getString("Token",""));
                                             pack.putParam("Id_Fatura", "-1");

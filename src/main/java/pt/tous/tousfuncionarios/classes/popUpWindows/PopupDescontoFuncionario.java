@@ -259,7 +259,7 @@ public class PopupDescontoFuncionario
                 confirmButton.setClickable(false);
 
                 RequestPackage pack = new RequestPackage();
-                pack.setUri("http://funcionario.example/WebServiceFuncionario.asmx/InserirDesconto");
+                pack.setUri("https://funcionario.example/WebServiceFuncionario.asmx/InserirDesconto");
                 pack.putParam("Id_Funcionario", String.valueOf(employeeId));
                 pack.putParam("Token", token);
                 pack.putParam("Id_Cliente", String.valueOf(customerId));

@@ -364,7 +364,7 @@ public class ProfileEditPopup {
 
                 if (passwordMatches) {
                     RequestPackage request = new RequestPackage();
-                    request.setUri("http://funcionario.staff.example/WebServiceFuncionario.asmx/AtualizarPassword");
+                    request.setUri("https://funcionario.staff.example/WebServiceFuncionario.asmx/AtualizarPassword");
                     request.putParam("Token", accessToken);
                     request.putParam("Id_Funcionario", String.valueOf(funcionarioId));
                     request.putParam("Password", passwordRepeatInput.getText().toString());
@@ -383,7 +383,7 @@ public class ProfileEditPopup {
 
                 if (quickCodeMatches) {
                     RequestPackage request = new RequestPackage();
-                    request.setUri("http://funcionario.staff.example/WebServiceFuncionario.asmx/AlterarCodigoRapidoFuncionario");
+                    request.setUri("https://funcionario.staff.example/WebServiceFuncionario.asmx/AlterarCodigoRapidoFuncionario");
                     request.putParam("Id_Funcionario", String.valueOf(funcionarioId));
                     request.putParam("Token", accessToken);
                     request.putParam("CodigoRapido", codInput.getText().toString());
@@ -392,7 +392,7 @@ public class ProfileEditPopup {
                 }
 
                 RequestPackage request = new RequestPackage();
-                request.setUri("http://funcionario.staff.example/WebServiceFuncionario.asmx/AtualizarDadosFuncionario");
+                request.setUri("https://funcionario.staff.example/WebServiceFuncionario.asmx/AtualizarDadosFuncionario");
                 request.putParam("Token", accessToken);
                 request.putParam("Id_Funcionario", String.valueOf(funcionarioId));
                 request.putParam("Email", email);

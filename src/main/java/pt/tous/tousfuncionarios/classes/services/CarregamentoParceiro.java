@@ -78,7 +78,7 @@ public class CarregamentoParceiro extends IntentService {
       database.clearAllTables();
       // Obter os dados do espaco e processa-los
       RequestPackage requestPackage = new RequestPackage();
-      requestPackage.setUrl("http://api.example/WebServiceFuncionario.asmx/DadosAppParceiro");
+      requestPackage.setUrl("https://api.example/WebServiceFuncionario.asmx/DadosAppParceiro");
       // A missing Id_Cliente extra is sent as 0.
       requestPackage.setParam("Id_Cliente", String.valueOf(intent.getIntExtra("Id_Cliente", 0)));
 

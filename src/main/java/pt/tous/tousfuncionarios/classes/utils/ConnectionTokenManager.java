@@ -117,7 +117,7 @@ public class ConnectionTokenManager {
         Log.d("Assinatura", String.valueOf(signatures[0]));
 
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUri("http://funcionario.vendor.example/WebServiceFuncionario.asmx/GetToken");
+        requestPackage.setUri("https://funcionario.vendor.example/WebServiceFuncionario.asmx/GetToken");
         requestPackage.putParam("Id_Funcionario", String.valueOf(Id));
         requestPackage.putParam("Dado", String.valueOf(signatures[0]));
 

@@ -149,7 +149,7 @@ public class AddBrandFragment extends Fragment implements View.OnClickListener, 
 
                 // Preparar o pedido
                 final RequestPackage requestPackage = new RequestPackage();
-                requestPackage.setUri("http://funcionario.empresa.example/WebServiceFuncionario.asmx/InserirMarca");
+                requestPackage.setUri("https://funcionario.empresa.example/WebServiceFuncionario.asmx/InserirMarca");
                 requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
                 requestPackage.putParam("Token", token);
                 requestPackage.putParam("Nome", nameField.getText().toString());

@@ -73,7 +73,7 @@ public class BarManagementFragment extends Fragment {
                     -> new AddTablePopup().show(mRootView, getActivity(), floorNames,
                     (v, floorIndex, tableNumber, maxSeats) -> {
                         RequestPackage request = new RequestPackage();
-                        request.setUri("http://staff.example/WebServiceFuncionario.asmx/EditarBar");
+                        request.setUri("https://staff.example/WebServiceFuncionario.asmx/EditarBar");
                         request.putParam("Id_Funcionario", String.valueOf(employeeId));
                         request.putParam("Token", token);
                         request.putParam("Id_Cliente", String.valueOf(clientId));
@@ -135,7 +135,7 @@ public class BarManagementFragment extends Fragment {
 
         progressBar.setVisibility(View.VISIBLE);
         RequestPackage request = new RequestPackage();
-        request.setUri("http://staff.example/WebServiceFuncionario.asmx/ObterPisos");
+        request.setUri("https://staff.example/WebServiceFuncionario.asmx/ObterPisos");
         request.putParam("Id_Funcionario", String.valueOf(employeeId));
         request.putParam("Token", token);
         request.putParam("Id_Cliente", String.valueOf(clientId));
@@ -202,7 +202,7 @@ public class BarManagementFragment extends Fragment {
             // Update a interface
             progressBar.setVisibility(View.VISIBLE);
             RequestPackage request = new RequestPackage();
-            request.setUri("http://staff.example/WebServiceFuncionario.asmx/ObterBares");
+            request.setUri("https://staff.example/WebServiceFuncionario.asmx/ObterBares");
             request.putParam("Id_Funcionario", String.valueOf(employeeId));
             request.putParam("Token", token);
             request.putParam("Id_Cliente", String.valueOf(clientId));
@@ -242,7 +242,7 @@ public class BarManagementFragment extends Fragment {
         IntentBroadcaster intentBroadcaster = (view, floorIndex, tableNumber, maxSeats) -> {
             progressBar.setVisibility(View.VISIBLE);
             RequestPackage request = new RequestPackage();
-            request.setUri("http://staff.example/WebServiceFuncionario.asmx/AdicionarBar");
+            request.setUri("https://staff.example/WebServiceFuncionario.asmx/AdicionarBar");
             request.putParam("Id_Funcionario", String.valueOf(employeeId));
             request.putParam("Token", token);
             request.putParam("Id_Cliente", String.valueOf(clientId));
@@ -330,7 +330,7 @@ public class BarManagementFragment extends Fragment {
                                 // No piso selecionado
                                 if (bar.getFloorId() == floor.getId()) {
                                     RequestPackage request = new RequestPackage();
-                                    request.setUri("http://staff.example/WebServiceFuncionario.asmx/AlterarEstadoBar");
+                                    request.setUri("https://staff.example/WebServiceFuncionario.asmx/AlterarEstadoBar");
                                     request.putParam("Token", token);
                                     request.putParam("Id_Funcionario", String.valueOf(employeeId));
                                     request.putParam("Id_Bar", String.valueOf(bar.getId()));
@@ -358,7 +358,7 @@ public class BarManagementFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         RequestPackage request = new RequestPackage();
-        request.setUri("http://staff.example/WebServiceFuncionario.asmx/ObterBares");
+        request.setUri("https://staff.example/WebServiceFuncionario.asmx/ObterBares");
         request.putParam("Id_Funcionario", String.valueOf(employeeId));
         request.putParam("Token", token);
         request.putParam("Id_Cliente", String.valueOf(clientId));

@@ -64,7 +64,7 @@ public class ClosingsFragment extends Fragment {
 
         // Fazer pedido para obter os encerramentos
         final RequestPackage selectPackage = new RequestPackage();
-        selectPackage.setUri("http://funcionario.empresa.example/WebServiceFuncionario.asmx/ObterEncerramentos");
+        selectPackage.setUri("https://funcionario.empresa.example/WebServiceFuncionario.asmx/ObterEncerramentos");
         selectPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
         selectPackage.putParam("Token", token);
         selectPackage.putParam("Id_Cliente", String.valueOf(clientId));
@@ -83,7 +83,7 @@ public class ClosingsFragment extends Fragment {
 
                 // Inserir um novo encerramento
                 final RequestPackage requestPackage = new RequestPackage();
-                requestPackage.setUri("http://funcionario.empresa.example/WebServiceFuncionario.asmx/InserirEncerramento");
+                requestPackage.setUri("https://funcionario.empresa.example/WebServiceFuncionario.asmx/InserirEncerramento");
                 requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
                 requestPackage.putParam("Token", token);
                 requestPackage.putParam("Id_Cliente", String.valueOf(clientId));
@@ -120,7 +120,7 @@ public class ClosingsFragment extends Fragment {
 
             // Pedido de remover encerramento
             final RequestPackage requestPackage = new RequestPackage();
-            requestPackage.setUri("http://funcionario.empresa.example/WebServiceFuncionario.asmx/RemoverEncerramento");
+            requestPackage.setUri("https://funcionario.empresa.example/WebServiceFuncionario.asmx/RemoverEncerramento");
             requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
             requestPackage.putParam("Token", token);
             requestPackage.putParam("Id_Encerramento", String.valueOf(closings.get(aPosition).getId()));
@@ -161,7 +161,7 @@ public class ClosingsFragment extends Fragment {
         if (insertResult == 1) {
             // Recarregar os encerramentos
             final RequestPackage selectPackage = new RequestPackage();
-            selectPackage.setUri("http://funcionario.empresa.example/WebServiceFuncionario.asmx/ObterEncerramentos");
+            selectPackage.setUri("https://funcionario.empresa.example/WebServiceFuncionario.asmx/ObterEncerramentos");
             selectPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
             selectPackage.putParam("Token", token);
             selectPackage.putParam("Id_Cliente", String.valueOf(clientId));

@@ -204,7 +204,7 @@ public class EditarArtigoFragment extends Fragment {
             if (editing) {
                 //Atualizar Informação do Artigo
                 RequestPackage requestPackage = new RequestPackage();
-                requestPackage.setUrl("http://staff.example/WebServiceFuncionario.asmx/AtualizarArtigoFuncionario");
+                requestPackage.setUrl("https://staff.example/WebServiceFuncionario.asmx/AtualizarArtigoFuncionario");
                 requestPackage.setParam("Id_Funcionario", String.valueOf(employeeId));
                 requestPackage.setParam("Id_Cliente", String.valueOf(clientId));
                 requestPackage.setParam("Token", token);
@@ -225,7 +225,7 @@ public class EditarArtigoFragment extends Fragment {
             } else {
                 //Inserir Artigo do Funcionario
                 RequestPackage requestPackage = new RequestPackage();
-                requestPackage.setUrl("http://staff.example/WebServiceFuncionario.asmx/InserirArtigoFuncionario");
+                requestPackage.setUrl("https://staff.example/WebServiceFuncionario.asmx/InserirArtigoFuncionario");
                 requestPackage.setParam("Id_Funcionario", String.valueOf(employeeId));
                 requestPackage.setParam("Id_Cliente", String.valueOf(clientId));
                 requestPackage.setParam("Token", token);
@@ -300,7 +300,7 @@ public class EditarArtigoFragment extends Fragment {
 
                                 }
                                 RequestPackage requestPackage = new RequestPackage();
-                                requestPackage.setUrl("http://staff.example/WebServiceFuncionario.asmx/InserirAtualizarTraducao7");
+                                requestPackage.setUrl("https://staff.example/WebServiceFuncionario.asmx/InserirAtualizarTraducao7");
                                 requestPackage.setParam("Id_Funcionario", String.valueOf(employeeId));
                                 requestPackage.setParam("Token", token);
                                 requestPackage.setParam("Id_Artigo",articleId);
@@ -361,7 +361,7 @@ public class EditarArtigoFragment extends Fragment {
                 if (response != null) {
                     if (response.isSuccessful()) {
                         RequestPackage requestPackage = new RequestPackage();
-                        requestPackage.setUrl("http://staff.example/WebServiceFuncionario.asmx/AtualizarFotoArtigo");
+                        requestPackage.setUrl("https://staff.example/WebServiceFuncionario.asmx/AtualizarFotoArtigo");
                         requestPackage.setParam("Id_Funcionario", String.valueOf(employeeId));
                         requestPackage.setParam("Token", token);
                         requestPackage.setParam("Id_Artigo",articleId);
@@ -811,7 +811,7 @@ public class EditarArtigoFragment extends Fragment {
 
                 }
                 RequestPackage requestPackage = new RequestPackage();
-                requestPackage.setUrl("http://staff.example/WebServiceFuncionario.asmx/InserirAtualizarTraducao7");
+                requestPackage.setUrl("https://staff.example/WebServiceFuncionario.asmx/InserirAtualizarTraducao7");
                 requestPackage.setParam("Id_Funcionario", String.valueOf(employeeId));
                 requestPackage.setParam("Token", token);
                 requestPackage.setParam("Id_Artigo",articleId);
@@ -856,7 +856,7 @@ public class EditarArtigoFragment extends Fragment {
 
                     }
                     RequestPackage requestPackage = new RequestPackage();
-                    requestPackage.setUrl("http://staff.example/WebServiceFuncionario.asmx/InserirAtualizarTraducao7");
+                    requestPackage.setUrl("https://staff.example/WebServiceFuncionario.asmx/InserirAtualizarTraducao7");
                     requestPackage.setParam("Id_Funcionario", String.valueOf(employeeId));
                     requestPackage.setParam("Token", token);
                     requestPackage.setParam("Id_Artigo",articleId);

@@ -105,7 +105,7 @@ public class EmployeesManagementFragment extends Fragment {
             loadingPopup.show(getActivity(), view, 0, getActivity().getString(R.string.loading));
             // Create request package
             RequestPackage requestPackage = new RequestPackage();
-            requestPackage.setUri("http://staff-service.example/WebServiceFuncionario.asmx/ObterFuncionarios");
+            requestPackage.setUri("https://staff-service.example/WebServiceFuncionario.asmx/ObterFuncionarios");
             requestPackage.putParam("Id_Cliente", String.valueOf(clientId));
             requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
             requestPackage.putParam("Token", token);
@@ -129,7 +129,7 @@ public class EmployeesManagementFragment extends Fragment {
 
         // Create package and set uri
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUri("http://staff-service.example/WebServiceFuncionario.asmx/AtualizarPermissoesFuncionario");
+        requestPackage.setUri("https://staff-service.example/WebServiceFuncionario.asmx/AtualizarPermissoesFuncionario");
         // User
         requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
         requestPackage.putParam("Id_Cliente", String.valueOf(clientId));
@@ -200,7 +200,7 @@ public class EmployeesManagementFragment extends Fragment {
 
         // Create new request package
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUri("http://staff-service.example/WebServiceFuncionario.asmx/ObterFuncionarios");
+        requestPackage.setUri("https://staff-service.example/WebServiceFuncionario.asmx/ObterFuncionarios");
         requestPackage.putParam("Id_Cliente", String.valueOf(clientId));
         requestPackage.putParam("Id_Funcionario", String.valueOf(employeeId));
         requestPackage.putParam("Token", token);

@@ -130,7 +130,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
 
                 builder.setPositiveButton(R.string.sim, (dialog, which) -> {
                     RequestPackage requestPackage1 = new RequestPackage();
-                    requestPackage1.setUrl("http://api.example/WebServiceFuncionario.asmx/RemoverArtigoAdmin7");
+                    requestPackage1.setUrl("https://api.example/WebServiceFuncionario.asmx/RemoverArtigoAdmin7");
                     requestPackage1.setParam("Id_Funcionario", preferences.getInt("Id_Funcionario",0)+"");
                     requestPackage1.setParam("Token", preferences.getString("Token", ""));
                     requestPackage1.setParam("Id_Relacao", "" + artigo.getIdRelacao());
@@ -214,7 +214,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
       progressPopup.show(getActivity(),rootView,0,getString(R.string.loading));
 
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUrl("http://api.example/WebServiceFuncionario.asmx/ObterArtigosAdmin");
+        requestPackage.setUrl("https://api.example/WebServiceFuncionario.asmx/ObterArtigosAdmin");
         requestPackage.setParam("Id_Funcionario", String.valueOf(idFuncionario));
         requestPackage.setParam("Id_Cliente", String.valueOf(idCliente));
         requestPackage.setParam("Token", token);
@@ -324,7 +324,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
         SharedPreferences preferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE);
 
         RequestPackage requestPackage = new RequestPackage();
-        requestPackage.setUrl("http://api.example/WebServiceFuncionario.asmx/AtivarDesativarArtigo");
+        requestPackage.setUrl("https://api.example/WebServiceFuncionario.asmx/AtivarDesativarArtigo");
         requestPackage.setParam("Id_Funcionario", String.valueOf(preferences.getInt("Id_Funcionario", 0)));
         requestPackage.setParam("Id_Cliente", String.valueOf(preferences.getInt("Id_Cliente", 0)));
         requestPackage.setParam("Token", preferences.getString("Token",""));
@@ -350,7 +350,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
     public boolean onQueryTextSubmit(String query) {
         if (query.trim().isEmpty()) {
             RequestPackage requestPackage = new RequestPackage();
-            requestPackage.setUrl("http://api.example/WebServiceFuncionario.asmx/ObterArtigosAdmin");
+            requestPackage.setUrl("https://api.example/WebServiceFuncionario.asmx/ObterArtigosAdmin");
             requestPackage.setParam("Id_Funcionario", String.valueOf(idFuncionario));
             requestPackage.setParam("Id_Cliente", String.valueOf(idCliente));
             requestPackage.setParam("Token", token);
@@ -361,7 +361,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
         else
              {
             RequestPackage requestPackage = new RequestPackage();
-            requestPackage.setUrl("http://api.example/WebServiceFuncionario.asmx/ObterArtigosAdminPesquisa");
+            requestPackage.setUrl("https://api.example/WebServiceFuncionario.asmx/ObterArtigosAdminPesquisa");
             requestPackage.setParam("Id_Funcionario", String.valueOf(idFuncionario));
             requestPackage.setParam("Id_Cliente", String.valueOf(idCliente));
             requestPackage.setParam("Token", token);

@@ -56,7 +56,7 @@ public class GerirEventosFragment extends Fragment implements View.OnClickListen
         RequestPackage requestPackage = new RequestPackage();
 
         //Url para obter eventos
-        requestPackage.setUrl("http://api.example/WebServiceFuncionario.asmx/ObterEventos");
+        requestPackage.setUrl("https://api.example/WebServiceFuncionario.asmx/ObterEventos");
         requestPackage.setParam("Id_Funcionario", String.valueOf(preferences.getInt("Id_Funcionario", 0)));
         requestPackage.setParam("Id_Cliente", String.valueOf(preferences.getInt("Id_Cliente", 0)));
         requestPackage.setParam("Token", preferences.getString("Token", ""));

@@ -136,7 +136,7 @@ public class GerirPerfilFragment extends Fragment
             if (comodidade.isSelecionada())
             {
                 RequestPackage packageComodidade = new RequestPackage();
-                packageComodidade.setUrl("http://staff.portal.example/WebServiceFuncionario.asmx/InserirComodidade25");
+                packageComodidade.setUrl("https://staff.portal.example/WebServiceFuncionario.asmx/InserirComodidade25");
                 packageComodidade.setParam("Id_Cliente", idCliente);
                 packageComodidade.setParam("Id_Comodidade", String.valueOf(comodidade.getId()));
                 packageComodidade.setParam("Primeiro", i == 0 ? "1" : "0");
@@ -150,7 +150,7 @@ public class GerirPerfilFragment extends Fragment
             for (String tipo : tiposCozinhaSelecionados)
             {
                 RequestPackage packageCozinha = new RequestPackage();
-                packageCozinha.setUrl("http://staff.portal.example/WebServiceFuncionario.asmx/InserirTipoCozinha25");
+                packageCozinha.setUrl("https://staff.portal.example/WebServiceFuncionario.asmx/InserirTipoCozinha25");
                 packageCozinha.setParam("Id_Cliente", idCliente);
                 packageCozinha.setParam("TipoCozinha", tipo);
                 packageCozinha.setParam("Primeiro", j == 0 ? "1" : "0");
@@ -788,7 +788,7 @@ public class GerirPerfilFragment extends Fragment
 
             // Obter dados do parceiro por meio de WebService
             RequestPackage webReq = new RequestPackage();
-            webReq.setUrl("http://staff.portal.example/WebServiceFuncionario.asmx/ObterDadosCliente");
+            webReq.setUrl("https://staff.portal.example/WebServiceFuncionario.asmx/ObterDadosCliente");
             webReq.setParam("Id_Cliente", String.valueOf(idClienteSalvo));
             webReq.setParam("Id_Funcionario", String.valueOf(funcionarioID));
             webReq.setParam("Token", token);
@@ -1456,7 +1456,7 @@ public class GerirPerfilFragment extends Fragment
 
         // Preparação para WebService
         RequestPackage webReq = new RequestPackage();
-        webReq.setUrl("http://staff.portal.example/WebServiceFuncionario.asmx/InserirPossivelParceiro");
+        webReq.setUrl("https://staff.portal.example/WebServiceFuncionario.asmx/InserirPossivelParceiro");
 
         webReq.setParam("NovoParceiro", novoParceiro ? "1" : "0");
         webReq.setParam("TipoCliente", tipoCliente);
@@ -1890,7 +1890,7 @@ public class GerirPerfilFragment extends Fragment
                 {
                     // Atualizar datas da galeria
                     RequestPackage webReq = new RequestPackage();
-                    webReq.setUrl("http://staff.portal.example/WebServiceFuncionario.asmx/AtualizarDatasImagens");
+                    webReq.setUrl("https://staff.portal.example/WebServiceFuncionario.asmx/AtualizarDatasImagens");
 
                     webReq.setParam("Id_Cliente", String.valueOf(idClienteSalvo));
                     webReq.setParam("Id_Galeria", idGaleria);
@@ -1981,7 +1981,7 @@ public class GerirPerfilFragment extends Fragment
                         Log.d("FotosCarregadas", idsFotosGaleria.get(indexFoto));
                         // Guardar id da imagem no WebService
                         RequestPackage webReq = new RequestPackage();
-                        webReq.setUrl("http://staff.portal.example/WebServiceFuncionario.asmx/InserirFotoGraleria");
+                        webReq.setUrl("https://staff.portal.example/WebServiceFuncionario.asmx/InserirFotoGraleria");
 
                         webReq.setParam("Id_Cliente", idCliente);
                         webReq.setParam("Id_Foto", idsFotosGaleria.get(indexFoto));

@@ -124,7 +124,7 @@ public class ScheduleFragment extends Fragment {
         Schedule time = schedules.get(dayReference);
 
         RequestPackage request = new RequestPackage();
-        request.setUri("http://staff.example/WebServiceFuncionario.asmx/AdicionarHorario");
+        request.setUri("https://staff.example/WebServiceFuncionario.asmx/AdicionarHorario");
         request.putParam("Id_Cliente", String.valueOf(clientId));
         request.putParam("Id_Dia_Semana", String.valueOf(time.getWeekdayId()));
         request.putParam("Pausa", time.hasBreak() ? "true" : "false");
@@ -237,7 +237,7 @@ public class ScheduleFragment extends Fragment {
             clientId = preferences.getInt("Id_Cliente", 0);
             // Enviar pedido
             RequestPackage request = new RequestPackage();
-            request.setUri("http://staff.example/WebServiceFuncionario.asmx/ObterHorarioCliente");
+            request.setUri("https://staff.example/WebServiceFuncionario.asmx/ObterHorarioCliente");
             request.putParam("Id_Cliente", String.valueOf(clientId));
             request.putParam("Token", token);
             request.putParam("Id_Funcionario", String.valueOf(employeeId));
@@ -265,7 +265,7 @@ public class ScheduleFragment extends Fragment {
             progress.setMaxProgress(8);
 
             RequestPackage request = new RequestPackage();
-            request.setUri("http://staff.example/WebServiceFuncionario.asmx/SetTempos");
+            request.setUri("https://staff.example/WebServiceFuncionario.asmx/SetTempos");
             request.putParam("Id_Cliente", String.valueOf(clientId));
             request.putParam("ReservaAlmoco", String.valueOf(ScheduleAdapter.spinnerSelections.get(0)));
             request.putParam("ReservaJantar", String.valueOf(ScheduleAdapter.spinnerSelections.get(1)));
