@@ -253,6 +253,7 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
 
                             dataInicioView.setText(dataInicio);
                             dataFimView.setText(R.string.selecioneData);
+                            dataFim = "";
                             tituloDataFimView.setVisibility(View.VISIBLE);
                         }, calendarInicio.get(Calendar.HOUR_OF_DAY), calendarInicio.get(Calendar.MINUTE), true).show(),
                         calendarInicio.get(Calendar.YEAR),

@@ -31,6 +31,8 @@ public class GerirEventosFragment extends Fragment implements View.OnClickListen
 
     //Preencher a lista de eventos
     private ResponseCallback eventosCallback = (response, bundle) -> {
+        // The screen was left before the reply came
+        if (getActivity() == null) return;
         //Fazer Parse do resultado e adicionar num ArrayList<Evento>
         ArrayList<Evento> listaEventos = new EventParser().parseEvents(response);
 

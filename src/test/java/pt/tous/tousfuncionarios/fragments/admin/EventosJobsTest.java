@@ -167,6 +167,13 @@ public class EventosJobsTest {
         HttpURLConnection get = (HttpURLConnection) new URL(image).openConnection();
         assertEquals(200, get.getResponseCode());
         assertTrue(get.getContentType().startsWith("image/"));
+
+        // editing it, a start picked again asks for the end again
+        row("Festa de Verão").findViewById(R.id.imgEditarEvento).performClick();
+        waitFor(() -> shown() instanceof AdicionarEventoFragment && shown().getView() != null);
+        pick(shown().getView().findViewById(R.id.tvDataInicio), 7, 3, 22);
+        shown().getView().findViewById(R.id.btnGuardarEvento).performClick();
+        assertEquals(main.getString(R.string.selecioneDataFim), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
