@@ -118,8 +118,9 @@ public class AddBrandFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        CropImage.activity()
-                .start(getContext(), this);
+        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+            CropImage.activity()
+                    .start(getContext(), this);
     }
 
     /* Funções dos Listeners */

@@ -911,7 +911,8 @@ public class EditarArtigoFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        com.theartofdev.edmodo.cropper.CropImage.activity().start(getContext(), this);
+        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+            com.theartofdev.edmodo.cropper.CropImage.activity().start(getContext(), this);
     }
 
     private void pickImage() {

@@ -180,6 +180,8 @@ public class EmployeesManagementFragment extends Fragment {
 
         // Set button listeners
         saveButton.setOnClickListener(view -> {
+            // No employee listed: nothing to save
+            if (employees.isEmpty()) return;
             // Reset current index
             currentIndex = 0;
 
@@ -242,7 +244,8 @@ public class EmployeesManagementFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Start the image cropper after the permission request
-        CropImage.activity().start(getContext(), this);
+        // Start the image cropper once both permissions asked for are granted
+        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+            CropImage.activity().start(getContext(), this);
     }
 }

@@ -121,7 +121,7 @@ public class GerirPerfilFragment extends Fragment
     private TextInputLayout layoutNome, layoutApoioTelefone, layoutApoioEmail, layoutEmail, layoutBiografia, layoutContato, layoutMorada, layoutLotacaoNormal, layoutValorMedio, layoutLatitude, layoutLongitude;
 
     // Carregamento de imagens
-    private static Uri logoUri;
+    private Uri logoUri;
     private Uri fotoFundoUri, galeria1Uri, galeria2Uri, galeria3Uri, galeria4Uri, galeria5Uri, galeria6Uri;
 
     // Listeners
@@ -1118,7 +1118,8 @@ public class GerirPerfilFragment extends Fragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        CropImage.activity().start(getContext(), this);
+        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+            CropImage.activity().start(getContext(), this);
     }
 
     private void selecionarFoto(FotoCarregamento foto)
@@ -1953,7 +1954,10 @@ public class GerirPerfilFragment extends Fragment
                 super.onPostExecute(response);
 
                 if (response == null)
+                {
+                    dialogoCarregamento.dismissWhenReady();
                     Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT).show();
+                }
                 else if (response.isSuccessful())
                 {
                     // Logotipo e foto de fundo não são registados na galeria
@@ -1990,7 +1994,10 @@ public class GerirPerfilFragment extends Fragment
                     }
                 }
                 else
+                {
+                    dialogoCarregamento.dismissWhenReady();
                     Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT).show();
+                }
             }
             catch (Exception ex)
             {

@@ -153,12 +153,12 @@ public class ScheduleFragment extends Fragment {
     };
 
     @Override
-    public void onPause() {
+    public void onDestroyView() {
         FragmentActivity activity = getActivity();
         activity.getClass();
         LocalBroadcastManager.getInstance((Context) activity)
                 .unregisterReceiver(alterationReceiver);
-        super.onPause();
+        super.onDestroyView();
     }
 
     // Inicializar o layout

@@ -64,6 +64,24 @@ public class NewPartnerJobTest {
         WebServiceTestSupport.waitFor(() -> image.getDrawable() != before);
     }
 
+    /** The login screen's link to the registration form, with the photo permissions granted. */
+    private static RegistoActivity openRegistration() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tvNovoParceiro).performClick();
+        RegistoActivity registo = Robolectric.buildActivity(RegistoActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        shadowOf(registo.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return registo;
+    }
+
+    @Test
+    public void aLogoPickedInAnEarlierFormDoesNotUpsetTheNextForm() throws Exception {
+        WebServiceTestSupport.startServer();
+        RegistoActivity first = openRegistration();
+        pickPhoto(first, first.getSupportFragmentManager().findFragmentById(R.id.frameMain).getView(), R.id.ivLogotipo, Color.BLUE);
+        RegistoActivity second = openRegistration();
+        pickPhoto(second, second.getSupportFragmentManager().findFragmentById(R.id.frameMain).getView(), R.id.ivLogotipo, Color.RED);
+    }
+
     @Test
     public void aRestaurantRegistersWithItsProfileAndPhotosAndThenItsSchedule() throws Exception {
         WebServiceTestSupport.startServer();

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -91,6 +92,16 @@ public class ScheduleJobsTest {
         assertTrue(week.get(2).isClosed());
         assertTrue(week.get(1).isClosed());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnEncerramento).getVisibility());
+    }
+
+    @Test
+    public void editsAfterTheAppComesBackStillShowTheSaveButton() throws Exception {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        View header = WaiterScreens.row(screen.findViewById(R.id.rvHorario), 0);
+        ((Spinner) header.findViewById(R.id.spnReservaAlmoco)).setSelection(2);
+        ((CheckBox) day(4).findViewById(R.id.cbFechado)).performClick();
+        WebServiceTestSupport.waitFor(() -> screen.findViewById(R.id.btnTerminarParceiro).getVisibility() == View.VISIBLE);
     }
 
     private View openClosings() throws InterruptedException {

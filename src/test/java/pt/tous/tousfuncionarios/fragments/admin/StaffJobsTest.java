@@ -130,6 +130,16 @@ public class StaffJobsTest {
     }
 
     @Test
+    public void aRefusedPermissionStartsNoCropScreen() throws Exception {
+        screen.findViewById(R.id.fabAdicionarFuncionario).performClick();
+        AdminScreens.popup().findViewById(R.id.civFotoAdicionarFuncionario).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertNull(AdminScreens.nextCropScreen(main));
+    }
+
+    @Test
     public void anEmailAlreadyRegisteredIsTold() throws Exception {
         screen.findViewById(R.id.fabAdicionarFuncionario).performClick();
         View popup = AdminScreens.popup();
