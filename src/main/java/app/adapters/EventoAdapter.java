@@ -111,6 +111,7 @@ public class EventoAdapter extends RecyclerView.Adapter<EventoAdapter.EventoHold
         @Override
         public void onClick(View v) {
             // The event is read once, before the switch, so both delete and edit act on it.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             final Evento evento = eventos.get(getAdapterPosition());
 
             switch(v.getId()){
@@ -129,8 +130,11 @@ public class EventoAdapter extends RecyclerView.Adapter<EventoAdapter.EventoHold
                         rp.setParam("Id_Funcionario", String.valueOf(preferences.getInt("Id_Funcionario", 0)));
                         rp.setParam("Token", preferences.getString("Token", ""));
                         rp.setParam("Id_Evento", String.valueOf(evento.getId()));
+                        // The event travels with the request, so the reply removes this event wherever its row now is
+                        Bundle apagar = new Bundle();
+                        apagar.putParcelable("Evento", evento);
 
-                        ConnectionTokenManager.getInstance().start(context, rp, confirmListener, null,
+                        ConnectionTokenManager.getInstance().start(context, rp, confirmListener, apagar,
                                 itemView, false);
                     });
                     alertDialog.setNegativeButton(R.string.nao, (dialogInterface, i) -> dialogInterface.dismiss());
@@ -154,8 +158,11 @@ public class EventoAdapter extends RecyclerView.Adapter<EventoAdapter.EventoHold
          * request runs.
          */
         private ResponseCallback confirmListener = ((response, args) -> {
-            eventos.remove(getAdapterPosition());
-            EventoAdapter.this.notifyItemRemoved(getAdapterPosition());
+            int position = eventos.indexOf(args.getParcelable("Evento"));
+            if (position >= 0) {
+                eventos.remove(position);
+                EventoAdapter.this.notifyItemRemoved(position);
+            }
         });
     }
 

@@ -113,6 +113,8 @@ public class FuncionarioAdapter extends RecyclerView.Adapter<FuncionarioAdapter.
 		private ImageView botaoApagar;
 
 		private ArrayList<Employee> funcionarios;
+		// the employee whose removal was last confirmed in this row
+		private Employee apagar;
 
 		FuncionarioHolder(View view, ArrayList<Employee> funcionarios) {
 			super(view);
@@ -133,6 +135,7 @@ public class FuncionarioAdapter extends RecyclerView.Adapter<FuncionarioAdapter.
 		public void onClick(View v) {
 			// The employee is looked up when the icon is clicked, so the dialog acts on that
 			// employee.
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			Employee f = funcionarios.get(getAdapterPosition());
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(c);
 			alertDialog.setTitle(c.getString(R.string.aviso));
@@ -141,6 +144,7 @@ public class FuncionarioAdapter extends RecyclerView.Adapter<FuncionarioAdapter.
 				// The popup blocks the row while the request runs and is dismissed only in
 				// confirmListener.
 				loadingDialog.show(c, itemView, 0, c.getString(R.string.carregandoDados));
+				apagar = f;
 
 				RequestPackage rp = new RequestPackage();
 				rp.setUrl("https://api.example/WebServiceFuncionario.asmx/RemoverFuncionario");
@@ -164,8 +168,11 @@ public class FuncionarioAdapter extends RecyclerView.Adapter<FuncionarioAdapter.
 		 * is notified after the list changes so both stay in step.
 		 */
 		private ResponseCallback confirmListener = ((obj, args) -> {
-			funcionarios.remove(getAdapterPosition());
-			FuncionarioAdapter.this.notifyItemRemoved(getAdapterPosition());
+			int position = funcionarios.indexOf(apagar);
+			if (position >= 0) {
+				funcionarios.remove(position);
+				FuncionarioAdapter.this.notifyItemRemoved(position);
+			}
 			loadingDialog.dismiss();
 		});
 

@@ -126,6 +126,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderHolder>
         @Override
         public void onClick(View v) {
             // The Order at the clicked row is read before the button is identified.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Order order = orders.get(getAdapterPosition());
             switch (v.getId()) {
                 case R.id.imgAlterar:

@@ -212,6 +212,8 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
 
         @Override
         public void onClick(View v) {
+            // A row being removed or rebound has no position: the tap is ignored
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Order item = items.get(getAdapterPosition());
             // Any tapped view other than the row root shows progress and disables itself until the
             // row is rebound, so it can't be triggered twice. The listener gets the adapter

@@ -60,7 +60,7 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
         } else {
             holder.cancelledText.setVisibility(View.VISIBLE);
         }
-        // The string "-1" stands for no contact, and the text is set only for other values. A null
+        // The string "-1" stands for no contact and clears the text. A null
         // contact makes equals throw NullPointerException.
         if (!reservation.getContact().equals("-1")) {
             holder.contact.setText(String.valueOf(reservation.getContact()));
@@ -72,7 +72,7 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
         // Null notes are replaced by an empty string so the formatted text does not read "null".
         holder.notes.setText(context.getString(R.string.observacoesTexto, (reservation.getNotes() != null) ? reservation.getNotes() : ""));
         setOriginIcon(reservation.getOrigin(), holder.originIcon);
-        // No image request is made without a URL. The MediaStoreSignature built from the photo
+        // Without a URL the avatar is cleared. The MediaStoreSignature built from the photo
         // date becomes part of Glide's cache key, so a changed photo date loads the image again
         // instead of reusing a cached one.
         if (reservation.getPhotoUrl() != null) {
@@ -250,6 +250,7 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
         public void onClick(View v) {
             // Only reservations with state 0 reach the listener. Cancelled (negative) and other
             // positive states ignore taps.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (items.get(getAdapterPosition()).getState() == 0) {
                 itemListener.onItemClick(v, getAdapterPosition());
             }

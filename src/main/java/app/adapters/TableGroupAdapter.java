@@ -156,6 +156,7 @@ public class TableGroupAdapter extends RecyclerView.Adapter<TableGroupAdapter.Ta
             public void onClick(View v) {
                 // Unlike the other adapters here, this passes the table's card id (which
                 // EmployeeTableFragment looks the table up by) rather than the adapter position.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 listener.onItemClick(v, items.get(getAdapterPosition()).getCardId());
             }
         }
