@@ -120,8 +120,8 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
 
         @Override
         public boolean onLongClick(View v) {
-            // The first entry never gets the log-out action.
-            if (getAdapterPosition() != 0) {
+            // The first entry never gets the log-out action, nor a row being removed (-1).
+            if (getAdapterPosition() > 0) {
                 final Employee employee = staff.get(getAdapterPosition());
                 if (actionMode != null && actionMode.isShowing()) {
                     actionMode.dismiss();
@@ -155,6 +155,8 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
                         EmployeeTableFragment.funcionarioSelecionado = 0;
                         listener.onItemClick(v, 0);
                         notifyItemRemoved(getAdapterPosition());
+                        // every row rebinds, so the check mark moves to index 0
+                        notifyItemRangeChanged(0, staff.size());
                     });
                     actionMode = actionModeBuilder.show();
                 }

@@ -13,14 +13,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +151,21 @@ public class EmployeeTableJobsTest {
         WebServiceTestSupport.waitFor(() -> staff(main).getAdapter().getItemCount() == 1);
         assertEquals("nulo", main.getSharedPreferences("ListaFuncionarios", Context.MODE_PRIVATE).getString("Funcionario1", ""));
         assertEquals(0, EmployeeTableFragment.funcionarioSelecionado);
+    }
+
+    @Test
+    public void loggingOutTheActiveColleagueMovesTheCheckMarkToTheFirstRow() throws Exception {
+        MainActivity main = withColleague();
+        row(staff(main), 1).performClick();
+        typeCode("7171");
+
+        row(staff(main), 1).performLongClick();
+        popup().getContentView().performClick();
+
+        WebServiceTestSupport.waitFor(() -> staff(main).getAdapter().getItemCount() == 1);
+        // the list lays out on the next frames
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, row(staff(main), 0).findViewById(R.id.ivCheckFuncionario).getVisibility());
     }
 
     @Test
