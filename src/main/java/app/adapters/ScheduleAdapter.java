@@ -398,8 +398,8 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
                     holder.closingTitle.setVisibility(View.VISIBLE);
                     schedule.setClosed(false);
                 }
-                // Runs after both branches, so any change to this box leaves hasBreak false.
-                schedule.setHasBreak(false);
+                // Runs after both branches, so hasBreak follows the break box (ticking closed unticks it).
+                schedule.setHasBreak(holder.breakCheckBox.isChecked());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             });
 

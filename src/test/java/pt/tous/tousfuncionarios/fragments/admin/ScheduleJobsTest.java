@@ -104,6 +104,28 @@ public class ScheduleJobsTest {
         WebServiceTestSupport.waitFor(() -> screen.findViewById(R.id.btnTerminarParceiro).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void aDayRowKeepsItsOwnFlagsWhenRecycledAndUntickingClosedKeepsTheBreakItShows() throws Exception {
+        // Sunday kept closed with its break on the service
+        WebServiceTestSupport.askAsEmployee(main, "http://staff.example/WebServiceFuncionario.asmx/AdicionarHorario",
+                "Id_Dia_Semana", "1", "Pausa", "true", "Fechado", "true", "HoraAbertura", "12:00", "HoraFecho", "23:00",
+                "InicioPausa", "15:00", "FimPausa", "19:00");
+        openSchedule();
+        RecyclerView list = screen.findViewById(R.id.rvHorario);
+        View sunday = day(1);
+        // Sunday's row bound to Monday (open) and back again leaves Sunday closed
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.onBindViewHolder(list.getChildViewHolder(sunday), 2);
+        adapter.onBindViewHolder(list.getChildViewHolder(sunday), 1);
+        assertTrue(((CheckBox) sunday.findViewById(R.id.cbFechado)).isChecked());
+
+        ((CheckBox) sunday.findViewById(R.id.cbFechado)).performClick();
+        assertTrue(((CheckBox) sunday.findViewById(R.id.cbPausa)).isChecked());
+        save();
+        assertFalse(onServer().get(0).isClosed());
+        assertTrue(onServer().get(0).hasBreak());
+    }
+
     private View openClosings() throws InterruptedException {
         screen.findViewById(R.id.btnEncerramento).performClick();
         WebServiceTestSupport.waitFor(() -> WaiterScreens.screen(main) instanceof ClosingsFragment);
