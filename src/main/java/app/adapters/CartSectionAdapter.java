@@ -164,6 +164,8 @@ public class CartSectionAdapter extends RecyclerView.Adapter<CartSectionAdapter.
             if (WineListFragment.observationsByArticle != null
                     && WineListFragment.observationsByArticle.get(item.getId()) != null)
                 holder.obsAutoComplete.setText(WineListFragment.observationsByArticle.get(item.getId()));
+            else
+                holder.obsAutoComplete.setText("");
 
             // Id 0 is the entry for adding a new article. It gets a fixed icon and label instead
             // of an image and a name.

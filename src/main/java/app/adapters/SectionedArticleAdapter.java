@@ -204,6 +204,8 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 				holder.watcher.setPosition(artigo.getId());
 				if (CartFragment.selectedNames != null && CartFragment.selectedNames.get(artigo.getId()) != null) {
 					holder.observation.setText(CartFragment.selectedNames.get(artigo.getId()));
+				} else {
+					holder.observation.setText("");
 				}
 
 				// Id 0 is the entry for creating a new article. It gets the plus icon and a fixed
@@ -396,6 +398,8 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 				holder.watcher.setPosition(artigo.getId());
 				if (CartFragment.selectedNames != null && CartFragment.selectedNames.get(artigo.getId()) != null) {
 					holder.observation.setText(CartFragment.selectedNames.get(artigo.getId()));
+				} else {
+					holder.observation.setText("");
 				}
 
 				if (artigo.getId() == 0) {

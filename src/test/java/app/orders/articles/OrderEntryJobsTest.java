@@ -167,6 +167,33 @@ public class OrderEntryJobsTest {
     }
 
     @Test
+    public void aRowRecycledToAnotherArticleShowsNoneOfTheFormerArticlesNote() throws Exception {
+        MainActivity main = openMenu();
+        tap(main, R.id.cardALaCarte);
+        View picaPau = article(list(main, R.id.rvCarta), "Petiscos da Ribeira", "Pica-pau");
+        picaPau.performClick();
+        ((EditText) picaPau.findViewById(R.id.autocomplete)).setText("Sem picante");
+        assertEquals("", noteRebound(picaPau, "Amêijoas à Bulhão Pato"));
+
+        main = openMenu();
+        tap(main, R.id.cardVinho);
+        rowWithText(list(main, R.id.rvCategorias), "Douro").performClick();
+        idle();
+        View tinto = article(list(main, R.id.rvCarta), "Quinta da Pacheca", "Pacheca Tinto");
+        tinto.performClick();
+        ((EditText) tinto.findViewById(R.id.autocomplete)).setText("Decantar");
+        assertEquals("", noteRebound(tinto, "Pacheca Branco"));
+    }
+
+    /** The note an article row shows once its holder is bound to another article of its section. */
+    private static String noteRebound(View row, String other) throws InterruptedException {
+        RecyclerView articles = (RecyclerView) row.getParent();
+        int position = articles.getChildAdapterPosition(rowWithText(articles, other));
+        articles.getAdapter().onBindViewHolder(articles.getChildViewHolder(row), position);
+        return text(row, R.id.autocomplete);
+    }
+
+    @Test
     public void theLocalSearchOfTheCatalogueScreensFindsArticlesAndOneIsAddedFromTheResults() throws Exception {
         MainActivity main = openMenu();
         tap(main, R.id.cardALaCarte);

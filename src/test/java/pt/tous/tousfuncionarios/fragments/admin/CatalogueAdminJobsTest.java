@@ -143,6 +143,15 @@ public class CatalogueAdminJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnAdicionarArtigo).getVisibility());
         assertEquals(main.getString(R.string.doisParametros, "0.4", " Kg"),
                 ((TextView) row(screen, "Secretos de porco").findViewById(R.id.tvQuantidade)).getText().toString());
+        // Bacalhau's row recycled for Secretos de porco, which has no reference, shows none
+        bacalhau = row(screen, "Bacalhau com natas");
+        RecyclerView list = screen.findViewById(R.id.rvGerirArtigos);
+        int secretos = 0;
+        while (!GerirArtigosFragment.artigos.get(secretos).getName().equals("Secretos de porco")) {
+            secretos++;
+        }
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(bacalhau), secretos);
+        assertEquals("", ((TextView) bacalhau.findViewById(R.id.tvReferencia)).getText().toString());
 
         searchView().setQuery("polvo", true);
         WebServiceTestSupport.waitFor(() -> GerirArtigosFragment.artigos.size() == 1);
