@@ -98,6 +98,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
                 outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was saved: the user is told so and the file is not scanned
+                Toast.makeText(context, R.string.erro, Toast.LENGTH_LONG).show();
+                return;
             }
 
             scanMediaFile(ficheiroImagem);
@@ -172,6 +175,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
             } catch (Exception e) {
                 Log.e("GlideError", AppHelper.getInstance().getStackTraceString(e));
             }
+        } else {
+            holder.nameText.setText("");
+            Glide.with(context).clear(holder.profileImage);
         }
 
         // The gallery button's visibility mirrors the item's selected flag and is set on every
@@ -324,7 +330,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
          */
         @Override
         public void onClick(View v) {
-            // Assumes the holder is bound; a position of -1 would make items.get throw.
+            // A holder being removed or rebound has no position (-1): the tap is ignored
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             GalleryItem currentItem = items.get(getAdapterPosition());
 
             switch (v.getId()) {

@@ -172,6 +172,20 @@ public class ProjectionsJobsTest {
         assertTrue(saved.length() > 0);
     }
 
+    @Test
+    public void aPhotoThatCannotBeWrittenIsNotToldSaved() throws Exception {
+        MainActivity activity = WebServiceTestSupport.loginAs("nuno.central@example.com", "nuno1205");
+        RecyclerView list = list(openProjections(activity, PARTNER));
+        // A folder where the file would go: the image cannot be written
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "StaffApp/1250.jpg");
+        folder.delete();
+        assertTrue(folder.mkdirs());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        row(list, 0).findViewById(R.id.imgTransferir).performClick();
+        WebServiceTestSupport.waitFor(() -> activity.getString(R.string.erro).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     // From the main menu: the projections tile, then the tab of the type, once its list came.
     public static GalleryFragment openProjections(MainActivity activity, int tipo) throws InterruptedException {
         WebServiceTestSupport.waitFor(() -> current(activity) instanceof MainFragment);
