@@ -34,6 +34,7 @@ public class KitchenOrderAdapter extends RecyclerView.Adapter<KitchenOrderAdapte
     private Context context;
     private ArrayList<Order> orders;
     private ItemClickListener listener;
+    private Handler handler = new Handler();
 
     /**
      * Construtor do adaptador
@@ -104,10 +105,9 @@ public class KitchenOrderAdapter extends RecyclerView.Adapter<KitchenOrderAdapte
             holder.orderButton.setText(context.getString(R.string.mesaNumeroTempo, String.valueOf(currentOrder.getTableNumber()) , hours));
 
             // The rebind after 60 seconds schedules the next refresh, so the elapsed time keeps
-            // advancing once a minute.
-            new Handler().postDelayed(() -> {
-                notifyItemChanged(position);
-            }, 60000);
+            // advancing once a minute. Each row keeps one pending refresh, replaced on every bind.
+            handler.removeCallbacks(holder.refresh);
+            handler.postDelayed(holder.refresh, 60000);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -132,6 +132,11 @@ public class KitchenOrderAdapter extends RecyclerView.Adapter<KitchenOrderAdapte
     class OrderHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private Button orderButton;
         private ItemClickListener listener;
+        // Rebinds the row at its current position, not the one it had when it was bound
+        private Runnable refresh = () -> {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                notifyItemChanged(getAdapterPosition());
+        };
 
         /**
          * Construtor
