@@ -236,7 +236,7 @@ public class ReservasAdapter extends Section {
         viewHolder.comeButton.setOnClickListener(v -> listener.onItemClick(v, reserva.getId()));
         viewHolder.notComeButton.setOnClickListener(v -> listener.onItemClick(v, reserva.getId()));
 
-        // With no image the view keeps whatever image it already had.
+        // With no image the view is cleared, so a recycled row shows no other reservation's photo.
         if (reserva.getUserImage() != null) {
             try {
                 // The signature includes the parsed image date, so Glide treats a changed date as

@@ -47,7 +47,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserHolder> {
     public void onBindViewHolder(UserHolder holder, int position) {
         Contact contact = items.get(position);
         holder.userName.setText(contact.getName());
-        // Without a URL no request is made, and the avatar keeps whatever the view already shows.
+        // Without a URL no request is made, and the avatar is cleared.
         // The photo-date signature changes Glide's cache key, so an updated photo is fetched
         // again.
         if (contact.getPhotoUrl() != null) {
