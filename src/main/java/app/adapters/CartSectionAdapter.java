@@ -254,6 +254,8 @@ public class CartSectionAdapter extends RecyclerView.Adapter<CartSectionAdapter.
                             holder.quantityText.setText(context.getString(R.string.doisParametros,
                                     String.valueOf(item.getQuantity()).substring(0, String.valueOf(item.getQuantity()).indexOf(".")),
                                     " Pessoas"));
+                        else
+                            holder.quantityText.setText("");
                         break;
 
                     case 2:
@@ -263,9 +265,13 @@ public class CartSectionAdapter extends RecyclerView.Adapter<CartSectionAdapter.
 
                     case 3:
                         // A quantity of exactly 1 kg shows only " Kg", while 2.5 shows "2.5 Kg".
-                        // Unit types other than 1 to 3 leave quantityText unchanged.
+                        // Unit types other than 1 to 3 clear quantityText.
                         holder.quantityText.setText(context.getString(R.string.doisParametros,
                                 item.getQuantity() != 1 ? String.valueOf(item.getQuantity()) : "", " Kg"));
+                        break;
+
+                    default:
+                        holder.quantityText.setText("");
                         break;
                 }
             }

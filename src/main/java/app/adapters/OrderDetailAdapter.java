@@ -110,9 +110,10 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
                 }
                 holder.unitText.setText(context.getString(R.string.doisParametros, param1, " Kg"));
                 break;
-            // Type 0 and unknown types leave unitText as it was.
+            // Type 0 and unknown types clear unitText, which a recycled row may still show.
             case 0:
             default:
+                holder.unitText.setText("");
                 break;
         }
 

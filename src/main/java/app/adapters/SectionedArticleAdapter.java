@@ -282,9 +282,13 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 						}
 						case 3: {
 							// A quantity of exactly 1 leaves the number empty and shows only the
-							// Kg unit, while 0.5 shows "0.5". Unit types other than 1 to 3 leave
-							// the quantity text untouched.
+							// Kg unit, while 0.5 shows "0.5". Unit types other than 1 to 3 clear
+							// the quantity text.
 							holder.quantity.setText(context.getString(R.string.doisParametros, artigo.getQuantity() != 1f ? String.valueOf(artigo.getQuantity()) : "", " Kg"));
+							break;
+						}
+						default: {
+							holder.quantity.setText("");
 							break;
 						}
 					}

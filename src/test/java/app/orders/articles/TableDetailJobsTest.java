@@ -79,6 +79,13 @@ public class TableDetailJobsTest {
         View polvo = order(main, "Polvo grelhado");
         assertEquals("Iniciado", text(polvo, R.id.tvEstadoPedido));
         assertEquals(View.GONE, detail.findViewById(R.id.imgApagar).getVisibility());
+
+        // The water's row (0.25 l) recycled for the steak, which has no unit, shows none
+        RecyclerView list = orders(main);
+        int bife = list.getChildAdapterPosition(order(main, "Bife da casa"));
+        View agua = order(main, "Água das Pedras");
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(agua), bife);
+        assertEquals("", text(agua, R.id.tvUnidadeMedida));
     }
 
     @Test
