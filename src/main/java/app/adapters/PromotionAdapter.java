@@ -242,7 +242,7 @@ public class PromotionAdapter extends RecyclerView.Adapter<PromotionAdapter.Prom
 
             // The duration is the time left until the end date, checked once a minute. If the end
             // date has already passed, onFinish runs right away and the countdown text keeps its
-            // previous value.
+            // value cleared above.
             holder.countdown = new CountDownTimer(startTime.getTimeInMillis() - now.getTimeInMillis(), 60000) {
                 @Override
                 public void onTick(long millisUntilFinished) {

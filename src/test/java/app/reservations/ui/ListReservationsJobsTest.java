@@ -5,11 +5,14 @@ import static app.reservations.ui.ReservationsJobsTest.shown;
 import static app.reservations.ui.ReservationsJobsTest.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,6 +86,17 @@ public class ListReservationsJobsTest {
         ReservationsJobsTest.settleLayout();
         waitFor(() -> row("Luís Sousa") == null);
         assertFalse(reservations().contains("Luís Sousa"));
+    }
+
+    @Test
+    public void aRowRecycledForAReservationWithoutAnAppUserShowsNoPhoto() throws Exception {
+        View marta = row("Marta Silva");
+        ImageView photo = marta.findViewById(R.id.civUtilizador);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+
+        int joao = list.getChildAdapterPosition(row("João Pires"));
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(marta), joao);
+        assertNull(photo.getDrawable());
     }
 
     @Test
