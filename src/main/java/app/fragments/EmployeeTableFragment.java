@@ -98,7 +98,7 @@ public class EmployeeTableFragment extends Fragment {
     private ArrayList<Bar2> mesasAtivas = new ArrayList<>();
 
     @Override
-    public void onPause() {
+    public void onDestroyView() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(pedidoIniciadoReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(chamadaFuncionarioReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(atualizarTokenReceiver);
@@ -106,7 +106,7 @@ public class EmployeeTableFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificacaoFuncionarioReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(novoPedidoReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(naoIncomodarReceiver);
-        super.onPause();
+        super.onDestroyView();
     }
 
     @Override
@@ -238,6 +238,8 @@ public class EmployeeTableFragment extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
             Calendar ultimoLogin = Calendar.getInstance();
             Calendar agora = Calendar.getInstance();
+            Calendar ontem = Calendar.getInstance();
+            ontem.add(Calendar.DAY_OF_MONTH, -1);
 
             try {
                 ultimoLogin.setTime(sdf.parse(checkDate));
@@ -246,7 +248,7 @@ public class EmployeeTableFragment extends Fragment {
                     funcionarios.add(funcionario);
                     prefs.edit().putInt("Quantidade", funcionarios.size()).putString("Funcionario0", funcionario.toString()).putString("DataLogin", sdf.format(agora.getTime())).apply();
 
-                } else if ((agora.get(Calendar.DAY_OF_MONTH) == ultimoLogin.get(Calendar.DAY_OF_MONTH) || ultimoLogin.get(Calendar.DAY_OF_MONTH) == (agora.get(Calendar.DAY_OF_MONTH) + 1)) && agora.get(Calendar.MONTH) == ultimoLogin.get(Calendar.MONTH)) {
+                } else if ((agora.get(Calendar.DAY_OF_MONTH) == ultimoLogin.get(Calendar.DAY_OF_MONTH) && agora.get(Calendar.MONTH) == ultimoLogin.get(Calendar.MONTH)) || (ontem.get(Calendar.DAY_OF_MONTH) == ultimoLogin.get(Calendar.DAY_OF_MONTH) && ontem.get(Calendar.MONTH) == ultimoLogin.get(Calendar.MONTH))) {
 
                     if (agora.get(Calendar.HOUR_OF_DAY) > 16 || (agora.get(Calendar.HOUR_OF_DAY) < 4 && ultimoLogin.get(Calendar.HOUR_OF_DAY) > 16 || ultimoLogin.get(Calendar.HOUR_OF_DAY) < 4))
                         loadEmployees(prefs);

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -24,16 +25,26 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.WebServiceTestSupport;
 import pt.tous.tousfuncionarios.activity.MainActivity;
+import pt.tous.tousfuncionarios.classes.utils.FirebaseMessagingService;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeTableJobsTest {
@@ -232,5 +243,41 @@ public class EmployeeTableJobsTest {
         assertEquals(main.getString(R.string.nomeMalPreenchido),
                 ((com.google.android.material.textfield.TextInputLayout) list.findViewById(R.id.tilNome)).getError().toString());
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.rvListaEspera)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aStaffMessageStillShowsOnTheTablesAfterTheAppCameBackFromTheBackground() throws Exception {
+        MainActivity main = WaiterScreens.openTables();
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+
+        Map<String, String> message = new HashMap<>();
+        message.put("ID", "PRO11");
+        message.put("Id_Relacao", "0");
+        message.put("Horas", "0");
+        message.put("Mensagem", "Reunião às 18h");
+        Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("Reunião às 18h", WaiterScreens.text(screen(main).getView(), R.id.tvNotificacao));
+    }
+
+    @Test
+    public void theStaffOfLastEveningsShiftIsBackWhenTheAppReturnsInANewProcess() throws Exception {
+        MainActivity main = withColleague();
+        // the list was saved yesterday at 23:30; the app's process then ended and its menu comes back
+        Calendar lastEvening = Calendar.getInstance();
+        lastEvening.add(Calendar.DAY_OF_MONTH, -1);
+        lastEvening.set(Calendar.HOUR_OF_DAY, 23);
+        lastEvening.set(Calendar.MINUTE, 30);
+        main.getSharedPreferences("ListaFuncionarios", Context.MODE_PRIVATE).edit().putString("DataLogin",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(lastEvening.getTime())).commit();
+        EmployeeTableFragment.funcionarios.clear();
+        MainActivity back = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+
+        ((View) back.findViewById(R.id.ivBar).getParent()).performClick();
+        WebServiceTestSupport.waitFor(() -> screen(back) instanceof EmployeeTableFragment);
+        assertEquals(2, staff(back).getAdapter().getItemCount());
     }
 }
