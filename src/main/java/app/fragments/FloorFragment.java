@@ -172,6 +172,9 @@ public class FloorFragment extends Fragment {
                                                 }
                                             }
                                         }
+                                        //Janela da reserva, para o clique na mesa (as ocupações abaixo reutilizam startDate e endDate)
+                                        final Calendar reservationStart = (Calendar) startDate.clone();
+                                        final Calendar reservationEnd = (Calendar) endDate.clone();
                                         //Verificar as ocupações da mesa
                                         if (ocupacoes != null) {
                                             for (Occupation ocupacao : ocupacoes) {
@@ -182,7 +185,7 @@ public class FloorFragment extends Fragment {
                                                     endDate.add(Calendar.HOUR_OF_DAY, timesOccupation);
                                                     final long diff = TimeUnit.MINUTES.convert(currentTime.getTimeInMillis() - startDate.getTimeInMillis(), TimeUnit.MILLISECONDS);
                                                     if (timesLitle == 1 && diff < 15 && diff > -15) {
-                                                        if (startDate.get(Calendar.MINUTE) <= 15 && startDate.get(Calendar.MINUTE) >= 45) {
+                                                        if (startDate.get(Calendar.MINUTE) < 15 || startDate.get(Calendar.MINUTE) >= 45) {
                                                             if (startDate.get(Calendar.MINUTE) < 15) {
                                                                 startDate.set(Calendar.MINUTE, 0);
                                                                 startDate.set(Calendar.SECOND, 0);
@@ -233,7 +236,7 @@ public class FloorFragment extends Fragment {
                                                         Snackbar.make(view, "Esta mesa encontra-se ocupada", Snackbar.LENGTH_INDEFINITE);
                                                 snackbar.setDuration(7000);
                                                 //Se o utilizador estiver a utilizar a aplicação tendo em conta o horário atual e o tempo de ocupação
-                                            } else if (currentTime.compareTo(startDate) > -1 && currentTime.compareTo(endDate) < 0) {
+                                            } else if (currentTime.compareTo(reservationStart) > -1 && currentTime.compareTo(reservationEnd) < 0) {
                                                 //Perguntar se deseja remover a reserva atual
                                                 snackbar =
                                                         Snackbar.make(view, "Esta mesa já contém uma reserva. Deseja remover a atual?", Snackbar.LENGTH_INDEFINITE);

@@ -262,4 +262,36 @@ public class ReservationsJobsTest {
         pickDay(screen.findViewById(R.id.tvDataReserva), 2030, 5, 20);
         waitFor(() -> screen.findViewById(R.id.viewFechado).getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void aTableReservedNowThatWasOpenAnotherDayOffersToRemoveItsReservation() throws Exception {
+        // table 1: open on the 15th from 19:30, reserved on the 18th at 13:00
+        FloorFragment sala = openFloor(main, 18, 1, "13:00");
+        assertEquals("ic_mesa_planta_vermelho", drawable(tables(sala).get(0)));
+
+        tapBubble(sala, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shown(main) instanceof ReservationsFragment);
+        assertEquals("Esta mesa já contém uma reserva. Deseja remover a atual?",
+                ((TextView) main.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    }
+
+    // The partner's reservation step at lunch (1 half an hour, 2 an hour), as its manager sets it.
+    private void lunchStep(String step) throws InterruptedException {
+        WebServiceTestSupport.askAsEmployee(main, "https://staff.example/WebServiceFuncionario.asmx/SetTempos",
+                "ReservaAlmoco", step, "ReservaJantar", "2", "OcupacaoAlmoco", "2", "OcupacaoJantar", "2");
+    }
+
+    @Test
+    public void withHalfHourReservationsATableOpenedMinutesAfterTheTimeShownIsShownOpen() throws Exception {
+        // table 4 open on the 19th from 13:10: with a half hour step it counts from 13:00
+        lunchStep("1");
+        try {
+            FloorFragment sala = openFloor(main, 19, 2, "13:00");
+            assertEquals("ic_mesa_planta_preto", drawable(tables(sala).get(3)));
+        } finally {
+            lunchStep("2");
+        }
+    }
 }
