@@ -154,9 +154,10 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (getActivity() != null) {//Atualizar data e hora em formato string a cada 1 segundo
+                final Activity activity = getActivity();// the same activity for the posted updates, which run after a possible detach
+                if (activity != null) {//Atualizar data e hora em formato string a cada 1 segundo
                     final Calendar c5 = Calendar.getInstance();
-                    getActivity().runOnUiThread(() -> tvDataInicio.setText(dateFormat.format(c5.getTime())));
+                    activity.runOnUiThread(() -> tvDataInicio.setText(dateFormat.format(c5.getTime())));
                     // A minutos of 0 covers both an empty field and a typed 0, and shows the
                     // prompt text instead of an end time.
                     if (minutos != 0) {
@@ -167,10 +168,10 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
                         // f() is checked again because it can become null after the first check
                         // while this runs off the UI thread.
                         if (getActivity() != null) {//Atualizar data/hora final
-                            getActivity().runOnUiThread(() -> tvDataFim.setText(dateFormat.format(c6.getTime())));
+                            activity.runOnUiThread(() -> tvDataFim.setText(dateFormat.format(c6.getTime())));
                         }
                     } else {
-                        getActivity().runOnUiThread(() -> tvDataFim.setText(getActivity().getString(R.string.indiqueTempoHappyHour)));
+                        activity.runOnUiThread(() -> tvDataFim.setText(activity.getString(R.string.indiqueTempoHappyHour)));
                     }
                 }
             }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -78,6 +79,21 @@ public class HappyHourJobsTest {
         assertTrue(current(activity) instanceof HappyHourFragment);
         assertTrue(form.findViewById(R.id.btnConfirmar).isEnabled());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goingBackWhileTheFormsClockTicksLeavesTheFormWithoutAnError() throws Exception {
+        MainActivity activity = WebServiceTestSupport.loginAs("hugo.farol@example.com", "hugo1201");
+        ((View) activity.findViewById(R.id.tvGestaoBar).getParent()).performClick();
+        WebServiceTestSupport.waitFor(() -> current(activity) instanceof HappyHourFragment);
+
+        // no minutes typed: each tick of the clock posts the times to the screen, here around the going back
+        Thread.sleep(1200);
+        activity.onBackPressed();
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(current(activity) instanceof MainFragment);
     }
 
     private static Fragment current(MainActivity activity) {
