@@ -97,4 +97,11 @@ public class MainFragment extends Fragment {
 
         return view;
     }
+
+    //Anular o registo do BroadcastReceiver feito em onCreateView, que corre de novo quando se volta ao menu
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(NovaProjecao);
+        super.onDestroyView();
+    }
 }
