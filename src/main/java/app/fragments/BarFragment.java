@@ -66,7 +66,9 @@ public class BarFragment extends Fragment {
                 BarLabels.labels.put(order.getOrderId(), order.getDate());
             openOrders.add(order);
 
-            openOrdersAdapter.notifyOrderReceived(openOrders.size());
+            // while the orders are still loading the list has no adapter; their reply lists this order
+            if (openOrdersAdapter != null)
+                openOrdersAdapter.notifyOrderReceived(openOrders.size());
         }
     };
 
@@ -82,7 +84,9 @@ public class BarFragment extends Fragment {
             openOrdersAdapter.notifyItemRemoved(openIndex);
         }
 
-        ordersAdapter.notifyOrderAdded(ongoingOrders.size());
+        // before ValoresPedidos answers the list has no adapter yet; it then shows this order too
+        if (ordersAdapter != null)
+            ordersAdapter.notifyOrderAdded(ongoingOrders.size());
         progressBar.setVisibility(View.GONE);
     };
 
@@ -114,6 +118,8 @@ public class BarFragment extends Fragment {
     private ResponseCallback ordersResponseListener = (data, params) -> {
 
         orders = new OrderParser().parseOrders(data).getOrders();
+        ongoingOrders.clear();
+        openOrders.clear();
 
         for (Order order : orders)
             if (order.getStatus().equals("Iniciado"))
@@ -150,10 +156,10 @@ public class BarFragment extends Fragment {
     //------------------------------------------------------------lifecycle--START----------------------------------------------------
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(orderReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -179,6 +185,7 @@ public class BarFragment extends Fragment {
         String employeeContact = sharedPreferences.getString("Email", "");
         String photoUpdateDate = sharedPreferences.getString("DataAtualizacaoFotoFuncionario", "");
 
+        employees.clear();
         employees.add(new Employee(-1, getString(R.string.pedidosBalcao), "Balcao", 0, "", token, photoUpdateDate, quickCode));
         employees.add(new Employee(employeeId, employeeName, barPhoto, 0, employeeContact, token, photoUpdateDate, quickCode));
 
