@@ -165,8 +165,8 @@ public class ReservationsFragment extends Fragment
 
         // Open the selected Floor Tab before refreshing or changing date
         TabLayout.Tab tab = tabLayout.getTabAt(selectedDayPage);
-        assert tab != null;
-        tab.select();
+        if(tab != null)         // None was selected when the date changed before the first floors arrived
+            tab.select();
 
         pbReservas.setVisibility(View.GONE);
         progressPopup.dismissWhenReady();
@@ -428,7 +428,7 @@ public class ReservationsFragment extends Fragment
     {
         try
         {
-            SimpleDateFormat sdf = new SimpleDateFormat("E", Locale.getDefault());       // Format of the day (Friday, Saturday, ...)
+            SimpleDateFormat sdf = new SimpleDateFormat("E", new Locale("pt", "PT"));       // Format of the day in the language of the service's day names (segunda, sábado, ...)
             SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());        // Time format
             SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());    // Date format
             SimpleDateFormat sdf4 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());     // Blocked date format
@@ -492,7 +492,10 @@ public class ReservationsFragment extends Fragment
                             timeSlotCount = slotCount(date3.get(Calendar.HOUR_OF_DAY), date1.get(Calendar.HOUR_OF_DAY), getTime1);
                             // End hours before noon belong to the next day
                             if(date2.get(Calendar.HOUR_OF_DAY) < 12)
+                            {
                                 splitEndHour = date2.get(Calendar.HOUR_OF_DAY) + 24;
+                                date2.add(Calendar.DAY_OF_YEAR, 1);
+                            }
                             else
                                 splitEndHour = date2.get(Calendar.HOUR_OF_DAY);
 
@@ -641,7 +644,10 @@ public class ReservationsFragment extends Fragment
                             int splitEndHour;
                             // End hours before noon belong to the next day
                             if(date2.get(Calendar.HOUR_OF_DAY) < 12)
+                            {
                                 splitEndHour = date2.get(Calendar.HOUR_OF_DAY) + 24;
+                                date2.add(Calendar.DAY_OF_YEAR, 1);
+                            }
                             else
                                 splitEndHour = date2.get(Calendar.HOUR_OF_DAY);
 

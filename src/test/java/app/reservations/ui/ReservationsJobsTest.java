@@ -74,7 +74,7 @@ public class ReservationsJobsTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ReservationsFragment.selectedFilter = 0;
         ReservationsFragment.selectedDayPage = 0;
-        // The weekday names of the opening hours are compared in the device's language.
+        // A device in Portuguese, the language of the weekday names of the opening hours.
         Locale previous = Locale.getDefault();
         Locale.setDefault(new Locale("pt", "PT"));
         return previous;
@@ -292,6 +292,66 @@ public class ReservationsJobsTest {
             assertEquals("ic_mesa_planta_preto", drawable(tables(sala).get(3)));
         } finally {
             lunchStep("2");
+        }
+    }
+
+    @Test
+    public void theOpeningHoursMatchThePickedDayWhateverTheDevicesLanguage() throws Exception {
+        Locale.setDefault(Locale.UK);
+        openFloor(main, 15, 8, "20:00");
+        View screen = shown(main).getView();
+        assertEquals(10, ((AppCompatSeekBar) screen.findViewById(R.id.seekHoraReserva)).getMax());
+        pickDay(screen.findViewById(R.id.tvDataReserva), 2030, 5, 17);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.viewFechado).getVisibility());
+    }
+
+    @Test
+    public void aDayChangedBeforeTheFloorsArriveStillShowsThemAndEndsTheLoading() throws Exception {
+        OrderEntryJobsTest.loadCatalogue(600);
+        openReservations(main);
+        waitFor(() -> shown(main) instanceof ReservationsFragment && shown(main).getView() != null);
+        View screen = shown(main).getView();
+        screen.findViewById(R.id.imgDataDireita).performClick();
+        TabLayout tabs = screen.findViewById(R.id.tabSelectBar);
+        waitFor(() -> tabs.getTabCount() == 2 && screen.findViewById(R.id.pbReservas).getVisibility() == View.GONE);
+    }
+
+    /** Rita's Sundays as the schedule screen would save them: a break from 15:00 to 19:00 or none, and the closing hour. */
+    static void sunday(MainActivity main, String pausa, String fecho) throws InterruptedException {
+        WebServiceTestSupport.askAsEmployee(main, "http://staff.example/WebServiceFuncionario.asmx/AdicionarHorario", "Id_Dia_Semana", "1",
+                "Pausa", pausa, "Fechado", "false", "HoraAbertura", "12:00", "HoraFecho", fecho, "InicioPausa", "15:00", "FimPausa", "19:00");
+    }
+
+    static void reservationTimes(MainActivity main, String step) throws InterruptedException {
+        WebServiceTestSupport.askAsEmployee(main, "http://staff.example/WebServiceFuncionario.asmx/SetTempos",
+                "ReservaAlmoco", step, "ReservaJantar", step, "OcupacaoAlmoco", "2", "OcupacaoJantar", "2");
+    }
+
+    @Test
+    public void closingsAfterMidnightKeepEveryTwoHourSlot() throws Exception {
+        reservationTimes(main, "3");
+        try {
+            // Sunday 23 June 2030 open from 12:00 to 02:00: 12:00 to 00:00
+            sunday(main, "false", "02:00");
+            openFloor(main, 23, 0, "12:00");
+            View screen = shown(main).getView();
+            AppCompatSeekBar seek = screen.findViewById(R.id.seekHoraReserva);
+            assertEquals(6, seek.getMax());
+            slide(screen, 6);
+            assertEquals("00:00", ((TextView) screen.findViewById(R.id.tvHoraReserva)).getText().toString());
+
+            // with a break from 15:00 to 19:00 and closing at 01:00: 12:00 and 14:00, then 19:00 to 23:00
+            sunday(main, "true", "01:00");
+            main.onBackPressed();
+            waitFor(() -> !(shown(main) instanceof ReservationsFragment));
+            openFloor(main, 23, 0, "12:00");
+            View again = shown(main).getView();
+            assertEquals(4, ((AppCompatSeekBar) again.findViewById(R.id.seekHoraReserva)).getMax());
+            slide(again, 4);
+            assertEquals("23:00", ((TextView) again.findViewById(R.id.tvHoraReserva)).getText().toString());
+        } finally {
+            reservationTimes(main, "2");
+            sunday(main, "false", "23:00");
         }
     }
 }
