@@ -574,8 +574,10 @@ public class AddReservationFragment extends Fragment {
                     prefs.edit().putString("ContatoReserva", contactInput.getText().toString()).putBoolean("InicioReserva", true).apply();
                 // Searches users by contact once it is longer than five characters, unless it was just filled from a picked contact
                 if (contactInput.getText().toString().length() > 5 && !suppressSearch) {
-                    // A newly typed contact no longer refers to the previously picked user.
+                    // A newly typed contact no longer refers to the previously picked user, nor
+                    // does the draft restored on the next visit.
                     userId = 0;
+                    prefs.edit().putInt("Id_UtilizadorReserva", 0).apply();
                     contactsProgress.setVisibility(View.VISIBLE);
                     RequestPackage p = new RequestPackage();
                     p.setUrl("https://funcionario.example/WebServiceFuncionario.asmx/PesquisarUtilizadoresContato");

@@ -149,4 +149,24 @@ public class AddReservationJobsTest {
         again.findViewById(R.id.btnCancelar).performClick();
         assertEquals(0, main.getSharedPreferences("Dados", Context.MODE_PRIVATE).getInt("Pax", -1));
     }
+
+    @Test
+    public void aContactTypedOverAPickedOneIsNotLinkedToThatUserAfterLeavingAndComingBack() throws Exception {
+        View form = openForm(28, 1, "13:00", 1);
+        ((EditText) form.findViewById(R.id.etPax)).setText("2");
+        ((EditText) form.findViewById(R.id.etContato)).setText("918765");
+        RecyclerView contacts = form.findViewById(R.id.rvListaContatos);
+        waitFor(() -> contacts.getChildCount() == 1);
+        contacts.getChildAt(0).performClick();
+        ((EditText) form.findViewById(R.id.etContato)).setText("919000045");
+        form.findViewById(R.id.ivTelefone).performClick();
+
+        form.findViewById(R.id.ivMesa).performClick();
+        waitFor(() -> shown(main) instanceof ReservationsFragment && shown(main).getView() != null);
+        tapBubble(showFloor(main, 28, 1, "13:00"), 1);
+        waitFor(() -> shown(main) instanceof AddReservationFragment && shown(main).getView() != null);
+        shown(main).getView().findViewById(R.id.btnAdicionarReserva).performClick();
+        waitFor(() -> main.getString(R.string.reservaAdicionadaSucesso).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", WebServiceTestSupport.rowOnTheService("reserva", "Contato", "919000045").get("Id_Utilizador"));
+    }
 }
