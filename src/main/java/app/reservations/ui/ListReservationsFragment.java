@@ -61,7 +61,7 @@ public class ListReservationsFragment extends Fragment {
 
     /**
      * Removes the reservation whose id arrives in the broadcast; the extra defaults to 0. If
-     * several match, the last index wins. The sections are rebuilt even when nothing was removed.
+     * several match, the last index wins. The list is redrawn even when nothing was removed.
      */
     BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -78,13 +78,17 @@ public class ListReservationsFragment extends Fragment {
             if(position != -1) {
                 reservations.remove(position);
             }
-            rebuildSections();
+            // The employee's flat list keeps its adapter, which holds this same list
+            if(getArguments() != null && getArguments().getBoolean("Empregado", false))
+                recyclerView.getAdapter().notifyDataSetChanged();
+            else
+                rebuildSections();
         }
     };
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops list updates from the local broadcast registered in onCreateView.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
     }

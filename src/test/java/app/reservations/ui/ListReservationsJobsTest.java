@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.fragments.WaiterScreens;
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.WebServiceTestSupport;
 import pt.tous.tousfuncionarios.activity.MainActivity;
@@ -88,6 +89,15 @@ public class ListReservationsJobsTest {
         assertFalse(reservations().contains("Luís Sousa"));
     }
 
+    /** The push the service sends when a reservation is cancelled. */
+    static void pushCancellation(String reservation) {
+        Map<String, String> data = new HashMap<>();
+        data.put("ID", "PRO16");
+        data.put("Id_Reserva", reservation);
+        data.put("Id_Funcionario", "600");
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
     @Test
     public void aRowRecycledForAReservationWithoutAnAppUserShowsNoPhoto() throws Exception {
         View marta = row("Marta Silva");
@@ -102,13 +112,38 @@ public class ListReservationsJobsTest {
     @Test
     public void aCancellationPushedWhileTheListIsOpenTakesItsReservationOut() throws Exception {
         assertNotNull(row("Carla Dias"));
-        Map<String, String> data = new HashMap<>();
-        data.put("ID", "PRO16");
-        data.put("Id_Reserva", "604");
-        data.put("Id_Funcionario", "600");
-        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        pushCancellation("604");
 
         waitFor(() -> row("Carla Dias") == null);
         assertTrue(row("Marta Silva") != null);
+    }
+
+    @Test
+    public void aCancellationPushedAfterTheAppCameBackToTheListTakesItsReservationOut() throws Exception {
+        assertNotNull(row("Carla Dias"));
+        android.app.Instrumentation app = new android.app.Instrumentation();
+        app.callActivityOnPause(main);
+        app.callActivityOnStop(main);
+        app.callActivityOnRestart(main);
+        app.callActivityOnStart(main);
+        app.callActivityOnResume(main);
+        pushCancellation("604");
+
+        waitFor(() -> row("Carla Dias") == null);
+    }
+
+    @Test
+    public void aCancellationPushedToTheWaitersListKeepsItsRowsOpeningTheTableChoice() throws Exception {
+        MainActivity waiter = WaiterScreens.openTables();
+        WaiterScreens.screen(waiter).getView().findViewById(R.id.viewListaReservas).performClick();
+        waitFor(() -> shown(waiter) instanceof ListReservationsFragment && shown(waiter).getView() != null);
+        list = shown(waiter).getView().findViewById(R.id.rvListaReservas);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        pushCancellation("604");
+        ReservationsJobsTest.settleLayout();
+
+        row("Rui Teixeira").performClick();
+        waitFor(() -> WaiterScreens.popup() != null && WaiterScreens.popup().isShowing()
+                && WaiterScreens.popup().getContentView().findViewById(R.id.rvSelecaoMesa) != null);
     }
 }
