@@ -120,6 +120,16 @@ public class BlockReservationsJobsTest {
         period.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ReservationsJobsTest.settleLayout();
         assertEquals(main.getString(R.string.dataInicialMaiorDataFinal), ShadowToast.getTextOfLatestToast());
+        // only an end, in a new dialog: refused too, the earlier start is not sent
+        int before = list.getAdapter().getItemCount();
+        screen.findViewById(R.id.btnMaisTarde).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        ShadowToast.reset();
+        period = (AlertDialog) ShadowDialog.getLatestDialog();
+        pick(period.findViewById(R.id.tvDataFim), 12, 20);
+        period.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReservationsJobsTest.settleLayout();
+        assertEquals(main.getString(R.string.dataInicialMaiorDataFinal), ShadowToast.getTextOfLatestToast());
 
         screen.findViewById(R.id.btnMaisTarde).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
@@ -129,5 +139,6 @@ public class BlockReservationsJobsTest {
         period.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ReservationsJobsTest.settleLayout();
         waitFor(() -> periods().contains("de: 2030-08-10 18:00 a: 2030-08-11 02:00"));
+        assertEquals(before + 1, list.getAdapter().getItemCount());
     }
 }
