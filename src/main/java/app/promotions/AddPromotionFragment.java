@@ -189,15 +189,16 @@ public class AddPromotionFragment extends Fragment implements View.OnClickListen
                     datePickerDialog = new DatePickerDialog(getActivity(), dateListener, year, month, day);
                 break;
             case R.id.btnAdicionar: //Adicionar Promocao
-                // Checks run in this order: both dates, then percentage not blank, then at least
-                // one category. Only blankness is checked here; the 1 to 100 range is checked only
-                // by the text watcher.
+                // Checks run in this order: both dates, then percentage not blank and within the
+                // 1 to 100 range the text watcher checked, then at least one category.
                 if (startDateView.getText().toString().equals(getString(R.string.selecioneData)) || endDateView.getText().toString().equals(getString(R.string.selecioneData))) {
                     Toast.makeText(getActivity(), R.string.selecioneData, Toast.LENGTH_LONG).show();
                 } else if (promotionEditText.getText().toString().trim().isEmpty()) { //trim() retira espacos no inicio e no fim
                     percentageLayout.setErrorEnabled(true);
                     percentageLayout.setError(getString(R.string.insirirPromocao));
                     promotionEditText.setError(getString(R.string.insirirPromocao));
+                } else if (percentageLayout.isErrorEnabled()) { // the text watcher found the percentage outside 1 to 100
+                    promotionEditText.setError(getString(R.string.erroPromocao));
                 } else if (!(alaCarteCheckBox.isChecked() || drinksCheckBox.isChecked() || dessertCheckBox.isChecked() || coffeeCheckBox.isChecked()
                         || wineCardCheckBox.isChecked())) {
                     Toast.makeText(getActivity(), R.string.selecioneCategoria, Toast.LENGTH_LONG).show();
@@ -246,9 +247,9 @@ public class AddPromotionFragment extends Fragment implements View.OnClickListen
         // Only the two date views build a dialog. The submit button leaves it null.
         if (datePickerDialog != null) {
             // The lower bound is one second before the calendar's current time. After a start on
-            // day D, the calendar holds D + 14 at 00:00, so the bound is 23:59:59 on D + 13.
-            // Reopening the start picker after an end is chosen allows nothing before that end.
-            datePickerDialog.getDatePicker().setMinDate(calendar.getTimeInMillis() - 1000); //1000 -> 1 s
+            // day D, the calendar holds D + 14 at 00:00, so the end's bound is 23:59:59 on D + 13.
+            // The start picker's bound stays the present, so a start can be moved earlier again.
+            datePickerDialog.getDatePicker().setMinDate((v.getId() == R.id.tvDataInicio ? Calendar.getInstance() : calendar).getTimeInMillis() - 1000); //1000 -> 1 s
             datePickerDialog.show();
         }
     }

@@ -100,6 +100,38 @@ public class PromotionsJobsTest {
         assertTrue(current(activity) instanceof AddPromotionFragment);
     }
 
+    @Test
+    public void aStartCanBeMovedEarlierAndAPercentageOutsideOneToAHundredIsNotSent() throws Exception {
+        MainActivity activity = WebServiceTestSupport.loginAs(EMAIL, PASSWORD);
+        ((View) activity.findViewById(R.id.tvGestaoBar).getParent()).performClick();
+        promotions(activity);
+        activity.findViewById(R.id.fabAdicionar).performClick();
+        WebServiceTestSupport.waitFor(() -> current(activity) instanceof AddPromotionFragment);
+        View form = current(activity).getView();
+        pickDate(form.findViewById(R.id.tvDataInicio), 20);
+        assertTrue(pickDate(form.findViewById(R.id.tvDataInicio), 10) <= new java.util.GregorianCalendar(2031, 0, 10).getTimeInMillis());
+        assertEquals("2031-01-10 00:00", text(form, R.id.tvDataInicio));
+        pickDate(form.findViewById(R.id.tvDataFim));
+        ((CheckBox) form.findViewById(R.id.cbBebidas)).setChecked(true);
+
+        for (String percentage : new String[]{"0", "150"}) {
+            ((EditText) form.findViewById(R.id.etPromocao)).setText(percentage);
+            form.findViewById(R.id.btnAdicionar).performClick();
+            assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
+            assertEquals(activity.getString(R.string.erroPromocao), ((EditText) form.findViewById(R.id.etPromocao)).getError().toString());
+        }
+    }
+
+    // The start picker set at a day of January 2031 and accepted; gives its earliest day.
+    private static long pickDate(View dateView, int day) {
+        dateView.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2031, 0, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        return picker.getDatePicker().getMinDate();
+    }
+
     private static androidx.fragment.app.Fragment current(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frameMain);
     }
