@@ -524,6 +524,8 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
         } else {
 
             progressDialog.dismissWhenReady();
+            // The same steps end a removal (ProibirImagensProjecoes), which has no message and no countdown
+            boolean authorized = requests.get(0).getUri().endsWith("/AutorizarImagensProjecoes");
 
             for (int i = projections.size() - 1; i >= 0; i--) {
                 if (projections.get(i).isSelected()) {
@@ -545,13 +547,17 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
             removeButton.setClickable(false);
             removeButton.setEnabled(false);
 
-            Toast.makeText(getActivity(), R.string.projecoesAutorizadasComSucesso, Toast.LENGTH_SHORT).show();
+            if (authorized)
+                Toast.makeText(getActivity(), R.string.projecoesAutorizadasComSucesso, Toast.LENGTH_SHORT).show();
 
             progressBar.setVisibility(View.GONE);
             loadingText.setVisibility(View.GONE);
             selectionCountText.setVisibility(View.GONE);
 
-            formatTime(requests.size(), true);
+            if (authorized)
+                formatTime(requests.size(), true);
+            else
+                counterLayout.setVisibility(countdownText.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
         }
     };
 

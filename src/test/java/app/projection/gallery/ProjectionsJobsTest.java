@@ -106,6 +106,10 @@ public class ProjectionsJobsTest {
         confirm();
 
         WebServiceTestSupport.waitFor(() -> list(users).getAdapter().getItemCount() == 0);
+        // a removal is not an authorization: no "validated" message and no countdown
+        assertTrue(!activity.getString(R.string.projecoesAutorizadasComSucesso).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, users.getView().findViewById(R.id.tvCronometro2).getVisibility());
+        assertEquals(View.GONE, users.getView().findViewById(R.id.linearContador).getVisibility());
         activity.onBackPressed();
         assertEquals(0, list(openProjections(activity, USERS)).getAdapter().getItemCount());
     }
