@@ -104,8 +104,8 @@ public class ListReservationsJobsTest {
         ImageView photo = marta.findViewById(R.id.civUtilizador);
         waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
 
-        int joao = list.getChildAdapterPosition(row("João Pires"));
-        list.getAdapter().onBindViewHolder(list.getChildViewHolder(marta), joao);
+        int carla = list.getChildAdapterPosition(row("Carla Dias"));
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(marta), carla);
         assertNull(photo.getDrawable());
     }
 
