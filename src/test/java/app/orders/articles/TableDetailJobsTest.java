@@ -230,9 +230,24 @@ public class TableDetailJobsTest {
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View form = popup().getContentView();
-        ((EditText) form.findViewById(R.id.etALaCarte)).setText("10");
+        // A lone separator is no value
+        ((EditText) form.findViewById(R.id.etALaCarte)).setText(".");
         ((RadioButton) form.findViewById(R.id.rbPercentagem1)).setChecked(true);
         form.findViewById(R.id.btnTerminar).performClick();
+        assertEquals(main.getString(R.string.erroDescontoValor, "À La Carte"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.etALaCarte)).setText("10");
+        // A second discount, of a category the table has none of: both go before the form may be sent again
+        ((EditText) form.findViewById(R.id.etCafe)).setText("10");
+        ((RadioButton) form.findViewById(R.id.rbPercentagem4)).setChecked(true);
+        android.widget.PopupWindow discounts = popup();
+        View confirm = form.findViewById(R.id.btnTerminar);
+        confirm.performClick();
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 20_000; discounts.isShowing() && System.currentTimeMillis() < end; ) {
+            assertFalse(confirm.isEnabled());
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+        }
+        assertFalse(discounts.isShowing());
 
         // 10 % of the a la carte dish (12 €) only, not of the wine (8 €)
         waitForOrder(main, "Desconto de 10 % em À La Carte",

@@ -613,13 +613,16 @@ public class MainActivity extends AppCompatActivity
 
         Fragment mainFragment = new MainFragment();
         fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.frameMain, mainFragment, "MainFragment");
-        fragmentTransaction.commit();
+        // A recreated activity (the screen turned) gets its fragments back from the saved state
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.frameMain, mainFragment, "MainFragment");
+            fragmentTransaction.commit();
 
-        // A notification's "Fragment" extra opens the projections over the main menu
-        if (getIntent().getStringExtra("Fragment")!=null && getIntent().getStringExtra("Fragment").length()!=0)
-            showFragment(new ProjectionsFragment(), FragmentoVisivel.Projecoes);
+            // A notification's "Fragment" extra opens the projections over the main menu
+            if (getIntent().getStringExtra("Fragment")!=null && getIntent().getStringExtra("Fragment").length()!=0)
+                showFragment(new ProjectionsFragment(), FragmentoVisivel.Projecoes);
+        }
 
     }
 

@@ -160,6 +160,44 @@ public class MainActivityAccountJobsTest {
     }
 
     @Test
+    public void aNewPasswordIsKeptOnlyOnceTheServiceHasTakenIt() throws Exception {
+        MainActivity main = WebServiceTestSupport.loginAs("tiago.porta@example.com", "tiago1103");
+        header(main).findViewById(R.id.tvNomeFuncionarioMenu).performClick();
+        View popup = latestPopup().getContentView();
+        popup.findViewById(R.id.tvAlterarPalavaPasse).performClick();
+        type(popup, R.id.etPasswordAntiga, "tiago1103");
+        type(popup, R.id.etPasswordNova, "tiago3110");
+        type(popup, R.id.etPasswordRepetir, "tiago3110");
+        // Saved with no network: nothing reaches the service yet
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        popup.findViewById(R.id.btnGuardarFuncionario).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        SharedPreferences dados = main.getSharedPreferences("Dados", Context.MODE_PRIVATE);
+        assertEquals("tiago1103", MainActivity.password);
+        assertEquals("tiago1103", dados.getString("Password", ""));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        WebServiceTestSupport.waitFor(() -> main.getString(R.string.dadosAtualizadosComSucesso).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("tiago3110", MainActivity.password);
+        assertEquals("tiago3110", dados.getString("Password", ""));
+    }
+
+    @Test
+    public void theMainMenuIsShownOnceAfterTheScreenTurns() throws Exception {
+        WebServiceTestSupport.loginAs("hugo.martins@example.com", "hugo1234");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+
+        controller.recreate();
+
+        assertTrue(shown(controller.get()) instanceof MainFragment);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MainFragment).count());
+    }
+
+    @Test
     public void backOnTheMainMenuAsksBeforeEndingTheSessionAndTheDrawerEndsIt() throws Exception {
         MainActivity main = WebServiceTestSupport.loginAs("hugo.martins@example.com", "hugo1234");
         main.onBackPressed();

@@ -74,6 +74,9 @@ public class LoginActivity extends AppCompatActivity {
             case 0:
                 //O Email não está associado a um funcionário de um parceiro
                 Toast.makeText(LoginActivity.this, getString(R.string.emailSemParceiro), Toast.LENGTH_LONG).show();
+                progressBar.setVisibility(View.GONE);
+                btnLogin.setEnabled(true);
+                btnLogin.setClickable(true);
                 break;
             case 1:
                 //É um funcionário de apenas uma empresa parceira

@@ -48,11 +48,10 @@ public class PopupDescontoFuncionario
             intent.setAction("pt.tous.tousfuncionarios.DetalhesMesa");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             popupWindow.dismiss();
+            progressBar.setVisibility(View.GONE);
+            confirmButton.setEnabled(true);
+            confirmButton.setClickable(true);
         }
-
-        progressBar.setVisibility(View.GONE);
-        confirmButton.setEnabled(true);
-        confirmButton.setClickable(true);
     };
 
     private void sendNextRequest()
@@ -115,10 +114,25 @@ public class PopupDescontoFuncionario
         }
     }
 
+    // An empty field, or one whose text is no number (a lone separator, a comma), has no value
+    private static boolean hasNoValue(EditText field)
+    {
+        try
+        {
+            Double.parseDouble(field.getText().toString());
+            return false;
+        }
+        catch (NumberFormatException e)
+        {
+            return true;
+        }
+    }
+
     public void buildDiscounts(ArrayList<Discount> discounts, EditText etALaCarte, RadioGroup rgALaCarte, Context ctx, EditText etBebida, RadioGroup rgBebida, EditText etSobremesa, RadioGroup rgSobremesa, EditText etCafe, RadioGroup rgCafe, EditText etVinho, RadioGroup rgVinho, int employeeId, String token, int customerId, int userId, int cardId, int barId, View view)
     {
         discounts.clear();
         requests.clear();
+        index = 0;
         boolean canSend = true;
 
         for (int i = 1; i <= 6; i++)
@@ -133,7 +147,7 @@ public class PopupDescontoFuncionario
                         Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
                         canSend = false;
                     }
-                    else if (etALaCarte.getText().toString().trim().isEmpty() && rgALaCarte.getCheckedRadioButtonId() != -1)
+                    else if (hasNoValue(etALaCarte) && rgALaCarte.getCheckedRadioButtonId() != -1)
                     {
                         String error = ctx.getString(R.string.erroDescontoValor, "À La Carte");
                         Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
@@ -156,7 +170,7 @@ public class PopupDescontoFuncionario
                         Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
                         canSend = false;
                     }
-                    else if (etBebida.getText().toString().trim().isEmpty() && rgBebida.getCheckedRadioButtonId() != -1)
+                    else if (hasNoValue(etBebida) && rgBebida.getCheckedRadioButtonId() != -1)
                     {
                         String error = ctx.getString(R.string.erroDescontoValor, "Bebidas");
                         Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
@@ -180,7 +194,7 @@ public class PopupDescontoFuncionario
                         Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
                         canSend = false;
                     }
-                    else if (etSobremesa.getText().toString().trim().isEmpty() && rgSobremesa.getCheckedRadioButtonId() != -1)
+                    else if (hasNoValue(etSobremesa) && rgSobremesa.getCheckedRadioButtonId() != -1)
                     {
                         String error = ctx.getString(R.string.erroDescontoValor, "Sobremesa");
                         Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
@@ -205,7 +219,7 @@ public class PopupDescontoFuncionario
                         Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
                         canSend = false;
                     }
-                    else if (etCafe.getText().toString().trim().isEmpty() && rgCafe.getCheckedRadioButtonId() != -1)
+                    else if (hasNoValue(etCafe) && rgCafe.getCheckedRadioButtonId() != -1)
                     {
                         String error = ctx.getString(R.string.erroDescontoValor, "Café");
                         Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
@@ -230,7 +244,7 @@ public class PopupDescontoFuncionario
                         Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
                         canSend = false;
                     }
-                    else if (etVinho.getText().toString().trim().isEmpty() && rgVinho.getCheckedRadioButtonId() != -1)
+                    else if (hasNoValue(etVinho) && rgVinho.getCheckedRadioButtonId() != -1)
                     {
                         String error = ctx.getString(R.string.erroDescontoValor, "Carta de vinhos");
                         Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();

@@ -62,7 +62,14 @@ public class ProfileEditPopup {
 
     private ExceptionFormatter tooltip;
 
+    private String newPassword;
+
     private ResponseCallback responseCallback = (response, c) -> {
+        // The new password is kept once the service has taken it
+        if (requests.get(requestIndex).getUri().endsWith("/AtualizarPassword") && response.contains(">1</int>")) {
+            prefs.edit().putString("Password", newPassword).apply();
+            MainActivity.password = newPassword;
+        }
         requestIndex++;
 
         if(requestIndex < requests.size())
@@ -369,10 +376,7 @@ public class ProfileEditPopup {
                     request.putParam("Id_Funcionario", String.valueOf(funcionarioId));
                     request.putParam("Password", passwordRepeatInput.getText().toString());
 
-                    prefs.edit().putString("Password",
-                            passwordRepeatInput.getText().toString()).apply();
-
-                    MainActivity.password = passwordRepeatInput.getText().toString();
+                    newPassword = passwordRepeatInput.getText().toString();
 
                     newPasswordLayout.setVisibility(View.GONE);
                     passwordRepeatLayout.setVisibility(View.GONE);

@@ -27,8 +27,8 @@ import pt.tous.tousfuncionarios.classes.utils.RequestPackage;
 public class CarregamentoParceiro extends IntentService {
 
   /**
-   * Set true once the foreground notification is up; reset only when progressReceiver sees the
-   * final step.
+   * Set true once the foreground notification is up; reset when progressReceiver sees the final
+   * step, or when the request or the parse fails.
    */
   public static boolean running = false;
 
@@ -88,6 +88,9 @@ public class CarregamentoParceiro extends IntentService {
       parser.parse(response, serviceContext);
     } catch (Exception ex) {
       Log.e("Erro", AppHelper.getInstance().formatException(ex));
+      // No final progress will come: the loading ends here
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
+      running = false;
     }
   }
 

@@ -74,9 +74,10 @@ public class CatalogDatabaseHelper extends SQLiteOpenHelper {
         }
 
         // Only versions 1 to 4 reach this line, because each of their cases breaks out of the
-        // switch. Version 5 returns early, so IVA is added once per upgrade path. Existing rows
-        // get 23.
+        // switch. Version 5 returns early, so IVA and the floors table are added once per upgrade
+        // path. Existing rows get 23.
         db.execSQL("ALTER TABLE relacao ADD COLUMN `IVA` INTEGER DEFAULT 23");
+        db.execSQL("CREATE TABLE pisos (Id_Piso INTEGER PRIMARY KEY AUTOINCREMENT, Id_Cliente INTEGER, Nome_Piso TEXT, Planta TEXT, DataAtualizacao DATETIME)");
 
     }
 

@@ -338,6 +338,12 @@ public class ConnectionTokenManager {
         @Override
         protected void onPostExecute(String data) {
             super.onPostExecute(data);
+            // No token came (the request failed): the error is shown as for a failed request
+            if (data == null || !data.contains("</string>")) {
+                Toast.makeText(context, R.string.erro, Toast.LENGTH_SHORT).show();
+                ValidacaoProjecoes.running = false;
+                return;
+            }
             SharedPreferences prefs = context.getSharedPreferences("Dados", Context.MODE_PRIVATE);
             Toast.makeText(context, "Atualizando nova chave de encriptação de segurança", Toast.LENGTH_SHORT).show();
             // The token sits between the namespace (plus its closing quote and bracket) and the closing tag

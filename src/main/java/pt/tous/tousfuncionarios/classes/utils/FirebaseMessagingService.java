@@ -319,10 +319,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent2.putExtra("Fragment","Projecoes");
 
-                            // PRO9 and PRO16 both build a MainActivity PendingIntent with request
-                            // code 1. PendingIntent matching ignores extras, so both refer to the
-                            // same one, and FLAG_UPDATE_CURRENT swaps in the extras of whichever
-                            // came last.
+                            // PRO9 and PRO16 build their MainActivity PendingIntents with request
+                            // codes 1 and 2: PendingIntent matching ignores extras, so with one code
+                            // FLAG_UPDATE_CURRENT would swap in the extras of whichever came last.
                             pendingIntent=PendingIntent.getActivity(this,1,intent2,PendingIntent.FLAG_UPDATE_CURRENT);
 
                             // The notification is posted only while ProjectionsFragment.visible is
@@ -455,7 +454,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                             Intent reservationsIntent=new Intent(this,MainActivity.class);
                             reservationsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            pendingIntent=PendingIntent.getActivity(this,1,reservationsIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent=PendingIntent.getActivity(this,2,reservationsIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
                             // Shown only when the message names the employee whose id is stored on
                             // this device.

@@ -115,6 +115,33 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void anAppUpdatedFromAnOlderVersionLoadsThePartnersFloors() throws Exception {
+        // The catalogue database as version 4 of the app left it: no floors table, no IVA yet
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("BaseDados.db"), null);
+        for (String table : new String[]{"artigos (Id_Artigo INTEGER PRIMARY KEY, Alcohol INTEGER, Imagem TEXT, Nome_Artigo TEXT, Descricao TEXT, Site TEXT, Patrocinado INTEGER, Gosta INTEGER, DataAtualizacao TEXT)",
+                "artigo_marca (Id_Relacao_artigoMarca INTEGER PRIMARY KEY, Id_Artigo INTEGER NOT NULL, Id_Marca INTEGER NOT NULL)",
+                "categorias (Id_Categoria INTEGER PRIMARY KEY, Imagem TEXT, Nome TEXT)", "lista_espera (Id_Espera INTEGER PRIMARY KEY, Nome TEXT, Pax INTEGER, Registo DATETIME)",
+                "marcas (Id_Marca INTEGER PRIMARY KEY, Imagem TEXT, Id_Categoria INTEGER, Nome TEXT, Nivel INTEGER)",
+                "relacao (Id_Relacao INTEGER PRIMARY KEY, Id_Artigo INTEGER, Id_Cliente INTEGER, UnidadeMedida DECIMAL(10,2), ValorUnitario DECIMAL(10,2), Sugestao INTEGER, TipoUnidadeMedida INTEGER, Ativo INTEGER, Referencia TEXT)",
+                "relacao_categoria_tipo (Id_Relacao INTEGER PRIMARY KEY, Tipo INTEGER, Id_Categoria INTEGER)", "traducoes_artigo (Id_Traducao INTEGER PRIMARY KEY, Id_Artigo INTEGER, CodigoPais TEXT, Traducao TEXT)",
+                "notificacoes (Id_Notificacao INTEGER PRIMARY KEY AUTOINCREMENT, Mensagem TEXT, Data DATETIME)"}) {
+            old.execSQL("CREATE TABLE " + table);
+        }
+        old.setVersion(4);
+        old.close();
+
+        // The waiter of a restaurant with a floor logs in and the catalogue loads
+        LoginActivity login = login("helena.sousa@example.com", "helena700");
+        WebServiceTestSupport.waitFor(() -> shadowOf(login).peekNextStartedService() != null);
+        ServiceController<CarregamentoParceiro> service =
+                Robolectric.buildService(CarregamentoParceiro.class, shadowOf(login).getNextStartedService()).create().startCommand(0, 1);
+        WebServiceTestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf() && !CarregamentoParceiro.running);
+
+        assertEquals(List.of("Sala"), column(new CatalogDatabaseHelper(login).getFloorsByClient(700), 2));
+    }
+
+    @Test
     public void aForgottenPasswordIsReplacedThroughTheMailedCode() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etEmail)).setText("diogo.santos@example.com");

@@ -3,6 +3,8 @@ package pt.tous.tousfuncionarios.activity.registro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.tous.tousfuncionarios.WebServiceTestSupport.request;
+import static pt.tous.tousfuncionarios.WebServiceTestSupport.value;
 
 import android.content.Intent;
 import android.view.View;
@@ -24,6 +26,7 @@ import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.WebServiceTestSupport;
 import pt.tous.tousfuncionarios.activity.MainActivity;
 import pt.tous.tousfuncionarios.classes.services.CarregamentoParceiro;
+import pt.tous.tousfuncionarios.classes.utils.HttpRequestSender;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -64,6 +67,24 @@ public class LoginActivityTest {
         Button button = activity.findViewById(R.id.btnLogin);
         WebServiceTestSupport.waitFor(button::isEnabled);
         assertEquals(activity.getString(R.string.passwordErrada), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.pbLogin).getVisibility());
+    }
+
+    @Test
+    public void anEmailOfNoPartnerIsToldAndTheButtonIsEnabledAgain() throws Exception {
+        // The administrator of partner 1 adds a staff member and removes him again
+        String ws = "https://funcionario.service.example/WebServiceFuncionario.asmx/";
+        String token = value(HttpRequestSender.sendRequest(request(ws + "GetToken", "Id_Funcionario", "2", "Dado", "outro"), activity));
+        String id = value(HttpRequestSender.sendRequest(request(ws + "InserirFuncionario", "Id_Funcionario", "2", "Token", token,
+                "Id_Cliente", "1", "Nome", "Sara Nunes", "Email", "sara.nunes@example.com", "Password", "sara1234"), activity));
+        HttpRequestSender.sendRequest(request(ws + "RemoverFuncionario", "Id_Funcionario", "2", "Token", token,
+                "Id_Cliente", "1", "FuncionarioRemover", id), activity);
+
+        login("sara.nunes@example.com", "sara1234");
+
+        Button button = activity.findViewById(R.id.btnLogin);
+        WebServiceTestSupport.waitFor(() -> activity.getString(R.string.emailSemParceiro).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(button.isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.pbLogin).getVisibility());
     }
 

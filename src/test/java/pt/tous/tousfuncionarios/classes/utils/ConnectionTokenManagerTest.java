@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowToast;
+
+import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.WebServiceTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +55,14 @@ public class ConnectionTokenManagerTest {
         assertNotEquals("stale", renewed);
         // the renewed token is the one the service accepts now
         assertTrue(send(app, request(DADOS, "Id_Funcionario", "1", "Token", renewed, "FirebaseToken", "")).contains("cliente"));
+    }
+
+    @Test
+    public void aTokenTheServiceRefusesIsToldAsAnError() throws Exception {
+        // An employee the service no longer knows: his token is stale and no new one is issued
+        ConnectionTokenManager.getInstance().start(app, request(DADOS, "Id_Funcionario", "99999", "Token", "stale", "FirebaseToken", ""),
+                (response, bundle) -> { }, null, null, false);
+
+        WebServiceTestSupport.waitFor(() -> app.getString(R.string.erro).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
