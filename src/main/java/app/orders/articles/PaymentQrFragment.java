@@ -50,8 +50,8 @@ public class PaymentQrFragment extends Fragment {
     private int employeeId, clientId;
     private String authToken, valueLabel;
     /**
-     * fixedFee and feePercent stay 0 until feesCallback runs, so a value typed before then gets a
-     * fee of 0. feeAmount and totalValue are recomputed on every edit of the value field.
+     * fixedFee and feePercent stay 0 until feesCallback runs, which computes a value typed before
+     * then again. feeAmount and totalValue are recomputed on every edit of the value field.
      */
     private double fixedFee, feePercent, feeAmount, totalValue;
     /**
@@ -93,8 +93,21 @@ public class PaymentQrFragment extends Fragment {
         // feePercent is a percentage, divided by 100 when used.
         fixedFee = Double.parseDouble(response_message.substring(0,response_message.indexOf(":")));
         feePercent = Double.parseDouble(response_message.substring(response_message.indexOf(":")+1));
+        // A value typed before the fees arrived is computed again with them
+        valueEditText.setText(valueEditText.getText());
+        valueEditText.setSelection(valueEditText.length());
         progressBar.setVisibility(View.GONE);
     };
+
+    // The typed value counts only when it reads as a number (a lone "." does not)
+    private boolean hasValue() {
+        try {
+            Double.parseDouble(valueEditText.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -135,13 +148,12 @@ public class PaymentQrFragment extends Fragment {
                 qrImageView.setVisibility(View.GONE);
                 generateQrButton.setVisibility(View.GONE);
                 valueTextView.setText("");
-                if (!valueEditText.getText().toString().trim().isEmpty()) {
+                if (hasValue()) {
                     withFeeButton.setBackgroundColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.gold2us));
                     withFeeButton.setTextColor(getActivity().getResources().getColor(R.color.black2us));
                     withoutFeeButton.setBackgroundColor(getActivity().getResources().getColor(R.color.gold2us));
                     withoutFeeButton.setTextColor(getActivity().getResources().getColor(R.color.black2us));
-                    // The text must parse as a double; input such as "." throws
-                    // NumberFormatException here.
+                    // hasValue made sure the text parses as a double ("." does not).
                     totalValue = Double.parseDouble(valueEditText.getText().toString());
                     feeAmount = totalValue * (feePercent/100) + fixedFee;
                     // Rounds the fee to at most two decimals. Locale.US forces a '.' separator so
@@ -184,12 +196,15 @@ public class PaymentQrFragment extends Fragment {
 
         generateQrButton.setOnClickListener(view -> {
             progressBar.setVisibility(View.VISIBLE);
-            // Sends the request built by whichever option the user chose last.
+            // Sends the request built by whichever option the user chose last, with the
+            // identifier and units shown now.
+            request.setParam("Identificativo", idEditText.getText().toString());
+            request.setParam("Unidades", String.valueOf(unitsSpinner.getSelectedItemPosition()+1));
             ConnectionTokenManager.getInstance().start(getActivity(), request, qrCallback, null, rootView,false);
         });
 
         withoutFeeButton.setOnClickListener(view -> {
-            if (!valueEditText.getText().toString().trim().isEmpty()) {
+            if (hasValue()) {
                 withFeeButton.setBackgroundColor(getActivity().getResources().getColor(R.color.gold2us));
                 withFeeButton.setTextColor(getActivity().getResources().getColor(R.color.black2us));
                 withoutFeeButton.setBackgroundColor(getActivity().getResources().getColor(R.color.gold2us));
@@ -221,19 +236,19 @@ public class PaymentQrFragment extends Fragment {
 
 
         withFeeButton.setOnClickListener(view -> {
-            if (!valueEditText.getText().toString().trim().isEmpty()) {
+            if (hasValue()) {
                 // Cents of the total value
                 int decimals = (int) (Math.round(totalValue * 100) % 100);
                 valueButton.setText(getString(R.string.valorEuro, new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(totalValue)));
                 valueButton.setVisibility(View.VISIBLE);
                 // Rounds up to the next whole euro: 10.45 becomes 11.00.
-                oneValueButton.setText(getString(R.string.valorEuro, new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(totalValue + (1-(float) decimals/100))));
+                oneValueButton.setText(getString(R.string.valorEuro, new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(totalValue + (1-decimals/100.0))));
                 oneValueButton.setVisibility(View.VISIBLE);
                 // The half-euro option exists only below 50 cents. At 50 or more it stays hidden,
                 // since onTextChanged hid it; 10.45 becomes 10.50.
                 if (decimals < 50)
                 {
-                    halfValueButton.setText(getString(R.string.valorEuro, new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(totalValue + (0.5-(float) decimals/100))));
+                    halfValueButton.setText(getString(R.string.valorEuro, new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(totalValue + (0.5-decimals/100.0))));
                     halfValueButton.setVisibility(View.VISIBLE);
                 }
                 // Inverted colours mark the fee option as the one selected.
@@ -256,8 +271,8 @@ public class PaymentQrFragment extends Fragment {
             request.setParam("Token", authToken);
             request.setParam("Identificativo", idEditText.getText().toString());
             request.setParam("Valor", valueEditText.getText().toString());
-            request.setParam("ValorFinal", String.valueOf(totalValue));
-            request.setParam("ValorCobrar", String.valueOf(feeAmount));
+            request.setParam("ValorFinal", new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(totalValue));
+            request.setParam("ValorCobrar", new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(feeAmount));
             request.setParam("ValorDevolver", valueEditText.getText().toString());
             request.setParam("Unidades", String.valueOf(unitsSpinner.getSelectedItemPosition()+1));
             qrImageView.setVisibility(View.VISIBLE);
@@ -275,7 +290,7 @@ public class PaymentQrFragment extends Fragment {
             // The shift halves the gap as an integer, rounding down, so odd gaps leave the extra
             // cent in charged.
             double toRefund = Math.floor(decimals >> 1) / 100.0;
-            double finalValue = totalValue + (0.5-(float) total/100);
+            double finalValue = totalValue + (0.5-total/100.0);
             // Whatever is not refunded is charged: 10.50 - (10 + 0.02) = 0.48, which is the 0.45
             // fee plus 3 cents.
             double charged = finalValue - (Double.parseDouble(valueEditText.getText().toString()) + toRefund);
@@ -287,9 +302,9 @@ public class PaymentQrFragment extends Fragment {
             request.setParam("Token", authToken);
             request.setParam("Identificativo", idEditText.getText().toString());
             request.setParam("Valor", valueEditText.getText().toString());
-            request.setParam("ValorFinal", String.valueOf(finalValue));
-            request.setParam("ValorCobrar", String.valueOf(charged));
-            request.setParam("ValorDevolver", String.valueOf(Double.parseDouble(valueEditText.getText().toString()) + toRefund));
+            request.setParam("ValorFinal", new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(finalValue));
+            request.setParam("ValorCobrar", new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(charged));
+            request.setParam("ValorDevolver", new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(Double.parseDouble(valueEditText.getText().toString()) + toRefund));
             request.setParam("Unidades", String.valueOf(unitsSpinner.getSelectedItemPosition()+1));
             qrImageView.setVisibility(View.VISIBLE);
             valueTextView.setText(getString(R.string.valorEuro, new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(finalValue)));
@@ -305,7 +320,7 @@ public class PaymentQrFragment extends Fragment {
             // Example: 10.45 gives a gap of 55 cents, so toRefund is 0.27, finalValue is 11.00 and
             // charged is 11.00 - 10.27 = 0.73.
             double toRefund = Math.floor(decimals >> 1) / 100.0;
-            double finalValue = totalValue + (1-(float) total/100);
+            double finalValue = totalValue + (1-total/100.0);
             double charged = finalValue - (Double.parseDouble(valueEditText.getText().toString()) + toRefund);
 
             request = new RequestPackage();
@@ -315,9 +330,9 @@ public class PaymentQrFragment extends Fragment {
             request.setParam("Token", authToken);
             request.setParam("Identificativo", idEditText.getText().toString());
             request.setParam("Valor", valueEditText.getText().toString());
-            request.setParam("ValorFinal", String.valueOf(finalValue));
-            request.setParam("ValorCobrar", String.valueOf(charged));
-            request.setParam("ValorDevolver", String.valueOf(Double.parseDouble(valueEditText.getText().toString()) + toRefund));
+            request.setParam("ValorFinal", new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(finalValue));
+            request.setParam("ValorCobrar", new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(charged));
+            request.setParam("ValorDevolver", new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(Double.parseDouble(valueEditText.getText().toString()) + toRefund));
             request.setParam("Unidades", String.valueOf(unitsSpinner.getSelectedItemPosition()+1));
             qrImageView.setVisibility(View.VISIBLE);
             valueTextView.setText(getString(R.string.valorEuro, new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(finalValue)));

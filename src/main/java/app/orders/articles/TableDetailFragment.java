@@ -304,7 +304,10 @@ public class TableDetailFragment extends Fragment {
             Order order = intent.getParcelableExtra("Pedido");
             if (order.getBarId() == barId) { //validate if new order is of the same bar as we are in
                 orders.add(order);
-                adapter.notifyItemInserted(orders.size());
+                adapter.notifyItemInserted(orders.size() - 1);
+                // the new order joins the table's bill
+                total += order.getValue();
+                totalValueView.setText(getActivity().getString(R.string.valorTotal, new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(total)));
             }
         }
     };

@@ -78,6 +78,8 @@ public class WaitingListFragment extends Fragment {
 
         // Carregar entradas da base de dados para a lista
         Cursor cursor = dbHelper.getWaitingList();
+        // A view created again on this fragment reads the stored rows anew, not after the old ones
+        entries.clear();
         // Rows are copied into memory and the cursor is closed. From then on the list, not the
         // cursor, feeds the adapter.
         while (cursor.moveToNext()) {
@@ -162,9 +164,8 @@ public class WaitingListFragment extends Fragment {
             int id = dbHelper.insertWaitingEntry(nome, numPax, data);
 
             entries.add(new WaitingEntry(id, nome, numPax));
-            // Called with the size after the append. With 3 entries before, the new one sits at
-            // index 3 and 4 is passed.
-            adapter.notifyItemInserted(entries.size());
+            // The new entry sits at the last index: with 3 entries before, index 3.
+            adapter.notifyItemInserted(entries.size() - 1);
             nameInput.setText("");
             paxInput.setText("");
         }

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.util.Map;
+
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -30,9 +32,7 @@ import pt.tous.tousfuncionarios.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentQrJobsTest {
 
-    @Test
-    public void aPaymentWithTheFeeShowsTheQrOfTheServiceWithItsIdentifierValueAndUnits() throws Exception {
-        MainActivity main = WebServiceTestSupport.loginAs("ines.rocha@example.com", "ines7020");
+    private static View openForm(MainActivity main) throws Exception {
         ((View) screen(main).getView().findViewById(R.id.ivBar).getParent()).performClick();
         WebServiceTestSupport.waitFor(() -> popup() != null && popup().isShowing());
         row(popup().getContentView().findViewById(R.id.rvEscolhaCliente), 0).performClick();
@@ -40,8 +40,13 @@ public class PaymentQrJobsTest {
         screen(main).getView().findViewById(R.id.imgQrCode).performClick();
         WebServiceTestSupport.waitFor(() -> screen(main) instanceof PaymentQrFragment && screen(main).getView() != null
                 && screen(main).getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return screen(main).getView();
+    }
 
-        View form = screen(main).getView();
+    @Test
+    public void aPaymentWithTheFeeShowsTheQrOfTheServiceWithItsIdentifierValueAndUnits() throws Exception {
+        MainActivity main = WebServiceTestSupport.loginAs("ines.rocha@example.com", "ines7020");
+        View form = openForm(main);
         ((EditText) form.findViewById(R.id.etId)).setText("Mesa 3");
         ((EditText) form.findViewById(R.id.etValor)).setText("10");
         assertEquals(main.getString(R.string.doisParametrosComEnter, main.getString(R.string.comTaxa), "10.45 €"), text(form, R.id.btnComTaxa));
@@ -62,5 +67,29 @@ public class PaymentQrJobsTest {
         String payment = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         assertTrue(payment, payment.matches("PAGAMENTO:\\d+:701:10\\.45"));
+    }
+
+    @Test
+    public void aValueThatIsNoNumberOffersNothingAndAHalfEuroPaymentGoesInCentsWithTheIdentifierShown() throws Exception {
+        MainActivity main = WebServiceTestSupport.loginAs("ines.rocha@example.com", "ines7020");
+        View form = openForm(main);
+        ((EditText) form.findViewById(R.id.etValor)).setText(".");
+        assertEquals(main.getString(R.string.comTaxa), text(form, R.id.btnComTaxa));
+        form.findViewById(R.id.btnComTaxa).performClick();
+        assertEquals(View.GONE, form.findViewById(R.id.btnValor).getVisibility());
+
+        ((EditText) form.findViewById(R.id.etValor)).setText("10");
+        ((EditText) form.findViewById(R.id.etId)).setText("Mesa 3");
+        form.findViewById(R.id.btnComTaxa).performClick();
+        form.findViewById(R.id.btnValor50).performClick();
+        ((EditText) form.findViewById(R.id.etId)).setText("Mesa 4");
+        form.findViewById(R.id.btnQrCode).performClick();
+
+        WebServiceTestSupport.waitFor(() -> screen(main) instanceof QrCodeUserFragment && screen(main).getView() != null);
+        assertEquals("Mesa 4", text(screen(main).getView(), R.id.tvIdentificativo));
+        Map<String, String> payment = WebServiceTestSupport.rowOnTheService("pagamento_qr", "Identificativo", "Mesa 4");
+        assertEquals("10.5", payment.get("ValorFinal"));
+        assertEquals("0.48", payment.get("ValorCobrar"));
+        assertEquals("10.02", payment.get("ValorDevolver"));
     }
 }

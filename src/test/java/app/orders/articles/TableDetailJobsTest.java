@@ -276,4 +276,28 @@ public class TableDetailJobsTest {
             keypad.findViewById(keypad.getResources().getIdentifier("btn" + digit, "id", keypad.getContext().getPackageName())).performClick();
         }
     }
+
+    @Test
+    public void anOrderPushedForTheTableJoinsItsListAndItsTotal() throws Exception {
+        MainActivity main = openTableNumber("1");
+        View detail = screen(main).getView();
+        int shown = orders(main).getAdapter().getItemCount();
+        double total = Double.parseDouble(text(detail, R.id.tvValorTotalMesa).replaceAll("[^0-9.]", ""));
+
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        String[][] fields = {{"ID", "PRO8"}, {"Id_Pedido", "990"}, {"Id_Pedido_Sequencial", "90"}, {"Id_Cartao", "0"},
+                {"Id_Artigo", "0"}, {"Quantidade", "1"}, {"Valor", "4,5"}, {"Bar", String.valueOf(screen(main).getArguments().getInt("Id_Bar"))},
+                {"Id_Funcionario", "0"}, {"Estado", "Pedido"}, {"Id_Utilizador", "0"}, {"Id_Evento", "0"},
+                {"Nome_Artigo", "Limonada"}, {"TipoUnidadeMedida", "0"}, {"UnidadeMedida", "0"}};
+        for (String[] field : fields) {
+            data.put(field[0], field[1]);
+        }
+        org.robolectric.Robolectric.setupService(pt.tous.tousfuncionarios.classes.utils.FirebaseMessagingService.class)
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+
+        WebServiceTestSupport.waitFor(() -> orders(main).getAdapter().getItemCount() == shown + 1);
+        assertNotNull(order(main, "Limonada"));
+        assertEquals(main.getString(R.string.valorTotal, String.format(java.util.Locale.US, "%.2f", total + 4.5)),
+                text(detail, R.id.tvValorTotalMesa));
+    }
 }
