@@ -59,9 +59,7 @@ public class PromotionsJobsTest {
         ((View) activity.findViewById(R.id.tvGestaoBar).getParent()).performClick();
         int before = promotions(activity).getAdapter().getItemCount();
 
-        activity.findViewById(R.id.fabAdicionar).performClick();
-        WebServiceTestSupport.waitFor(() -> current(activity) instanceof AddPromotionFragment);
-        View form = current(activity).getView();
+        View form = addForm(activity);
         pickDate(form.findViewById(R.id.tvDataInicio));
         pickDate(form.findViewById(R.id.tvDataFim));
         ((EditText) form.findViewById(R.id.etPromocao)).setText("25");
@@ -86,9 +84,7 @@ public class PromotionsJobsTest {
         MainActivity activity = WebServiceTestSupport.loginAs(EMAIL, PASSWORD);
         ((View) activity.findViewById(R.id.tvGestaoBar).getParent()).performClick();
         promotions(activity);
-        activity.findViewById(R.id.fabAdicionar).performClick();
-        WebServiceTestSupport.waitFor(() -> current(activity) instanceof AddPromotionFragment);
-        View form = current(activity).getView();
+        View form = addForm(activity);
         pickDate(form.findViewById(R.id.tvDataInicio));
         pickDate(form.findViewById(R.id.tvDataFim));
         ((EditText) form.findViewById(R.id.etPromocao)).setText("10");
@@ -105,9 +101,7 @@ public class PromotionsJobsTest {
         MainActivity activity = WebServiceTestSupport.loginAs(EMAIL, PASSWORD);
         ((View) activity.findViewById(R.id.tvGestaoBar).getParent()).performClick();
         promotions(activity);
-        activity.findViewById(R.id.fabAdicionar).performClick();
-        WebServiceTestSupport.waitFor(() -> current(activity) instanceof AddPromotionFragment);
-        View form = current(activity).getView();
+        View form = addForm(activity);
         pickDate(form.findViewById(R.id.tvDataInicio), 20);
         assertTrue(pickDate(form.findViewById(R.id.tvDataInicio), 10) <= new java.util.GregorianCalendar(2031, 0, 10).getTimeInMillis());
         assertEquals("2031-01-10 00:00", text(form, R.id.tvDataInicio));
@@ -142,6 +136,13 @@ public class PromotionsJobsTest {
                 && ((RecyclerView) current(activity).getView().findViewById(R.id.rvPromocoes)).getAdapter() != null);
         assertFalse(current(activity).getView().findViewById(R.id.progressBar).isShown());
         return current(activity).getView().findViewById(R.id.rvPromocoes);
+    }
+
+    // The add form the promotions screen's button opens.
+    private static View addForm(MainActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.fabAdicionar).performClick();
+        WebServiceTestSupport.waitFor(() -> current(activity) instanceof AddPromotionFragment);
+        return current(activity).getView();
     }
 
     // The date picker the view opens, accepted at the date it offers.

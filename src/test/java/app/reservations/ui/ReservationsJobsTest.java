@@ -277,21 +277,15 @@ public class ReservationsJobsTest {
                 ((TextView) main.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
     }
 
-    // The partner's reservation step at lunch (1 half an hour, 2 an hour), as its manager sets it.
-    private void lunchStep(String step) throws InterruptedException {
-        WebServiceTestSupport.askAsEmployee(main, "https://staff.example/WebServiceFuncionario.asmx/SetTempos",
-                "ReservaAlmoco", step, "ReservaJantar", "2", "OcupacaoAlmoco", "2", "OcupacaoJantar", "2");
-    }
-
     @Test
     public void withHalfHourReservationsATableOpenedMinutesAfterTheTimeShownIsShownOpen() throws Exception {
         // table 4 open on the 19th from 13:10: with a half hour step it counts from 13:00
-        lunchStep("1");
+        reservationTimes(main, "1");
         try {
             FloorFragment sala = openFloor(main, 19, 2, "13:00");
             assertEquals("ic_mesa_planta_preto", drawable(tables(sala).get(3)));
         } finally {
-            lunchStep("2");
+            reservationTimes(main, "2");
         }
     }
 
@@ -322,6 +316,7 @@ public class ReservationsJobsTest {
                 "Pausa", pausa, "Fechado", "false", "HoraAbertura", "12:00", "HoraFecho", fecho, "InicioPausa", "15:00", "FimPausa", "19:00");
     }
 
+    // The partner's reservation step at lunch and dinner (1 half an hour, 2 an hour, 3 two hours), as its manager sets it.
     static void reservationTimes(MainActivity main, String step) throws InterruptedException {
         WebServiceTestSupport.askAsEmployee(main, "http://staff.example/WebServiceFuncionario.asmx/SetTempos",
                 "ReservaAlmoco", step, "ReservaJantar", step, "OcupacaoAlmoco", "2", "OcupacaoJantar", "2");
