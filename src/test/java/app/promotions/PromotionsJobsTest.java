@@ -55,8 +55,7 @@ public class PromotionsJobsTest {
 
     @Test
     public void aPromotionAddedFromTheMenuTileIsListed() throws Exception {
-        MainActivity activity = WebServiceTestSupport.loginAs(EMAIL, PASSWORD);
-        ((View) activity.findViewById(R.id.tvGestaoBar).getParent()).performClick();
+        MainActivity activity = openPromotionsTile();
         int before = promotions(activity).getAdapter().getItemCount();
 
         View form = addForm(activity);
@@ -81,9 +80,7 @@ public class PromotionsJobsTest {
 
     @Test
     public void aPromotionWithoutCategoryIsNotSent() throws Exception {
-        MainActivity activity = WebServiceTestSupport.loginAs(EMAIL, PASSWORD);
-        ((View) activity.findViewById(R.id.tvGestaoBar).getParent()).performClick();
-        promotions(activity);
+        MainActivity activity = openPromotionsTile();
         View form = addForm(activity);
         pickDate(form.findViewById(R.id.tvDataInicio));
         pickDate(form.findViewById(R.id.tvDataFim));
@@ -98,9 +95,7 @@ public class PromotionsJobsTest {
 
     @Test
     public void aStartCanBeMovedEarlierAndAPercentageOutsideOneToAHundredIsNotSent() throws Exception {
-        MainActivity activity = WebServiceTestSupport.loginAs(EMAIL, PASSWORD);
-        ((View) activity.findViewById(R.id.tvGestaoBar).getParent()).performClick();
-        promotions(activity);
+        MainActivity activity = openPromotionsTile();
         View form = addForm(activity);
         pickDate(form.findViewById(R.id.tvDataInicio), 20);
         assertTrue(pickDate(form.findViewById(R.id.tvDataInicio), 10) <= new java.util.GregorianCalendar(2031, 0, 10).getTimeInMillis());
@@ -136,6 +131,14 @@ public class PromotionsJobsTest {
                 && ((RecyclerView) current(activity).getView().findViewById(R.id.rvPromocoes)).getAdapter() != null);
         assertFalse(current(activity).getView().findViewById(R.id.progressBar).isShown());
         return current(activity).getView().findViewById(R.id.rvPromocoes);
+    }
+
+    // The manager logged in, with the promotions screen his menu tile opens and its list.
+    private static MainActivity openPromotionsTile() throws Exception {
+        MainActivity activity = WebServiceTestSupport.loginAs(EMAIL, PASSWORD);
+        ((View) activity.findViewById(R.id.tvGestaoBar).getParent()).performClick();
+        promotions(activity);
+        return activity;
     }
 
     // The add form the promotions screen's button opens.
