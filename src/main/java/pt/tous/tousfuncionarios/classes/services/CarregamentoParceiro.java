@@ -86,6 +86,9 @@ public class CarregamentoParceiro extends IntentService {
 
       CatalogXmlParser parser = new CatalogXmlParser();
       parser.parse(response, serviceContext);
+      // Queued after every step the parse sent: when none was the final one (no reply, an
+      // unreadable one, or fewer records than announced), this one, with no extras, ends the loading
+      LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("pt.tous.tousfuncionarios.Carregamento"));
     } catch (Exception ex) {
       Log.e("Erro", AppHelper.getInstance().formatException(ex));
       // No final progress will come: the loading ends here

@@ -142,6 +142,32 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aCatalogueLoadWithNoReplyEndsTheLoading() throws Exception {
+        LoginActivity login = login("helena.sousa@example.com", "helena700");
+        WebServiceTestSupport.waitFor(() -> shadowOf(login).peekNextStartedService() != null);
+        // The service gives no catalogue: its DadosAppParceiro fails while the load runs
+        java.util.Map<?, ?> methods = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("HTTP-Dispatcher")) {
+                java.lang.reflect.Field field = Class.forName("stub.Metodos", true, thread.getContextClassLoader()).getDeclaredField("METODOS");
+                field.setAccessible(true);
+                methods = (java.util.Map<?, ?>) field.get(null);
+            }
+        }
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, Object> table = (java.util.Map<String, Object>) methods;
+        Object catalogue = table.remove("DadosAppParceiro");
+        try {
+            ServiceController<CarregamentoParceiro> service =
+                    Robolectric.buildService(CarregamentoParceiro.class, shadowOf(login).getNextStartedService()).create().startCommand(0, 1);
+            // The loading ends, so the order screens no longer say the data are still loading
+            WebServiceTestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf() && !CarregamentoParceiro.running);
+        } finally {
+            table.put("DadosAppParceiro", catalogue);
+        }
+    }
+
+    @Test
     public void aForgottenPasswordIsReplacedThroughTheMailedCode() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etEmail)).setText("diogo.santos@example.com");
