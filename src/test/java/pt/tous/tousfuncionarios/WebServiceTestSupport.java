@@ -54,19 +54,23 @@ public final class WebServiceTestSupport {
     }
 
     /**
-     * The first row of a table of the running service's state whose column holds the value (its
-     * classes are those of the test sandbox that started it, whose loader its dispatcher thread carries).
+     * A class of the running service (those of the test sandbox that started it, whose loader its
+     * dispatcher thread carries).
      */
-    @SuppressWarnings("unchecked")
-    public static java.util.Map<String, String> rowOnTheService(String table, String column, String value) throws Exception {
+    public static Class<?> classOnTheService(String name) throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("HTTP-Dispatcher")) {
-                Class<?> estado = Class.forName("stub.Estado", true, thread.getContextClassLoader());
-                return (java.util.Map<String, String>) estado.getMethod("linha", String.class, String.class, String.class)
-                        .invoke(null, table, column, value);
+                return Class.forName(name, true, thread.getContextClassLoader());
             }
         }
         throw new AssertionError("the service is not running");
+    }
+
+    /** The first row of a table of the running service's state whose column holds the value. */
+    @SuppressWarnings("unchecked")
+    public static java.util.Map<String, String> rowOnTheService(String table, String column, String value) throws Exception {
+        return (java.util.Map<String, String>) classOnTheService("stub.Estado")
+                .getMethod("linha", String.class, String.class, String.class).invoke(null, table, column, value);
     }
 
     /** Sends the request through ConnectionTokenManager.start and returns the reply its callback gets. */

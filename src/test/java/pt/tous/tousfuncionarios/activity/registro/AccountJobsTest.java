@@ -146,24 +146,18 @@ public class AccountJobsTest {
         LoginActivity login = login("helena.sousa@example.com", "helena700");
         WebServiceTestSupport.waitFor(() -> shadowOf(login).peekNextStartedService() != null);
         // The service gives no catalogue: its DadosAppParceiro fails while the load runs
-        java.util.Map<?, ?> methods = null;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("HTTP-Dispatcher")) {
-                java.lang.reflect.Field field = Class.forName("stub.Metodos", true, thread.getContextClassLoader()).getDeclaredField("METODOS");
-                field.setAccessible(true);
-                methods = (java.util.Map<?, ?>) field.get(null);
-            }
-        }
+        java.lang.reflect.Field field = WebServiceTestSupport.classOnTheService("stub.Metodos").getDeclaredField("METODOS");
+        field.setAccessible(true);
         @SuppressWarnings("unchecked")
-        java.util.Map<String, Object> table = (java.util.Map<String, Object>) methods;
-        Object catalogue = table.remove("DadosAppParceiro");
+        java.util.Map<String, Object> methods = (java.util.Map<String, Object>) field.get(null);
+        Object catalogue = methods.remove("DadosAppParceiro");
         try {
             ServiceController<CarregamentoParceiro> service =
                     Robolectric.buildService(CarregamentoParceiro.class, shadowOf(login).getNextStartedService()).create().startCommand(0, 1);
             // The loading ends, so the order screens no longer say the data are still loading
             WebServiceTestSupport.waitFor(() -> shadowOf(service.get()).isStoppedBySelf() && !CarregamentoParceiro.running);
         } finally {
-            table.put("DadosAppParceiro", catalogue);
+            methods.put("DadosAppParceiro", catalogue);
         }
     }
 
