@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity
                         break;
                     default:
                         toolbar.setTitle(R.string.menuPrincipal);
-                        fragmentManager.popBackStack(null, 1);
+                        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         currentFragment = FragmentoVisivel.Main;
                         break;
                 }

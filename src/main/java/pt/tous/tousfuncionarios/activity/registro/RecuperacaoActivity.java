@@ -50,7 +50,7 @@ public class RecuperacaoActivity extends AppCompatActivity {
             Intent intent = new Intent(RecuperacaoActivity.this, NovaPasswordActivity.class);
             intent.putExtra("Id_Funcionario", idFuncionario);
             startActivity(intent);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 finishAffinity();
             }
             finish();
@@ -100,7 +100,7 @@ public class RecuperacaoActivity extends AppCompatActivity {
     public void cancelarNovaPassword(View view) {
         Intent intent = new Intent(RecuperacaoActivity.this, LoginActivity.class);
         startActivity(intent);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             finishAffinity();
         }
         finish();

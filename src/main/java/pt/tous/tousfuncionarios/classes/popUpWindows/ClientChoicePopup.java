@@ -65,7 +65,7 @@ public class ClientChoicePopup {
             recyclerView.setAdapter(new ClientAdapter(clickListener, bars, context));
 
             //Classe popup window
-            popup = new PopupWindow(view, -1, -1, true);
+            popup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             //Animação de entrada
             popup.setAnimationStyle(android.R.style.Animation_InputMethod);
             //Objeto para inserir a popup window dentro de uma view

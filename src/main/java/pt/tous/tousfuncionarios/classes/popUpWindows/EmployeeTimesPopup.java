@@ -221,7 +221,7 @@ public class EmployeeTimesPopup {
             popup = new PopupWindow(view, ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, true);
 
             //Para versões mais antigas do Android, utilizar o método "showAsDropDown"
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 //Coordenadas no ecrã da view de referência
                 int[] loc = new int[2];
                 anchorView.getLocationInWindow(loc);

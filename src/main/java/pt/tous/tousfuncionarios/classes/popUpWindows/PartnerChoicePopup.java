@@ -84,7 +84,7 @@ public class PartnerChoicePopup {
         context.startActivity(intent);
 
         //Fechar todas as activ.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ((Activity) context).finishAffinity();
         }
         ((Activity) context).finish();
@@ -123,7 +123,7 @@ public class PartnerChoicePopup {
             recyclerView.setAdapter(new ClientPhotoAdapter(clients, context, clickListener));
 
             //Classe popup window
-            popup = new PopupWindow(view, -1, -1, true);
+            popup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             //Animação de entrada
             popup.setAnimationStyle(android.R.style.Animation_InputMethod);
             //Objeto para inserir a popup window dentro de uma view

@@ -66,7 +66,7 @@ public class TableReservationPopup {
      */
     public void show(View anchorView) {
         //Para versões mais antigas do Android, utilizar o método "showAsDropDown"
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //Coordenadas no ecrã da view de referência
             int[] loc = new int[2];
             anchorView.getLocationInWindow(loc);
