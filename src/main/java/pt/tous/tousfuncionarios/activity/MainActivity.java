@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity
     private void showFragment(Fragment fragmento, FragmentoVisivel currentFragment) {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.replace(R.id.frameMain, fragmento ,"OUTRO");
         fragmentTransaction.commit();
         MainActivity.currentFragment = currentFragment;

@@ -90,7 +90,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // precedence over these.
         builder.setSmallIcon(icon)
                 .setContentTitle(Titulo)
-                .setContentText((CharSequence) Texto)
+                .setContentText(Texto)
                 .setAutoCancel(true)
                 .setSound(notification_sound)
                 .setContentIntent(pendingIntent)
