@@ -206,7 +206,7 @@ public class TableDetailFragment extends Fragment {
                     discountAlert.setMessage(R.string.adicionarDesconto);
                     discountAlert.setNegativeButton(R.string.sim, (dialog2, which) -> {
                         PopupDescontoFuncionario discountWindow = new PopupDescontoFuncionario();
-                        discountWindow.show6(rootView, getActivity(), barId, userId, cardId, getActivity().getSupportFragmentManager());
+                        discountWindow.show(rootView, getActivity(), barId, userId, cardId, getActivity().getSupportFragmentManager());
 
                         validating = true;
                         adapter.notifyDataSetChanged();

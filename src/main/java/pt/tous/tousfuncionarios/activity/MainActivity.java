@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity
         else if (blockingPopupActive) {
             PopupCodigoFuncionario decisionPopup;
             decisionPopup = new PopupCodigoFuncionario();
-            decisionPopup.show5(mainLayout, this);
+            decisionPopup.show(mainLayout, this);
         } else {
             try {
                 Fragment newFragment;

@@ -29,7 +29,7 @@ public class PopupCodigoFuncionario
 
     };
 
-    public void show5(View view, Context context)
+    public void show(View view, Context context)
     {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null)

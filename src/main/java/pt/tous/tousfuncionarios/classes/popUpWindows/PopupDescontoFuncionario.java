@@ -70,7 +70,7 @@ public class PopupDescontoFuncionario
         }
     }
 
-    public void show6(View view, Context ctx, int barId, int userId, int cardId, FragmentManager supportFragmentManager)
+    public void show(View view, Context ctx, int barId, int userId, int cardId, FragmentManager supportFragmentManager)
     {
         this.context = ctx;
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
