@@ -26,7 +26,7 @@ public class AddTablePopup {
      * Recebe os dados da mesa ao guardar. floorIndex é a posição do piso em floorNames (a posição
      * 0 é o texto "escolha um espaço", por isso o primeiro piso é 1).
      */
-    public interface IntentBroadcaster {
+    public interface OnTableSavedListener {
         void onTableSaved(View view, int floorIndex, int tableNumber, int maxSeats);
     }
 
@@ -36,7 +36,7 @@ public class AddTablePopup {
         popup.dismiss();
     }
 
-    public void show(final View view, Activity activity, String[] floorNames, IntentBroadcaster listener,
+    public void show(final View view, Activity activity, String[] floorNames, OnTableSavedListener listener,
                      boolean editMode, String floorName, int tableNumber, int maximum) {
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -35,7 +35,7 @@ import java.util.Locale;
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.activity.MainActivity;
 import pt.tous.tousfuncionarios.classes.popUpWindows.AddTablePopup;
-import pt.tous.tousfuncionarios.classes.popUpWindows.AddTablePopup.IntentBroadcaster;
+import pt.tous.tousfuncionarios.classes.popUpWindows.AddTablePopup.OnTableSavedListener;
 import pt.tous.tousfuncionarios.classes.popUpWindows.ProgressPopup;
 import pt.tous.tousfuncionarios.classes.utils.ConnectionTokenManager;
 import pt.tous.tousfuncionarios.classes.utils.RequestPackage;
@@ -239,7 +239,7 @@ public class BarManagementFragment extends Fragment {
         addBarButton.setClickable(false);
         addBarButton.setEnabled(false);
 
-        IntentBroadcaster intentBroadcaster = (view, floorIndex, tableNumber, maxSeats) -> {
+        OnTableSavedListener intentBroadcaster = (view, floorIndex, tableNumber, maxSeats) -> {
             progressBar.setVisibility(View.VISIBLE);
             RequestPackage request = new RequestPackage();
             request.setUri("https://staff.example/WebServiceFuncionario.asmx/AdicionarBar");
