@@ -51,7 +51,7 @@ public class TableGroupAdapter extends RecyclerView.Adapter<TableGroupAdapter.Ta
         holder.nameText.setText(group.get(0).getGroupName());
         // The context must be an Activity for this cast. Each bind builds a new layout manager and
         // inner adapter.
-        holder.tablesList.setLayoutManager(new GridLayoutManager(context, AppHelper.getColumnWidth((Activity) context, 91)));
+        holder.tablesList.setLayoutManager(new GridLayoutManager(context, AppHelper.getColumnCount((Activity) context, 91)));
         holder.tablesList.setHasFixedSize(true);
         // The inner adapter shares the group list instance, not a copy.
         holder.tablesList.setAdapter(new GroupTableAdapter(group, context, listener));

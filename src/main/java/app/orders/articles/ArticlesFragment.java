@@ -71,7 +71,7 @@ public class ArticlesFragment extends Fragment implements SearchView.OnQueryText
         Button addButton = rootView.findViewById(R.id.btnAdicionar);
 
         addButton.setOnClickListener(this);
-        articlesList.setLayoutManager(new GridLayoutManager(getActivity(), AppHelper.getColumnWidth(getActivity(), 91)));
+        articlesList.setLayoutManager(new GridLayoutManager(getActivity(), AppHelper.getColumnCount(getActivity(), 91)));
         articlesList.setHasFixedSize(true);
 
         SharedPreferences sharedPreferences = Objects.requireNonNull(getActivity()).getSharedPreferences("Dados", Context.MODE_PRIVATE);

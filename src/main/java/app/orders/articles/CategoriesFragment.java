@@ -206,7 +206,7 @@ public class CategoriesFragment extends Fragment implements
         Creates a adapter with all products matching the query and the click listener
          */
         categoriesList.setLayoutManager(new GridLayoutManager(getActivity(),
-                AppHelper.getColumnWidth(getActivity(), 91)));
+                AppHelper.getColumnCount(getActivity(), 91)));
         categoriesList.setHasFixedSize(true);
         categoriesList.setAdapter(new ArticleCursorAdapter(getActivity(), cursor, articleClickListener));
     }

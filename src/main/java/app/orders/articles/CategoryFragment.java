@@ -218,7 +218,7 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
      * arrives later through loadCallback, which sets the adapter.
      */
     private void searchProducts(String query) {
-        recyclerView.setLayoutManager (new GridLayoutManager (getActivity (), AppHelper.getColumnWidth (getActivity (), 91)));
+        recyclerView.setLayoutManager (new GridLayoutManager (getActivity (), AppHelper.getColumnCount (getActivity (), 91)));
         recyclerView.setHasFixedSize (true);
         if (adminMode) {
             final RequestPackage requestPackage = new RequestPackage ();

@@ -57,7 +57,7 @@ public class ClientChoicePopup {
 
             //Atribuição das variáveis às views do ficheiro .xml respetivo
             RecyclerView recyclerView = view.findViewById(R.id.rvEscolhaCliente);
-            GridLayoutManager mLayoutManager = new GridLayoutManager(context, AppHelper.getColumnWidth(context, 136));
+            GridLayoutManager mLayoutManager = new GridLayoutManager(context, AppHelper.getColumnCount(context, 136));
             recyclerView.setLayoutManager(mLayoutManager);
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(new ClientAdapter(clickListener, bars, context));

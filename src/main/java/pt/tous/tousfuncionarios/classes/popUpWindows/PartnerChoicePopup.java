@@ -115,7 +115,7 @@ public class PartnerChoicePopup {
             progressBar = view.findViewById(R.id.progressBar);
 
             RecyclerView recyclerView = view.findViewById(R.id.rvEscolhaCliente);
-            GridLayoutManager mLayoutManager = new GridLayoutManager(context, AppHelper.getColumnWidth(context, 136));
+            GridLayoutManager mLayoutManager = new GridLayoutManager(context, AppHelper.getColumnCount(context, 136));
             recyclerView.setLayoutManager(mLayoutManager);
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(new ClientPhotoAdapter(clients, context, clickListener));

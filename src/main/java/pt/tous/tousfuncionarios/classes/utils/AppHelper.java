@@ -110,7 +110,7 @@ public class AppHelper {
     }
 
     // How many columns of the given width (dp) fit across the screen
-    public static int getColumnWidth(Context context, int columnWidthDp) {
+    public static int getColumnCount(Context context, int columnWidthDp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return Math.max(1, (int) (metrics.widthPixels / metrics.density / columnWidthDp));
     }

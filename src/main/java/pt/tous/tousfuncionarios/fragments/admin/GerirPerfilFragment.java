@@ -778,7 +778,7 @@ public class GerirPerfilFragment extends Fragment
 
         // Lista de comodidades
         recyclerComodidades.setHasFixedSize(true);
-        recyclerComodidades.setLayoutManager(new GridLayoutManager(getActivity(), AppHelper.getColumnWidth(getActivity(), 180)));
+        recyclerComodidades.setLayoutManager(new GridLayoutManager(getActivity(), AppHelper.getColumnCount(getActivity(), 180)));
 
         if (getActivity() != null && !novoParceiro)
         {
