@@ -70,7 +70,7 @@ public class QrCodeUserFragment extends Fragment {
                 quantityTextView.setText(args.getString("Quantidade"));
             }
         } catch (Exception e) {
-            Log.e("QrCodeError", AppHelper.getInstance().getErrorMessage(e));
+            Log.e("QrCodeError", AppHelper.getInstance().getStackTraceString(e));
         }
         return view;
     }

@@ -90,7 +90,7 @@ public class CarregamentoParceiro extends IntentService {
       // unreadable one, or fewer records than announced), this one, with no extras, ends the loading
       LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("pt.tous.tousfuncionarios.Carregamento"));
     } catch (Exception ex) {
-      Log.e("Erro", AppHelper.getInstance().formatException(ex));
+      Log.e("Erro", AppHelper.getInstance().getStackTraceString(ex));
       // No final progress will come: the loading ends here
       LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
       running = false;

@@ -81,7 +81,7 @@ public class ValidacaoProjecoes extends IntentService {
 
       requestProjection();
     } catch (Exception ex) {
-      Log.e("Erro", AppHelper.getInstance().formatException(ex));
+      Log.e("Erro", AppHelper.getInstance().getStackTraceString(ex));
     }
   }
 

@@ -42,10 +42,6 @@ public class AppHelper {
         return writer.toString();
     }
 
-    public String formatException(Exception e) {
-        return getStackTraceString(e);
-    }
-
     // A date as the service writes it (yyyy-MM-dd'T'HH:mm:ss, with or without zone), in milliseconds; 0 when absent
     public long parseTimestamp(String date) {
         if (date == null) {
@@ -71,10 +67,6 @@ public class AppHelper {
         amenities.add(new Comodidade(5, "Multibanco", "multibanco"));
         amenities.add(new Comodidade(6, "Ar condicionado", "ar_condicionado"));
         return amenities;
-    }
-
-    public String getErrorMessage(Exception e) {
-        return getStackTraceString(e);
     }
 
     // Shows the fragment over the current one in the container

@@ -477,7 +477,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }catch (Exception ex){
             // A failed message is only logged. Nothing here retries it or tells the receivers it
             // was lost.
-            Log.e("FirebaseError",AppHelper.getInstance().getErrorMessage(ex));
+            Log.e("FirebaseError",AppHelper.getInstance().getStackTraceString(ex));
         }
     }
 

@@ -114,7 +114,7 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
                 try {
                     Glide.with(getActivity()).load(evento.getImagem()).into(fotoImageView);
                 }catch (Exception error) {
-                    Log.e("GlideError", AppHelper.getInstance().getErrorMessage(error));
+                    Log.e("GlideError", AppHelper.getInstance().getStackTraceString(error));
                 }
 
                 // Server dates look like "yyyy-MM-ddTHH:mm:ss". Swapping the T and keeping 16

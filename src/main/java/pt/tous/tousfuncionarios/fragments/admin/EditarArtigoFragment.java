@@ -268,7 +268,7 @@ public class EditarArtigoFragment extends Fragment {
                 return okClient.newCall(request).execute();
 
             }catch (Exception e) {
-                Log.e("AsynkTaskError", AppHelper.getInstance().formatException(e));
+                Log.e("AsynkTaskError", AppHelper.getInstance().getStackTraceString(e));
                 return null;
             }
         }
@@ -324,7 +324,7 @@ public class EditarArtigoFragment extends Fragment {
                     Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT).show();
                 }
             }catch (Exception e) {
-                Log.e("AsynkTaskError", AppHelper.getInstance().formatException(e));
+                Log.e("AsynkTaskError", AppHelper.getInstance().getStackTraceString(e));
             }
         }
     }
@@ -349,7 +349,7 @@ public class EditarArtigoFragment extends Fragment {
                 return okClient.newCall(request).execute();
 
             }catch (Exception e) {
-                Log.e("AsynkTaskError", AppHelper.getInstance().formatException(e));
+                Log.e("AsynkTaskError", AppHelper.getInstance().getStackTraceString(e));
                 return null;
             }
         }
@@ -373,7 +373,7 @@ public class EditarArtigoFragment extends Fragment {
                     Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT).show();
                 }
             }catch (Exception e) {
-                Log.e("AsynkTaskError", AppHelper.getInstance().formatException(e));
+                Log.e("AsynkTaskError", AppHelper.getInstance().getStackTraceString(e));
             }
         }
     }
@@ -535,7 +535,7 @@ public class EditarArtigoFragment extends Fragment {
                     Glide.with(getActivity()).load(imageUrl).into(addArticleImageView);
                     Glide.with(getActivity()).load(imageUrl).into(articleImageView);
                 } catch (Exception exception){
-                    Log.e("GlideError", AppHelper.getInstance().formatException(exception));
+                    Log.e("GlideError", AppHelper.getInstance().getStackTraceString(exception));
                 }
 
             }
@@ -596,7 +596,7 @@ public class EditarArtigoFragment extends Fragment {
                         Glide.with(getActivity()).load(imageUrl).into(addArticleImageView);
                         Glide.with(getActivity()).load(imageUrl).into(articleImageView);
                     } catch (Exception exception){
-                        Log.e("GlideError", AppHelper.getInstance().formatException(exception));
+                        Log.e("GlideError", AppHelper.getInstance().getStackTraceString(exception));
                     }
 
                     alcoholCheckBox.setEnabled(false);
