@@ -82,7 +82,7 @@ public class CarregamentoParceiro extends IntentService {
       // A missing Id_Cliente extra is sent as 0.
       requestPackage.setParam("Id_Cliente", String.valueOf(intent.getIntExtra("Id_Cliente", 0)));
 
-      String response = HttpRequestSender.getData(requestPackage, serviceContext);
+      String response = HttpRequestSender.sendRequest(requestPackage, serviceContext);
 
       CatalogXmlParser parser = new CatalogXmlParser();
       parser.parse(response, serviceContext);

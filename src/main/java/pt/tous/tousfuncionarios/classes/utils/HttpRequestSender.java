@@ -47,8 +47,4 @@ public class HttpRequestSender {
             }
         }
     }
-
-    public static String getData(RequestPackage requestPackage, Context context) {
-        return sendRequest(requestPackage, context);
-    }
 }
