@@ -50,8 +50,6 @@ public class CarregamentoParceiro extends IntentService {
     manager.createNotificationChannel(chan);
   }
 
-  private Context serviceContext = this;
-
   @Override
   protected void onHandleIntent(@androidx.annotation.Nullable Intent intent) {
     try {
@@ -82,10 +80,10 @@ public class CarregamentoParceiro extends IntentService {
       // A missing Id_Cliente extra is sent as 0.
       requestPackage.setParam("Id_Cliente", String.valueOf(intent.getIntExtra("Id_Cliente", 0)));
 
-      String response = HttpRequestSender.sendRequest(requestPackage, serviceContext);
+      String response = HttpRequestSender.sendRequest(requestPackage, this);
 
       CatalogXmlParser parser = new CatalogXmlParser();
-      parser.parse(response, serviceContext);
+      parser.parse(response, this);
       // Queued after every step the parse sent: when none was the final one (no reply, an
       // unreadable one, or fewer records than announced), this one, with no extras, ends the loading
       LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("pt.tous.tousfuncionarios.Carregamento"));
