@@ -82,9 +82,9 @@ public class TableSelectPopup {
             tableRecyclerView.setLayoutManager(new GridLayoutManager(c, mNoOfColumns));
             tableRecyclerView.setHasFixedSize(true);
 
-            MesasAdapter replyMessageAdapter = new MesasAdapter(listener, c, dbMesas, reservedTables);
+            MesasAdapter tablesAdapter = new MesasAdapter(listener, c, dbMesas, reservedTables);
 
-            tableRecyclerView.setAdapter(replyMessageAdapter);
+            tableRecyclerView.setAdapter(tablesAdapter);
 
             // create the popup window
             int width = LinearLayout.LayoutParams.MATCH_PARENT;

@@ -137,7 +137,7 @@ public class ConnectionTokenManager {
         Button Btnwifi = v.findViewById(R.id.btnConfirmarTerminarCartao);
         Button Btndados = v.findViewById(R.id.btnNeutro);
         Button Btncancelar = v.findViewById(R.id.btnCancelarTerminarCartao);
-        ImageButton Click = v.findViewById(R.id.ivClosePopUpPagamento);
+        ImageButton closeButton = v.findViewById(R.id.ivClosePopUpPagamento);
         TextView titulo = v.findViewById(R.id.tvTituloPopUpPagmento);
         TextView mensagem = v.findViewById(R.id.tvMensagemTerminarCartao);
 
@@ -152,7 +152,7 @@ public class ConnectionTokenManager {
         networkDialog = builder.create();
         networkDialog.show();
 
-        Click.setOnClickListener(v1 -> networkDialog.dismiss());
+        closeButton.setOnClickListener(v1 -> networkDialog.dismiss());
         Btncancelar.setOnClickListener(v12 -> {
             System.exit(0);
             ((Activity)context).finish();

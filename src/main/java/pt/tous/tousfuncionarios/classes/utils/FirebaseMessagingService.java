@@ -83,7 +83,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
         // This is the colour passed to the light setting below.
-        int deviceTheme = Color.GREEN;
+        int lightColor = Color.GREEN;
 
         // The light blinks 3000 ms on and 3000 ms off. The vibration pattern waits 1000 ms, then
         // alternates 1000 ms on and 1000 ms off. On Android O and later the channel settings take
@@ -95,7 +95,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 .setSound(notification_sound)
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                .setLights(deviceTheme, 3000, 3000)
+                .setLights(lightColor, 3000, 3000)
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
 
         // Below Android O there are no channels, so the sound, light and vibration set on the
@@ -315,14 +315,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             preferences.edit().putInt("ProjecoesNovas",1).apply();
                             LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
-                            Intent intent2 = new Intent(this, MainActivity.class);
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent2.putExtra("Fragment","Projecoes");
+                            Intent projectionsIntent = new Intent(this, MainActivity.class);
+                            projectionsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            projectionsIntent.putExtra("Fragment","Projecoes");
 
                             // PRO9 and PRO16 build their MainActivity PendingIntents with request
                             // codes 1 and 2: PendingIntent matching ignores extras, so with one code
                             // FLAG_UPDATE_CURRENT would swap in the extras of whichever came last.
-                            pendingIntent=PendingIntent.getActivity(this,1,intent2,PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent=PendingIntent.getActivity(this,1,projectionsIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
                             // The notification is posted only while ProjectionsFragment.visible is
                             // false.
