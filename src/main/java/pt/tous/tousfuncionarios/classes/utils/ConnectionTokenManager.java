@@ -54,7 +54,7 @@ public class ConnectionTokenManager {
     private Context context;
     private Bundle savedInstanceState;
     private ResponseCallback callback;
-    private TokenFetchTask tokentask;
+    private RequestTask requestTask;
     private boolean isLoading = false;
     private boolean hasToBeSaved=false;
 
@@ -74,16 +74,16 @@ public class ConnectionTokenManager {
                         networkDialog.dismiss();
                 if (validRequest != null) {
                     if(isLoading) {
-                        if (tokentask != null) {
-                            tokentask.cancel(true);
-                            tokentask = null;
+                        if (requestTask != null) {
+                            requestTask.cancel(true);
+                            requestTask = null;
                         }
-                        tokentask = new TokenFetchTask(savedInstanceState, validRequest, callback);
-                        tokentask.execute();
+                        requestTask = new RequestTask(savedInstanceState, validRequest, callback);
+                        requestTask.execute();
                     }else {
-                        tokentask = null;
-                        tokentask = new TokenFetchTask(savedInstanceState, validRequest, callback);
-                        tokentask.execute();
+                        requestTask = null;
+                        requestTask = new RequestTask(savedInstanceState, validRequest, callback);
+                        requestTask.execute();
                     }
                 }
 
@@ -92,9 +92,9 @@ public class ConnectionTokenManager {
                     if (hasToBeSaved) {
                         pendingRequests.add(validRequest);
                     }
-                    if(tokentask!=null)
-                        tokentask.cancel(true);
-                    tokentask=null;
+                    if(requestTask!=null)
+                        requestTask.cancel(true);
+                    requestTask=null;
                     if (isLoading) {
                         showNetworkDialog();
                         isLoading = false;
@@ -193,8 +193,8 @@ public class ConnectionTokenManager {
                 activeNetwork.isConnectedOrConnecting();
 
         if (isConnected) {
-            tokentask = new TokenFetchTask(b, r, rc);
-            tokentask.execute();
+            requestTask = new RequestTask(b, r, rc);
+            requestTask.execute();
         } else {
             if (hasToBeSaved) {
                 pendingRequests.add(r);
@@ -204,14 +204,14 @@ public class ConnectionTokenManager {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class TokenFetchTask extends AsyncTask<Void, Integer, String> {
+    private class RequestTask extends AsyncTask<Void, Integer, String> {
 
 
         private RequestPackage requestPackage;
         private Bundle state;
         private ResponseCallback rc;
 
-        TokenFetchTask(Bundle s, RequestPackage r, ResponseCallback rc) {
+        RequestTask(Bundle s, RequestPackage r, ResponseCallback rc) {
             this.requestPackage = r;
             this.state=s;
             this.rc = rc;
@@ -246,8 +246,8 @@ public class ConnectionTokenManager {
                     if (erroServer.contains("Unauthorized")) {
                         // Expired token: fetch a new one and retry the request afterwards
                         Log.e("ErroConeccao", "Não Autorizado");
-                        tokentask.cancel(true);
-                        tokentask = null;
+                        requestTask.cancel(true);
+                        requestTask = null;
                         requestToken(requestPackage.getEmployeeId());
                     } else {
                         String error = "";
@@ -359,8 +359,8 @@ public class ConnectionTokenManager {
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             validRequest.setToken(token);
-            tokentask = new TokenFetchTask(savedInstanceState,validRequest,callback);
-            tokentask.execute();
+            requestTask = new RequestTask(savedInstanceState,validRequest,callback);
+            requestTask.execute();
         }
     }
 }
