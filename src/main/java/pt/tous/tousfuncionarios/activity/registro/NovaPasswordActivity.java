@@ -137,8 +137,6 @@ public class NovaPasswordActivity extends AppCompatActivity {
         packageObterToken.putParam("Id_Funcionario", String.valueOf(idFuncionario));
         packageObterToken.putParam("Dado", String.valueOf(assinaturas[0]));
         //Enviar a mensagem à internet
-        Bundle mensagemLogin = new Bundle();
-        mensagemLogin.putInt("Id_Funcionario", idFuncionario);
         ConnectionTokenManager.getInstance().start(this, packageObterToken, onTokenResponse, bundle, rootLayout,false);
     };
 
