@@ -98,7 +98,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener
         MainActivity.currentFragment = adminMode ? MainActivity.FragmentoVisivel.AdicionarArtigoAdmin : MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.frameMain, newFragment, "findThisFragment");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
 
     });

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -97,10 +96,10 @@ public class CategoriesFragment extends Fragment implements
                     MainActivity.FragmentoVisivel.AdicionarArtigoAdmin :
                     MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
 
-            FragmentTransaction ft = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
             ft.replace(R.id.frameMain, addArticleFragment, "findThisFragment");
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.commit();
         } else {
             View dialogLayout = LayoutInflater.from(getActivity()).
@@ -183,11 +182,11 @@ public class CategoriesFragment extends Fragment implements
             MainActivity.currentFragment = (isAdmin) ?
                     MainActivity.FragmentoVisivel.AdicionarArtigoAdmin :
                     MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
-            FragmentTransaction ft = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
             ft.replace(R.id.frameMain, wineListFragment, "findThisFragment");
 
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.commit();
         };
     }
@@ -241,7 +240,7 @@ public class CategoriesFragment extends Fragment implements
         /*Initialization of the object Progress Bar */
         progressBar = v.findViewById(R.id.progressBar);
 
-        SharedPreferences settings = ((FragmentActivity) getActivity()).getSharedPreferences("Dados",
+        SharedPreferences settings = getActivity().getSharedPreferences("Dados",
                 Context.MODE_PRIVATE);
         employeeId = settings.getInt("Id_Funcionario", 0);
         token = settings.getString("Token", "");

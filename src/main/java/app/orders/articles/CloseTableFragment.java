@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.listeners.ResponseCallback;
 
@@ -125,7 +124,7 @@ public class CloseTableFragment extends Fragment {
             cardId = args.getInt("Id_Cartao");
         }
 
-        SharedPreferences settings = ((FragmentActivity) getActivity()).getSharedPreferences(
+        SharedPreferences settings = getActivity().getSharedPreferences(
                 "Dados", Context.MODE_PRIVATE);
 
         employeeId = settings.getInt("Id_Funcionario", 0);
@@ -224,7 +223,7 @@ public class CloseTableFragment extends Fragment {
             } else {
                 if (paymentGroup.getCheckedRadioButtonId() == -1) {
                     Toast.makeText(getActivity(),
-                            ((FragmentActivity) getActivity())
+                            getActivity()
                                     .getString(R.string.selecioneMetodoPagamento),
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -268,13 +267,13 @@ public class CloseTableFragment extends Fragment {
 
                     } else {
                         Toast.makeText(getActivity(),
-                                ((FragmentActivity) getActivity()).getString(R.string.contribuinteMalPreenchido),
+                                getActivity().getString(R.string.contribuinteMalPreenchido),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
             }
         });
-        description.setText(((FragmentActivity) getActivity())
+        description.setText(getActivity()
                 .getString(R.string.descricaoTerminarMesa,
                         String.valueOf(tableNumber), amountText));
         return view;

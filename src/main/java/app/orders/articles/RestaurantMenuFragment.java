@@ -61,7 +61,7 @@ public class RestaurantMenuFragment extends Fragment
             MainActivity.currentFragment = adminMode ? MainActivity.FragmentoVisivel.AdicionarArtigoAdmin : MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.frameMain, newFragment, "findThisFragment");
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         });
         cardSobremesa.setOnClickListener(v -> openCategory(5));
@@ -107,7 +107,7 @@ public class RestaurantMenuFragment extends Fragment
         // Abrir o fragmento referente à categoria escolhida
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.frameMain, newFragment, "findThisFragment");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
 
         // Here currentFragment is set after the commit, while the other handlers set it before.
@@ -133,7 +133,7 @@ public class RestaurantMenuFragment extends Fragment
         MainActivity.currentFragment = adminMode ? MainActivity.FragmentoVisivel.AdicionarArtigoAdmin : MainActivity.FragmentoVisivel.AdicionarArtigoEmpregadoMesa;
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.frameMain, newFragment, "findThisFragment");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 }

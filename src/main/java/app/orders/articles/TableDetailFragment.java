@@ -186,7 +186,7 @@ public class TableDetailFragment extends Fragment {
                 terminarMesaFragment.setArguments(args1);
                 FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
                 trans.replace(R.id.frameMain, terminarMesaFragment, "findThisFragment");
-                trans.addToBackStack((String) null);
+                trans.addToBackStack(null);
                 trans.commit();
                 MainActivity.currentFragment = MainActivity.FragmentoVisivel.TerminarMesa;
             } else { //start validating receipts and offer discount
@@ -256,7 +256,7 @@ public class TableDetailFragment extends Fragment {
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.frameMain, menuRestauranteFrag, "MenuRestaurante");
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
         });

@@ -184,9 +184,9 @@ public class WineListFragment extends Fragment {
 
         observationsByArticle.clear();
 
-        btnFinish = (Button) rootView.findViewById(R.id.btnTerminar);
+        btnFinish = rootView.findViewById(R.id.btnTerminar);
 
-        wineRecycler = (RecyclerView) rootView.findViewById(R.id.rvCarta);
+        wineRecycler = rootView.findViewById(R.id.rvCarta);
         setHasOptionsMenu(true);
         wineRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         wineRecycler.setHasFixedSize(true);
