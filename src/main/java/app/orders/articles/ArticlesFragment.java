@@ -272,7 +272,7 @@ public class ArticlesFragment extends Fragment implements SearchView.OnQueryText
         }
     };
 
-    private final ResponseCallback onInsertDone = (response, view) -> {
+    private final ResponseCallback onInsertDone = (response, args) -> {
         progressBar.setVisibility(View.GONE);
 
         Bundle bundle = new Bundle();
@@ -280,7 +280,7 @@ public class ArticlesFragment extends Fragment implements SearchView.OnQueryText
         Objects.requireNonNull(getActivity()).onBackPressed();
     };
 
-    private final ResponseCallback onArticlesLoaded = (response, view) -> {
+    private final ResponseCallback onArticlesLoaded = (response, bundle) -> {
         articles = new ArticleListParser().parse(response);
         loadedArticles = new ArrayList<>(articles);
         adapter = new ProductListAdapter(getActivity(), articles, onArticleClick);

@@ -73,7 +73,7 @@ public class CategoriesFragment extends Fragment implements
     /* Reference to the local database */
     private CatalogDatabaseHelper database;
     /*Listener for server responses*/
-    private ResponseCallback serverCallback = (object, error) -> {
+    private ResponseCallback serverCallback = (response, bundle) -> {
         progressBar.setVisibility(View.GONE);
     };
     /* Item Click Listener for the list of products */

@@ -72,7 +72,7 @@ public class CloseTableFragment extends Fragment {
     private String amountText = "";
 
     /* Confirms payment of the order, closing up the table */
-    private ResponseCallback paymentCallback = (object, error) -> {
+    private ResponseCallback paymentCallback = (response, bundle) -> {
         Toast.makeText(getActivity(), getString(R.string.mesaTerminada),
                 Toast.LENGTH_LONG).show();
         taxNumberInput.setKeyListener(null);

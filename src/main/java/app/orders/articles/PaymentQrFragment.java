@@ -63,7 +63,7 @@ public class PaymentQrFragment extends Fragment {
      * Hands the result to QrCodeUserFragment. The bundle keys must match the ones that fragment
      * reads. Back returns to this form because of the back stack entry.
      */
-    private ResponseCallback qrCallback = (response, isVoid) -> {
+    private ResponseCallback qrCallback = (response, args) -> {
         // Payload sits between the namespace opening tag and the closing </string>
         String response_message = response.substring(response.indexOf("http://paygate.example/")+25, response.lastIndexOf("</string>"));
         Bundle bundle =  new Bundle();
@@ -86,7 +86,7 @@ public class PaymentQrFragment extends Fragment {
         ft.commit();
         progressBar.setVisibility(View.GONE);
     };
-    private ResponseCallback feesCallback = (response, isVoid) -> {
+    private ResponseCallback feesCallback = (response, bundle) -> {
         // Payload has the form "fixedFee:feePercent"
         String response_message = response.substring(response.indexOf("http://paygate.example/")+25, response.lastIndexOf("</string>"));
         // The payload must contain a colon, otherwise substring gets index -1 and throws.
