@@ -81,7 +81,7 @@ public class TableDetailFragment extends Fragment {
 
     private OrderDetailAdapter adapter;
     private ArrayList<Order> orders = new ArrayList<>();
-    private ArrayList<Change> extraItems = new ArrayList<>();
+    private ArrayList<Change> changes = new ArrayList<>();
     private ui.tooltip.ExceptionFormatter tooltip;
 
     @Override
@@ -177,13 +177,13 @@ public class TableDetailFragment extends Fragment {
         //listener for close table button
         closeTableButton.setOnClickListener(v -> {
             if (validating) { //already validating, open close table fragment
-                Bundle args1 = new Bundle();
-                args1.putInt("Id_Cartao", cardId);
-                args1.putInt("NumeroMesa", tableNumber);
-                args1.putString("Valor", String.valueOf(total));
+                Bundle closeArgs = new Bundle();
+                closeArgs.putInt("Id_Cartao", cardId);
+                closeArgs.putInt("NumeroMesa", tableNumber);
+                closeArgs.putString("Valor", String.valueOf(total));
 
                 Fragment terminarMesaFragment = new CloseTableFragment();
-                terminarMesaFragment.setArguments(args1);
+                terminarMesaFragment.setArguments(closeArgs);
                 FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
                 trans.replace(R.id.frameMain, terminarMesaFragment, "findThisFragment");
                 trans.addToBackStack(null);
@@ -246,8 +246,8 @@ public class TableDetailFragment extends Fragment {
             if (CarregamentoParceiro.running)
                 Toast.makeText(getActivity(), "Dados ainda sendo carregados, por favor aguarde", Toast.LENGTH_LONG).show();
             else {
-                Bundle args12 = new Bundle();
-                args12.putBoolean("AdicionarArtigoAdmin", false);
+                Bundle menuArgs = new Bundle();
+                menuArgs.putBoolean("AdicionarArtigoAdmin", false);
                 settings.edit().putInt("Id_Cartao", cardId).putInt("Id_Bar", barId).putInt("Id_Utilizador", userId).apply();
                 Fragment menuRestauranteFrag = new RestaurantMenuFragment();
 
@@ -344,22 +344,22 @@ public class TableDetailFragment extends Fragment {
                 if (ready) {    //order is ready for delivery, update view status
                     int cardId = intent.getIntExtra("Id_Cartao", 0);
                     if (cardId != 0) {  //whole card: mark every started order as ready
-                        for (int e = 0; e < orders.size(); e++) {
-                            Order order = orders.get(e);
+                        for (int i = 0; i < orders.size(); i++) {
+                            Order order = orders.get(i);
                             if (order.getStatus().equals("Iniciado")) {
                                 order.setStatus("Pronto");
-                                adapter.notifyItemChanged(e);
+                                adapter.notifyItemChanged(i);
                             }
                         }
                     } else {
                         if (orderId != 0) {
-                            for (int e = 0; e < orders.size(); e++) {
-                                Order order = orders.get(e);
+                            for (int i = 0; i < orders.size(); i++) {
+                                Order order = orders.get(i);
                                 if (order.getId() == orderId) {
                                     if (order.getStatus().equals("Iniciado"))
                                         order.setStatus("Pronto");
 
-                                    adapter.notifyItemChanged(e);
+                                    adapter.notifyItemChanged(i);
                                 }
                             }
                         }
@@ -367,20 +367,20 @@ public class TableDetailFragment extends Fragment {
                 } else {    //order is starting preparation, update view status
                     int barId = intent.getIntExtra("Id_Bar", 0);
                     if (barId != 0 && orders.get(0).getBarId() == barId) { //server sent the bar id, so set all the receipt to prepared mode
-                        for (int e = 0; e < orders.size(); e++) {
-                            Order order = orders.get(e);
+                        for (int i = 0; i < orders.size(); i++) {
+                            Order order = orders.get(i);
                             if (order.getStatus().equals("Pedido")) //only move items from ordered to in progress
                                 order.setStatus("Iniciado");
 
-                            adapter.notifyItemChanged(e);
+                            adapter.notifyItemChanged(i);
                         }
                     } else {    //update only the order that triggered the event
                         if (orderId != 0) {
-                            for (int e = 0; e < orders.size(); e++) {
-                                Order order = orders.get(e);
+                            for (int i = 0; i < orders.size(); i++) {
+                                Order order = orders.get(i);
                                 if (order.getId() == orderId) {
                                     order.setStatus("Iniciado");
-                                    adapter.notifyItemChanged(e);
+                                    adapter.notifyItemChanged(i);
                                 }
                             }
                         }
@@ -525,8 +525,8 @@ public class TableDetailFragment extends Fragment {
 
         //update total value from order
         total = 0;
-        for (Order order1 : orders) {
-            total += order1.getValue();
+        for (Order order : orders) {
+            total += order.getValue();
         }
         totalValueView.setText(getActivity().getString(R.string.valorTotal, new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(total)));
     };
@@ -534,7 +534,7 @@ public class TableDetailFragment extends Fragment {
     private ResponseCallback sentToKitchenCallback = (xml, bundle) -> {
         //parse the change returned by the server
         ChangeParser parser = new ChangeParser();
-        extraItems.add(parser.parse(xml));
+        changes.add(parser.parse(xml));
 
         //position of the order
         int pos = bundle.getInt("Posicao");
@@ -547,7 +547,7 @@ public class TableDetailFragment extends Fragment {
     private ResponseCallback deliveredCallback = (xml, bundle) -> {
         //parse the change returned by the server
         ChangeParser parser = new ChangeParser();
-        extraItems.add(parser.parse(xml));
+        changes.add(parser.parse(xml));
 
         //position of the order
         int pos = bundle.getInt("Posicao");
@@ -572,19 +572,19 @@ public class TableDetailFragment extends Fragment {
 
     //called when the table details arrive from the server
     private ResponseCallback loadDetailsCallback = (xml, bundle) -> {
-        Contact extra;
+        Contact user;
         total = 0;
 
         UserOrdersParser parser = new UserOrdersParser();
         ParsedUserOrders result = parser.parseUserOrders(xml);
-        extra = result.getContact();
+        user = result.getContact();
         orders.clear();
         orders = result.getOrders();
-        extraItems = result.getChanges();
+        changes = result.getChanges();
 
         //populate header data
 
-        tableCodeView.setText(getString(R.string.codigoMesa, String.valueOf(extra.getTableCode())));
+        tableCodeView.setText(getString(R.string.codigoMesa, String.valueOf(user.getTableCode())));
 
         infoButton.setOnClickListener(view1 -> {
             //create custom view for popup
@@ -595,28 +595,28 @@ public class TableDetailFragment extends Fragment {
             TextView tvNotes = detailsView.findViewById(R.id.tvObservacoes);
 
             //alter popup message for notes area in case there's a discount
-            if (extra.getDiscount() != 0) {
-                tvDiscountTitle.setText(String.format(Locale.getDefault(), "Desconto de %d%% sobre: ", extra.getDiscount()));
+            if (user.getDiscount() != 0) {
+                tvDiscountTitle.setText(String.format(Locale.getDefault(), "Desconto de %d%% sobre: ", user.getDiscount()));
                 StringBuilder builder = new StringBuilder();
 
                 //include all the discount categories applied
-                if (extra.isDiscountAlaCarte())
+                if (user.isDiscountAlaCarte())
                     builder.append("ALaCarte").append("\n");
-                if (extra.isDiscountWineList())
+                if (user.isDiscountWineList())
                     builder.append("Carta de vinhos").append("\n");
-                if (extra.isDiscountOtherDrinks())
+                if (user.isDiscountOtherDrinks())
                     builder.append("Outras bebidas").append("\n");
-                if (extra.isDiscountDessert())
+                if (user.isDiscountDessert())
                     builder.append("Sobremesa").append("\n");
-                if (extra.isDiscountCoffee())
+                if (user.isDiscountCoffee())
                     builder.append("Cafe").append("\n");
-                if (extra.isDiscountMenu())
+                if (user.isDiscountMenu())
                     builder.append("Menu").append("\n");
 
                 tvDiscountCategory.setText(builder.toString());
             }
 
-            tvNotes.setText(extra.getNotes());
+            tvNotes.setText(user.getNotes());
 
             Context context = getActivity();
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
@@ -644,32 +644,32 @@ public class TableDetailFragment extends Fragment {
             deleteButton.setVisibility(View.VISIBLE);
 
         //link adapter
-        adapter = new OrderDetailAdapter(getActivity(), itemClickListener, orders, extraItems);
+        adapter = new OrderDetailAdapter(getActivity(), itemClickListener, orders, changes);
         orderList.setAdapter(adapter);
 
-        if (extra.getUserId() != 0) {
+        if (user.getUserId() != 0) {
             userNameView.setVisibility(View.VISIBLE);
             userAvatar.setVisibility(View.VISIBLE);
             infoButton.setVisibility(View.VISIBLE);
-            cardView.setText(String.valueOf(extra.getBadge()));
-            userNameView.setText(extra.getUserName());
+            cardView.setText(String.valueOf(user.getBadge()));
+            userNameView.setText(user.getUserName());
 
             //load the user avatar
             try {
-                Glide.with(getActivity()).load(extra.getAvatarUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(extra.getAvatarModified()), 0))).into(userAvatar);
+                Glide.with(getActivity()).load(user.getAvatarUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(user.getAvatarModified()), 0))).into(userAvatar);
             } catch (Exception e) {
                 Log.e("GlideError", AppHelper.getInstance().getStackTraceString(e));
             }
         }
 
         //display alert icons
-        if (extra.getIntolerance() != 0) {
+        if (user.getIntolerance() != 0) {
             intoleranceIcon.setVisibility(View.VISIBLE);
-            showIntolerance(extra.getIntolerance(), intoleranceIcon, intoleranceView);
+            showIntolerance(user.getIntolerance(), intoleranceIcon, intoleranceView);
         }
-        if (extra.getDiet() != 0) {
+        if (user.getDiet() != 0) {
             ideologyIcon.setVisibility(View.VISIBLE);
-            showDiet(extra.getDiet(), ideologyView);
+            showDiet(user.getDiet(), ideologyView);
         }
 
         //hide downloading bar
