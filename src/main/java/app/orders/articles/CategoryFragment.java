@@ -148,7 +148,7 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
     };
 
     /**
-     * Reads the category id from the cursor assigned by loadProducts and passes the admin flag on
+     * Reads the category id from the cursor assigned by loadCategories and passes the admin flag on
      * to BrandFragment.
      */
     ItemClickListener categoryClickListener = (view, position) -> {
@@ -186,7 +186,7 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
         if (bundle != null) {
             type = bundle.getInt ("Tipo");
             adminMode = bundle.getBoolean ("AdicionarArtigoAdmin");
-            loadProducts ();
+            loadCategories ();
         }
         return rootView;
     }
@@ -203,7 +203,7 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
     @Override
     public boolean onQueryTextChange(final String s) {
         // A blank query, including whitespace only, restores the category list.
-        if (s.trim ().isEmpty ()) loadProducts ();
+        if (s.trim ().isEmpty ()) loadCategories ();
         else searchProducts (s);
         return false;
     }
@@ -214,7 +214,7 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
     }
 
     /**
-     * Switches to a grid, and loadProducts switches back to a linear list. The admin result
+     * Switches to a grid, and loadCategories switches back to a linear list. The admin result
      * arrives later through loadCallback, which sets the adapter.
      */
     private void searchProducts(String query) {
@@ -237,7 +237,7 @@ public class CategoryFragment extends Fragment implements SearchView.OnQueryText
     /**
      * Resets the layout manager because a search may have switched it to a grid.
      */
-    private void loadProducts() {
+    private void loadCategories() {
         cursor = adminMode ? dataHelper.getCategoriesByType (type) : dataHelper.getCategoriesByTypeAndClient (clientId, type);
         recyclerView.setLayoutManager (new LinearLayoutManager (getActivity ()));
         recyclerView.setHasFixedSize (true);
