@@ -69,8 +69,8 @@ public class CartFragment extends Fragment implements SearchView.OnQueryTextList
      * not a flat row position.
      */
     private final ItemClickListener checkListener = (view, position) -> {
-        final KitchenItem drawer = headers.get (position);
-        drawer.setExpanded (!drawer.isExpanded ());
+        final KitchenItem header = headers.get (position);
+        header.setExpanded (!header.isExpanded ());
         adapter.notifyItemChanged (position);
     };
     /**

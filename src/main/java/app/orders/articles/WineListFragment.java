@@ -242,21 +242,21 @@ public class WineListFragment extends Fragment {
 
             // Turns the list of selected ids, which holds one entry per unit, into a count per
             // article; e.g. [7, 7, 3] gives 3 → 1 and 7 → 2, iterated in ascending key order.
-            SparseIntArray increment = new SparseIntArray();
+            SparseIntArray quantities = new SparseIntArray();
 
             for (int articleId : selectedArticleIds) {
 
-                int n = increment.get(articleId, 0) + 1;
+                int n = quantities.get(articleId, 0) + 1;
 
-                if (increment.indexOfKey(articleId) > 0) {
+                if (quantities.indexOfKey(articleId) > 0) {
 
-                    increment.removeAt(increment.indexOfKey(articleId));
+                    quantities.removeAt(quantities.indexOfKey(articleId));
                 }
 
-                increment.append(articleId, n);
+                quantities.append(articleId, n);
             }
 
-            for (int i = 0; i < increment.size(); i++) {
+            for (int i = 0; i < quantities.size(); i++) {
 
                 // The price stays "0" if the article is not found in the catalog query.
                 String price = "0";
@@ -267,11 +267,11 @@ public class WineListFragment extends Fragment {
                 //get price
                 while (cursor.moveToNext()) {
 
-                    if (cursor.getInt(0) == increment.keyAt(i)) {
+                    if (cursor.getInt(0) == quantities.keyAt(i)) {
 
                         // The line total is the unit price in column 10 times the quantity; e.g.
                         // 2.5 × 3 sends "7.5".
-                        price = String.valueOf(cursor.getDouble(10) * increment.valueAt(i));
+                        price = String.valueOf(cursor.getDouble(10) * quantities.valueAt(i));
                     }
                 }
                 cursor.close();
@@ -281,13 +281,13 @@ public class WineListFragment extends Fragment {
                 httpPackage.addParam("Id_Funcionario", String.valueOf(finalEmployeeId));
                 httpPackage.addParam("Token", finalToken);
                 httpPackage.addParam("Id_Cartao", String.valueOf(finalCardId));
-                httpPackage.addParam("Id_Artigo", String.valueOf(increment.keyAt(i)));
-                httpPackage.addParam("Quantidade", String.valueOf(increment.valueAt(i)));
+                httpPackage.addParam("Id_Artigo", String.valueOf(quantities.keyAt(i)));
+                httpPackage.addParam("Quantidade", String.valueOf(quantities.valueAt(i)));
                 httpPackage.addParam("Id_Cliente", String.valueOf(clientId));
                 httpPackage.addParam("Valor", price);
                 httpPackage.addParam("Id_Bar", String.valueOf(finalBarId));
                 // An empty string is sent when no observation was entered for the article.
-                httpPackage.addParam("Observacoes", observationsByArticle.indexOfKey(increment.keyAt(i)) >= 0 ? observationsByArticle.get(increment.keyAt(i)): "");
+                httpPackage.addParam("Observacoes", observationsByArticle.indexOfKey(quantities.keyAt(i)) >= 0 ? observationsByArticle.get(quantities.keyAt(i)): "");
                 httpPackage.addParam("Id_Utilizador", String.valueOf(finalUserId));
                 // The kitchen flag is "1" only for type 3.
                 httpPackage.addParam("Cozinha", type == 3 ? "1" : "0");
