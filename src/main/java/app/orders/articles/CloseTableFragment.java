@@ -221,7 +221,7 @@ public class CloseTableFragment extends Fragment {
                 payButton.setEnabled(false);
                 getActivity().onBackPressed();
             } else {
-                if (paymentGroup.getCheckedRadioButtonId() == -1) {
+                if (paymentGroup.getCheckedRadioButtonId() == View.NO_ID) {
                     Toast.makeText(getActivity(),
                             getActivity()
                                     .getString(R.string.selecioneMetodoPagamento),
