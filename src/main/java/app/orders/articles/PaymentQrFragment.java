@@ -179,8 +179,7 @@ public class PaymentQrFragment extends Fragment {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View view = super.getDropDownView(position, convertView, parent);
-                return view;
+                return super.getDropDownView(position, convertView, parent);
             }
 
             @Override
