@@ -24,7 +24,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Passes which, so cancelOrder can tell which dialog button was pressed.
         fragment.cancelOrder(firstRadio, secondRadio, input, prefs, orderItem, args, view);
     }
 

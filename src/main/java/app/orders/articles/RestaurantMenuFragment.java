@@ -19,7 +19,7 @@ import pt.tous.tousfuncionarios.fragments.admin.CategoryListFragment;
 public class RestaurantMenuFragment extends Fragment
 {
     /**
-     * menuVisible is public and static. It is true from view creation until R() runs.
+     * menuVisible is public and static. It is true from view creation until onDestroyView runs.
      */
     private boolean adminMode = false; public static boolean menuVisible;
 
