@@ -45,7 +45,6 @@ public class QrCodeUserFragment extends Fragment {
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        // The stride is fixed at 250, the requested width, so rows line up only while w equals it.
         bitmap.setPixels(pixels, 0, 250, 0, 0, w, h);
         return bitmap;
     }
