@@ -224,11 +224,11 @@ public class BarManagementFragment extends Fragment {
 
         MainActivity.toolbar.setTitle(R.string.gestaoMesas);
 
-        addBarButton = (Button) mRootView.findViewById(R.id.btnAdicionarBar);
-        Button disableFloorsButton = (Button) mRootView.findViewById(R.id.btnDesativarPiso);
+        addBarButton = mRootView.findViewById(R.id.btnAdicionarBar);
+        Button disableFloorsButton = mRootView.findViewById(R.id.btnDesativarPiso);
 
-        barsList = (RecyclerView) mRootView.findViewById(R.id.rvGestaoBares);
-        progressBar = (ProgressBar) mRootView.findViewById(R.id.pbGestaoBares);
+        barsList = mRootView.findViewById(R.id.rvGestaoBares);
+        progressBar = mRootView.findViewById(R.id.pbGestaoBares);
         FragmentActivity activity = getActivity();
         activity.getClass();
         SharedPreferences preferences = activity.getSharedPreferences("Dados", Context.MODE_PRIVATE);
@@ -267,12 +267,12 @@ public class BarManagementFragment extends Fragment {
 
             hoursToDeactivate = 1;
 
-            TextView descriptionText    = (TextView) alertLayout.findViewById(R.id.tvMensagem);
-            TextView hoursText          = (TextView) alertLayout.findViewById(R.id.tvHorasAlertDesativarBar);
-            TextView hoursTargetText    = (TextView) alertLayout.findViewById(R.id.tvHorarioAlertDesativarBar);
-            ImageView minusHoursButton  = (ImageView) alertLayout.findViewById(R.id.ivMenosHorasAlertDesativar);
-            ImageView plusHoursButton   = (ImageView) alertLayout.findViewById(R.id.ivMaisHorasAlertDesativar);
-            Spinner floorsSpinner       = (Spinner) alertLayout.findViewById(R.id.spnPisos);
+            TextView descriptionText    = alertLayout.findViewById(R.id.tvMensagem);
+            TextView hoursText          = alertLayout.findViewById(R.id.tvHorasAlertDesativarBar);
+            TextView hoursTargetText    = alertLayout.findViewById(R.id.tvHorarioAlertDesativarBar);
+            ImageView minusHoursButton  = alertLayout.findViewById(R.id.ivMenosHorasAlertDesativar);
+            ImageView plusHoursButton   = alertLayout.findViewById(R.id.ivMaisHorasAlertDesativar);
+            Spinner floorsSpinner       = alertLayout.findViewById(R.id.spnPisos);
             floorsSpinner.setVisibility(View.VISIBLE);
             floorsSpinner.setAdapter(new GoldTextArrayAdapter(this, getActivity(), android.R.layout.simple_spinner_dropdown_item, floorNames));
 

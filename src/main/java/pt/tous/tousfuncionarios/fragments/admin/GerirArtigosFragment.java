@@ -172,7 +172,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
 
         setHasOptionsMenu(true);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.rvGerirArtigos);
+        mRecyclerView = rootView.findViewById(R.id.rvGerirArtigos);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setHasFixedSize(true);
 
@@ -244,14 +244,14 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
             View dialogView = inflater.inflate(R.layout.alert_desativar_bar, (ViewGroup) rootView, false);
             horas = 1;
 
-         final TextView tvHoras = (TextView) dialogView.findViewById(R.id.tvHorasAlertDesativarBar);
-         final TextView tvDesativar=(TextView)dialogView.findViewById(R.id.tvDesativar);
-            final TextView tvHorario = (TextView) dialogView.findViewById(R.id.tvHorarioAlertDesativarBar);
-           final RadioButton rbDesativar=(RadioButton)dialogView.findViewById(R.id.rbDesativarBar);
-           final RadioButton rbEliminar=(RadioButton)dialogView.findViewById(R.id.rbEliminarBar);
+         final TextView tvHoras = dialogView.findViewById(R.id.tvHorasAlertDesativarBar);
+         final TextView tvDesativar=dialogView.findViewById(R.id.tvDesativar);
+            final TextView tvHorario = dialogView.findViewById(R.id.tvHorarioAlertDesativarBar);
+           final RadioButton rbDesativar=dialogView.findViewById(R.id.rbDesativarBar);
+           final RadioButton rbEliminar=dialogView.findViewById(R.id.rbEliminarBar);
 
-            final ImageView ivMenos = (ImageView) dialogView.findViewById(R.id.ivMenosHorasAlertDesativar);
-            ImageView ivMais = (ImageView) dialogView.findViewById(R.id.ivMaisHorasAlertDesativar);
+            final ImageView ivMenos = dialogView.findViewById(R.id.ivMenosHorasAlertDesativar);
+            ImageView ivMais = dialogView.findViewById(R.id.ivMaisHorasAlertDesativar);
 
            tvDesativar.setText(getString(R.string.DesativarArtigo));
 

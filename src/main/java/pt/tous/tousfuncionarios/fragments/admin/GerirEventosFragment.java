@@ -49,12 +49,12 @@ public class GerirEventosFragment extends Fragment implements View.OnClickListen
         rootView = inflater.inflate(R.layout.fragment_gerir_eventos, container, false);
         rootView.findViewById(R.id.fabAdicionarEvento).setOnClickListener(this);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rvGerirEventos);
+        recyclerView = rootView.findViewById(R.id.rvGerirEventos);
         MainActivity.toolbar.setTitle("Gerir eventos");
 
 
         //Para obter os dados de autenticação do SharedPreferences
-        SharedPreferences preferences = getActivity().getSharedPreferences("Dados", (Context.MODE_PRIVATE));
+        SharedPreferences preferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE);
         RequestPackage requestPackage = new RequestPackage();
 
         //Url para obter eventos

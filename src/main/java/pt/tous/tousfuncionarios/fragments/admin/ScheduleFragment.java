@@ -175,9 +175,9 @@ public class ScheduleFragment extends Fragment {
         LocalBroadcastManager.getInstance((Context) activity)
                 .registerReceiver(alterationReceiver, new IntentFilter("pt.tous.tousfuncionarios.AlteracaoHorario"));
 
-        recyclerView = (RecyclerView) mRootView.findViewById(R.id.rvHorario);
-        savePartnerButton = (Button) mRootView.findViewById(R.id.btnTerminarParceiro);
-        closingsButton = (Button) mRootView.findViewById(R.id.btnEncerramento);
+        recyclerView = mRootView.findViewById(R.id.rvHorario);
+        savePartnerButton = mRootView.findViewById(R.id.btnTerminarParceiro);
+        closingsButton = mRootView.findViewById(R.id.btnEncerramento);
         savePartnerButton.setVisibility(View.GONE);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
@@ -284,7 +284,7 @@ public class ScheduleFragment extends Fragment {
             activity1.getClass();
             FragmentTransaction t = activity1.getSupportFragmentManager().beginTransaction();
             t.replace(R.id.frameMain, fragment, "findThisFragment");
-            t.addToBackStack((String) null);
+            t.addToBackStack(null);
             t.commit();
         });
 
