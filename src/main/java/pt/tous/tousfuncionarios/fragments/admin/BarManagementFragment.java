@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -229,9 +228,7 @@ public class BarManagementFragment extends Fragment {
 
         barsList = mRootView.findViewById(R.id.rvGestaoBares);
         progressBar = mRootView.findViewById(R.id.pbGestaoBares);
-        FragmentActivity activity = getActivity();
-        activity.getClass();
-        SharedPreferences preferences = activity.getSharedPreferences("Dados", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE);
         employeeId = preferences.getInt("Id_Funcionario", 0);
         clientId = preferences.getInt("Id_Cliente", 0);
         token = preferences.getString("Token", "=");
@@ -306,9 +303,7 @@ public class BarManagementFragment extends Fragment {
                 hoursTargetText.setText(simpleDateFormat.format(calendar.getTime()));
             });
 
-            Context currentContext = getActivity();
-
-            AlertDialog.Builder builder = new AlertDialog.Builder(currentContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.aviso);
             builder.setView(alertLayout);
             builder.setPositiveButton(R.string.terminar,

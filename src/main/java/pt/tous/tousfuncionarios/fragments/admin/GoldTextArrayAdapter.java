@@ -6,8 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import pt.tous.tousfuncionarios.R;
 
 class GoldTextArrayAdapter extends ArrayAdapter<String> {
@@ -26,9 +24,7 @@ class GoldTextArrayAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         TextView textView = (TextView) super.getView(i, view, viewGroup);
-        FragmentActivity activity = this.fragment.getActivity();
-        activity.getClass();
-        textView.setTextColor(((FragmentActivity) activity).getResources().getColor(R.color.gold2us));
+        textView.setTextColor(this.fragment.getActivity().getResources().getColor(R.color.gold2us));
         return textView;
     }
 }

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -85,14 +84,10 @@ public class ScheduleFragment extends Fragment {
                 // Mudar de activity
                 startActivity(new Intent(getActivity(), LoginActivity.class));
                 if (Build.VERSION.SDK_INT >= 16) {
-                    FragmentActivity activity = getActivity();
-                    activity.getClass();
-                    activity.finishAffinity();
+                    getActivity().finishAffinity();
                 }
                 // Fechar o menu
-                FragmentActivity activity = getActivity();
-                activity.getClass();
-                activity.finish();
+                getActivity().finish();
             } else {
                 // Feedback
                 Toast.makeText(getActivity(),
@@ -154,9 +149,7 @@ public class ScheduleFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        FragmentActivity activity = getActivity();
-        activity.getClass();
-        LocalBroadcastManager.getInstance((Context) activity)
+        LocalBroadcastManager.getInstance(getActivity())
                 .unregisterReceiver(alterationReceiver);
         super.onDestroyView();
     }
@@ -170,9 +163,7 @@ public class ScheduleFragment extends Fragment {
             MainActivity.toolbar.setTitle(R.string.gestaoHorario);
         }
 
-        FragmentActivity activity = getActivity();
-        activity.getClass();
-        LocalBroadcastManager.getInstance((Context) activity)
+        LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(alterationReceiver, new IntentFilter("pt.tous.tousfuncionarios.AlteracaoHorario"));
 
         recyclerView = mRootView.findViewById(R.id.rvHorario);
@@ -183,9 +174,7 @@ public class ScheduleFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         // Buscar as preferences
-        activity = getActivity();
-        activity.getClass();
-        preferences = activity.getSharedPreferences("Dados", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE);
         // Buscar o tipo de cliente
         clientType = preferences.getInt("TipoCliente", 0);
         int employeeId = preferences.getInt("Id_Funcionario", 0);
@@ -280,9 +269,7 @@ public class ScheduleFragment extends Fragment {
             MainActivity.currentFragment = MainActivity.FragmentoVisivel.Encerramento;
             // Transiar ao fragmento
             ClosingsFragment fragment = new ClosingsFragment();
-            FragmentActivity activity1 = getActivity();
-            activity1.getClass();
-            FragmentTransaction t = activity1.getSupportFragmentManager().beginTransaction();
+            FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
             t.replace(R.id.frameMain, fragment, "findThisFragment");
             t.addToBackStack(null);
             t.commit();
