@@ -2,6 +2,7 @@ package pt.tous.tousfuncionarios.fragments.admin;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,7 @@ public class AddBrandFragment extends Fragment implements View.OnClickListener, 
 
         if (aRequestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(aIntent);
-            if (aResultCode == -1) {
+            if (aResultCode == Activity.RESULT_OK) {
                 Uri uri = result.getUri();
 
                 Tiny.FileCompressOptions options = new Tiny.FileCompressOptions();

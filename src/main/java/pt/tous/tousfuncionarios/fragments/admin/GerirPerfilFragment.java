@@ -3,6 +3,7 @@ package pt.tous.tousfuncionarios.fragments.admin;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -465,7 +466,7 @@ public class GerirPerfilFragment extends Fragment
         indicativos = getResources().getStringArray(R.array.indicativos);
 
         // Dados guardados nas preferências
-        preferencias = getActivity().getSharedPreferences("Dados", 0);
+        preferencias = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE);
 
         idClienteSalvo = preferencias.getInt("Id_Cliente", 0);
         int funcionarioID = preferencias.getInt("Id_Funcionario", 0);

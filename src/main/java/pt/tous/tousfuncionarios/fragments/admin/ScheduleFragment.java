@@ -83,7 +83,7 @@ public class ScheduleFragment extends Fragment {
                         Toast.LENGTH_LONG).show();
                 // Mudar de activity
                 startActivity(new Intent(getActivity(), LoginActivity.class));
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     getActivity().finishAffinity();
                 }
                 // Fechar o menu
