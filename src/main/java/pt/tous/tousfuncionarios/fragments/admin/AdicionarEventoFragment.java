@@ -209,7 +209,7 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
      * Callback para quando a foto do evento termina o upload. Indica ao utilizador que os dados
      * foram atualizados e faz onBackPressed().
      */
-    private ResponseCallback onInsertCallback = (result, bundle) -> {
+    private ResponseCallback onPhotoUploadedCallback = (result, bundle) -> {
         Toast.makeText(getActivity(), R.string.dadosAtualizadosComSucesso, Toast.LENGTH_LONG).show();
         getActivity().onBackPressed();
     };
@@ -219,7 +219,7 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
      * Lê o id do evento da resposta e, se foi selecionada uma foto, faz o upload da mesma.
      * Caso contrário, indica ao utilizador que os dados foram atualizados e faz onBackPressed().
      */
-    private ResponseCallback onUploadCallback = (result, bundle) -> {
+    private ResponseCallback onSaveCallback = (result, bundle) -> {
         // O id do evento vem na resposta XML entre o namespace e "</int>"
         eventoId = Integer.parseInt(result.substring(result.indexOf("http://ws.example/") + 20, result.lastIndexOf("</int>")));
 
@@ -227,7 +227,7 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
         if (fotoSelecionada) {
             // The upload is keyed by the id read from the response, so it can only run once the
             // event has been saved.
-            FileUploadTask uploadTask = new FileUploadTask(getActivity(), rootView, String.valueOf(eventoId), "https://ws.example/Imagens/Eventos/uploadImagem.php", onInsertCallback);
+            FileUploadTask uploadTask = new FileUploadTask(getActivity(), rootView, String.valueOf(eventoId), "https://ws.example/Imagens/Eventos/uploadImagem.php", onPhotoUploadedCallback);
             uploadTask.execute(fotoUri);
         } else {
             Toast.makeText(getActivity(), R.string.dadosAtualizadosComSucesso, Toast.LENGTH_LONG).show();
@@ -328,7 +328,7 @@ public class AdicionarEventoFragment extends Fragment implements View.OnClickLis
                         requestPackage.setParam("Id_Evento", String.valueOf(eventoId));
                         requestPackage.setParam("GuestList", guestListCheckBox.isChecked() ? "1" : "0");
 
-                        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, onUploadCallback, null, rootView, false);
+                        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, onSaveCallback, null, rootView, false);
                     }
 
                 } else Toast.makeText(getActivity(), R.string.selecioneFoto, Toast.LENGTH_LONG).show();
