@@ -57,7 +57,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
 
     // region Callbacks
     //Handler de evento ativar/desativar artigo
-    private ResponseCallback eventoCallback1 = (response, bundle) -> {
+    private ResponseCallback ativarDesativarCallback = (response, bundle) -> {
         int posicao = bundle.getInt("Posicao");
         Article artigo = artigos.get(posicao);
         boolean ativo = bundle.getBoolean("Ativo");
@@ -67,7 +67,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
     };
 
     //Handler evento Eliminar Artigo
-    private ResponseCallback eventoCallback2 = (response, bundle) -> {
+    private ResponseCallback eliminarCallback = (response, bundle) -> {
         int posicao = bundle.getInt("Posicao");
 
         artigos.remove(posicao);
@@ -129,17 +129,17 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
                 builder.setMessage(R.string.mensagemEliminar);
 
                 builder.setPositiveButton(R.string.sim, (dialog, which) -> {
-                    RequestPackage requestPackage1 = new RequestPackage();
-                    requestPackage1.setUrl("https://api.example/WebServiceFuncionario.asmx/RemoverArtigoAdmin7");
-                    requestPackage1.setParam("Id_Funcionario", preferences.getInt("Id_Funcionario",0)+"");
-                    requestPackage1.setParam("Token", preferences.getString("Token", ""));
-                    requestPackage1.setParam("Id_Relacao", "" + artigo.getIdRelacao());
-                    requestPackage1.setParam("Id_Cliente",String.valueOf(preferences.getInt("Id_Cliente",0)));
+                    RequestPackage requestPackage = new RequestPackage();
+                    requestPackage.setUrl("https://api.example/WebServiceFuncionario.asmx/RemoverArtigoAdmin7");
+                    requestPackage.setParam("Id_Funcionario", preferences.getInt("Id_Funcionario",0)+"");
+                    requestPackage.setParam("Token", preferences.getString("Token", ""));
+                    requestPackage.setParam("Id_Relacao", "" + artigo.getIdRelacao());
+                    requestPackage.setParam("Id_Cliente",String.valueOf(preferences.getInt("Id_Cliente",0)));
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("Posicao", position);
 
-                    ConnectionTokenManager.getInstance().start(getActivity(), requestPackage1, eventoCallback2, bundle,rootView,false);
+                    ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, eliminarCallback, bundle,rootView,false);
 
                 });
                 builder.setNegativeButton(R.string.nao, (dialog, which) -> {
@@ -154,7 +154,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
     };
 
     // Carregar lista de artigos
-    private ResponseCallback eventoClickArtigos = (response, bundle) -> {
+    private ResponseCallback artigosCarregadosCallback = (response, bundle) -> {
         artigos.clear();
         artigos = new ArticleListParser().parse(response);
         adapter = new ArtigoAdapter(artigos, getActivity(), administrador, recyclerViewCallback);
@@ -195,11 +195,11 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
             }
             else
             {
-                Bundle bundle1=new Bundle();
-                bundle1.putBoolean("AdicionarArtigoAdmin",true);
+                Bundle arguments=new Bundle();
+                arguments.putBoolean("AdicionarArtigoAdmin",true);
 
                 Fragment fragment=new RestaurantMenuFragment();
-                fragment.setArguments(bundle1);
+                fragment.setArguments(arguments);
                 MainActivity.currentFragment=MainActivity.FragmentoVisivel.FragmentoBar;
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -219,7 +219,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
         requestPackage.setParam("Id_Cliente", String.valueOf(idCliente));
         requestPackage.setParam("Token", token);
 
-        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, eventoClickArtigos, null,rootView,false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, artigosCarregadosCallback, null,rootView,false);
 
         return rootView;
     }
@@ -332,7 +332,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
         requestPackage.setParam("Ativo", (dados.getBoolean("Ativo") ? "1" : "0"));
         requestPackage.setParam("Horas",String.valueOf(dados.getInt("Horas")));
 
-        ConnectionTokenManager.getInstance().start(getActivity(),requestPackage,eventoCallback1,dados,view,false);
+        ConnectionTokenManager.getInstance().start(getActivity(),requestPackage,ativarDesativarCallback,dados,view,false);
 
     }
 
@@ -355,7 +355,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
             requestPackage.setParam("Id_Cliente", String.valueOf(idCliente));
             requestPackage.setParam("Token", token);
 
-            ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, eventoClickArtigos, null,rootView,false);
+            ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, artigosCarregadosCallback, null,rootView,false);
 
         }
         else
@@ -367,7 +367,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
             requestPackage.setParam("Token", token);
             requestPackage.setParam("Pesquisa", query);
 
-            ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, eventoClickArtigos, null,rootView,false);
+            ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, artigosCarregadosCallback, null,rootView,false);
         }
 
         return false;
