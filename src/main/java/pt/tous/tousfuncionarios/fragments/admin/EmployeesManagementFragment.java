@@ -62,7 +62,7 @@ public class EmployeesManagementFragment extends Fragment {
     private String token;
 
     // Callback sending the next employee's permissions, or closing once all were sent
-    private ResponseCallback permissionsUpdateCallback = (responseString, requestPackage) -> {
+    private ResponseCallback permissionsUpdateCallback = (responseString, bundle) -> {
         if(currentIndex < FuncionarioAdapter.funcionarios.size()-1){
             currentIndex++;
             loadingPopup.setProgress(currentIndex);
@@ -74,7 +74,7 @@ public class EmployeesManagementFragment extends Fragment {
     };
 
     // Callback handling employees obtained
-    private ResponseCallback employeesLoadedCallback = (responseString, requestPackage) -> {
+    private ResponseCallback employeesLoadedCallback = (responseString, bundle) -> {
         // Parse the response into employees
         employees = new EmployeeParser2().parseEmployees(responseString);
 
