@@ -11,19 +11,19 @@ import pt.tous.tousfuncionarios.R;
 class GoldTextArrayAdapter extends ArrayAdapter<String> {
     final BarManagementFragment fragment;
 
-    GoldTextArrayAdapter(BarManagementFragment barManagementFragment, Context context, int i, String[] strArr) {
-        super(context, i, strArr);
+    GoldTextArrayAdapter(BarManagementFragment barManagementFragment, Context context, int resource, String[] objects) {
+        super(context, resource, objects);
         this.fragment = barManagementFragment;
     }
 
     @Override
-    public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-        return super.getDropDownView(i, view, viewGroup);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return super.getDropDownView(position, convertView, parent);
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        TextView textView = (TextView) super.getView(i, view, viewGroup);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView textView = (TextView) super.getView(position, convertView, parent);
         textView.setTextColor(this.fragment.getActivity().getResources().getColor(R.color.gold2us));
         return textView;
     }
