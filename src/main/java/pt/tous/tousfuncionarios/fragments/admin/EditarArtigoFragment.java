@@ -221,7 +221,7 @@ public class EditarArtigoFragment extends Fragment {
                 requestPackage.setParam("Referencia", referenceInput.getText().toString());
                 requestPackage.setParam("Id_Relacao", String.valueOf(relationId));
                 requestPackage.setParam("IVA", iva);
-                ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, onTranslationsResult, null, rootView,false);
+                ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, onUpdateResult, null, rootView,false);
             } else {
                 //Inserir Artigo do Funcionario
                 RequestPackage requestPackage = new RequestPackage();
@@ -256,13 +256,13 @@ public class EditarArtigoFragment extends Fragment {
         @Override
         protected final Response doInBackground(Uri... uri) {
             try {
-                String file = uri[0].getPath();
-                final File mockFile = new File(file);
-                String fp = AppHelper.getInstance().getMimeType(mockFile.getPath());
+                String path = uri[0].getPath();
+                final File file = new File(path);
+                String mimeType = AppHelper.getInstance().getMimeType(file.getPath());
 
                 OkHttpClient okClient = new OkHttpClient();
-                RequestBody requestFile = RequestBody.create(MediaType.parse(fp), mockFile);
-                MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("type", fp).addFormDataPart("uploaded_file", articleId, requestFile).build();
+                RequestBody requestFile = RequestBody.create(MediaType.parse(mimeType), file);
+                MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("type", mimeType).addFormDataPart("uploaded_file", articleId, requestFile).build();
 
                 Request request = new Request.Builder().url("http://site.example/Imagens/Artigos/uploadImagem.php").post(requestBody).build();
                 return okClient.newCall(request).execute();
@@ -337,13 +337,13 @@ public class EditarArtigoFragment extends Fragment {
         @Override
         protected final Response doInBackground(Uri... uri) {
             try {
-                String file = uri[0].getPath();
-                final File mockFile = new File(file);
-                String fp = AppHelper.getInstance().getMimeType(mockFile.getPath());
+                String path = uri[0].getPath();
+                final File file = new File(path);
+                String mimeType = AppHelper.getInstance().getMimeType(file.getPath());
 
                 OkHttpClient okClient = new OkHttpClient();
-                RequestBody requestFile = RequestBody.create(MediaType.parse(fp), mockFile);
-                MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("type", fp).addFormDataPart("uploaded_file", articleId, requestFile).build();
+                RequestBody requestFile = RequestBody.create(MediaType.parse(mimeType), file);
+                MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("type", mimeType).addFormDataPart("uploaded_file", articleId, requestFile).build();
 
                 Request request = new Request.Builder().url("http://site.example/Imagens/Artigos/uploadImagem.php").post(requestBody).build();
                 return okClient.newCall(request).execute();
@@ -788,7 +788,7 @@ public class EditarArtigoFragment extends Fragment {
     
         return rootView;
     }
-    private ResponseCallback onTranslationsResult = (result,dados) -> {
+    private ResponseCallback onUpdateResult = (result,dados) -> {
         String articleId = result.substring(result.indexOf("http://2us.pt/")+16,result.lastIndexOf("</int>"));
         if (translationRows.size() > 0) {
             for (int i = 0; i < translationRows.size(); i++)
