@@ -127,7 +127,7 @@ public class EditarArtigoFragment extends Fragment {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
@@ -142,7 +142,7 @@ public class EditarArtigoFragment extends Fragment {
         languageSpinners.add(spinner);
 
         // Criar EditText
-        row.addView(spinner,params2);
+        row.addView(spinner,spinnerParams);
         EditText translationText = new EditText(getActivity());
         translationText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         translationText.setHint("Nome traduzido do artigo");
@@ -502,26 +502,26 @@ public class EditarArtigoFragment extends Fragment {
 
         if (editing){
             CatalogDatabaseHelper databaseHelper = new CatalogDatabaseHelper(getActivity());
-            Cursor data2 = databaseHelper.getRelationDetails(relationId);
-            if (data2.getCount() > 0) {
-                data2.moveToFirst();
-                alcoholCheckBox.setChecked(data2.getInt(1) == 1);
-                imageUrl = data2.getString(2);
-                nameInput.setText(data2.getString(3));
-                descriptionInput.setText(data2.getString(4));
-                siteInput.setText(data2.getString(5));
-                nameLabel.setText(data2.getString(3));
-                unitSpinner.setSelection(data2.getInt(10));
+            Cursor relationDetails = databaseHelper.getRelationDetails(relationId);
+            if (relationDetails.getCount() > 0) {
+                relationDetails.moveToFirst();
+                alcoholCheckBox.setChecked(relationDetails.getInt(1) == 1);
+                imageUrl = relationDetails.getString(2);
+                nameInput.setText(relationDetails.getString(3));
+                descriptionInput.setText(relationDetails.getString(4));
+                siteInput.setText(relationDetails.getString(5));
+                nameLabel.setText(relationDetails.getString(3));
+                unitSpinner.setSelection(relationDetails.getInt(10));
                 updateQuantityLabel();
-                if (data2.getInt(10) == 1){
-                    personCount = data2.getInt(7); quantityText.setText(String.valueOf(personCount));
+                if (relationDetails.getInt(10) == 1){
+                    personCount = relationDetails.getInt(7); quantityText.setText(String.valueOf(personCount));
                 } else {
-                    paxInput.setText(String.valueOf(data2.getDouble(7)));
+                    paxInput.setText(String.valueOf(relationDetails.getDouble(7)));
                 }
-                referenceInput.setText(data2.getString(data2.getColumnIndex("Referencia")));
-                ivaInput.setText(String.valueOf(data2.getInt(data2.getColumnIndex("IVA"))));
-                valueInput.setText(data2.getString(8));
-                articleType = data2.getInt(11);
+                referenceInput.setText(relationDetails.getString(relationDetails.getColumnIndex("Referencia")));
+                ivaInput.setText(String.valueOf(relationDetails.getInt(relationDetails.getColumnIndex("IVA"))));
+                valueInput.setText(relationDetails.getString(8));
+                articleType = relationDetails.getInt(11);
                 if (articleType == 4 || articleType==7 || articleType==8) {
                     addArticleImageView.setClickable(false);
                     addArticleImageView.setEnabled(false);
@@ -539,16 +539,16 @@ public class EditarArtigoFragment extends Fragment {
                 }
 
             }
-            data2.close();
+            relationDetails.close();
 
             CatalogDatabaseHelper databaseHelper2 = new CatalogDatabaseHelper(getActivity());
-            Cursor data3 = databaseHelper2.getTranslationsByArticle(articleId);
+            Cursor translations = databaseHelper2.getTranslationsByArticle(articleId);
 
             int i = 0;
-            while (data3.moveToNext()) {
+            while (translations.moveToNext()) {
                 addTranslationRow();
-                translationInputs.get(i).setText(data3.getString(3));
-                switch (data3.getString(2)){
+                translationInputs.get(i).setText(translations.getString(3));
+                switch (translations.getString(2)){
                     case "es":
                         languageSpinners.get(i).setSelection(1);
                         break;
@@ -890,9 +890,9 @@ public class EditarArtigoFragment extends Fragment {
                 Tiny.FileCompressOptions options =  new Tiny.FileCompressOptions();
                 FileCompressEngine tiny = Tiny.getInstance().source(resultUri).asFile();
                 tiny.withOptions(options);
-                tiny.compress((success, compressRetObj, throwable) -> {
+                tiny.compress((success, outfile, throwable) -> {
                     if(success) {
-                        imageUri = Uri.fromFile(new File(compressRetObj));
+                        imageUri = Uri.fromFile(new File(outfile));
                         imageChanged = true;
                         articleImageView.setImageURI(imageUri);
                         addArticleImageView.setImageURI(imageUri);
