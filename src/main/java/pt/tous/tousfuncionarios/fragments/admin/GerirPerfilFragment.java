@@ -799,8 +799,8 @@ public class GerirPerfilFragment extends Fragment
         else
         {
             listaComodidades = AppHelper.getInstance().getAmenities();
-            FeatureAdapter adapter2 = new FeatureAdapter(listaComodidades, getActivity());
-            recyclerComodidades.setAdapter(adapter2);
+            FeatureAdapter adapter = new FeatureAdapter(listaComodidades, getActivity());
+            recyclerComodidades.setAdapter(adapter);
         }
 
         return rootView;
@@ -827,10 +827,10 @@ public class GerirPerfilFragment extends Fragment
                     opt.height = 344;
                 }
 
-                FileCompressEngine tinyK = Tiny.getInstance().source(resultUri).asFile();
-                tinyK.withOptions(opt);
+                FileCompressEngine tinyTask = Tiny.getInstance().source(resultUri).asFile();
+                tinyTask.withOptions(opt);
 
-                tinyK.compress((isSuccess, outPath, throwable) -> {
+                tinyTask.compress((isSuccess, outPath, throwable) -> {
                     if (isSuccess)
                         switch (fotoAtual)
                         {
