@@ -109,7 +109,7 @@ public class CategoryListFragment extends Fragment implements SearchView.OnQuery
 
     /**
      * Listener para cada item da lista. Ao clicar, redireciona o utilizador para
-     * o AddArticleFragment
+     * o EditarArtigoFragment
      */
     private ItemClickListener itemClickListener = (view, position) -> {
         // Whatever Tipo this list was opened with, the editor always gets Tipo 3 and Id_Artigo 0.
