@@ -205,7 +205,7 @@ public class BarFragment extends Fragment {
             MainActivity.currentFragment = MainActivity.FragmentoVisivel.QrCode;
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.replace(R.id.frameMain, new PaymentQrFragment(), "");
             transaction.commit();
         });

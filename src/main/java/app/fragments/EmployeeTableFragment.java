@@ -115,13 +115,13 @@ public class EmployeeTableFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_empregado_mesa, container, false);
         MainActivity.toolbar.setTitle(R.string.sala);
 
-        final FloatingActionButton fabAdicionarMesa = (FloatingActionButton) rootView.findViewById(R.id.fabAdicionarEmpregadoMesa);
-        final RecyclerView rvFuncionarios = (RecyclerView) rootView.findViewById(R.id.rvEmpregadosMesa);
-        rvMesas = (RecyclerView) rootView.findViewById(R.id.rvMesasEmpregadoMesa);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pbEmpregadoMesa);
-        final ImageView imgAdicionarFuncionario = (ImageView) rootView.findViewById(R.id.ivAdicionarEmpregadoMesa);
-        cardNotificacao = (CardView) rootView.findViewById(R.id.cardNotificacao);
-        txtNotificacao = (TextView) rootView.findViewById(R.id.tvNotificacao);
+        final FloatingActionButton fabAdicionarMesa = rootView.findViewById(R.id.fabAdicionarEmpregadoMesa);
+        final RecyclerView rvFuncionarios = rootView.findViewById(R.id.rvEmpregadosMesa);
+        rvMesas = rootView.findViewById(R.id.rvMesasEmpregadoMesa);
+        progressBar = rootView.findViewById(R.id.pbEmpregadoMesa);
+        final ImageView imgAdicionarFuncionario = rootView.findViewById(R.id.ivAdicionarEmpregadoMesa);
+        cardNotificacao = rootView.findViewById(R.id.cardNotificacao);
+        txtNotificacao = rootView.findViewById(R.id.tvNotificacao);
         SharedPreferences dados = getActivity().getSharedPreferences("Dados", Context.MODE_PRIVATE);
         firebaseToken = dados.getString("FirebaseToken", "");
         idBarClicado = 0;

@@ -280,7 +280,7 @@ public class FloorFragment extends Fragment {
 
                                                 final FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
                                                 transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
-                                                transaction.addToBackStack((String) null);
+                                                transaction.addToBackStack(null);
                                                 transaction.replace(R.id.frameMain, fragment, "");
                                                 transaction.commit();
                                                 MainActivity.currentFragment = MainActivity.FragmentoVisivel.FragmentoReservas;
@@ -330,7 +330,7 @@ public class FloorFragment extends Fragment {
         fragment.setArguments(bundle);
         final FragmentTransaction transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.replace(R.id.frameMain, fragment, "");
         transaction.commit();
         MainActivity.currentFragment = MainActivity.FragmentoVisivel.FragmentoReservas;
