@@ -165,7 +165,7 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
                         // Example: at 20:00:00 with minutos 90, the end shows 21:30:00. The end is
                         // recomputed on every tick, so it moves forward with the clock.
                         c6.add(Calendar.MINUTE, minutos);//Adicionar o tempo do evento à data inicial
-                        // f() is checked again because it can become null after the first check
+                        // getActivity() is checked again because it can become null after the first check
                         // while this runs off the UI thread.
                         if (getActivity() != null) {//Atualizar data/hora final
                             activity.runOnUiThread(() -> tvDataFim.setText(dateFormat.format(c6.getTime())));
@@ -269,7 +269,7 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
         switch (v.getId()){
             // Checks run in this order: photo, title, minutes. Only the first failure is reported.
             // The preview and the Confirm button appear only when all checks pass. The minutes
-            // check is skipped when f() returns null.
+            // check is skipped when getActivity() returns null.
             case R.id.btnGuardarEvento:
                 //Validar a informação do formulário
                 if(!FotoSelecionou){

@@ -64,7 +64,7 @@ public class MainFragment extends Fragment {
         //Registar o BroadcastReceiver da projeção de fluxos
         if(getActivity() != null){
             // Local broadcasts only reach receivers in this app process, and the sender must use
-            // exactly this action string. Registration is skipped when f() returns null.
+            // exactly this action string. Registration is skipped when getActivity() returns null.
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(NovaProjecao,new IntentFilter("pt.tous.tousfuncionarios.NovaProjecao"));
         }
         //Ir buscar todas as Text Views que poderam ser traduzidas caso o tipo de cliente seja Hosting
