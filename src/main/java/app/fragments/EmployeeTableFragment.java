@@ -162,7 +162,7 @@ public class EmployeeTableFragment extends Fragment {
 
         rvFuncionarios.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         rvFuncionarios.setHasFixedSize(true);
-        adapterFuncionarios = new StaffAdapter(getActivity(), funcionarios, onEmployeeRemove);
+        adapterFuncionarios = new StaffAdapter(getActivity(), funcionarios, askEmployeeCode);
         rvFuncionarios.setAdapter(adapterFuncionarios);
         if (funcionarios.size() == 1)
             funcionarioSelecionado = 0;
@@ -336,7 +336,7 @@ public class EmployeeTableFragment extends Fragment {
         }
     }
 
-    private ResponseCallback addEmployeeCallback = (response, mesa) -> {
+    private ResponseCallback addEmployeeCallback = (response, bundle) -> {
         Employee novo_funcionario = new EmployeeParser().parse(getActivity(), response);
         if (novo_funcionario != null) {
             funcionarios.add(novo_funcionario);
@@ -414,7 +414,7 @@ public class EmployeeTableFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
     });
 
-    private ResponseCallback tablesCallback = ((response, mesa) -> {
+    private ResponseCallback tablesCallback = ((response, extras) -> {
         ReservationsData reservationData = new FloorPlanParser().parse(response);
 
         reservas.clear();
@@ -432,20 +432,20 @@ public class EmployeeTableFragment extends Fragment {
         }
         TableSelectPopup tableSelectPopup = new TableSelectPopup();
         ItemClickListener ClicarMesa = (viewMesa, position) -> {
-            final Bar2 mesaHashMap = mesasAtivas.get(position);
+            final Bar2 mesa = mesasAtivas.get(position);
 
             RequestPackage requestBar = new RequestPackage();
             requestBar.setUrl("https://api.example/WebServiceFuncionario.asmx/InserirCartaoMesa");
             requestBar.addParam("Id_Funcionario", String.valueOf(idFuncionario));
             requestBar.addParam("Id_Cliente", String.valueOf(idCliente));
             requestBar.addParam("Token", token);
-            requestBar.addParam("Id_Bar", String.valueOf(mesaHashMap.getBarId()));
+            requestBar.addParam("Id_Bar", String.valueOf(mesa.getBarId()));
             requestBar.addParam("Id_Utilizador", "0");
             requestBar.addParam("Id_Reserva", "0");
 
             Bundle bundle = new Bundle();
-            bundle.putInt("Id_Bar", mesaHashMap.getBarId());
-            bundle.putInt("NumeroMesa", mesaHashMap.getNumber());
+            bundle.putInt("Id_Bar", mesa.getBarId());
+            bundle.putInt("NumeroMesa", mesa.getNumber());
 
             ConnectionTokenManager.getInstance().start(getActivity(), requestBar, insertCardCallback, bundle, rootView, false);
             tableSelectPopup.dismiss();
@@ -454,7 +454,7 @@ public class EmployeeTableFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
     });
 
-    private ResponseCallback pendingTablesCallback = ((response, mesa) -> {
+    private ResponseCallback pendingTablesCallback = ((response, bundle) -> {
 
         mesas.clear();
         pedidos.clear();
@@ -470,18 +470,18 @@ public class EmployeeTableFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
     });
 
-    private ResponseCallback reservationsCallback = ((response, mesa) -> {
+    private ResponseCallback reservationsCallback = ((response, bundle) -> {
         reservas = (new ReservationParser()).parseReservations(response);
-        mesa = new Bundle();
-        mesa.putBoolean("Empregado", true);
-        mesa.putParcelableArrayList("Reservas", reservas);
-        mesa.putInt("Id_Funcionario", funcionarios.get(funcionarioSelecionado).getEmployeeId());
-        mesa.putString("Token", funcionarios.get(funcionarioSelecionado).getToken());
+        bundle = new Bundle();
+        bundle.putBoolean("Empregado", true);
+        bundle.putParcelableArrayList("Reservas", reservas);
+        bundle.putInt("Id_Funcionario", funcionarios.get(funcionarioSelecionado).getEmployeeId());
+        bundle.putString("Token", funcionarios.get(funcionarioSelecionado).getToken());
 
         Fragment reservationListFragment = new ListReservationsFragment();
-        reservationListFragment.setArguments(mesa);
-        FragmentActivity activity1 = Objects.requireNonNull(getActivity());
-        FragmentManager fragmentManager = activity1.getSupportFragmentManager();
+        reservationListFragment.setArguments(bundle);
+        FragmentActivity activity = Objects.requireNonNull(getActivity());
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
         transaction.addToBackStack(null);
@@ -492,12 +492,12 @@ public class EmployeeTableFragment extends Fragment {
 
     });
 
-    private ItemClickListener onTableClick = (viewHolder, idBar) -> {
-        TableDiner TableDiner = new TableDiner();
+    private ItemClickListener onTableClick = (view, idCartao) -> {
+        TableDiner mesa = new TableDiner();
         for (ArrayList<TableDiner> lista_por_funcionario : mesas_ordenadas)
             for (int m = 0; m < lista_por_funcionario.size(); m++) {
-                if (lista_por_funcionario.get(m).getCardId() == idBar){
-                    TableDiner = lista_por_funcionario.get(m);
+                if (lista_por_funcionario.get(m).getCardId() == idCartao){
+                    mesa = lista_por_funcionario.get(m);
                 }
             }
 
@@ -508,33 +508,33 @@ public class EmployeeTableFragment extends Fragment {
                 pedidos_mesa.add(pedido);
 
         boolean manter_mesa_pedido=false;
-        int indice = idBaresPedidoAberto.indexOf(TableDiner.getBarId());
+        int indice = idBaresPedidoAberto.indexOf(mesa.getBarId());
         if (indice != -1) idBaresPedidoAberto.remove(indice);
 
         for(int m : idBaresPedidoAberto)
             for (Order p : pedidos)
-                if (p.getBarId() == m && p.getEmployeeId() == TableDiner.getEmployeeId()) {
+                if (p.getBarId() == m && p.getEmployeeId() == mesa.getEmployeeId()) {
                     manter_mesa_pedido = true;
                 }
 
-        if (idBaresChamada.contains(TableDiner.getBarId()))
-            idBaresChamada.remove(idBaresChamada.indexOf(TableDiner.getBarId()));
+        if (idBaresChamada.contains(mesa.getBarId()))
+            idBaresChamada.remove(idBaresChamada.indexOf(mesa.getBarId()));
 
         if(!manter_mesa_pedido){
-            int indice_empregado = idFuncionariosOcupados.indexOf(TableDiner.getEmployeeId());
+            int indice_empregado = idFuncionariosOcupados.indexOf(mesa.getEmployeeId());
             if (indice_empregado != -1)
                 idFuncionariosOcupados.remove(indice_empregado);
             adapterFuncionarios.notifyDataSetChanged();
         }
 
-        idBarClicado = TableDiner.getBarId();
+        idBarClicado = mesa.getBarId();
         Bundle bundle = new Bundle();
-        bundle.putInt("NumeroMesa", TableDiner.getTableNumber());
+        bundle.putInt("NumeroMesa", mesa.getTableNumber());
         bundle.putParcelableArrayList("Pedidos", pedidos_mesa);
-        bundle.putInt("Id_Bar", TableDiner.getBarId());
-        bundle.putInt("Id_Cartao", TableDiner.getCardId());
-        bundle.putInt("Id_Utilizador", TableDiner.getUserId());
-        bundle.putBoolean("NaoIncomodar", TableDiner.isDoNotDisturb());
+        bundle.putInt("Id_Bar", mesa.getBarId());
+        bundle.putInt("Id_Cartao", mesa.getCardId());
+        bundle.putInt("Id_Utilizador", mesa.getUserId());
+        bundle.putBoolean("NaoIncomodar", mesa.isDoNotDisturb());
         bundle.putInt("Id_Funcionario", funcionarios.get(funcionarioSelecionado).getEmployeeId());
         bundle.putString("Token", funcionarios.get(funcionarioSelecionado).getToken());
         Fragment fragmentoDetalhesMesa = new TableDetailFragment();
@@ -549,11 +549,11 @@ public class EmployeeTableFragment extends Fragment {
         transaction.commit();
     };
 
-    private ItemClickListener onEmployeeRemove = (viewHolder, idBar) -> {
-        quickCode = funcionarios.get(idBar).getQuickCode();
-        Log.d("Teste",idBar+ " : "+funcionarios.get(idBar).getEmployeeId());
+    private ItemClickListener askEmployeeCode = (view, position) -> {
+        quickCode = funcionarios.get(position).getQuickCode();
+        Log.d("Teste",position+ " : "+funcionarios.get(position).getEmployeeId());
         PopupCodigoVerificacao popupCodigoVerificacao = new PopupCodigoVerificacao();
-        popupCodigoVerificacao.show(viewHolder, getActivity(), onEmployeeClick, idBar, quickCode);
+        popupCodigoVerificacao.show(view, getActivity(), onEmployeeClick, position, quickCode);
     };
 
     private BroadcastReceiver naoIncomodarReceiver = new BroadcastReceiver() {
@@ -561,9 +561,9 @@ public class EmployeeTableFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             int id_bar = intent.getIntExtra("Id_Mesa", 0);
             int modo_nao_incomodar = intent.getIntExtra("NaoIncomodar", 0);
-            for (TableDiner TableDiner : mesas) {
-                if (TableDiner.getBarId() == id_bar) {
-                    TableDiner.setDoNotDisturb(modo_nao_incomodar == 1);
+            for (TableDiner mesa : mesas) {
+                if (mesa.getBarId() == id_bar) {
+                    mesa.setDoNotDisturb(modo_nao_incomodar == 1);
                     adapterMesas.notifyDataSetChanged();
                 }
             }
@@ -577,28 +577,28 @@ public class EmployeeTableFragment extends Fragment {
             int idFuncionario = pedido.getEmployeeId();
             int idBar = pedido.getBarId();
 
-            boolean preento = false;
-            boolean preento_fc = false;
+            boolean presente = false;
+            boolean presente_fc = false;
             for (int i : idBaresPedidoAberto) {
                 if (i == idBar)
-                    preento = true;
+                    presente = true;
             }
 
             if(idBarClicado == idBar)
-                preento = true;
+                presente = true;
 
             for (int f : idFuncionariosOcupados) {
                 if (f == idFuncionario) {
-                    preento_fc = true;
+                    presente_fc = true;
                 }
             }
 
-            if (!preento && idBar != 0)
+            if (!presente && idBar != 0)
                 idBaresPedidoAberto.add(idBar);
 
             adapterMesas.notifyDataSetChanged();
 
-            if (!preento && !preento_fc)
+            if (!presente && !presente_fc)
                 idFuncionariosOcupados.add(idFuncionario);
             adapterFuncionarios.notifyDataSetChanged();
 
@@ -633,28 +633,28 @@ public class EmployeeTableFragment extends Fragment {
                         idBar = pedido.getBarId();
             }
 
-            boolean preento = false;
-            boolean preento_fc = false;
+            boolean presente = false;
+            boolean presente_fc = false;
             for (int i : idBaresPedidoAberto) {
                 if (i == idBar)
-                    preento = true;
+                    presente = true;
             }
 
             if(idBarClicado == idBar)
-                preento = true;
+                presente = true;
 
             for (int f : idFuncionariosOcupados) {
                 if (f == idFuncionario) {
-                    preento_fc = true;
+                    presente_fc = true;
                 }
             }
 
-            if (!preento && idBar != 0)
+            if (!presente && idBar != 0)
                 idBaresPedidoAberto.add(idBar);
 
             adapterMesas.notifyDataSetChanged();
 
-            if (!preento && !preento_fc)
+            if (!presente && !presente_fc)
                 idFuncionariosOcupados.add(idFuncionario);
             adapterFuncionarios.notifyDataSetChanged();
 
