@@ -90,7 +90,7 @@ public class BarFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
     };
 
-    private ResponseCallback ordersLoadedListener = (uncompressedData, params) -> {
+    private ResponseCallback ordersLoadedListener = (data, params) -> {
 
         ordersAdapter = new OrderAdapter(getActivity(), ongoingOrders);
         ordersList.setAdapter(ordersAdapter);
@@ -180,14 +180,14 @@ public class BarFragment extends Fragment {
         quickCode = sharedPreferences.getInt("CodigoRapido", 0);
         int barId = sharedPreferences.getInt("Id_Bar", 0);
 
-        String barPhoto = sharedPreferences.getString("FotoPerfil", "");
+        String profilePhoto = sharedPreferences.getString("FotoPerfil", "");
         String employeeName = sharedPreferences.getString("Nome", "");
         String employeeContact = sharedPreferences.getString("Email", "");
         String photoUpdateDate = sharedPreferences.getString("DataAtualizacaoFotoFuncionario", "");
 
         employees.clear();
         employees.add(new Employee(-1, getString(R.string.pedidosBalcao), "Balcao", 0, "", token, photoUpdateDate, quickCode));
-        employees.add(new Employee(employeeId, employeeName, barPhoto, 0, employeeContact, token, photoUpdateDate, quickCode));
+        employees.add(new Employee(employeeId, employeeName, profilePhoto, 0, employeeContact, token, photoUpdateDate, quickCode));
 
         employeesRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         employeesRecycler.setHasFixedSize(true);

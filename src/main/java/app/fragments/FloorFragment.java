@@ -324,7 +324,7 @@ public class FloorFragment extends Fragment {
         return view;
     }
 
-    private ResponseCallback reservationCallback = (responseType, bundle) -> {
+    private ResponseCallback reservationCallback = (response, bundle) -> {
         ReservationsFragment.firstRun = true;
         final Fragment fragment = new AddReservationFragment();
         fragment.setArguments(bundle);

@@ -72,7 +72,7 @@ public class ReportFragment extends Fragment {
         }
     }
 
-    private ResponseCallback sendCallback = (responseType, bundle) -> {
+    private ResponseCallback sendCallback = (response, bundle) -> {
         Toast.makeText(getActivity(), R.string.mensagemEnviadaComSucesso, Toast.LENGTH_SHORT).show();
         Objects.requireNonNull(getActivity()).onBackPressed();
     };
