@@ -156,19 +156,19 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
             public void run() {
                 final Activity activity = getActivity();// the same activity for the posted updates, which run after a possible detach
                 if (activity != null) {//Atualizar data e hora em formato string a cada 1 segundo
-                    final Calendar c5 = Calendar.getInstance();
-                    activity.runOnUiThread(() -> tvDataInicio.setText(dateFormat.format(c5.getTime())));
+                    final Calendar inicio = Calendar.getInstance();
+                    activity.runOnUiThread(() -> tvDataInicio.setText(dateFormat.format(inicio.getTime())));
                     // A minutos of 0 covers both an empty field and a typed 0, and shows the
                     // prompt text instead of an end time.
                     if (minutos != 0) {
-                        final Calendar c6 = Calendar.getInstance();
+                        final Calendar fim = Calendar.getInstance();
                         // Example: at 20:00:00 with minutos 90, the end shows 21:30:00. The end is
                         // recomputed on every tick, so it moves forward with the clock.
-                        c6.add(Calendar.MINUTE, minutos);//Adicionar o tempo do evento à data inicial
+                        fim.add(Calendar.MINUTE, minutos);//Adicionar o tempo do evento à data inicial
                         // getActivity() is checked again because it can become null after the first check
                         // while this runs off the UI thread.
                         if (getActivity() != null) {//Atualizar data/hora final
-                            activity.runOnUiThread(() -> tvDataFim.setText(dateFormat.format(c6.getTime())));
+                            activity.runOnUiThread(() -> tvDataFim.setText(dateFormat.format(fim.getTime())));
                         }
                     } else {
                         activity.runOnUiThread(() -> tvDataFim.setText(activity.getString(R.string.indiqueTempoHappyHour)));
@@ -234,11 +234,11 @@ public class HappyHourFragment extends Fragment implements View.OnClickListener{
         ConnectionTokenManager.getInstance().start(getActivity(),EnviarInformacoesPedido,InserirHappyHourCallback,extrasInserir,rootView,false);
     };
     private ResponseCallback ObterIdHappyHourCallback = (response, extras) -> {
-        String trecho2 = "http://staffapp.example/";//Namespace da tag do XML de resposta que contém o id do evento
-        int indiceicio = response.indexOf(trecho2) + trecho2.length() + 2;//Saltar o namespace e os caracteres que fecham a tag
-        String trecho3 = "</int>";//Sufixo da tag do XML de resposta que contém o id do evento
-        int IdFinal = response.lastIndexOf(trecho3);
-        Id_Happy_Hour = Integer.parseInt(response.substring(indiceicio, IdFinal));
+        String namespace = "http://staffapp.example/";//Namespace da tag do XML de resposta que contém o id do evento
+        int indiceInicio = response.indexOf(namespace) + namespace.length() + 2;//Saltar o namespace e os caracteres que fecham a tag
+        String sufixo = "</int>";//Sufixo da tag do XML de resposta que contém o id do evento
+        int indiceFim = response.lastIndexOf(sufixo);
+        Id_Happy_Hour = Integer.parseInt(response.substring(indiceInicio, indiceFim));
         progressPopup.dismiss();
         // The server answers -1 instead of an id when another item is still active. The Confirm
         // button is re-enabled here so the user can try again after dismissing the warning.
