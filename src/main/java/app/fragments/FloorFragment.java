@@ -134,7 +134,7 @@ public class FloorFragment extends Fragment {
                                         //Para encontrar a reserva mais próxima da hora a que a planta foi obtida
                                         final Reservation reservation = findClosestReservation(hourOfDay, reservas, bar);
                                         if (reservation != null) {
-                                            final SimpleDateFormat simpleDateFormatofTime2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                                            final SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
                                             startDate.setTime(simpleDateFormat.parse(reservation.getDate()));
                                             endDate.setTime(startDate.getTime());
                                             //Colocar a data final de acordo com o tempo de ocupação
@@ -153,7 +153,7 @@ public class FloorFragment extends Fragment {
                                                     tvHoraReserva.setVisibility(View.VISIBLE);
                                                     viewMesa.setImageResource(R.drawable.ic_mesa_planta_vermelho);
                                                     indicadorView.setBackgroundColor(getResources().getColor(R.color.vermelho));
-                                                    tvHoraReserva.setText(simpleDateFormatofTime2.format(startDate.getTime()));
+                                                    tvHoraReserva.setText(hourFormat.format(startDate.getTime()));
                                                     //Mostrar o número de pessoas da reserva e o máximo da mesa
                                                     final String finalValue = Objects.requireNonNull(getActivity()).getString(R.string.contador, String.valueOf(reservation.getPeopleCount()), String.valueOf(bar.getMaxPeople()));
                                                     tvMaximoPessoas.setText(finalValue);
@@ -163,7 +163,7 @@ public class FloorFragment extends Fragment {
                                                     tvHoraReserva.setVisibility(View.VISIBLE);
                                                     viewMesa.setImageResource(R.drawable.ic_mesa_planta_dourado);
                                                     indicadorView.setBackgroundColor(getResources().getColor(R.color.gold2us));
-                                                    tvHoraReserva.setText(simpleDateFormatofTime2.format(startDate.getTime()));
+                                                    tvHoraReserva.setText(hourFormat.format(startDate.getTime()));
                                                     final String finalValue = Objects.requireNonNull(getActivity()).getString(R.string.contador, String.valueOf(reservation.getPeopleCount()), String.valueOf(bar.getMaxPeople()));
                                                     tvMaximoPessoas.setText(finalValue);
                                                 } else {
@@ -249,19 +249,19 @@ public class FloorFragment extends Fragment {
                                                     builder.setMessage(R.string.mensagemEliminar);
                                                     builder.setPositiveButton(R.string.sim, (dialog, id) -> {
 
-                                                        SharedPreferences sharedPreferences2 = Objects.requireNonNull(getActivity()).getSharedPreferences("Dados", Context.MODE_PRIVATE);
+                                                        SharedPreferences preferences = Objects.requireNonNull(getActivity()).getSharedPreferences("Dados", Context.MODE_PRIVATE);
 
                                                         RequestPackage requestPackage = new RequestPackage();
                                                         requestPackage.setUrl("https://staff-api.example/WebServiceFuncionario.asmx/RemoverReserva");
 
-                                                        requestPackage.addParam("Id_Funcionario", String.valueOf(sharedPreferences2.getInt("Id_Funcionario", 0)));
-                                                        requestPackage.addParam("Token", sharedPreferences2.getString("Token", "="));
+                                                        requestPackage.addParam("Id_Funcionario", String.valueOf(preferences.getInt("Id_Funcionario", 0)));
+                                                        requestPackage.addParam("Token", preferences.getString("Token", "="));
                                                         requestPackage.addParam("Id_Reserva", String.valueOf(reservation != null ? reservation.getId() : 0));
 
-                                                        final Bundle finalBundle = new Bundle();
-                                                        finalBundle.putParcelable("Bar", bar);
+                                                        final Bundle bundle = new Bundle();
+                                                        bundle.putParcelable("Bar", bar);
 
-                                                        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, reservationCallback, finalBundle, view, false);
+                                                        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, reservationCallback, bundle, view, false);
                                                     });
                                                     builder.setNegativeButton(R.string.nao, (dialog, id) -> dialog.dismiss());
                                                     builder.create().show();
@@ -300,17 +300,17 @@ public class FloorFragment extends Fragment {
                                         floorTableNumber.setTextSize(12);
 
                                         //Definir o formato de visualização do n'umero da mesa na layout
-                                        final ConstraintLayout.LayoutParams viewParams2 = new ConstraintLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics()));
-                                        viewParams2.leftToLeft = 0;
-                                        viewParams2.topToTop = 0;
-                                        viewParams2.bottomToBottom = 0;
-                                        viewParams2.rightToRight = 0;
-                                        viewParams2.horizontalBias = Float.parseFloat(bar.getPositionX()) >= 0.5f ? Float.parseFloat(bar.getPositionX()) : Float.parseFloat(bar.getPositionX()) + 0.01f;
-                                        viewParams2.verticalBias = Float.parseFloat(bar.getPositionY()) >= 0.5f ? (Float.parseFloat(bar.getPositionY()) - 0.04f) : (Float.parseFloat(bar.getPositionY()) - 0.03f);
+                                        final ConstraintLayout.LayoutParams numberParams = new ConstraintLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics()));
+                                        numberParams.leftToLeft = 0;
+                                        numberParams.topToTop = 0;
+                                        numberParams.bottomToBottom = 0;
+                                        numberParams.rightToRight = 0;
+                                        numberParams.horizontalBias = Float.parseFloat(bar.getPositionX()) >= 0.5f ? Float.parseFloat(bar.getPositionX()) : Float.parseFloat(bar.getPositionX()) + 0.01f;
+                                        numberParams.verticalBias = Float.parseFloat(bar.getPositionY()) >= 0.5f ? (Float.parseFloat(bar.getPositionY()) - 0.04f) : (Float.parseFloat(bar.getPositionY()) - 0.03f);
 
                                         //Adicionar a mesa e número da mesa à layout já definida
                                         layoutContainer.addView(viewMesa, viewParams);
-                                        layoutContainer.addView(floorTableNumber, viewParams2);
+                                        layoutContainer.addView(floorTableNumber, numberParams);
                                     }
                                 }
                             }
