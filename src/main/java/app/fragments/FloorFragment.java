@@ -216,10 +216,10 @@ public class FloorFragment extends Fragment {
 
                                         //Definir o formato de visualização da mesa na layout
                                         final ConstraintLayout.LayoutParams viewParams = new ConstraintLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics()));
-                                        viewParams.leftToLeft = 0;
-                                        viewParams.topToTop = 0;
-                                        viewParams.bottomToBottom = 0;
-                                        viewParams.rightToRight = 0;
+                                        viewParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+                                        viewParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                                        viewParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                                        viewParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
                                         viewParams.horizontalBias = Float.parseFloat(bar.getPositionX());
                                         viewParams.verticalBias = Float.parseFloat(bar.getPositionY());
 
@@ -301,10 +301,10 @@ public class FloorFragment extends Fragment {
 
                                         //Definir o formato de visualização do n'umero da mesa na layout
                                         final ConstraintLayout.LayoutParams numberParams = new ConstraintLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics()));
-                                        numberParams.leftToLeft = 0;
-                                        numberParams.topToTop = 0;
-                                        numberParams.bottomToBottom = 0;
-                                        numberParams.rightToRight = 0;
+                                        numberParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+                                        numberParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                                        numberParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                                        numberParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
                                         numberParams.horizontalBias = Float.parseFloat(bar.getPositionX()) >= 0.5f ? Float.parseFloat(bar.getPositionX()) : Float.parseFloat(bar.getPositionX()) + 0.01f;
                                         numberParams.verticalBias = Float.parseFloat(bar.getPositionY()) >= 0.5f ? (Float.parseFloat(bar.getPositionY()) - 0.04f) : (Float.parseFloat(bar.getPositionY()) - 0.03f);
 
