@@ -155,8 +155,7 @@ public class FloorFragment extends Fragment {
                                                     indicadorView.setBackgroundColor(getResources().getColor(R.color.vermelho));
                                                     tvHoraReserva.setText(hourFormat.format(startDate.getTime()));
                                                     //Mostrar o número de pessoas da reserva e o máximo da mesa
-                                                    final String finalValue = Objects.requireNonNull(getActivity()).getString(R.string.contador, String.valueOf(reservation.getPeopleCount()), String.valueOf(bar.getMaxPeople()));
-                                                    tvMaximoPessoas.setText(finalValue);
+                                                    tvMaximoPessoas.setText(Objects.requireNonNull(getActivity()).getString(R.string.contador, String.valueOf(reservation.getPeopleCount()), String.valueOf(bar.getMaxPeople())));
                                                 //Caso o utilizador n tenha utilizado aplicação por volta da hora em que a reserva começou
                                                 } else if (currentTime.compareTo(startDate) < 0 && currentTime.compareTo(startDateLitle) > 0) {
                                                     //A mesa tem uma reserva proxima da hora atual
@@ -164,8 +163,7 @@ public class FloorFragment extends Fragment {
                                                     viewMesa.setImageResource(R.drawable.ic_mesa_planta_dourado);
                                                     indicadorView.setBackgroundColor(getResources().getColor(R.color.gold2us));
                                                     tvHoraReserva.setText(hourFormat.format(startDate.getTime()));
-                                                    final String finalValue = Objects.requireNonNull(getActivity()).getString(R.string.contador, String.valueOf(reservation.getPeopleCount()), String.valueOf(bar.getMaxPeople()));
-                                                    tvMaximoPessoas.setText(finalValue);
+                                                    tvMaximoPessoas.setText(Objects.requireNonNull(getActivity()).getString(R.string.contador, String.valueOf(reservation.getPeopleCount()), String.valueOf(bar.getMaxPeople())));
                                                 } else {
                                                     viewMesa.setImageResource(R.drawable.ic_mesa_planta_verde);
                                                     indicadorView.setBackgroundColor(getResources().getColor(R.color.verde));
