@@ -471,7 +471,7 @@ public class EmployeeTableFragment extends Fragment {
     });
 
     private ResponseCallback reservationsCallback = ((response, bundle) -> {
-        reservas = (new ReservationParser()).parseReservations(response);
+        reservas = new ReservationParser().parseReservations(response);
         bundle = new Bundle();
         bundle.putBoolean("Empregado", true);
         bundle.putParcelableArrayList("Reservas", reservas);
