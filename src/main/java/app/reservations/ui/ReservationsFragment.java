@@ -128,7 +128,7 @@ public class ReservationsFragment extends Fragment
 
             // Change the spinner adapter to the new filters
             assert getActivity() != null;
-            StyledSpinnerAdapter adapter = new StyledSpinnerAdapter(this, (Context) getActivity(), android.R.layout.simple_spinner_dropdown_item, filter);
+            StyledSpinnerAdapter adapter = new StyledSpinnerAdapter(this, getActivity(), android.R.layout.simple_spinner_dropdown_item, filter);
             spnPax.setAdapter(adapter);
         }
 
@@ -320,7 +320,7 @@ public class ReservationsFragment extends Fragment
             int month = calendar.get(Calendar.MONTH);
             int year = calendar.get(Calendar.YEAR);
 
-            new DatePickerDialog((Context) getActivity(), myOnDateSetListener, year, month, day).show();
+            new DatePickerDialog(getActivity(), myOnDateSetListener, year, month, day).show();
         });
 
         // Show the loading popup
