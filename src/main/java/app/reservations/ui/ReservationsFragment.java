@@ -414,7 +414,7 @@ public class ReservationsFragment extends Fragment
             if(timeInterval == 2)
                 count = splitEndHour - splitStartHour;
             else
-                count = (int) Math.ceil((((float) splitEndHour - splitStartHour)) / (2));
+                count = (int) Math.ceil(((float) splitEndHour - splitStartHour) / 2);
         }
 
         return count;
