@@ -51,10 +51,10 @@ public class AddPromotionFragment extends Fragment implements View.OnClickListen
     private CheckBox saturdayLunchCheckBox, saturdayDinnerCheckBox;
     private ProgressBar progressBar;
     /**
-     * Neither result nor responseCode is read. Any response returns to the previous screen and
+     * Neither result nor bundle is read. Any response returns to the previous screen and
      * then hides the progress bar.
      */
-    private ResponseCallback responseListener = (result, responseCode) -> { //para a resposta
+    private ResponseCallback responseListener = (result, bundle) -> { //para a resposta
         //Regressa ao fragmento anterior
         getActivity().onBackPressed();
         progressBar.setVisibility(View.GONE);

@@ -34,10 +34,10 @@ public class PromotionsFragment extends Fragment {
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     /**
-     * The result is parsed whatever responseCode is. The layout manager and adapter are attached
+     * The result is parsed without any check. The layout manager and adapter are attached
      * only when the response arrives, so the list stays empty until then.
      */
-    private ResponseCallback responseListener = (result, responseCode) -> { //para a resposta
+    private ResponseCallback responseListener = (result, bundle) -> { //para a resposta
         PromocaoParser promocaoParser = new PromocaoParser(); //Parser das Promocoes
         ArrayList<Promocao> promocoesArrayList = promocaoParser.parsePromotions(result);
 

@@ -89,7 +89,7 @@ public class ReservationsFragment extends Fragment
     /**
      * Reads the floor query response (XML) and populates the tabs using the FloorFragment
      */
-    private ResponseCallback updateResponse = (response, context) ->
+    private ResponseCallback updateResponse = (response, bundle) ->
     {
         ArrayList<Floor> floors;
         ArrayList<Bar> bars;
@@ -175,7 +175,7 @@ public class ReservationsFragment extends Fragment
     /**
      * Reads the schedule query response (XML) and populates the schedule data (Opening hours)
      */
-    private ResponseCallback scheduleResponse = (result, mContext) ->
+    private ResponseCallback scheduleResponse = (result, bundle) ->
     {
         ScheduleParser parser = new ScheduleParser();     // Initiate the parser
         schedules = parser.parseSchedule(result, getActivity());
