@@ -237,8 +237,7 @@ public class AddPromotionFragment extends Fragment implements View.OnClickListen
                     requestPackage.putParam("Sabado1", saturdayLunchCheckBox.isChecked() ? "1" : "0");
                     requestPackage.putParam("Sabado2", saturdayDinnerCheckBox.isChecked() ? "1" : "0");
 
-                    ConnectionTokenManager asyncTask = ConnectionTokenManager.getInstance();
-                    asyncTask.start(getActivity(), requestPackage, responseListener, null, rootView, false);
+                    ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, responseListener, null, rootView, false);
                 }
 
                 break;

@@ -83,10 +83,9 @@ public class PromotionsFragment extends Fragment {
         requestPackage.putParam("Id_Cliente", String.valueOf(customerId));
         requestPackage.putParam("Token", token);
 
-        ConnectionTokenManager asyncTask = ConnectionTokenManager.getInstance();
         // The request is made each time the view is created, and every call builds a fresh adapter
         // from the new result.
-        asyncTask.start(getActivity(), requestPackage, responseListener, null, rootView, false);
+        ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, responseListener, null, rootView, false);
         return rootView;
     }
 }

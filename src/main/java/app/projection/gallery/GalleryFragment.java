@@ -320,8 +320,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                         CheckBox cbProjecao = viewInflated.findViewById(R.id.cbAlertProjecao);
                         cbProjecao.setOnCheckedChangeListener((compoundButton, checked) -> {
 
-                            boolean bol = compoundButton.isChecked();
-                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(bol);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(compoundButton.isChecked());
                         });
                     }
                 });
@@ -416,11 +415,8 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
             {
                 super.onPostExecute(response);
 
-                Toast toast;
-
                 if (response == null) {
-                    toast = Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT).show();
                 } else if (response.isSuccessful()) {
                     Calendar calendar = Calendar.getInstance();
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
@@ -436,8 +432,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
 
                     projectionAdapter.notifyItemInserted(projections.size() - 1);
                 } else {
-                    toast = Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getActivity(), R.string.erro, Toast.LENGTH_SHORT).show();
                 }
 
                 progressBar.setVisibility(View.GONE);
