@@ -473,10 +473,10 @@ public class ReservationsFragment extends Fragment
 
                             try
                             {
-                                date1.setTime(sdf2.parse(schedule.getFirstStart()));            // Obtain the time date in a Calendar
-                                date2.setTime(sdf2.parse(schedule.getFirstEnd()));              // Obtain the time date in a Calendar
-                                date3.setTime(sdf2.parse(schedule.getSecondStart()));           // Obtain the time date in a Calendar
-                                date4.setTime(sdf2.parse(schedule.getSecondEnd()));             // Obtain the time date in a Calendar
+                                date1.setTime(sdf2.parse(schedule.getOpeningTime()));            // Obtain the time date in a Calendar
+                                date2.setTime(sdf2.parse(schedule.getClosingTime()));              // Obtain the time date in a Calendar
+                                date3.setTime(sdf2.parse(schedule.getBreakStart()));           // Obtain the time date in a Calendar
+                                date4.setTime(sdf2.parse(schedule.getBreakEnd()));             // Obtain the time date in a Calendar
                             }
                             catch(ParseException e)
                             {
@@ -631,8 +631,8 @@ public class ReservationsFragment extends Fragment
 
                             try
                             {
-                                date1.setTime(sdf2.parse(schedule.getFirstStart()));      // Obtain the time date in a Calendar
-                                date2.setTime(sdf2.parse(schedule.getFirstEnd()));        // Obtain the time date in a Calendar
+                                date1.setTime(sdf2.parse(schedule.getOpeningTime()));      // Obtain the time date in a Calendar
+                                date2.setTime(sdf2.parse(schedule.getClosingTime()));        // Obtain the time date in a Calendar
                             }
                             catch(ParseException e)
                             {
