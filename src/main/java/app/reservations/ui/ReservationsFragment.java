@@ -428,10 +428,10 @@ public class ReservationsFragment extends Fragment
     {
         try
         {
-            SimpleDateFormat sdf = new SimpleDateFormat("E", new Locale("pt", "PT"));       // Format of the day in the language of the service's day names (segunda, sábado, ...)
-            SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());        // Time format
-            SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());    // Date format
-            SimpleDateFormat sdf4 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());     // Blocked date format
+            SimpleDateFormat dayFormat = new SimpleDateFormat("E", new Locale("pt", "PT"));       // Format of the day in the language of the service's day names (segunda, sábado, ...)
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());        // Time format
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());    // Date format
+            SimpleDateFormat blockedDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());     // Blocked date format
 
             // Whether the selected date is blocked
             boolean isFechado = false;
@@ -440,7 +440,7 @@ public class ReservationsFragment extends Fragment
             for (Cancellation cancellation : blockedDates)
             {
                 // Convert the blocked date "yyyy-MM-ddTHH:mm:ss" to "yyyy-MM-dd" and compare it is equal
-                if(sdf3.format(calendar.getTime()).equals(sdf3.format(sdf4.parse(cancellation.getDate()).getTime())))
+                if(dateFormat.format(calendar.getTime()).equals(dateFormat.format(blockedDateFormat.parse(cancellation.getDate()).getTime())))
                     isFechado = true;
             }
 
@@ -449,11 +449,11 @@ public class ReservationsFragment extends Fragment
             for (Schedule schedule : schedules)
             {
                 String day = schedule.getDayName();
-                if (day.contains("-feira"))                 // Remove the string "-feira" so we can compare it to the SimpleDateFormat sdf ("Monday" != "Segunda-feira")
+                if (day.contains("-feira"))                 // Remove the string "-feira" so we can compare it to the SimpleDateFormat dayFormat ("Monday" != "Segunda-feira")
                     day = day.replace("-feira", "");
 
                 // Only if it's the correct day
-                if (day.toLowerCase().equals(sdf.format(calendar.getTime())))
+                if (day.toLowerCase().equals(dayFormat.format(calendar.getTime())))
                 {
                     // Update the openness of the day
                     if (!schedule.isClosed() && !isFechado)
@@ -464,51 +464,51 @@ public class ReservationsFragment extends Fragment
                         if (schedule.isSplit())        // If splitted
                         {
                             int timeSlotCount = 0;      // The amount of time slots (reservations)
-                            int timeSlotCount2 = 0;     // The second splitted time slots (reservations)
+                            int secondTimeSlotCount = 0;     // The second splitted time slots (reservations)
 
-                            Calendar date1 = Calendar.getInstance();
-                            Calendar date2 = Calendar.getInstance();
-                            Calendar date3 = Calendar.getInstance();
-                            Calendar date4 = Calendar.getInstance();
+                            Calendar opening = Calendar.getInstance();
+                            Calendar closing = Calendar.getInstance();
+                            Calendar breakStart = Calendar.getInstance();
+                            Calendar breakEnd = Calendar.getInstance();
 
                             try
                             {
-                                date1.setTime(sdf2.parse(schedule.getOpeningTime()));            // Obtain the time date in a Calendar
-                                date2.setTime(sdf2.parse(schedule.getClosingTime()));              // Obtain the time date in a Calendar
-                                date3.setTime(sdf2.parse(schedule.getBreakStart()));           // Obtain the time date in a Calendar
-                                date4.setTime(sdf2.parse(schedule.getBreakEnd()));             // Obtain the time date in a Calendar
+                                opening.setTime(timeFormat.parse(schedule.getOpeningTime()));            // Obtain the time date in a Calendar
+                                closing.setTime(timeFormat.parse(schedule.getClosingTime()));              // Obtain the time date in a Calendar
+                                breakStart.setTime(timeFormat.parse(schedule.getBreakStart()));           // Obtain the time date in a Calendar
+                                breakEnd.setTime(timeFormat.parse(schedule.getBreakEnd()));             // Obtain the time date in a Calendar
                             }
                             catch(ParseException e)
                             {
                                 e.printStackTrace();
                             }
 
-                            int getTime1 = preferences.getInt("ReservaAlmoco", 1);
-                            int getTime2 = preferences.getInt("ReservaJantar", 1);
+                            int lunchInterval = preferences.getInt("ReservaAlmoco", 1);
+                            int dinnerInterval = preferences.getInt("ReservaJantar", 1);
 
                             int splitEndHour;
 
                             // Split section start
-                            timeSlotCount = slotCount(date3.get(Calendar.HOUR_OF_DAY), date1.get(Calendar.HOUR_OF_DAY), getTime1);
+                            timeSlotCount = slotCount(breakStart.get(Calendar.HOUR_OF_DAY), opening.get(Calendar.HOUR_OF_DAY), lunchInterval);
                             // End hours before noon belong to the next day
-                            if(date2.get(Calendar.HOUR_OF_DAY) < 12)
+                            if(closing.get(Calendar.HOUR_OF_DAY) < 12)
                             {
-                                splitEndHour = date2.get(Calendar.HOUR_OF_DAY) + 24;
-                                date2.add(Calendar.DAY_OF_YEAR, 1);
+                                splitEndHour = closing.get(Calendar.HOUR_OF_DAY) + 24;
+                                closing.add(Calendar.DAY_OF_YEAR, 1);
                             }
                             else
-                                splitEndHour = date2.get(Calendar.HOUR_OF_DAY);
+                                splitEndHour = closing.get(Calendar.HOUR_OF_DAY);
 
-                            timeSlotCount2 = slotCount(splitEndHour, date4.get(Calendar.HOUR_OF_DAY), getTime2);
+                            secondTimeSlotCount = slotCount(splitEndHour, breakEnd.get(Calendar.HOUR_OF_DAY), dinnerInterval);
 
                             // Adjust the counts for half-hour starts and ends
-                            if(date3.get(Calendar.MINUTE) == 30 && date1.get(Calendar.MINUTE) == 0)
+                            if(breakStart.get(Calendar.MINUTE) == 30 && opening.get(Calendar.MINUTE) == 0)
                                 timeSlotCount++;
-                            else if(date3.get(Calendar.MINUTE) == 0 && date1.get(Calendar.MINUTE) == 30)
+                            else if(breakStart.get(Calendar.MINUTE) == 0 && opening.get(Calendar.MINUTE) == 30)
                                 timeSlotCount--;
 
-                            if(date2.get(Calendar.MINUTE) == 30 && date4.get(Calendar.MINUTE) == 0)
-                                timeSlotCount2++;
+                            if(closing.get(Calendar.MINUTE) == 30 && breakEnd.get(Calendar.MINUTE) == 0)
+                                secondTimeSlotCount++;
 
                             timeSlots.clear();
 
@@ -516,21 +516,21 @@ public class ReservationsFragment extends Fragment
                             for(int i = 0; i < timeSlotCount; i++)
                             {
                                 if(i == 0)
-                                    timeSlots.add(sdf2.format(date1.getTime()));
+                                    timeSlots.add(timeFormat.format(opening.getTime()));
                                 else
                                 {
                                     Calendar temp = Calendar.getInstance();
                                     try
                                     {
-                                        temp.setTime(sdf2.parse(timeSlots.get(i - 1)));
-                                        if (getTime1 == 1)
+                                        temp.setTime(timeFormat.parse(timeSlots.get(i - 1)));
+                                        if (lunchInterval == 1)
                                             temp.add(Calendar.MINUTE, 30);
-                                        else if (getTime1 == 2)
+                                        else if (lunchInterval == 2)
                                             temp.add(Calendar.HOUR_OF_DAY, 1);
                                         else
                                             temp.add(Calendar.HOUR_OF_DAY, 2);
 
-                                        timeSlots.add(sdf2.format(temp.getTime()));
+                                        timeSlots.add(timeFormat.format(temp.getTime()));
                                     }
                                     catch (ParseException e)
                                     {
@@ -540,10 +540,10 @@ public class ReservationsFragment extends Fragment
                             }
 
                             // Fill the time Slots with times (hh:mm) and updates the counts in the list post-split
-                            for(int i = 0; i < timeSlotCount2; i++)
+                            for(int i = 0; i < secondTimeSlotCount; i++)
                             {
                                 if(i == 0)
-                                    timeSlots.add(sdf2.format(date4.getTime()));
+                                    timeSlots.add(timeFormat.format(breakEnd.getTime()));
                                 else
                                 {
                                     boolean check = true;
@@ -551,23 +551,23 @@ public class ReservationsFragment extends Fragment
                                     try
                                     {
                                         Calendar temp = Calendar.getInstance();
-                                        temp.setTime(sdf2.parse(timeSlots.get((timeSlotCount + i) - 1)));
-                                        if (getTime2 == 1)
+                                        temp.setTime(timeFormat.parse(timeSlots.get((timeSlotCount + i) - 1)));
+                                        if (dinnerInterval == 1)
                                             temp.add(Calendar.MINUTE, 30);
-                                        else if (getTime2 == 2)
+                                        else if (dinnerInterval == 2)
                                             temp.add(Calendar.HOUR_OF_DAY, 1);
                                         else
                                         {
                                             temp.add(Calendar.HOUR_OF_DAY, 2);
-                                            if (temp.compareTo(date2) > -1)         // Adjust schedule if it overlaps the endtime
+                                            if (temp.compareTo(closing) > -1)         // Adjust schedule if it overlaps the endtime
                                             {
-                                                timeSlotCount2--;
+                                                secondTimeSlotCount--;
                                                 check = false;
                                             }
                                         }
 
                                         if(check)
-                                            timeSlots.add(sdf2.format(temp.getTime()));
+                                            timeSlots.add(timeFormat.format(temp.getTime()));
                                     }
                                     catch (ParseException e)
                                     {
@@ -576,7 +576,7 @@ public class ReservationsFragment extends Fragment
                                 }
                             }
 
-                            seekHoraReserva.setMax(timeSlotCount + timeSlotCount2 - 1);    // The -1 is because the counter always start on 0 (array)
+                            seekHoraReserva.setMax(timeSlotCount + secondTimeSlotCount - 1);    // The -1 is because the counter always start on 0 (array)
 
                             Calendar now = Calendar.getInstance();
                             boolean order = false;
@@ -626,62 +626,62 @@ public class ReservationsFragment extends Fragment
                         else                        // If not splitted
                         {
                             int timeSlotCount = 0;
-                            Calendar date1 = Calendar.getInstance();
-                            Calendar date2 = Calendar.getInstance();
+                            Calendar opening = Calendar.getInstance();
+                            Calendar closing = Calendar.getInstance();
 
                             try
                             {
-                                date1.setTime(sdf2.parse(schedule.getOpeningTime()));      // Obtain the time date in a Calendar
-                                date2.setTime(sdf2.parse(schedule.getClosingTime()));        // Obtain the time date in a Calendar
+                                opening.setTime(timeFormat.parse(schedule.getOpeningTime()));      // Obtain the time date in a Calendar
+                                closing.setTime(timeFormat.parse(schedule.getClosingTime()));        // Obtain the time date in a Calendar
                             }
                             catch(ParseException e)
                             {
                                 e.printStackTrace();
                             }
 
-                            int getTime1 = preferences.getInt("ReservaAlmoco", 1);
+                            int lunchInterval = preferences.getInt("ReservaAlmoco", 1);
 
                             int splitEndHour;
                             // End hours before noon belong to the next day
-                            if(date2.get(Calendar.HOUR_OF_DAY) < 12)
+                            if(closing.get(Calendar.HOUR_OF_DAY) < 12)
                             {
-                                splitEndHour = date2.get(Calendar.HOUR_OF_DAY) + 24;
-                                date2.add(Calendar.DAY_OF_YEAR, 1);
+                                splitEndHour = closing.get(Calendar.HOUR_OF_DAY) + 24;
+                                closing.add(Calendar.DAY_OF_YEAR, 1);
                             }
                             else
-                                splitEndHour = date2.get(Calendar.HOUR_OF_DAY);
+                                splitEndHour = closing.get(Calendar.HOUR_OF_DAY);
 
-                            timeSlotCount = slotCount(splitEndHour, date1.get(Calendar.HOUR_OF_DAY), getTime1);
+                            timeSlotCount = slotCount(splitEndHour, opening.get(Calendar.HOUR_OF_DAY), lunchInterval);
 
                             timeSlots.clear();
 
                             for(int i = 0; i < timeSlotCount; i++)
                             {
                                 if(i == 0)
-                                    timeSlots.add(sdf2.format(date1.getTime()));
+                                    timeSlots.add(timeFormat.format(opening.getTime()));
                                 else
                                 {
                                     boolean security = true;
                                     try
                                     {
                                         Calendar temp = Calendar.getInstance();
-                                        temp.setTime(sdf2.parse(timeSlots.get(i - 1)));
+                                        temp.setTime(timeFormat.parse(timeSlots.get(i - 1)));
 
-                                        if(getTime1 == 1)
+                                        if(lunchInterval == 1)
                                             temp.add(Calendar.MINUTE, 30);
-                                        else if(getTime1 == 2)
+                                        else if(lunchInterval == 2)
                                             temp.add(Calendar.HOUR_OF_DAY, 1);
                                         else
                                         {
                                             temp.add(Calendar.HOUR_OF_DAY, 2);
-                                            if(temp.compareTo(date2) > -1)         // Adjust schedule if it overlaps the endtime
+                                            if(temp.compareTo(closing) > -1)         // Adjust schedule if it overlaps the endtime
                                             {
                                                 timeSlotCount--;
                                                 security = false;
                                             }
                                         }
                                         if(security)
-                                            timeSlots.add(sdf2.format(temp.getTime()));
+                                            timeSlots.add(timeFormat.format(temp.getTime()));
                                     }
                                     catch(ParseException e)
                                     {
