@@ -241,9 +241,9 @@ public class BlockReservationsFragment extends Fragment{
                 periodStart = null;
                 dateInicio.setOnClickListener(v -> {
                     DatePickerDialog selectDatePicker = new DatePickerDialog(getActivity(),
-                            (view16, year, month, day) -> {
+                            (datePicker, year, month, day) -> {
                                 TimePickerDialog selectTimePicker = new TimePickerDialog(getActivity(),
-                                        (view1, hourOfDay, minute) -> {
+                                        (timePicker, hourOfDay, minute) -> {
                                             // Calendar.set leaves seconds and milliseconds as they
                                             // were when the calendar was created.
                                             output.set(year, month, day, hourOfDay, minute);
@@ -266,9 +266,9 @@ public class BlockReservationsFragment extends Fragment{
 
                 dataFim.setOnClickListener(v -> {
                     DatePickerDialog selectDatePicker = new DatePickerDialog(getActivity(),
-                            (view14, year, month, day) -> {
+                            (datePicker, year, month, day) -> {
                                 TimePickerDialog selectTimePicker = new TimePickerDialog(getActivity(),
-                                        (view13, hourOfDay, minute) -> {
+                                        (timePicker, hourOfDay, minute) -> {
                                             output.set(year, month, day, hourOfDay, minute);
                                             periodEnd = format.format(output.getTime());
                                             dataFim.setText(periodEnd);
@@ -282,9 +282,9 @@ public class BlockReservationsFragment extends Fragment{
 
                 dialog.dismiss();
                 // Show the dialog in which the period without reservations is selected
-                AlertDialog.Builder builderPersianasPickerDialog = new AlertDialog.Builder(getActivity());
-                builderPersianasPickerDialog.setTitle("Selecione o período sem reservas Exemplo");
-                builderPersianasPickerDialog.setPositiveButton(R.string.terminar, (dialogInterface, i) -> {
+                AlertDialog.Builder periodDialogBuilder = new AlertDialog.Builder(getActivity());
+                periodDialogBuilder.setTitle("Selecione o período sem reservas Exemplo");
+                periodDialogBuilder.setPositiveButton(R.string.terminar, (dialogInterface, i) -> {
                     // Only an end picked strictly after the start passes. If only a start was
                     // picked, output equals begin and the error toast is shown.
                     if (periodStart != null && output.compareTo(begin) > 0) {
@@ -304,10 +304,10 @@ public class BlockReservationsFragment extends Fragment{
                                 Toast.LENGTH_LONG).show();
                     }
                 });
-                builderPersianasPickerDialog.setView(dialogLayout);
-                builderPersianasPickerDialog.setNegativeButton(R.string.cancelar, (dialogInterface, i) -> dialog.dismiss());
-                AlertDialog periodPickerDialog2 = builderPersianasPickerDialog.create();
-                periodPickerDialog2.show();
+                periodDialogBuilder.setView(dialogLayout);
+                periodDialogBuilder.setNegativeButton(R.string.cancelar, (dialogInterface, i) -> dialog.dismiss());
+                AlertDialog periodPickerDialog = periodDialogBuilder.create();
+                periodPickerDialog.show();
             });
             builder.setNegativeButton(R.string.nao, (dialog, which) -> {
                 dialog.dismiss();
