@@ -102,26 +102,26 @@ public class ListReservationsFragment extends Fragment {
         sections.clear();
         sectionAdapter.removeAllSections();
         for(Reservation reservation : reservations){
-            ArrayList<Reservation> tmp = null;
+            ArrayList<Reservation> section = null;
             if(index==0){
-                tmp = new ArrayList<>();
-                sections.add(tmp);
+                section = new ArrayList<>();
+                sections.add(section);
             } else {
                 if(reservation.getDateTime().substring(0, reservation.getDateTime().indexOf("T")).
                         equals(reservations.get(index-1).getDateTime().substring(0, reservation.getDateTime().indexOf("T")))) {
-                    tmp = sections.get(sections.size()-1);
+                    section = sections.get(sections.size()-1);
                 } else {
-                    tmp = new ArrayList<>();
-                    sections.add(tmp);
+                    section = new ArrayList<>();
+                    sections.add(section);
                 }
             }
-            tmp.add(reservation);
+            section.add(reservation);
             index++;
         }
 
         // Each day gets its own ReservasAdapter, and all of them share the attendance listener.
-        for(ArrayList<Reservation> tmpSection : sections){
-            ReservasAdapter adapter = new ReservasAdapter(getActivity(), tmpSection, attendanceButtonListener);
+        for(ArrayList<Reservation> section : sections){
+            ReservasAdapter adapter = new ReservasAdapter(getActivity(), section, attendanceButtonListener);
             sectionAdapter.addSection(adapter);
         }
         recyclerView.setAdapter(sectionAdapter);
@@ -132,9 +132,9 @@ public class ListReservationsFragment extends Fragment {
         // Walks backwards so that removing an item does not shift the ones still to be checked.
         // Every entry with the id is removed.
         for(int i=reservations.size()-1; i >= 0; i--) {
-            Reservation tmp = reservations.get(i);
-            if(tmp.getId() == data.getInt("Id_Reserva")) {
-                reservations.remove(tmp);
+            Reservation reservation = reservations.get(i);
+            if(reservation.getId() == data.getInt("Id_Reserva")) {
+                reservations.remove(reservation);
             }
         }
         rebuildSections();
@@ -188,10 +188,10 @@ public class ListReservationsFragment extends Fragment {
             bar2.setDescription(bar.getDescription());
             bars.add(bar2);
         }
-        final TableSelectPopup pp = new TableSelectPopup();
-        // position2 indexes bars in the same order they were built from the parsed response.
-        ItemClickListener listener = (view, position2) -> {
-            Bar2 bar = bars.get(position2);
+        final TableSelectPopup popup = new TableSelectPopup();
+        // barIndex indexes bars in the same order they were built from the parsed response.
+        ItemClickListener listener = (view, barIndex) -> {
+            Bar2 bar = bars.get(barIndex);
             String url = "https://api.example/WebServiceFuncionario.asmx/InserirCartaoMesa";
             RequestPackage requestPackage = new RequestPackage();
             requestPackage.setUri(url);
@@ -203,9 +203,9 @@ public class ListReservationsFragment extends Fragment {
             requestPackage.putParam("Id_Utilizador",String.valueOf(data.getInt("Id_Utilizador")));
             requestPackage.putParam("Id_Reserva",String.valueOf(data.getInt("Id_Reserva")));
             ConnectionTokenManager.getInstance().start(getActivity(), requestPackage, backCallback, null, rootView,false);
-            pp.dismiss();
+            popup.dismiss();
         };
-        pp.show(rootView, getActivity(), bars, listener,data.getInt("Id_Mesa"),availableTables,data.getInt("Pax"));
+        popup.show(rootView, getActivity(), bars, listener,data.getInt("Id_Mesa"),availableTables,data.getInt("Pax"));
     };
 
     private ItemClickListener reservationClickListener = (view, index) -> {
