@@ -25,13 +25,13 @@ public class ProjectionsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Set only after super.U() has returned.
+        // Set only after super.onResume() has returned.
         visible = true; //Fragmento visivel
     }
 
     @Override
     public void onStop() {
-        // Cleared before super.W() runs, the reverse of the order in U().
+        // Cleared before super.onStop() runs, the reverse of the order in onResume().
         visible = false; //Fragmento deixa de estar visivel
         super.onStop();
     }
