@@ -77,7 +77,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
     private Button removeButton;
     private ProgressBar progressBar;
     private TextView loadingText;
-    private TextView selectionCountText;
+    private TextView selectionTimeText;
     private TextView countdownText;
     private LinearLayout counterLayout;
     private ImageButton cameraButton;
@@ -127,7 +127,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
 
                             if (contagem == 0)
                             {
-                                selectionCountText.setVisibility(View.GONE);
+                                selectionTimeText.setVisibility(View.GONE);
                                 counterLayout.setVisibility(countdownText.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
                                 authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(contagem)));
@@ -140,9 +140,9 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                                 removeButton.setClickable(false);
                                 removeButton.setEnabled(false);
                             } else {
-                                selectionCountText.setVisibility(View.VISIBLE);
+                                selectionTimeText.setVisibility(View.VISIBLE);
                                 counterLayout.setVisibility(View.VISIBLE);
-                                selectionCountText.setText(formatTime(contagem, false));
+                                selectionTimeText.setText(formatTime(contagem, false));
                                 authorizeButton.setText(getString(R.string.autorizarNumero, String.valueOf(contagem)));
                                 authorizeButton.setTextColor(getActivity().getResources().getColor(R.color.verde));
                                 authorizeButton.setClickable(true);
@@ -351,7 +351,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                 public void onFinish()
                 {
                     countdownText.setVisibility(View.GONE);
-                    counterLayout.setVisibility(selectionCountText.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+                    counterLayout.setVisibility(selectionTimeText.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
                 }
             }.start();
         }
@@ -452,7 +452,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
         removeButton = rootView.findViewById(R.id.btnRemover);
         cameraButton = rootView.findViewById(R.id.imgCamera);
         loadingText = rootView.findViewById(R.id.tvCarregamento);
-        selectionCountText = rootView.findViewById(R.id.tvCronometro1);
+        selectionTimeText = rootView.findViewById(R.id.tvCronometro1);
         countdownText = rootView.findViewById(R.id.tvCronometro2);
         counterLayout = rootView.findViewById(R.id.linearContador);
 
@@ -462,7 +462,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
         cameraButton.setOnClickListener(this);
 
         counterLayout.setVisibility(View.GONE);
-        selectionCountText.setVisibility(View.GONE);
+        selectionTimeText.setVisibility(View.GONE);
         countdownText.setVisibility(View.GONE);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -547,7 +547,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
 
             progressBar.setVisibility(View.GONE);
             loadingText.setVisibility(View.GONE);
-            selectionCountText.setVisibility(View.GONE);
+            selectionTimeText.setVisibility(View.GONE);
 
             if (authorized)
                 formatTime(requests.size(), true);
@@ -659,9 +659,9 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
 
                 projectionAdapter.notifyDataSetChanged();
 
-                selectionCountText.setVisibility(View.VISIBLE);
+                selectionTimeText.setVisibility(View.VISIBLE);
                 counterLayout.setVisibility(View.VISIBLE);
-                selectionCountText.setText(formatTime(count, false));
+                selectionTimeText.setText(formatTime(count, false));
 
                 break;
             case R.id.imgCamera:
