@@ -64,9 +64,9 @@ public class FeatureAdapter extends RecyclerView.Adapter<FeatureAdapter.FeatureH
 		FeatureHolder(View itemView) {
 			super(itemView);
 
-			image = (ImageView) itemView.findViewById(R.id.ivComodidade);
-			label = (TextView) itemView.findViewById(R.id.tvComodidade);
-			checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.cbComodidade);
+			image = itemView.findViewById(R.id.ivComodidade);
+			label = itemView.findViewById(R.id.tvComodidade);
+			checkBox = itemView.findViewById(R.id.cbComodidade);
 		}
 	}
 }

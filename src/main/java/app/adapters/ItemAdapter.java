@@ -67,8 +67,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemHolder> {
         ItemHolder(View itemView, ItemClickListener itemClickListener) {
             super(itemView);
             this.itemListener = itemClickListener;
-            item = (CheckedTextView) itemView.findViewById(R.id.ctvItem);
-            kitchenText = (TextView) itemView.findViewById(R.id.tvCozinha);
+            item = itemView.findViewById(R.id.ctvItem);
+            kitchenText = itemView.findViewById(R.id.tvCozinha);
             // The listener is attached only to the CheckedTextView, so this holder does not
             // forward taps elsewhere in the row.
             item.setOnClickListener(this);

@@ -169,10 +169,10 @@ public class MesasAdapter extends RecyclerView.Adapter<MesasAdapter.MesaViewHold
         MesaViewHolder(View view, ItemClickListener listener) {
             super(view);
             this.listener = listener;
-            numberView = (TextView) view.findViewById(R.id.tvNumeroMesa);
-            maxPeopleView = (TextView) view.findViewById(R.id.tvMaximoPessoas);
-            timeView = (TextView) view.findViewById(R.id.tvHora);
-            cardLayout = (ConstraintLayout) view.findViewById(R.id.constraintMesa);
+            numberView = view.findViewById(R.id.tvNumeroMesa);
+            maxPeopleView = view.findViewById(R.id.tvMaximoPessoas);
+            timeView = view.findViewById(R.id.tvHora);
+            cardLayout = view.findViewById(R.id.constraintMesa);
 
             view.setOnClickListener(this);
         }

@@ -109,15 +109,15 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderHolder>
         OrderHolder(View view, Context context, ArrayList<Order> items) {
             super(view);
             this.orders = items;
-            userName = (TextView) view.findViewById(R.id.tvNomeUtilizador);
-            itemName = (TextView) view.findViewById(R.id.tvNomeArtigo);
-            orderNumber = (TextView) view.findViewById(R.id.tvNumeroPedido);
-            observations = (TextView) view.findViewById(R.id.tvObs);
-            priceText = (TextView) view.findViewById(R.id.tvValor);
-            userAvatar = (ImageView) view.findViewById(R.id.civUtilizador);
-            cancelButton = (ImageButton) view.findViewById(R.id.imgCancelar);
-            editButton = (ImageButton) view.findViewById(R.id.imgAlterar);
-            confirmButton = (ImageButton) view.findViewById(R.id.imgConfirmar);
+            userName = view.findViewById(R.id.tvNomeUtilizador);
+            itemName = view.findViewById(R.id.tvNomeArtigo);
+            orderNumber = view.findViewById(R.id.tvNumeroPedido);
+            observations = view.findViewById(R.id.tvObs);
+            priceText = view.findViewById(R.id.tvValor);
+            userAvatar = view.findViewById(R.id.civUtilizador);
+            cancelButton = view.findViewById(R.id.imgCancelar);
+            editButton = view.findViewById(R.id.imgAlterar);
+            confirmButton = view.findViewById(R.id.imgConfirmar);
             cancelButton.setOnClickListener(this);
             editButton.setOnClickListener(this);
             confirmButton.setOnClickListener(this);

@@ -285,7 +285,7 @@ public class ReservasAdapter extends Section {
         DiaViewHolder(View view) {
             super(view);
 
-            dayView = (TextView) view.findViewById(R.id.tvDia);
+            dayView = view.findViewById(R.id.tvDia);
         }
     }
 
@@ -298,21 +298,21 @@ public class ReservasAdapter extends Section {
         ReservaViewHolder(View view) {
             super(view);
 
-            nameView = (TextView) view.findViewById(R.id.tvNome);
-            timeView = (TextView) view.findViewById(R.id.tvHora);
-            paxView = (TextView) view.findViewById(R.id.tvPax);
-            tableView = (TextView) view.findViewById(R.id.tvNumeroMesa);
-            contactView = (TextView) view.findViewById(R.id.tvContato);
-            intoleranceView = (TextView) view.findViewById(R.id.tvIntolerancia);
-            ideologyView = (TextView) view.findViewById(R.id.tvIdeologia);
-            notesView = (TextView) view.findViewById(R.id.tvObservacoes);
-            userImage = (ImageView) view.findViewById(R.id.civUtilizador);
-            intoleranceIcon = (ImageView) view.findViewById(R.id.ivIntolerancia);
-            originIcon = (ImageView) view.findViewById(R.id.ivOrigem);
-            notComeButton = (ImageButton) view.findViewById(R.id.ibNaoVeio);
-            comeButton = (ImageButton) view.findViewById(R.id.ibVeio);
-            ideologyIcon = (ImageView) view.findViewById(R.id.ivIdeologia);
-            cancelledView = (TextView) view.findViewById(R.id.tvCancelada);
+            nameView = view.findViewById(R.id.tvNome);
+            timeView = view.findViewById(R.id.tvHora);
+            paxView = view.findViewById(R.id.tvPax);
+            tableView = view.findViewById(R.id.tvNumeroMesa);
+            contactView = view.findViewById(R.id.tvContato);
+            intoleranceView = view.findViewById(R.id.tvIntolerancia);
+            ideologyView = view.findViewById(R.id.tvIdeologia);
+            notesView = view.findViewById(R.id.tvObservacoes);
+            userImage = view.findViewById(R.id.civUtilizador);
+            intoleranceIcon = view.findViewById(R.id.ivIntolerancia);
+            originIcon = view.findViewById(R.id.ivOrigem);
+            notComeButton = view.findViewById(R.id.ibNaoVeio);
+            comeButton = view.findViewById(R.id.ibVeio);
+            ideologyIcon = view.findViewById(R.id.ivIdeologia);
+            cancelledView = view.findViewById(R.id.tvCancelada);
         }
     }
 }

@@ -127,13 +127,13 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 		SectionHolder(View itemView) {
 			super(itemView);
 
-			name = (TextView) itemView.findViewById(R.id.tvNome);
-			itemsList = (RecyclerView) itemView.findViewById(R.id.rvItems);
-			kitchen = (TextView)itemView.findViewById(R.id.tvCozinha);
+			name = itemView.findViewById(R.id.tvNome);
+			itemsList = itemView.findViewById(R.id.rvItems);
+			kitchen = itemView.findViewById(R.id.tvCozinha);
 
 			name.setOnClickListener(this);
-			arrow = (ImageView) itemView.findViewById(R.id.ivSeta);
-			brandImage = (ImageView) itemView.findViewById(R.id.ivFotoMarca);
+			arrow = itemView.findViewById(R.id.ivSeta);
+			brandImage = itemView.findViewById(R.id.ivFotoMarca);
 		}
 
 		@Override
@@ -244,7 +244,7 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 						// match.
 						FragmentTransaction trans = fragmentManager.beginTransaction();
 						trans.replace(R.id.frameMain, fragment, "findThisFragment");
-						trans.addToBackStack((String) null);
+						trans.addToBackStack(null);
 						trans.commit();
 						MainActivity.currentFragment = MainActivity.FragmentoVisivel.AdicionarArtigo;
 					}
@@ -336,13 +336,13 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 		ArticleCardHolder(View itemView, QuantityWatcher watcher) {
 			super(itemView);
 
-			image = (ImageView) itemView.findViewById(R.id.ivArtigo);
-			name = (TextView) itemView.findViewById(R.id.tvNomeArtigo);
-			price = (TextView) itemView.findViewById(R.id.tvValor);
-			quantity = (TextView) itemView.findViewById(R.id.tvQuantidade);
-			count = (TextView) itemView.findViewById(R.id.tvContagem);
+			image = itemView.findViewById(R.id.ivArtigo);
+			name = itemView.findViewById(R.id.tvNomeArtigo);
+			price = itemView.findViewById(R.id.tvValor);
+			quantity = itemView.findViewById(R.id.tvQuantidade);
+			count = itemView.findViewById(R.id.tvContagem);
 			countContainer = itemView.findViewById(R.id.viewContagem);
-			observation = (AutoCompleteTextView) itemView.findViewById(R.id.autocomplete);
+			observation = itemView.findViewById(R.id.autocomplete);
 			this.watcher = watcher;
 			observation.addTextChangedListener(watcher);
 		}
@@ -435,7 +435,7 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 
 						FragmentTransaction trans = fragmentManager.beginTransaction();
 						trans.replace(R.id.frameMain, fragment, "findThisFragment");
-						trans.addToBackStack((String) null);
+						trans.addToBackStack(null);
 						trans.commit();
 						MainActivity.currentFragment = MainActivity.FragmentoVisivel.AdicionarArtigo;
 					}
@@ -522,12 +522,12 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 			SuggestionHolder(View itemView, QuantityWatcher watcher) {
 				super(itemView);
 
-				image = (ImageView) itemView.findViewById(R.id.ivArtigoSugestaoDia);
-				name = (TextView) itemView.findViewById(R.id.tvNomeSugestaoDia);
-				quantity = (TextView) itemView.findViewById(R.id.tvQuantidadeSugestaoDia);
-				count = (TextView) itemView.findViewById(R.id.tvContagem);
+				image = itemView.findViewById(R.id.ivArtigoSugestaoDia);
+				name = itemView.findViewById(R.id.tvNomeSugestaoDia);
+				quantity = itemView.findViewById(R.id.tvQuantidadeSugestaoDia);
+				count = itemView.findViewById(R.id.tvContagem);
 				countContainer = itemView.findViewById(R.id.viewContagem);
-				observation = (AutoCompleteTextView) itemView.findViewById(R.id.autocomplete);
+				observation = itemView.findViewById(R.id.autocomplete);
 				this.watcher = watcher;
 				observation.addTextChangedListener(watcher);
 			}

@@ -121,12 +121,12 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableHolder>
                 // Starts at one hour, and the shown end time is now plus hoursSelected hours. Two
                 // taps on plus give hoursSelected 3 and a time three hours from now.
                 hoursSelected = 1;
-                TextView tvAlertHoras = (TextView) alertLayout.findViewById(R.id.tvHorasAlertDesativarBar);
-                TextView tvAlertHorario = (TextView) alertLayout.findViewById(R.id.tvHorarioAlertDesativarBar);
-                RadioButton rbDesativarBar = (RadioButton) alertLayout.findViewById(R.id.rbDesativarBar);
-                RadioButton rbEliminarBar = (RadioButton) alertLayout.findViewById(R.id.rbEliminarBar);
-                ImageView ivAlertMenos = (ImageView) alertLayout.findViewById(R.id.ivMenosHorasAlertDesativar);
-                ImageView ivAlertMais = (ImageView) alertLayout.findViewById(R.id.ivMaisHorasAlertDesativar);
+                TextView tvAlertHoras = alertLayout.findViewById(R.id.tvHorasAlertDesativarBar);
+                TextView tvAlertHorario = alertLayout.findViewById(R.id.tvHorarioAlertDesativarBar);
+                RadioButton rbDesativarBar = alertLayout.findViewById(R.id.rbDesativarBar);
+                RadioButton rbEliminarBar = alertLayout.findViewById(R.id.rbEliminarBar);
+                ImageView ivAlertMenos = alertLayout.findViewById(R.id.ivMenosHorasAlertDesativar);
+                ImageView ivAlertMais = alertLayout.findViewById(R.id.ivMaisHorasAlertDesativar);
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.HOUR, 1);
                 SimpleDateFormat myFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -248,11 +248,11 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableHolder>
 
         TableHolder(View itemView) {
             super(itemView);
-            tableNumber = (TextView) itemView.findViewById(R.id.tvNumeroMesaAdministrador);
-            floorName = (TextView) itemView.findViewById(R.id.tvNomePisoAdministrador);
-            maxGuests = (TextView) itemView.findViewById(R.id.tvMaximoMesaAdministrador);
-            activeCheckBox = (CheckBox) itemView.findViewById(R.id.cbSingleMesaAtiva);
-            editButton = (ImageButton) itemView.findViewById(R.id.ibEditar);
+            tableNumber = itemView.findViewById(R.id.tvNumeroMesaAdministrador);
+            floorName = itemView.findViewById(R.id.tvNomePisoAdministrador);
+            maxGuests = itemView.findViewById(R.id.tvMaximoMesaAdministrador);
+            activeCheckBox = itemView.findViewById(R.id.cbSingleMesaAtiva);
+            editButton = itemView.findViewById(R.id.ibEditar);
             // Only the edit button is wired, and a click reaches the listener only when its id is
             // ibEditar.
             editButton.setOnClickListener(this);

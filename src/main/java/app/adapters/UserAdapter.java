@@ -81,8 +81,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserHolder> {
             super(itemView);
             this.itemListener = itemClickListener;
             itemView.setOnClickListener(this);
-            userName = (TextView) itemView.findViewById(R.id.tvNomeUtilizador);
-            userAvatar = (ImageView) itemView.findViewById(R.id.civUtilizador);
+            userName = itemView.findViewById(R.id.tvNomeUtilizador);
+            userAvatar = itemView.findViewById(R.id.civUtilizador);
         }
 
         @Override
