@@ -384,7 +384,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
                     // O utilizador clica em sim para eliminar a ação. É chamado o método de
                     // conexão ao servidor
                     builder.setPositiveButton(R.string.sim, (dialog, which) -> {
-                        SharedPreferences dados = context.getSharedPreferences("Dados", 0);
+                        SharedPreferences dados = context.getSharedPreferences("Dados", Context.MODE_PRIVATE);
                         RequestPackage p = new RequestPackage();
                         // Type 1 items go to RemoverProjecaoParceiro; every other type goes to
                         // ProibirImagensProjecoes.
