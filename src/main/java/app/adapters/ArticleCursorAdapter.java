@@ -112,8 +112,8 @@ public class ArticleCursorAdapter extends  RecyclerView.Adapter<ArticleCursorAda
             unitText = view.findViewById(R.id.tvUnidadeMedida);
             priceText = view.findViewById(R.id.tvValor);
 
-            // The whole card is clickable, and the listener receives the clicked view and the
-            // value of f().
+            // The whole card is clickable, and the listener receives the clicked view and its
+            // adapter position.
             view.setOnClickListener(this);
         }
 

@@ -107,7 +107,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
             // Only mode 3 shows the reservation and occupancy settings in the header row
             if (mode == 3) {
 
-                // A tap either calls a() on the earlier tooltip when its b() check passes, or
+                // A tap either dismisses the earlier tooltip while it is showing, or
                 // builds a new one anchored to this button and overwrites the field.
                 holder.lunchReservationInfoButton.setOnClickListener(view -> {
                     if(lunchReservationTooltip != null && lunchReservationTooltip.isShowing())

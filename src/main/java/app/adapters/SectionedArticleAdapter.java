@@ -229,7 +229,7 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 					//Se estiver a adicionar, abre o fragmento da adicao
 					if (addMode) {
 						// These keys and the Tipo value 3 are passed unchanged as the arguments of
-						// AddArticleFragment.
+						// EditarArtigoFragment.
 						Bundle args = new Bundle();
 						args.putInt("Tipo", 3);
 						args.putInt("Id_Artigo", artigo.getId());

@@ -46,7 +46,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter
     {
         Fragment fragmentToReturn = fragments.get(position);
         // Each time this page is requested, the bundle stored for this position is passed to the
-        // fragment through m().
+        // fragment through setArguments().
         fragmentToReturn.setArguments(fragmentArguments.get(position));
         return fragmentToReturn;
     }
