@@ -99,7 +99,7 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
         private ImageView photo;
         private ImageView checkIcon;
         private TextView badgeText;
-        private ui.tooltip.ExceptionFormatter actionMode;
+        private ui.tooltip.ExceptionFormatter logoutTooltip;
         private TextView nameText;
 
         StaffHolder(View itemView) {
@@ -123,16 +123,16 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
             // The first entry never gets the log-out action, nor a row being removed (-1).
             if (getAdapterPosition() > 0) {
                 final Employee employee = staff.get(getAdapterPosition());
-                if (actionMode != null && actionMode.isShowing()) {
-                    actionMode.dismiss();
+                if (logoutTooltip != null && logoutTooltip.isShowing()) {
+                    logoutTooltip.dismiss();
                 } else {
-                    ui.tooltip.ExceptionFormatter.Builder actionModeBuilder = new ui.tooltip.ExceptionFormatter.Builder(photo);
-                    actionModeBuilder.setDismissOnOutsideTouch(true);
-                    actionModeBuilder.setColor(context.getResources().getColor(R.color.vermelho));
-                    actionModeBuilder.setTextColor(context.getResources().getColor(R.color.branco));
-                    actionModeBuilder.setDismissOnInsideTouch(true);
-                    actionModeBuilder.setText("Log-out (clique aqui)");
-                    actionModeBuilder.setOnClickListener(mode -> {
+                    ui.tooltip.ExceptionFormatter.Builder logoutTooltipBuilder = new ui.tooltip.ExceptionFormatter.Builder(photo);
+                    logoutTooltipBuilder.setDismissOnOutsideTouch(true);
+                    logoutTooltipBuilder.setColor(context.getResources().getColor(R.color.vermelho));
+                    logoutTooltipBuilder.setTextColor(context.getResources().getColor(R.color.branco));
+                    logoutTooltipBuilder.setDismissOnInsideTouch(true);
+                    logoutTooltipBuilder.setText("Log-out (clique aqui)");
+                    logoutTooltipBuilder.setOnClickListener(tooltip -> {
                         // Writes "nulo" into every stored slot for this employee's id.
                         // "Quantidade" is left unchanged, so slot indexes keep their meaning, and
                         // "nulo" slots are skipped before parsing.
@@ -140,10 +140,10 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
                         int quantity = preferences.getInt("Quantidade", 0);
                         for (int i = 0; i < quantity; i++) {
                             // Desativar Início de Sessão
-                            String employeeId = preferences.getString("Funcionario" + i, "");
-                            if (!employeeId.equals("nulo")) {
-                                Employee employee1 = new Employee().parse(employeeId);
-                                if (employee1.getId() == employee.getId()) {
+                            String employeeData = preferences.getString("Funcionario" + i, "");
+                            if (!employeeData.equals("nulo")) {
+                                Employee storedEmployee = new Employee().parse(employeeData);
+                                if (storedEmployee.getId() == employee.getId()) {
                                     preferences.edit().putString("Funcionario" + i, "nulo").apply();
                                 }
                             }
@@ -158,7 +158,7 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
                         // every row rebinds, so the check mark moves to index 0
                         notifyItemRangeChanged(0, staff.size());
                     });
-                    actionMode = actionModeBuilder.show();
+                    logoutTooltip = logoutTooltipBuilder.show();
                 }
             }
             // Always returns true, so a long press never also fires onClick.
