@@ -42,10 +42,10 @@ public class EventoAdapter extends RecyclerView.Adapter<EventoAdapter.EventoHold
      * The list is shared by reference, and the fragment manager is used only to open the edit
      * form.
      */
-    public EventoAdapter(Context context, ArrayList<Evento> eventos, FragmentManager fragmentManagerContext) {
+    public EventoAdapter(Context context, ArrayList<Evento> eventos, FragmentManager fragmentManager) {
         this.context = context;
         this.eventos = eventos;
-        this.fragmentManager = fragmentManagerContext;
+        this.fragmentManager = fragmentManager;
     }
 
     @Override

@@ -167,7 +167,7 @@ public class FuncionarioAdapter extends RecyclerView.Adapter<FuncionarioAdapter.
 		 * Removal from the list happens only when ConnectionTokenManager calls back. The adapter
 		 * is notified after the list changes so both stay in step.
 		 */
-		private ResponseCallback confirmListener = ((obj, args) -> {
+		private ResponseCallback confirmListener = ((response, args) -> {
 			int position = funcionarios.indexOf(apagar);
 			if (position >= 0) {
 				funcionarios.remove(position);

@@ -101,14 +101,14 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
                 holder.unitText.setText(context.getString(R.string.doisParametros, String.valueOf(item.getUnitValue()), " l"));
                 break;
             case 3:
-                String param1;
+                String unitValue;
                 // A value of exactly 1 kg shows only the unit, with no number.
                 if (item.getUnitValue() == 1) {
-                    param1 = "";
+                    unitValue = "";
                 } else {
-                    param1 = String.valueOf(item.getUnitValue());
+                    unitValue = String.valueOf(item.getUnitValue());
                 }
-                holder.unitText.setText(context.getString(R.string.doisParametros, param1, " Kg"));
+                holder.unitText.setText(context.getString(R.string.doisParametros, unitValue, " Kg"));
                 break;
             // Type 0 and unknown types clear unitText, which a recycled row may still show.
             case 0:

@@ -228,7 +228,7 @@ public class PromotionAdapter extends RecyclerView.Adapter<PromotionAdapter.Prom
 
         // Cronómetro
         Calendar now = Calendar.getInstance();
-        Calendar startTime = Calendar.getInstance();
+        Calendar endTime = Calendar.getInstance();
 
         // The pattern expects a numeric zone such as +0000 after the seconds. An end date in any
         // other form throws, and no countdown is started.
@@ -238,12 +238,12 @@ public class PromotionAdapter extends RecyclerView.Adapter<PromotionAdapter.Prom
             holder.countdown.cancel();
         holder.countdownText.setText("");
         try {
-            startTime.setTime(dateFormat.parse(promocao.getEndDate()));
+            endTime.setTime(dateFormat.parse(promocao.getEndDate()));
 
             // The duration is the time left until the end date, checked once a minute. If the end
             // date has already passed, onFinish runs right away and the countdown text keeps its
             // value cleared above.
-            holder.countdown = new CountDownTimer(startTime.getTimeInMillis() - now.getTimeInMillis(), 60000) {
+            holder.countdown = new CountDownTimer(endTime.getTimeInMillis() - now.getTimeInMillis(), 60000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Days are truncated to whole days, so 36 hours left shows 1.

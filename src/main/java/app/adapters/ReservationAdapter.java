@@ -78,10 +78,10 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
         if (reservation.getPhotoUrl() != null) {
             try {
                 Glide.with(context).load(reservation.getPhotoUrl()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(reservation.getPhotoDate()), 0))).into(holder.userAvatar);
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 // Any exception thrown while building or starting the request is logged, and the
                 // row is still shown without a new avatar.
-                Log.e("AsynkTaskError", AppHelper.getInstance().getStackTraceString(e1));
+                Log.e("AsynkTaskError", AppHelper.getInstance().getStackTraceString(e));
             }
         } else {
             Glide.with(context).clear(holder.userAvatar);
