@@ -158,7 +158,7 @@ public class CartSectionAdapter extends RecyclerView.Adapter<CartSectionAdapter.
 
             // Each holder keeps one watcher, so on every bind it is pointed at this article's id
             // and typed text is stored under that id.
-            holder.quantityWatcher.setPosition(item.getId());
+            holder.observationWatcher.setArticleId(item.getId());
 
             // This restores a previously typed observation for the article.
             if (WineListFragment.observationsByArticle != null
@@ -312,7 +312,7 @@ public class CartSectionAdapter extends RecyclerView.Adapter<CartSectionAdapter.
             View itemView = LayoutInflater.from(context).inflate(R.layout.single_artigo_vinho, parent, false);
             // Each holder gets its own watcher, so typing in one row never writes under another
             // row's id.
-            return new CartArticleViewHolder(itemView, new QuantityWatcher());
+            return new CartArticleViewHolder(itemView, new ObservationWatcher());
         }
     }
 
@@ -322,9 +322,9 @@ public class CartSectionAdapter extends RecyclerView.Adapter<CartSectionAdapter.
         private TextView nameText, priceText, quantityText, countLabel ;
         private AutoCompleteTextView obsAutoComplete;
         private View countContainer;
-        private QuantityWatcher quantityWatcher;
+        private ObservationWatcher observationWatcher;
 
-        CartArticleViewHolder(View view, QuantityWatcher quantityWatcher)
+        CartArticleViewHolder(View view, ObservationWatcher observationWatcher)
         {
             super(view);
             articleImage    = view.findViewById(R.id.ivArtigo);
@@ -334,21 +334,21 @@ public class CartSectionAdapter extends RecyclerView.Adapter<CartSectionAdapter.
             countLabel      = view.findViewById(R.id.tvContagem);
             countContainer  = view.findViewById(R.id.viewContagem);
             obsAutoComplete = view.findViewById(R.id.autocomplete);
-            this.quantityWatcher = quantityWatcher;
+            this.observationWatcher = observationWatcher;
             // The watcher is registered once, here. Binding only changes its target id through
-            // setPosition.
-            obsAutoComplete.addTextChangedListener(quantityWatcher);
+            // setArticleId.
+            obsAutoComplete.addTextChangedListener(observationWatcher);
         }
     }
 
     // Stores the observation typed for an article, keyed by the article id
-    private class QuantityWatcher implements TextWatcher
+    private class ObservationWatcher implements TextWatcher
     {
-        int position;
+        int articleId;
 
-        void setPosition(int position)
+        void setArticleId(int articleId)
         {
-            this.position = position;
+            this.articleId = articleId;
         }
 
         public void afterTextChanged(Editable s) {}
@@ -362,12 +362,12 @@ public class CartSectionAdapter extends RecyclerView.Adapter<CartSectionAdapter.
          */
         public void onTextChanged(CharSequence s, int start, int before, int count)
         {
-            if (WineListFragment.observationsByArticle.get(position) != null
+            if (WineListFragment.observationsByArticle.get(articleId) != null
                     && !s.toString().trim().isEmpty())
-                WineListFragment.observationsByArticle.remove(position);
+                WineListFragment.observationsByArticle.remove(articleId);
 
             if (!s.toString().trim().isEmpty())
-                WineListFragment.observationsByArticle.append(position, s.toString());
+                WineListFragment.observationsByArticle.append(articleId, s.toString());
         }
     }
 

@@ -201,7 +201,7 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 				// The watcher is keyed by article id, not adapter position. It must be updated
 				// before setText below, so the text change triggered there is stored under this
 				// article and not the previously bound one.
-				holder.watcher.setPosition(artigo.getId());
+				holder.watcher.setArticleId(artigo.getId());
 				if (CartFragment.selectedNames != null && CartFragment.selectedNames.get(artigo.getId()) != null) {
 					holder.observation.setText(CartFragment.selectedNames.get(artigo.getId()));
 				} else {
@@ -321,7 +321,7 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 		public ArticleCardHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			// Each holder gets its own watcher, attached once in the holder constructor, so
 			// rebinding never stacks text listeners.
-			return new ArticleCardHolder(LayoutInflater.from(context).inflate(R.layout.single_artigo_carta, parent, false), new QuantityWatcher());
+			return new ArticleCardHolder(LayoutInflater.from(context).inflate(R.layout.single_artigo_carta, parent, false), new ObservationWatcher());
 		}
 	}
 
@@ -331,9 +331,9 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 		private TextView name, price, quantity, count;
 		private View countContainer;
 		private AutoCompleteTextView observation;
-		private QuantityWatcher watcher;
+		private ObservationWatcher watcher;
 
-		ArticleCardHolder(View itemView, QuantityWatcher watcher) {
+		ArticleCardHolder(View itemView, ObservationWatcher watcher) {
 			super(itemView);
 
 			image = itemView.findViewById(R.id.ivArtigo);
@@ -399,7 +399,7 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 
 				// Set before setText below so the triggered text change is saved under this
 				// article's id.
-				holder.watcher.setPosition(artigo.getId());
+				holder.watcher.setArticleId(artigo.getId());
 				if (CartFragment.selectedNames != null && CartFragment.selectedNames.get(artigo.getId()) != null) {
 					holder.observation.setText(CartFragment.selectedNames.get(artigo.getId()));
 				} else {
@@ -508,7 +508,7 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 
 		@Override
 		public SuggestionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			return new SuggestionHolder(LayoutInflater.from(context).inflate(R.layout.single_sugestao_dia, parent, false), new QuantityWatcher());
+			return new SuggestionHolder(LayoutInflater.from(context).inflate(R.layout.single_sugestao_dia, parent, false), new ObservationWatcher());
 		}
 
 		class SuggestionHolder extends RecyclerView.ViewHolder {
@@ -517,9 +517,9 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 			private TextView name, quantity, count;
 			private View countContainer;
 			private AutoCompleteTextView observation;
-			private QuantityWatcher watcher;
+			private ObservationWatcher watcher;
 
-			SuggestionHolder(View itemView, QuantityWatcher watcher) {
+			SuggestionHolder(View itemView, ObservationWatcher watcher) {
 				super(itemView);
 
 				image = itemView.findViewById(R.id.ivArtigoSugestaoDia);
@@ -536,13 +536,13 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 
 	/**
 	 * Saves the observation typed for an article into CartFragment.selectedNames, under the id
-	 * last given to setPosition.
+	 * last given to setArticleId.
 	 */
-	private class QuantityWatcher implements TextWatcher {
-		int position;
+	private class ObservationWatcher implements TextWatcher {
+		int articleId;
 
-		void setPosition(int position) {
-			this.position = position;
+		void setArticleId(int articleId) {
+			this.articleId = articleId;
 		}
 
 		@Override
@@ -554,11 +554,11 @@ public class SectionedArticleAdapter extends RecyclerView.Adapter<SectionedArtic
 		public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 			// Blank text is ignored and never clears a saved note. Non-blank text replaces the
 			// earlier entry, so each article id keeps a single note.
-			if (CartFragment.selectedNames.get(position) != null && !charSequence.toString().trim().isEmpty()) {
-				CartFragment.selectedNames.remove(position);
+			if (CartFragment.selectedNames.get(articleId) != null && !charSequence.toString().trim().isEmpty()) {
+				CartFragment.selectedNames.remove(articleId);
 			}
 			if (!charSequence.toString().trim().isEmpty()) {
-				CartFragment.selectedNames.append(position, charSequence.toString());
+				CartFragment.selectedNames.append(articleId, charSequence.toString());
 			}
 		}
 
