@@ -86,7 +86,7 @@ public class ArticleCursorAdapter extends  RecyclerView.Adapter<ArticleCursorAda
             DecimalFormat df = new DecimalFormat("#.00",  new DecimalFormatSymbols(Locale.US));
             holder.priceText.setText(context.getString(R.string.valorEuro, df.format(cursor.getDouble(11))));
             // The volume is printed as a double, e.g. 0.75 gives "0.75 l" and 1 gives "1.0 l".
-            holder.unitText.setText(String.valueOf(cursor.getDouble(12) + " l"));
+            holder.unitText.setText(cursor.getDouble(12) + " l");
         }
     }
 

@@ -112,8 +112,7 @@ public class MesasAdapter extends RecyclerView.Adapter<MesasAdapter.MesaViewHold
     public MesaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.single_escolha_mesa, parent, false);
-        MesaViewHolder mvh = new MesaViewHolder(view, listener);
-        return mvh;
+        return new MesaViewHolder(view, listener);
     }
 
     /**
