@@ -47,7 +47,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
      * One handle per info button. Each field keeps only the latest handle built for its button and
      * is checked again on the next tap of that button.
      */
-    private ui.tooltip.ExceptionFormatter pauseInfoTooltip = null, lunchReservationTooltip = null, dinnerReservationTooltip = null, lunchOccupancyTooltip = null, dinnerOccupancyTooltip = null;
+    private ui.tooltip.Tooltip pauseInfoTooltip = null, lunchReservationTooltip = null, dinnerReservationTooltip = null, lunchOccupancyTooltip = null, dinnerOccupancyTooltip = null;
 
     private Context context;
     private int mode;
@@ -114,7 +114,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
                         lunchReservationTooltip.dismiss();
 
                     else {
-                        ui.tooltip.ExceptionFormatter.Builder tooltip = new ui.tooltip.ExceptionFormatter.Builder(holder.lunchReservationInfoButton);
+                        ui.tooltip.Tooltip.Builder tooltip = new ui.tooltip.Tooltip.Builder(holder.lunchReservationInfoButton);
                         tooltip.setDismissOnOutsideTouch(true);
                         tooltip.setColor(context.getResources().getColor(R.color.branco));
                         tooltip.setDismissOnInsideTouch(true);
@@ -129,7 +129,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
                         dinnerReservationTooltip.dismiss();
 
                     else {
-                        ui.tooltip.ExceptionFormatter.Builder tooltip = new ui.tooltip.ExceptionFormatter.Builder(holder.dinnerReservationInfoButton);
+                        ui.tooltip.Tooltip.Builder tooltip = new ui.tooltip.Tooltip.Builder(holder.dinnerReservationInfoButton);
                         tooltip.setDismissOnOutsideTouch(true);
                         tooltip.setColor(context.getResources().getColor(R.color.branco));
                         tooltip.setDismissOnInsideTouch(true);
@@ -143,7 +143,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
                         lunchOccupancyTooltip.dismiss();
 
                     else {
-                        ui.tooltip.ExceptionFormatter.Builder tooltip = new ui.tooltip.ExceptionFormatter.Builder(holder.lunchOccupancyInfoButton);
+                        ui.tooltip.Tooltip.Builder tooltip = new ui.tooltip.Tooltip.Builder(holder.lunchOccupancyInfoButton);
                         tooltip.setDismissOnOutsideTouch(true);
                         tooltip.setColor(context.getResources().getColor(R.color.branco));
                         tooltip.setDismissOnInsideTouch(true);
@@ -157,7 +157,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
                         dinnerOccupancyTooltip.dismiss();
 
                     else {
-                        ui.tooltip.ExceptionFormatter.Builder tooltip = new ui.tooltip.ExceptionFormatter.Builder(holder.dinnerOccupancyInfoButton);
+                        ui.tooltip.Tooltip.Builder tooltip = new ui.tooltip.Tooltip.Builder(holder.dinnerOccupancyInfoButton);
                         tooltip.setDismissOnOutsideTouch(true);
                         tooltip.setColor(context.getResources().getColor(R.color.branco));
                         tooltip.setDismissOnInsideTouch(true);
@@ -275,7 +275,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
                     pauseInfoTooltip.dismiss();
 
                 else {
-                    ui.tooltip.ExceptionFormatter.Builder tooltip = new ui.tooltip.ExceptionFormatter.Builder(holder.infoIcon);
+                    ui.tooltip.Tooltip.Builder tooltip = new ui.tooltip.Tooltip.Builder(holder.infoIcon);
                     tooltip.setDismissOnOutsideTouch(true);
                     tooltip.setColor(context.getResources().getColor(R.color.branco));
                     tooltip.setDismissOnInsideTouch(true);

@@ -99,7 +99,7 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
         private ImageView photo;
         private ImageView checkIcon;
         private TextView badgeText;
-        private ui.tooltip.ExceptionFormatter logoutTooltip;
+        private ui.tooltip.Tooltip logoutTooltip;
         private TextView nameText;
 
         StaffHolder(View itemView) {
@@ -126,7 +126,7 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
                 if (logoutTooltip != null && logoutTooltip.isShowing()) {
                     logoutTooltip.dismiss();
                 } else {
-                    ui.tooltip.ExceptionFormatter.Builder logoutTooltipBuilder = new ui.tooltip.ExceptionFormatter.Builder(photo);
+                    ui.tooltip.Tooltip.Builder logoutTooltipBuilder = new ui.tooltip.Tooltip.Builder(photo);
                     logoutTooltipBuilder.setDismissOnOutsideTouch(true);
                     logoutTooltipBuilder.setColor(context.getResources().getColor(R.color.vermelho));
                     logoutTooltipBuilder.setTextColor(context.getResources().getColor(R.color.branco));

@@ -82,7 +82,7 @@ public class TableDetailFragment extends Fragment {
     private OrderDetailAdapter adapter;
     private ArrayList<Order> orders = new ArrayList<>();
     private ArrayList<Change> changes = new ArrayList<>();
-    private ui.tooltip.ExceptionFormatter tooltip;
+    private ui.tooltip.Tooltip tooltip;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -150,7 +150,7 @@ public class TableDetailFragment extends Fragment {
             if (tooltip != null && tooltip.isShowing()) {   //tooltip is showing, close it
                 tooltip.dismiss();
             } else {    //tooltip is not showing, show it
-                ui.tooltip.ExceptionFormatter.Builder tooltipBuilder = new ui.tooltip.ExceptionFormatter.Builder(singleTableIcon);
+                ui.tooltip.Tooltip.Builder tooltipBuilder = new ui.tooltip.Tooltip.Builder(singleTableIcon);
                 tooltipBuilder.setDismissOnOutsideTouch(true);
                 tooltipBuilder.setColor(getActivity().getResources().getColor(R.color.vermelho));
                 tooltipBuilder.setTextColor(getActivity().getResources().getColor(R.color.branco));

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import ui.tooltip.ExceptionFormatter;
+import ui.tooltip.Tooltip;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -60,7 +60,7 @@ public class ProfileEditPopup {
                 responseCallback, null, anchorView, false);
     }
 
-    private ExceptionFormatter tooltip;
+    private Tooltip tooltip;
 
     private String newPassword;
 
@@ -140,14 +140,14 @@ public class ProfileEditPopup {
         ImageButton infoButton = popupView.findViewById(R.id.ibInfo);
         infoButton.setOnClickListener(view1 -> {
             if(tooltip == null) {
-                ExceptionFormatter.Builder tooltipBuilder = new ExceptionFormatter.Builder(infoButton);
+                Tooltip.Builder tooltipBuilder = new Tooltip.Builder(infoButton);
                 tooltipBuilder.setText("Código pessoal que usará para registar todos os pedidos.\nSe não colocar nenhum, fica por defeito o 0 (zero)");
                 tooltipBuilder.setColor(context.getResources().getColor(R.color.cinzentoClaro));
                 tooltipBuilder.setOnClickListener(t -> tooltip.dismiss());
                 tooltip = tooltipBuilder.build();
                 tooltip.show();
             } else if (tooltip.isShowing()) tooltip.dismiss(); else {
-                ExceptionFormatter.Builder tooltipBuilder = new ExceptionFormatter.Builder(infoButton);
+                Tooltip.Builder tooltipBuilder = new Tooltip.Builder(infoButton);
                 tooltipBuilder.setText("Código pessoal que usará para registar todos os pedidos.\nSe não colocar nenhum, fica por defeito o 0 (zero)");
                 tooltipBuilder.setColor(context.getResources().getColor(R.color.cinzentoClaro));
                 tooltipBuilder.setOnClickListener(t -> tooltip.dismiss());

@@ -36,7 +36,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import ui.tooltip.ExceptionFormatter;
+import ui.tooltip.Tooltip;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.textfield.TextInputLayout;
@@ -104,10 +104,10 @@ public class EditarArtigoFragment extends Fragment {
 
     private int translationCount = 0;
 
-    private ExceptionFormatter alcoholTooltip = null;
-    private ExceptionFormatter descriptionTooltip = null;
-    private ExceptionFormatter siteTooltip = null;
-    private ExceptionFormatter ivaTooltip = null;
+    private Tooltip alcoholTooltip = null;
+    private Tooltip descriptionTooltip = null;
+    private Tooltip siteTooltip = null;
+    private Tooltip ivaTooltip = null;
 
     private int employeeId;
     private String token;
@@ -702,7 +702,7 @@ public class EditarArtigoFragment extends Fragment {
             if (ivaTooltip != null && ivaTooltip.isShowing())
                 ivaTooltip.dismiss();
             else {
-                ExceptionFormatter.Builder builder = new ExceptionFormatter.Builder(ivaInfoIcon);
+                Tooltip.Builder builder = new Tooltip.Builder(ivaInfoIcon);
                 builder.setDismissOnOutsideTouch(true);
                 builder.setColor(getActivity().getResources().getColor(R.color.branco));
                 builder.setDismissOnInsideTouch(true);
@@ -714,7 +714,7 @@ public class EditarArtigoFragment extends Fragment {
             if (siteTooltip != null && siteTooltip.isShowing())
                 siteTooltip.dismiss();
             else {
-                ExceptionFormatter.Builder builder = new ExceptionFormatter.Builder(siteInfoIcon);
+                Tooltip.Builder builder = new Tooltip.Builder(siteInfoIcon);
                 builder.setDismissOnOutsideTouch(true);
                 builder.setColor(getActivity().getResources().getColor(R.color.branco));
                 builder.setDismissOnInsideTouch(true);
@@ -727,7 +727,7 @@ public class EditarArtigoFragment extends Fragment {
             if (alcoholTooltip != null && alcoholTooltip.isShowing())
                 alcoholTooltip.dismiss();
             else {
-                ExceptionFormatter.Builder builder = new ExceptionFormatter.Builder(alcoholInfoIcon);
+                Tooltip.Builder builder = new Tooltip.Builder(alcoholInfoIcon);
                 builder.setDismissOnOutsideTouch(true);
                 builder.setColor(getActivity().getResources().getColor(R.color.branco));
                 builder.setDismissOnInsideTouch(true);
@@ -739,7 +739,7 @@ public class EditarArtigoFragment extends Fragment {
             if (descriptionTooltip != null && descriptionTooltip.isShowing())
                 descriptionTooltip.dismiss();
             else {
-                ExceptionFormatter.Builder builder = new ExceptionFormatter.Builder(descriptionInfoIcon);
+                Tooltip.Builder builder = new Tooltip.Builder(descriptionInfoIcon);
                 builder.setDismissOnOutsideTouch(true);
                 builder.setColor(getActivity().getResources().getColor(R.color.branco));
                 builder.setDismissOnInsideTouch(true);

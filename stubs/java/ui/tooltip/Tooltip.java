@@ -1,8 +1,8 @@
 /*
- * Stand-in for the tooltip library the app uses (the ViHtarb "Tooltip" library, which the code
- * names ui.tooltip.ExceptionFormatter and, in other files, c.b.g / c.b.g.i). That library is not
- * served by Maven Central here, so this small PopupWindow does its work: a text bubble shown
- * beside (below, or above when there is no room) an anchor view. Only the members the app calls.
+ * Stand-in for the tooltip library the app uses, in the package the code names (ui.tooltip).
+ * That library is not served by Maven Central here, so this small PopupWindow does its work: a
+ * text bubble shown beside (below, or above when there is no room) an anchor view. Only the
+ * members the app calls.
  */
 package ui.tooltip;
 
@@ -16,17 +16,17 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-public final class ExceptionFormatter {
+public final class Tooltip {
 
     /** Called when the tooltip itself is tapped. */
     public interface OnClickListener {
-        void onClick(ExceptionFormatter tooltip);
+        void onClick(Tooltip tooltip);
     }
 
     private final View anchor;
     private final PopupWindow popup;
 
-    private ExceptionFormatter(Builder builder) {
+    private Tooltip(Builder builder) {
         anchor = builder.anchor;
         Context context = anchor.getContext();
 
@@ -138,13 +138,13 @@ public final class ExceptionFormatter {
         }
 
         /** Makes the tooltip without showing it. */
-        public ExceptionFormatter build() {
-            return new ExceptionFormatter(this);
+        public Tooltip build() {
+            return new Tooltip(this);
         }
 
         /** Makes the tooltip and shows it. */
-        public ExceptionFormatter show() {
-            ExceptionFormatter tooltip = build();
+        public Tooltip show() {
+            Tooltip tooltip = build();
             tooltip.show();
             return tooltip;
         }
