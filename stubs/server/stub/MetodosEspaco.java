@@ -178,7 +178,7 @@ final class MetodosEspaco {
 
     // Id_Cliente -> the partner's employees with their permiss(0/1) there (funcionario: Id_Funcionario,
     // Administrador, Bar, Projecoes, Caixa, Porteiro, FotoPerfil, DataAtualizacao, Nome, Email),
-    // as EmployeeParser2 reads them.
+    // as EmployeeListParser reads them.
     static String obterFuncionarios(Pedido p) {
         List<Map<String, String>> funcionarios = new ArrayList<>();
         for (Map<String, String> relacao : Estado.linhas("relacao", "Id_Cliente", cliente(p))) {

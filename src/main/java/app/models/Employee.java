@@ -9,7 +9,7 @@ import pt.tous.tousfuncionarios.classes.utils.AppHelper;
 
 /**
  * An employee ("funcionario"). Filled by EmployeeParser (the one being logged in on a shared
- * device) and EmployeeParser2 (the partner's staff, with their permissions), or built by the
+ * device) and EmployeeListParser (the partner's staff, with their permissions), or built by the
  * screens from the stored session. toString is the form kept in the "ListaFuncionarios"
  * preferences, read back by fromString/parse. Each fact has one field; the callers' other names
  * for it are accessors over that same field.

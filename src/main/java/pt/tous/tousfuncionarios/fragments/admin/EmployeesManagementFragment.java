@@ -31,7 +31,7 @@ import app.adapters.FuncionarioAdapter;
 import app.listeners.ItemClickListener;
 import app.listeners.ResponseCallback;
 import app.models.Employee;
-import app.xml.parser.EmployeeParser2;
+import app.xml.parser.EmployeeListParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class EmployeesManagementFragment extends Fragment {
     // Callback handling employees obtained
     private ResponseCallback employeesLoadedCallback = (responseString, bundle) -> {
         // Parse the response into employees
-        employees = new EmployeeParser2().parseEmployees(responseString);
+        employees = new EmployeeListParser().parseEmployees(responseString);
 
         // Create adapter for recyclerview
         employeesRecycler.setAdapter(new FuncionarioAdapter(getActivity(), employees, getActivity().getSupportFragmentManager()));

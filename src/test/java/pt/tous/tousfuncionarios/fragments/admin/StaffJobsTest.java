@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import app.adapters.FuncionarioAdapter;
 import app.fragments.WaiterScreens;
 import app.models.Employee;
-import app.xml.parser.EmployeeParser2;
+import app.xml.parser.EmployeeListParser;
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.WebServiceTestSupport;
 import pt.tous.tousfuncionarios.activity.MainActivity;
@@ -66,7 +66,7 @@ public class StaffJobsTest {
         try {
             String reply = WebServiceTestSupport.askAsEmployee(main,
                     "http://staff-service.example/WebServiceFuncionario.asmx/ObterFuncionarios");
-            ArrayList<Employee> employees = new EmployeeParser2().parseEmployees(reply);
+            ArrayList<Employee> employees = new EmployeeListParser().parseEmployees(reply);
             return employees.stream().filter(e -> e.getName().equals(name)).findFirst().orElse(null);
         } catch (InterruptedException e) {
             throw new AssertionError(e);

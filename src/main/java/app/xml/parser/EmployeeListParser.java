@@ -18,9 +18,9 @@ import pt.tous.tousfuncionarios.classes.utils.AppHelper;
  * Builds Employee objects from an XML string. Each "funcionario" element holds one employee's
  * fields as child elements.
  */
-public class EmployeeParser2 {
+public class EmployeeListParser {
 
-    public EmployeeParser2() {
+    public EmployeeListParser() {
     }
 
     /**
