@@ -73,7 +73,7 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
         holder.itemView.findViewById(R.id.viewCancelar).setClickable(true);
         // INVISIBLE rather than GONE keeps the button's space, so rows stay aligned whether or not
         // everything has been served.
-        if (item.getOrderedQuantity() == item.getServedQuantity()) {
+        if (item.getEmployeeId() == item.getCardEmployeeId()) {
             holder.infoButton.setVisibility(View.INVISIBLE);
         } else {
             holder.infoButton.setVisibility(View.VISIBLE);
@@ -231,14 +231,14 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
                 } else {
                     // Construir a lista de alterações
                     ArrayList<Change> changes = new ArrayList<>();
-                    // entries can hold changes from other tables. Only those with the tapped
-                    // order's table id go to the popup.
+                    // entries can hold changes of other orders. Only those with the tapped
+                    // order's id go to the popup.
                     for (Change c : entries) {
-                        if (c.getTableId() == item.getTableId()) {
+                        if (c.getOrderId() == item.getOrderId()) {
                             changes.add(c);
                         }
                     }
-                    popup.show(v, context, item.getClientName(), item.getWaiterName(), item.getOpenedAt(), item.getClosedAt(), changes, item.getReference());
+                    popup.show(v, context, item.getDate(), item.getEmployeeName(), item.getCardEmployeePhoto(), item.getCardEmployeeUpdateDate(), changes, item.getCardEmployeeName());
                 }
             }
         }

@@ -27,7 +27,7 @@ public class Change {
     }
 
     // Id_Pedido. OrderDetailAdapter keeps the changes whose order id is the tapped order's.
-    public int getTableId() {
+    public int getOrderId() {
         return orderId;
     }
 

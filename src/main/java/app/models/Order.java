@@ -303,6 +303,10 @@ public class Order implements Parcelable {
     }
 
     // NomeFuncionario
+    public String getEmployeeName() {
+        return employeeName;
+    }
+
     public void setEmployeeName(String employeeName) {
         this.employeeName = employeeName;
     }
@@ -382,6 +386,10 @@ public class Order implements Parcelable {
     }
 
     // NomeFuncionarioCartao
+    public String getCardEmployeeName() {
+        return cardEmployeeName;
+    }
+
     public void setCardEmployeeName(String cardEmployeeName) {
         this.cardEmployeeName = cardEmployeeName;
     }
@@ -391,6 +399,10 @@ public class Order implements Parcelable {
     }
 
     // Id_FuncionarioCartao
+    public int getCardEmployeeId() {
+        return cardEmployeeId;
+    }
+
     public void setCardEmployeeId(int cardEmployeeId) {
         this.cardEmployeeId = cardEmployeeId;
     }
@@ -400,6 +412,10 @@ public class Order implements Parcelable {
     }
 
     // FotoPerfilFuncionarioCartao
+    public String getCardEmployeePhoto() {
+        return cardEmployeePhoto;
+    }
+
     public void setCardEmployeePhoto(String cardEmployeePhoto) {
         this.cardEmployeePhoto = cardEmployeePhoto;
     }
@@ -409,6 +425,10 @@ public class Order implements Parcelable {
     }
 
     // DataAtualizacaoFuncionarioCartao
+    public String getCardEmployeeUpdateDate() {
+        return cardEmployeeUpdateDate;
+    }
+
     public void setCardEmployeeUpdateDate(String cardEmployeeUpdateDate) {
         this.cardEmployeeUpdateDate = cardEmployeeUpdateDate;
     }
@@ -420,44 +440,6 @@ public class Order implements Parcelable {
     // Id_Evento
     public void setEventId(int eventId) {
         this.eventId = eventId;
-    }
-
-    // OrderDetailAdapter's row: the info icon shows when these two differ, i.e. when the order was
-    // placed by an employee other than the one who holds the table's card.
-    public int getOrderedQuantity() {
-        return employeeId;
-    }
-
-    public int getServedQuantity() {
-        return cardEmployeeId;
-    }
-
-    // OrderDetailAdapter keeps the changes ("alteracao") whose order id is this one.
-    public int getTableId() {
-        return orderId;
-    }
-
-    // The arguments OrderDetailAdapter hands to EmployeeTimesPopup.show, in its order: the date
-    // the order was placed, the employee who placed it, and the photo, photo date and name of the
-    // employee who holds the table's card.
-    public String getClientName() {
-        return date;
-    }
-
-    public String getWaiterName() {
-        return employeeName;
-    }
-
-    public String getOpenedAt() {
-        return cardEmployeePhoto;
-    }
-
-    public String getClosedAt() {
-        return cardEmployeeUpdateDate;
-    }
-
-    public String getReference() {
-        return cardEmployeeName;
     }
 
     protected Order(Parcel in) {
