@@ -222,7 +222,7 @@ public class ReservasAdapter extends Section {
         viewHolder.contactView.setText(String.valueOf(reserva.getContact()));
         // A status of -1 or lower marks the reservation as cancelled and shows the label; 0 and
         // above hide it.
-        viewHolder.cancelledView.setVisibility(reserva.getStatus() > -1 ? View.GONE : View.VISIBLE);
+        viewHolder.cancelledView.setVisibility(reserva.getState() > -1 ? View.GONE : View.VISIBLE);
 
         setIntoleranceIcon(reserva.getIntolerance(), viewHolder.intoleranceIcon, viewHolder.intoleranceView);
         setIdeologyLabel(reserva.getIdeology(), viewHolder.ideologyView, viewHolder.ideologyIcon);

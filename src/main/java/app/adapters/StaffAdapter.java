@@ -65,9 +65,9 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
             holder.badgeText.setVisibility(View.GONE);
         }
 
-        // "Balcao" and "Rest" use local icons. Any other type value is passed to Glide as the
+        // "Balcao" and "Rest" use local icons. Any other photo value is passed to Glide as the
         // image source, with the photo timestamp as its cache signature.
-        switch (staffAtPosition.getType()) {
+        switch (staffAtPosition.getPhoto()) {
             case "Balcao":
                 holder.photo.setImageResource(R.drawable.ic_bar_branco);
                 break;
@@ -75,7 +75,7 @@ public class StaffAdapter extends RecyclerView.Adapter<StaffAdapter.StaffHolder>
                 holder.photo.setImageResource(R.drawable.ic_restaurante_branco);
                 break;
             default:
-                Glide.with(context).load(staffAtPosition.getType()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(staffAtPosition.getPhotoTimestamp()), 0))).into(holder.photo);
+                Glide.with(context).load(staffAtPosition.getPhoto()).apply(new RequestOptions().signature(new MediaStoreSignature("image/png", AppHelper.getInstance().parseTimestamp(staffAtPosition.getPhotoTimestamp()), 0))).into(holder.photo);
                 break;
         }
 

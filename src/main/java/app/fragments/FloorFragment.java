@@ -146,7 +146,7 @@ public class FloorFragment extends Fragment {
                                             startDateLitle.add(Calendar.HOUR_OF_DAY, (-timesOccupation));
 
                                             //Verificar a situação da reserva
-                                            if (reservation.getType() == 0) {
+                                            if (reservation.getState() == 0) {
                                                 //Caso o utilizador tenha utilizado a aplicação por volta da hora em que a reserva começou
                                                 if (currentTime.compareTo(startDate) > -1 && currentTime.compareTo(endDate) < 0) {
                                                     //Reserva

@@ -143,14 +143,6 @@ public class Article {
         return brandName;
     }
 
-    public String getTitle() {
-        return brandName;
-    }
-
-    public String getNome() {
-        return brandName;
-    }
-
     // Id_Marca
     public int getBrandId() {
         return brandId;

@@ -80,10 +80,6 @@ public class Employee {
         return photo;
     }
 
-    public String getType() {
-        return photo;
-    }
-
     public void setPhoto(String photo) {
         this.photo = photo;
     }

@@ -170,15 +170,7 @@ public class Reservation implements Parcelable {
     }
 
     // Atendido
-    public int getStatus() {
-        return attended;
-    }
-
     public int getState() {
-        return attended;
-    }
-
-    public int getType() {
         return attended;
     }
 
@@ -219,10 +211,6 @@ public class Reservation implements Parcelable {
     // Bar: the number the lists show for the table
     public int getTableNumber() {
         return tableNumber;
-    }
-
-    public void setBarId(int tableNumber) {
-        this.tableNumber = tableNumber;
     }
 
     public void setBar(int tableNumber) {

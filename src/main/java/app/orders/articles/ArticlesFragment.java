@@ -163,7 +163,7 @@ public class ArticlesFragment extends Fragment implements SearchView.OnQueryText
             bundle.putInt("Id_Marca", brandId);
             bundle.putInt("Id_Artigo", 0);
             String nome = "";
-            if (articles.size() > 0) nome = articles.get(0).getTitle();
+            if (articles.size() > 0) nome = articles.get(0).getBrandName();
             bundle.putString("Nome", nome);
 
             Fragment fragment = new EditarArtigoFragment();

@@ -253,7 +253,7 @@ public class FloorPlanParser {
 										case "Bar":
 											// Inside a reserva, Bar is the numeric bar id; inside
 											// a bar element it is the name.
-											reservation.setBarId(Integer.parseInt(parser.getText()));
+											reservation.setBar(Integer.parseInt(parser.getText()));
 											break;
 										default:
 											if (!getNome.equals(""))

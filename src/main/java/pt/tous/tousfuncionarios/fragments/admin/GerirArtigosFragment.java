@@ -112,7 +112,7 @@ public class GerirArtigosFragment extends Fragment implements SearchView.OnQuery
                    bundle.putBoolean("Alcool", artigo.isAlcool());
                    bundle.putString("Descricao", artigo.getDescricao());
                    bundle.putString("Site", artigo.getSite());
-                   bundle.putString("Nome", artigo.getNome());
+                   bundle.putString("Nome", artigo.getBrandName());
 
                    Fragment fragment = new EditarArtigoFragment();
                    fragment.setArguments(bundle);
