@@ -98,8 +98,7 @@ public class ProjectionParser {
                             } else if (contagem && enty) {
                                 switch (currentParam) {
                                     case "Contagem":
-                                        // Mode 0 is Context.MODE_PRIVATE.
-                                        SharedPreferences sharedPreferences = context.getSharedPreferences("Dados", 0);
+                                        SharedPreferences sharedPreferences = context.getSharedPreferences("Dados", Context.MODE_PRIVATE);
                                         // apply() writes to disk asynchronously, but the new value
                                         // is visible in memory at once.
                                         sharedPreferences.edit().putInt("Contagem", Integer.parseInt(parser.getText())).apply();
