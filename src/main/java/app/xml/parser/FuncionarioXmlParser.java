@@ -132,7 +132,6 @@ public class FuncionarioXmlParser {
                             break;
 
                         case XmlPullParser.END_TAG:
-                            name = parser.getName();
                             if (parser.getName().equals("funcionario")) {
                                 // apply updates the in-memory preferences at once and writes to
                                 // disk in the background.

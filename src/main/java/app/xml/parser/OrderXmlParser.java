@@ -52,8 +52,7 @@ public class OrderXmlParser {
                         case XmlPullParser.START_DOCUMENT:
                             break;
                         case XmlPullParser.START_TAG:
-                            String currentTag = orderPullParser.getName();
-                            text = currentTag;
+                            text = orderPullParser.getName();
                             // The object is added to its list as soon as its start tag is seen,
                             // then filled by later text. An element with no children still adds an
                             // object with default values.

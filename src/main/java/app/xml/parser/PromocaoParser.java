@@ -166,8 +166,7 @@ public class PromocaoParser {
                 return promotions;
 
             } catch (Exception e) {
-                String error = AppHelper.getInstance().getStackTraceString(e);
-                Log.e("ParserError", error);
+                Log.e("ParserError", AppHelper.getInstance().getStackTraceString(e));
             }
         }
         return null;

@@ -92,8 +92,7 @@ public class UtilizadorParser {
                 return contacts;
 
             } catch (XmlPullParserException | IOException e) {
-                String error = AppHelper.getInstance().getStackTraceString(e);
-                Log.e("ParserError", error);
+                Log.e("ParserError", AppHelper.getInstance().getStackTraceString(e));
             }
         }
         return null;
