@@ -31,7 +31,7 @@ public class ReservationParser {
 
         // This marks being inside a "reserva" element. Text is mapped only while it is true, and
         // reservation is always assigned before it is set.
-        boolean funcionario = false;
+        boolean reserva = false;
         Reservation reservation = null;
         String currentParam = "";
         int eventType;
@@ -58,13 +58,13 @@ public class ReservationParser {
                                     // Added on the opening tag, so later text always goes to the
                                     // most recently opened reservation.
                                     reservations.add(reservation);
-                                    funcionario = true;
+                                    reserva = true;
                                     break;
                             }
                             break;
 
                         case XmlPullParser.TEXT:
-                            if (funcionario) {
+                            if (reserva) {
                                 switch (currentParam) {
                                     case "Id_Reserva":
                                         // Integer fields must be plain digits such as "42". Any
@@ -138,7 +138,7 @@ public class ReservationParser {
                         case XmlPullParser.END_TAG:
                             switch (parser.getName()) {
                                 case "reserva":
-                                    funcionario = false;
+                                    reserva = false;
                                     break;
                             }
                             // Reset on every closing tag so that following text is not assigned to

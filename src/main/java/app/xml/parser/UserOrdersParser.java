@@ -59,8 +59,8 @@ public class UserOrdersParser {
             // after the inner one closes would be ignored.
             boolean isInsideChild = false;
             boolean user = false;
-            boolean order1 = false;
-            boolean change1 = false;
+            boolean inOrder = false;
+            boolean inChange = false;
 
             int event = xpp.getEventType(); // Obtençéo do evento inicial do parser
             while (event != XmlPullParser.END_DOCUMENT) {   // Enquanto não chegar ao fim do doc XML
@@ -73,14 +73,14 @@ public class UserOrdersParser {
                                 contact = new Contact();
                                 break;
                             case "pedido":
-                                isInsideChild = order1 = true;  // Se for a abertura de uma tag origem...
+                                isInsideChild = inOrder = true; // Se for a abertura de uma tag origem...
                                 order = new Order();
                                 // The order is listed as soon as its tag opens, so the field texts
                                 // that follow fill the same object already in the list.
                                 orders.add(order);
                                 break;
                             case "alteracao":
-                                isInsideChild = change1 = true; // Se for a abertura de uma tag origem...
+                                isInsideChild = inChange = true; // Se for a abertura de uma tag origem...
                                 change = new Change();
                                 // The same applies to changes: they are listed on the opening tag
                                 // and filled afterwards.
@@ -212,7 +212,7 @@ public class UserOrdersParser {
                                         contact.setObservations(xpp.getText());
                                         break;
                                 }
-                            } else if (order1) {
+                            } else if (inOrder) {
                                 switch (currentTag) {
                                     case "Id_Pedido":
                                         tag = 0;
@@ -366,13 +366,13 @@ public class UserOrdersParser {
                                         order.setMeasureUnit(Double.parseDouble(xpp.getText()));
                                         break;
                                 }
-                            } else if (change1) {
+                            } else if (inChange) {
                                 switch (currentTag) {
                                     case "Id_Alteracao":
                                         tag = 0;
                                         break;
                                     // "Id_Pedido", "Data", "Estado" and "Nome" also appear in
-                                    // other sections. Here they fill the change because change1 is
+                                    // other sections. Here they fill the change because inChange is
                                     // set.
                                     case "Id_Pedido":
                                         tag = 1;
@@ -423,10 +423,10 @@ public class UserOrdersParser {
                                 isInsideChild = user = false;       // Se for a tag origem...
                                 break;
                             case "pedido":
-                                isInsideChild = order1 = false;     // Se for a tag origem...
+                                isInsideChild = inOrder = false;    // Se for a tag origem...
                                 break;
                             case "alteracao":
-                                isInsideChild = change1 = false;    // Se for a tag origem...
+                                isInsideChild = inChange = false;   // Se for a tag origem...
                                 break;
                         }
                         currentTag = "";                            // Fecha a tag para evitar duplicados
