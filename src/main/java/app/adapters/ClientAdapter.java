@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import app.listeners.ItemClickListener;
-import app.models.Bar2;
+import app.models.BarListItem;
 import pt.tous.tousfuncionarios.R;
 
 import java.util.ArrayList;
@@ -26,10 +26,10 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientHold
      * Shows one photo and label per item; a tap reports the adapter position to the listener.
      */
     private ItemClickListener listener;
-    private ArrayList<Bar2> items;
+    private ArrayList<BarListItem> items;
     private Context context;
 
-    public ClientAdapter(ItemClickListener listener, ArrayList<Bar2> items, Context context) {
+    public ClientAdapter(ItemClickListener listener, ArrayList<BarListItem> items, Context context) {
         this.listener = listener;
         this.items = items;
         this.context = context;
@@ -42,7 +42,7 @@ public class ClientAdapter extends RecyclerView.Adapter<ClientAdapter.ClientHold
 
     @Override
     public void onBindViewHolder(@NonNull ClientHolder holder, int position) {
-        final Bar2 item = items.get(position);
+        final BarListItem item = items.get(position);
         // Glide.with(context) ties the load to that context's lifecycle. The image is fetched from
         // getPhotoUrl().
         Glide.with(context).load(item.getPhotoUrl()).into(holder.photo);

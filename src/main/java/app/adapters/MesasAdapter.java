@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.listeners.ItemClickListener;
-import app.models.Bar2;
+import app.models.BarListItem;
 import app.models.Reservation;
 
 import java.text.ParseException;
@@ -28,11 +28,11 @@ import pt.tous.tousfuncionarios.R;
  */
 public class MesasAdapter extends RecyclerView.Adapter<MesasAdapter.MesaViewHolder> {
     private Context context;
-    private ArrayList<Bar2> mesas;
+    private ArrayList<BarListItem> mesas;
     private ArrayList<Reservation> reservas;
     private ItemClickListener listener;
 
-    public MesasAdapter(ItemClickListener listener, Context context, ArrayList<Bar2> mesas, ArrayList<Reservation> reservas) {
+    public MesasAdapter(ItemClickListener listener, Context context, ArrayList<BarListItem> mesas, ArrayList<Reservation> reservas) {
         this.listener = listener;
         this.context = context;
         this.mesas = mesas;
@@ -46,7 +46,7 @@ public class MesasAdapter extends RecyclerView.Adapter<MesasAdapter.MesaViewHold
 
     @Override
     public void onBindViewHolder(MesaViewHolder holder, int position) {
-        Bar2 mesa = mesas.get(position);
+        BarListItem mesa = mesas.get(position);
         holder.numberView.setText(String.valueOf(mesa.getNumber()));
         Reservation reserva = findClosestReserva(reservas, mesa.getId());
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.listeners.ItemClickListener;
 import app.listeners.ResponseCallback;
-import app.models.Bar2;
+import app.models.BarListItem;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import pt.tous.tousfuncionarios.fragments.admin.BarManagementFragment;
  */
 public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableHolder> {
 
-    private ArrayList<Bar2> items;
+    private ArrayList<BarListItem> items;
     private Context context;
     private ItemClickListener listener;
     private int hoursSelected;
@@ -72,7 +72,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableHolder>
         }
     };
 
-    public TableAdapter(Context context, ArrayList<Bar2> items, ItemClickListener listener) {
+    public TableAdapter(Context context, ArrayList<BarListItem> items, ItemClickListener listener) {
         this.context = context;
         this.items = items;
         this.listener = listener;
@@ -85,7 +85,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableHolder>
 
     @Override
     public void onBindViewHolder(TableHolder holder, int position) {
-        Bar2 bar = items.get(position);
+        BarListItem bar = items.get(position);
         holder.tableNumber.setText(String.valueOf(bar.getNumber()));
         holder.maxGuests.setText(String.valueOf(bar.getMaxGuests()));
         holder.floorName.setText(bar.getFloorName());

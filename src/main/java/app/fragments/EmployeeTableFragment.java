@@ -40,7 +40,7 @@ import app.listeners.ItemClickListener;
 import app.listeners.OnEmployeeAddListener;
 import app.listeners.ResponseCallback;
 import app.models.Bar;
-import app.models.Bar2;
+import app.models.BarListItem;
 import app.models.Employee;
 import app.models.Order;
 import app.models.OrderSyncData;
@@ -95,7 +95,7 @@ public class EmployeeTableFragment extends Fragment {
     public static int quickCode;
 
     private ArrayList<Reservation> reservas = new ArrayList<>();
-    private ArrayList<Bar2> mesasAtivas = new ArrayList<>();
+    private ArrayList<BarListItem> mesasAtivas = new ArrayList<>();
 
     @Override
     public void onDestroyView() {
@@ -422,7 +422,7 @@ public class EmployeeTableFragment extends Fragment {
         reservas = reservationData.getReservations();
 
         for (Bar mesa_ativa : reservationData.getBars()) {
-            Bar2 mesa_disponivel = new Bar2();
+            BarListItem mesa_disponivel = new BarListItem();
             mesa_disponivel.setDescription(mesa_ativa.getDescription());
             mesa_disponivel.setNumber(Integer.parseInt(mesa_ativa.getNumber()));
             mesa_disponivel.setZone(mesa_ativa.getZone());
@@ -432,7 +432,7 @@ public class EmployeeTableFragment extends Fragment {
         }
         TableSelectPopup tableSelectPopup = new TableSelectPopup();
         ItemClickListener ClicarMesa = (viewMesa, position) -> {
-            final Bar2 mesa = mesasAtivas.get(position);
+            final BarListItem mesa = mesasAtivas.get(position);
 
             RequestPackage requestBar = new RequestPackage();
             requestBar.setUrl("https://api.example/WebServiceFuncionario.asmx/InserirCartaoMesa");

@@ -62,7 +62,7 @@ public class Reservation implements Parcelable {
         this.employeeId = employeeId;
     }
 
-    // Id_Mesa: matched against table ids (Bar2.getId in MesasAdapter, Bar.getId in FloorFragment)
+    // Id_Mesa: matched against table ids (BarListItem.getId in MesasAdapter, Bar.getId in FloorFragment)
     public int getTableId() {
         return tableId;
     }

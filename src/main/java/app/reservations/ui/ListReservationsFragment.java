@@ -23,7 +23,7 @@ import app.adapters.ReservasAdapter;
 import app.listeners.ItemClickListener;
 import app.listeners.ResponseCallback;
 import app.models.Bar;
-import app.models.Bar2;
+import app.models.BarListItem;
 import app.models.Reservation;
 import app.models.ReservationsData;
 import app.xml.parser.FloorPlanParser;
@@ -174,11 +174,11 @@ public class ListReservationsFragment extends Fragment {
         ReservationsData reservationsData = parser.parse(responseText);
         // The list is replaced by the parsed one on the next statement.
         availableTables.clear();
-        final ArrayList<Bar2> bars = new ArrayList<>();
+        final ArrayList<BarListItem> bars = new ArrayList<>();
         availableTables = reservationsData.getReservations();
         // Create the bar list
         for(Bar bar : reservationsData.getBars()){
-            Bar2 bar2 = new Bar2();
+            BarListItem bar2 = new BarListItem();
             bar2.setName(bar.getName());
             // The bar id arrives as text; if it is not numeric, parseInt throws
             // NumberFormatException.
@@ -191,7 +191,7 @@ public class ListReservationsFragment extends Fragment {
         final TableSelectPopup popup = new TableSelectPopup();
         // barIndex indexes bars in the same order they were built from the parsed response.
         ItemClickListener listener = (view, barIndex) -> {
-            Bar2 bar = bars.get(barIndex);
+            BarListItem bar = bars.get(barIndex);
             String url = "https://api.example/WebServiceFuncionario.asmx/InserirCartaoMesa";
             RequestPackage requestPackage = new RequestPackage();
             requestPackage.setUri(url);

@@ -10,23 +10,23 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.models.Bar2;
+import app.models.BarListItem;
 import pt.tous.tousfuncionarios.classes.utils.AppHelper;
 
 /**
- * Turns bar elements into Bar2 objects. Returns an empty list when there are none, and null on
+ * Turns bar elements into BarListItem objects. Returns an empty list when there are none, and null on
  * null input or a parse error.
  */
 public class BarListParser {
 
-    public ArrayList<Bar2> parse(String xmlResposta) {
+    public ArrayList<BarListItem> parse(String xmlResposta) {
 
         if (xmlResposta != null) {
             try {
                 String getNome = ""; 							// Nó que se encontra o XML
                 boolean isBar = false;
-                ArrayList<Bar2> barList = new ArrayList<>(); 	// Listagem que irá ser devolvida
-                Bar2 bar2 = null;
+                ArrayList<BarListItem> barList = new ArrayList<>(); 	// Listagem que irá ser devolvida
+                BarListItem bar = null;
 
                 // Obtenção do parser
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -46,10 +46,10 @@ public class BarListParser {
                             // Início do bar
                             if (getNome.equals("bar")) {
                                 isBar = true;
-                                bar2 = new Bar2();
+                                bar = new BarListItem();
                                 // Listed at its start tag and filled in afterwards through the
                                 // same reference.
-                                barList.add(bar2);
+                                barList.add(bar);
                             }
                             break;
                         }
@@ -72,30 +72,30 @@ public class BarListParser {
                             if(isBar) {
                                 switch (getNome) {
                                     case "Id_Bar":
-                                        bar2.setBarId(Integer.parseInt(parser.getText()));
+                                        bar.setBarId(Integer.parseInt(parser.getText()));
                                         break;
                                     case "Id_Piso":
-                                        bar2.setFloorId(Integer.parseInt(parser.getText()));
+                                        bar.setFloorId(Integer.parseInt(parser.getText()));
                                         break;
                                     case "Bar":
                                         // Here Bar is read as a number, while in the floor-plan
                                         // response the same tag holds text.
-                                        bar2.setBar(Integer.parseInt(parser.getText()));
+                                        bar.setBar(Integer.parseInt(parser.getText()));
                                         break;
                                     case "Activo":
                                         // Any number other than 1, including 0 and 2, means
                                         // inactive. Non-numeric text throws NumberFormatException,
                                         // which is not caught here.
-                                        bar2.setActive(Integer.parseInt(parser.getText()) == 1 );
+                                        bar.setActive(Integer.parseInt(parser.getText()) == 1 );
                                         break;
                                     case "FotoBar":
-                                        bar2.setPhoto(parser.getText());
+                                        bar.setPhoto(parser.getText());
                                         break;
                                     case "Maximo":
-                                        bar2.setMaximum(Integer.parseInt(parser.getText()));
+                                        bar.setMaximum(Integer.parseInt(parser.getText()));
                                         break;
                                     case "Nome_Piso":
-                                        bar2.setFloorName(parser.getText());
+                                        bar.setFloorName(parser.getText());
                                         break;
                                 }
                             }

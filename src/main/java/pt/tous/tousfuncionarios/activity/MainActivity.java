@@ -48,7 +48,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.listeners.ItemClickListener;
 import app.listeners.ResponseCallback;
-import app.models.Bar2;
+import app.models.BarListItem;
 import app.models.ReservationsData;
 import app.xml.parser.BarListParser;
 import app.xml.parser.FloorPlanParser;
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity
 
     public static String userName, password, email;
 
-    private ArrayList<Bar2> bars;
+    private ArrayList<BarListItem> bars;
 
     private FragmentManager fragmentManager;
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ClientAdapter;
 import app.listeners.ItemClickListener;
-import app.models.Bar2;
+import app.models.BarListItem;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public class ClientChoicePopup {
      * @param bars - lista de clientes / estabelecimentos
      * @param clickListener - listener do clique em cada cliente / estabelecimento
      */
-    public void show(View anchorView, final Context context, ArrayList<Bar2> bars, @NonNull ItemClickListener clickListener) {
+    public void show(View anchorView, final Context context, ArrayList<BarListItem> bars, @NonNull ItemClickListener clickListener) {
         //Objeto de carregamento de views
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 

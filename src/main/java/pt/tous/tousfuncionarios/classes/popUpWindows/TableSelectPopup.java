@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.MesasAdapter;
 import app.listeners.ItemClickListener;
 import app.models.Reservation;
-import app.models.Bar2;
+import app.models.BarListItem;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class TableSelectPopup {
         popup.dismiss();
     }
 
-    public void show(final View view, Context c, ArrayList<Bar2> dbMesas, ItemClickListener listener,
+    public void show(final View view, Context c, ArrayList<BarListItem> dbMesas, ItemClickListener listener,
                      int selectedTableId, ArrayList<Reservation> reservedTables, int reservationPax) {
 
         LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -52,7 +52,7 @@ public class TableSelectPopup {
             // Marcar a mesa selecionada
             if(selectedTableId != 0) {
                 int i = 0;
-                for (Bar2 mesa : dbMesas) {
+                for (BarListItem mesa : dbMesas) {
                     if (mesa.getId() == selectedTableId) selectedTable = i;
                     i++;
                 }

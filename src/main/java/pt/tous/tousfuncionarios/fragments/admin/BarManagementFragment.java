@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapters.TableAdapter;
 import app.listeners.ItemClickListener;
 import app.listeners.ResponseCallback;
-import app.models.Bar2;
+import app.models.BarListItem;
 import app.models.Floor;
 import app.xml.parser.BarListParser;
 import app.xml.parser.FloorParser;
@@ -41,7 +41,7 @@ import pt.tous.tousfuncionarios.classes.utils.RequestPackage;
 
 public class BarManagementFragment extends Fragment {
     // Lista de bares
-    public static ArrayList<Bar2> bars;
+    public static ArrayList<BarListItem> bars;
     // Adaptador para visualizar os bares
     private TableAdapter barsAdapter;
     // List de pisos
@@ -108,7 +108,7 @@ public class BarManagementFragment extends Fragment {
                     getString(R.string.jaTemNumeroMesaInserido), Toast.LENGTH_LONG)
                     .show();
         } else {
-            Bar2 bar = bars.get(data.getInt("Posicao"));
+            BarListItem bar = bars.get(data.getInt("Posicao"));
             bar.setFloorName(data.getString("NomePiso"));
             bar.setFloorId(data.getInt("Id_Piso"));
             bar.setId(barId);
@@ -173,7 +173,7 @@ public class BarManagementFragment extends Fragment {
                     getString(R.string.jaTemNumeroMesaInserido), Toast.LENGTH_LONG).show();
         } else {
             // Criar
-            Bar2 bar = new Bar2();
+            BarListItem bar = new BarListItem();
             bar.setFloorName(data.getString("NomePiso"));
             bar.setFloorId(data.getInt("Id_Piso"));
             bar.setId(barId);
@@ -321,7 +321,7 @@ public class BarManagementFragment extends Fragment {
                             requests.clear();
                             progress = 0;
                             // Para todos os bares do piso
-                            for (Bar2 bar : bars) {
+                            for (BarListItem bar : bars) {
                                 // No piso selecionado
                                 if (bar.getFloorId() == floor.getId()) {
                                     RequestPackage request = new RequestPackage();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import app.fragments.WaiterScreens;
-import app.models.Bar2;
+import app.models.BarListItem;
 import app.xml.parser.BarListParser;
 import pt.tous.tousfuncionarios.R;
 import pt.tous.tousfuncionarios.WebServiceTestSupport;
@@ -53,11 +53,11 @@ public class TablesJobsTest {
     }
 
     /** The partner's tables as the service now lists them. */
-    private Bar2 onServer(int tableNumber) throws InterruptedException {
+    private BarListItem onServer(int tableNumber) throws InterruptedException {
         String reply = WebServiceTestSupport.askAsEmployee(main,
                 "http://staff.example/WebServiceFuncionario.asmx/ObterBares");
-        ArrayList<Bar2> bars = new BarListParser().parse(reply);
-        for (Bar2 bar : bars) {
+        ArrayList<BarListItem> bars = new BarListParser().parse(reply);
+        for (BarListItem bar : bars) {
             if (bar.getNumber() == tableNumber) {
                 return bar;
             }
@@ -83,7 +83,7 @@ public class TablesJobsTest {
 
         WebServiceTestSupport.waitFor(() -> BarManagementFragment.bars.stream().anyMatch(b -> b.getNumber() == 11));
         assertEquals("Esplanada", ((TextView) row(11).findViewById(R.id.tvNomePisoAdministrador)).getText().toString());
-        Bar2 added = onServer(11);
+        BarListItem added = onServer(11);
         assertEquals("Esplanada", added.getFloorName());
         assertEquals(6, added.getMaximum());
         assertTrue(added.isActive());
@@ -156,7 +156,7 @@ public class TablesJobsTest {
         return onServerOrNull(tableNumber).isActive();
     }
 
-    private Bar2 onServerOrNull(int tableNumber) {
+    private BarListItem onServerOrNull(int tableNumber) {
         try {
             return onServer(tableNumber);
         } catch (InterruptedException e) {

@@ -5,7 +5,7 @@ package app.models;
  * for the table choice popups. Each fact has one field; the callers' other names for it are
  * accessors over that same field.
  */
-public class Bar2 {
+public class BarListItem {
 
     private int id;                 // Id_Bar
     private int floorId;            // Id_Piso
@@ -18,7 +18,7 @@ public class Bar2 {
     private String description;     // copied from Bar
     private String zone;            // copied from Bar
 
-    public Bar2() {
+    public BarListItem() {
     }
 
     // Id_Bar
