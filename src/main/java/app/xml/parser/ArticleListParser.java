@@ -92,9 +92,6 @@ public class ArticleListParser {
                                         article.setSponsored(parser.getText().equals("1"));
                                         break;
                                     case "UnidadeMedida":
-                                        // Double.parseDouble expects a dot as the decimal
-                                        // separator whatever the locale: "0.75" gives 0.75, but
-                                        // "0,75" throws NumberFormatException.
                                         article.setUnitMeasure(Double.parseDouble(parser.getText()));
                                         break;
                                     case "TipoUnidadeMedida":
@@ -110,9 +107,6 @@ public class ArticleListParser {
                                         article.setReference(parser.getText());
                                         break;
                                     case "Ativo":
-                                        // Unlike Alcohol and Patrocinado, this goes through
-                                        // parseInt. So "01" is true, but non-numeric text throws
-                                        // instead of giving false.
                                         article.setActive(Integer.parseInt(parser.getText()) == 1);
                                         break;
                                     case "DataAtualizacaoArtigo":
@@ -125,7 +119,6 @@ public class ArticleListParser {
                     }
                     parserEvent = parser.next();
                 }
-                // Number conversion errors are not caught by the catch below and reach the caller.
                 return articleList;
             }
             catch(XmlPullParserException | IOException e) {

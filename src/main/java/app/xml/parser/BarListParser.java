@@ -83,9 +83,6 @@ public class BarListParser {
                                         bar.setBar(Integer.parseInt(parser.getText()));
                                         break;
                                     case "Activo":
-                                        // Any number other than 1, including 0 and 2, means
-                                        // inactive. Non-numeric text throws NumberFormatException,
-                                        // which is not caught here.
                                         bar.setActive(Integer.parseInt(parser.getText()) == 1 );
                                         break;
                                     case "FotoBar":

@@ -80,9 +80,7 @@ public class CancellationListParser {
                                         builder = new StringBuilder();
                                         // The T separator becomes a space and the text is cut to
                                         // 16 characters, so "yyyy-MM-ddTHH:mm:ss" becomes
-                                        // "yyyy-MM-dd HH:mm". Text shorter than 16 characters
-                                        // throws StringIndexOutOfBoundsException, which is not
-                                        // caught here.
+                                        // "yyyy-MM-dd HH:mm".
                                         builder.append("de: ").append(parser.getText().replace("T", " ").substring(0, 16)).append(" a: ");
                                         break;
                                     case "DataFim":

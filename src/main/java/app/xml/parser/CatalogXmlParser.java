@@ -221,10 +221,6 @@ public class CatalogXmlParser {
                                     //Max process values adjustments.
                                     switch(currentTag) {
                                         case "maxCategoria":
-                                            // Integer.parseInt throws NumberFormatException on
-                                            // non-numeric text or text with surrounding spaces.
-                                            // The catch below does not cover it, so it propagates
-                                            // out of parse.
                                             maxCategory = Integer.parseInt(catalogPullParser.getText());
                                             break;
                                         case "maxMarca":

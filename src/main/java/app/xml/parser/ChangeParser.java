@@ -68,8 +68,6 @@ public class ChangeParser {
 							if(isChange) {
 								switch (getNome) {
 									case "Id_Alteracao":
-										// Non-numeric ids throw NumberFormatException, which is
-										// not caught here.
 										change.setChangeId(Integer.parseInt(parser.getText()));
 										break;
 									case "Id_Pedido":

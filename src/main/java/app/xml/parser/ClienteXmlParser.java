@@ -25,9 +25,7 @@ public class ClienteXmlParser {
 
     /**
      * Returns null when response is null or the XML cannot be read or parsed, and logs the error.
-     * A numeric field whose text is not an integer throws NumberFormatException, which is not
-     * caught here and reaches the caller. If no cliente element appears, the result holds a null
-     * Cliente.
+     * If no cliente element appears, the result holds a null Cliente.
      */
     public ClienteInfo parseCliente(String response){
         if(response != null) {

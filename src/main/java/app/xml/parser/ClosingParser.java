@@ -23,8 +23,7 @@ public class ClosingParser {
     public ArrayList<Cancellation> parseClosings(String xml) {
 
         // Returns one Cancellation per "encerramento" in document order, or an empty list if there
-        // are none. Returns null for a null xml or a caught parse error. A non-numeric
-        // Id_Encerramento throws NumberFormatException to the caller.
+        // are none. Returns null for a null xml or a caught parse error.
         if (xml == null) {
             return null;
         }

@@ -67,9 +67,6 @@ public class EmployeeListParser {
                             if (funcionario) {
                                 switch (currentParam) {
                                     case "Id_Funcionario":
-                                        // Text that is not plain digits, including padded text
-                                        // such as " 12", throws NumberFormatException. The catch
-                                        // below does not cover it, so it reaches the caller.
                                         employee.setIdFuncionario(Integer.parseInt(parser.getText()));
                                         break;
                                     case "Administrador":

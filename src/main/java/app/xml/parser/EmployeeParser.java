@@ -80,8 +80,6 @@ public class EmployeeParser {
 								int valor;
 								switch (getNome) {
 									case "Id_Funcionario":
-										// Non-numeric text throws NumberFormatException. The catch
-										// below does not handle it, so it reaches the caller.
 										valor = Integer.parseInt(parser.getText());
 
 										// Para o login devolve -1 se credenciais inválidas ou 0

@@ -28,8 +28,6 @@ public class EventParser {
      */
     public ArrayList<Evento> parseEvents(String xml) {
 
-        // A non-numeric Id_Evento or Id_Cliente is not caught here. Its NumberFormatException
-        // reaches the caller instead of producing a null return.
         if (xml == null) {
             return null;
         }
@@ -70,8 +68,6 @@ public class EventParser {
                                     evento.setEventId(Integer.parseInt(xpp.getText()));
                                     break;
                                 case "Id_Cliente":
-                                    // Integer.parseInt accepts no surrounding whitespace, so " 7"
-                                    // throws where "7" works.
                                     evento.setClientId(Integer.parseInt(xpp.getText()));
                                     break;
                                 case "DressCode":

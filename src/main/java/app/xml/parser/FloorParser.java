@@ -24,8 +24,7 @@ public class FloorParser {
 
     /**
      * Returns null for null xml or on XmlPullParserException or IOException, and an empty list
-     * when no "piso" appears. A non-numeric Id_Piso instead throws NumberFormatException to the
-     * caller.
+     * when no "piso" appears.
      */
     public ArrayList<Floor> parseFloors(String xml) {
 

@@ -321,8 +321,7 @@ public class FloorPlanParser {
 					}
 					parserEvent = parser.next();
 				}
-				// Lists may be empty. Null is returned only for null input or a parse error, and a
-				// non-numeric id throws NumberFormatException past the catch.
+				// Lists may be empty. Null is returned only for null input or a parse error.
 				return new ReservationsData(barList,reservationList,floorList,occupationList,photoList);
 			}
 			catch(XmlPullParserException | IOException e) {

@@ -25,8 +25,7 @@ public class FuncionarioXmlParser {
     // Employee fields are stored in shared preferences; each client becomes a Partner
     public ArrayList<Partner> parseFuncionarios(Context context, String response){
         // Returns null when response is null or the XML fails to parse, and logs the error.
-        // Non-integer text in a numeric field throws NumberFormatException to the caller. Partners
-        // are returned in document order.
+        // Partners are returned in document order.
         if(response != null) {
             try {
                 ArrayList<Partner> arrayList = new ArrayList<>();

@@ -82,9 +82,6 @@ public class OrderParser {
                             if (entity && pedido) {
                                 switch (currentParam) {
                                     case "Id_Pedido":
-                                        // Integer fields must be plain digits. Other text throws
-                                        // NumberFormatException, which this method does not catch,
-                                        // so it reaches the caller.
                                         order.setIdPedido(Integer.parseInt(parser.getText()));
                                         break;
                                     case "Id_Pedido_Sequencial":
@@ -103,9 +100,6 @@ public class OrderParser {
                                         order.setQuantidade(Integer.parseInt(parser.getText()));
                                         break;
                                     case "Valor":
-                                        // parseDouble ignores the device locale and expects a dot:
-                                        // "12.5" parses, while "12,5" throws
-                                        // NumberFormatException.
                                         order.setValor(Double.parseDouble(parser.getText()));
                                         break;
                                     case "Bar":

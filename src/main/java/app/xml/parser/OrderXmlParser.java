@@ -20,8 +20,7 @@ import pt.tous.tousfuncionarios.classes.utils.AppHelper;
  */
 public class OrderXmlParser {
     /**
-     * Returns null for null input or malformed XML. A NumberFormatException from numeric fields is
-     * not caught and propagates to the caller.
+     * Returns null for null input or malformed XML.
      */
     public OrderSyncData parse(String orderXml) {
         try {

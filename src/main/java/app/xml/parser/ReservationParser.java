@@ -67,9 +67,6 @@ public class ReservationParser {
                             if (reserva) {
                                 switch (currentParam) {
                                     case "Id_Reserva":
-                                        // Integer fields must be plain digits such as "42". Any
-                                        // other text throws NumberFormatException, which the catch
-                                        // below does not handle, so it propagates to the caller.
                                         reservation.setIdReserva(Integer.parseInt(parser.getText()));
                                         break;
                                     case "Data_Registo":

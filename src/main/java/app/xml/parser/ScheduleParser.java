@@ -171,8 +171,7 @@ public class ScheduleParser {
                                         break;
                                 }
                                 // All four cases store the value the same way; only the key held
-                                // in tempName differs. A non-numeric value throws
-                                // NumberFormatException before anything is stored.
+                                // in tempName differs.
                                 switch (tag) {
                                     case 0:
                                         dados.putInt(tempName, Integer.parseInt(xpp.getText()));

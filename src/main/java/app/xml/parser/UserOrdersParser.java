@@ -24,8 +24,7 @@ public class UserOrdersParser {
 
     /**
      * Parses the user-orders response into orders, changes and a single contact. Returns null when
-     * xml is null or when the parser reports an I/O or XML error. A NumberFormatException from a
-     * malformed numeric field is not caught here and reaches the caller.
+     * xml is null or when the parser reports an I/O or XML error.
      */
     public ParsedUserOrders parseUserOrders(String xml) {
 
@@ -158,9 +157,6 @@ public class UserOrdersParser {
                                 // its setter is never called and the field keeps its default.
                                 switch (tag) {
                                     case 0:
-                                        // Integer.parseInt accepts no surrounding whitespace and
-                                        // no decimals. "42" works, but " 42" or "42.0" throws
-                                        // NumberFormatException, which escapes this method.
                                         contact.setUserId(Integer.parseInt(xpp.getText()));
                                         break;
                                     case 1:
@@ -310,9 +306,6 @@ public class UserOrdersParser {
                                         order.setQuantity(Integer.parseInt(xpp.getText()));
                                         break;
                                     case 6:
-                                        // Double.parseDouble expects a dot as the decimal
-                                        // separator. "12.50" gives 12.5, while "12,50" throws
-                                        // NumberFormatException.
                                         order.setValue(Double.parseDouble(xpp.getText()));
                                         break;
                                     case 7:
@@ -361,8 +354,6 @@ public class UserOrdersParser {
                                         order.setMeasureUnitType(Integer.parseInt(xpp.getText()));
                                         break;
                                     case 22:
-                                        // Same rule as Valor: the measure unit must use a dot
-                                        // separator, or the whole parse ends with an exception.
                                         order.setMeasureUnit(Double.parseDouble(xpp.getText()));
                                         break;
                                 }
