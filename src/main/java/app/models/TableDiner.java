@@ -56,10 +56,6 @@ public class TableDiner {
         return cardId;
     }
 
-    public int getId() {
-        return cardId;
-    }
-
     public void setCardId(int cardId) {
         this.cardId = cardId;
     }
