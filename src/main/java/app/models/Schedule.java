@@ -73,10 +73,6 @@ public class Schedule {
         return openingTime;
     }
 
-    public String getFirstStart() {
-        return openingTime;
-    }
-
     public void setOpeningTime(String openingTime) {
         this.openingTime = openingTime;
     }
@@ -85,19 +81,11 @@ public class Schedule {
         return closingTime;
     }
 
-    public String getFirstEnd() {
-        return closingTime;
-    }
-
     public void setClosingTime(String closingTime) {
         this.closingTime = closingTime;
     }
 
     public String getBreakStart() {
-        return breakStart;
-    }
-
-    public String getSecondStart() {
         return breakStart;
     }
 
@@ -110,10 +98,6 @@ public class Schedule {
     }
 
     public String getBreakEnd() {
-        return breakEnd;
-    }
-
-    public String getSecondEnd() {
         return breakEnd;
     }
 
