@@ -236,7 +236,7 @@ public class BarManagementFragment extends Fragment {
         addBarButton.setClickable(false);
         addBarButton.setEnabled(false);
 
-        OnTableSavedListener intentBroadcaster = (view, floorIndex, tableNumber, maxSeats) -> {
+        OnTableSavedListener tableSavedListener = (view, floorIndex, tableNumber, maxSeats) -> {
             progressBar.setVisibility(View.VISIBLE);
             RequestPackage request = new RequestPackage();
             request.setUri("https://staff.example/WebServiceFuncionario.asmx/AdicionarBar");
@@ -257,7 +257,7 @@ public class BarManagementFragment extends Fragment {
         };
 
         addBarButton
-                .setOnClickListener(view -> new AddTablePopup().show(view, getActivity(), floorNames, intentBroadcaster, false, "", 0, 0));
+                .setOnClickListener(view -> new AddTablePopup().show(view, getActivity(), floorNames, tableSavedListener, false, "", 0, 0));
 
         disableFloorsButton.setOnClickListener(view -> {
             View alertLayout = LayoutInflater.from(getActivity()).inflate(R.layout.alert_desativar, (ViewGroup) mRootView, false);
