@@ -71,8 +71,8 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
         holder.pesoButton.setClickable(true);
         holder.itemView.findViewById(R.id.viewCancelar).setEnabled(true);
         holder.itemView.findViewById(R.id.viewCancelar).setClickable(true);
-        // INVISIBLE rather than GONE keeps the button's space, so rows stay aligned whether or not
-        // everything has been served.
+        // The info button shows when the order was placed by another employee than the one who
+        // holds the table's card. INVISIBLE rather than GONE keeps its space, so rows stay aligned.
         if (item.getEmployeeId() == item.getCardEmployeeId()) {
             holder.infoButton.setVisibility(View.INVISIBLE);
         } else {

@@ -251,7 +251,7 @@ public class FloorPlanParser {
 											reservation.setIdeology(Integer.parseInt(parser.getText()));
 											break;
 										case "Bar":
-											// Inside a reserva, Bar is the numeric bar id; inside
+											// Inside a reserva, Bar is the table's number; inside
 											// a bar element it is the name.
 											reservation.setBar(Integer.parseInt(parser.getText()));
 											break;
