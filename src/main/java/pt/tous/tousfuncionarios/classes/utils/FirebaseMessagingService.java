@@ -351,8 +351,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             int active=Integer.parseInt(Objects.requireNonNull(remoteMessage.getData().get("Horas"))) == 0 ? 1 : 0;
                             db.setRelationActive(relation,active);
 
-                            CatalogDatabaseHelper db2=new CatalogDatabaseHelper(this);
-                            db2.insertNotification(remoteMessage.getData().get("Mensagem"));
+                            new CatalogDatabaseHelper(this).insertNotification(remoteMessage.getData().get("Mensagem"));
 
                             intent = new Intent();
                             intent.putExtra("Mensagem",remoteMessage.getData().get("Mensagem"));
@@ -385,17 +384,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             // The notification text is stored before the brand, relation and
                             // article rows are saved. If Nome is absent, the text becomes
                             // "Adicionado: null".
-                            CatalogDatabaseHelper db3=new CatalogDatabaseHelper(this);
-                            db3.insertNotification("Adicionado: " + Nome);
+                            new CatalogDatabaseHelper(this).insertNotification("Adicionado: " + Nome);
 
-                            CatalogDatabaseHelper db4=new CatalogDatabaseHelper(this);
-                            db4.saveArticleBrand(relationArticleBrand,articleId,brand);
+                            new CatalogDatabaseHelper(this).saveArticleBrand(relationArticleBrand,articleId,brand);
 
-                            CatalogDatabaseHelper db5=new CatalogDatabaseHelper(this);
-                            db5.saveRelation(relationId,articleId,clientId,UnidadeMedida,Valor,0,TipoUnidadeMedida,1,Referencia,IVA);
+                            new CatalogDatabaseHelper(this).saveRelation(relationId,articleId,clientId,UnidadeMedida,Valor,0,TipoUnidadeMedida,1,Referencia,IVA);
 
-                            CatalogDatabaseHelper db6=new CatalogDatabaseHelper(this);
-                            db6.saveArticle(articleId,alcohol,image,Nome,Descricao,0,0,Site,DataAtualizacaoArtigo);
+                            new CatalogDatabaseHelper(this).saveArticle(articleId,alcohol,image,Nome,Descricao,0,0,Site,DataAtualizacaoArtigo);
 
                             intent = new Intent();
                             intent.putExtra("Mensagem", "Adicionado: " + Nome);
@@ -413,8 +408,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             String Traducao=remoteMessage.getData().get("Traducao");
                             String Linguagem=remoteMessage.getData().get("Linguagem");
 
-                            CatalogDatabaseHelper db7=new CatalogDatabaseHelper(this);
-                            db7.saveArticleTranslation(idTraducao,articleId,Linguagem,Traducao);
+                            new CatalogDatabaseHelper(this).saveArticleTranslation(idTraducao,articleId,Linguagem,Traducao);
                            break;
                         case "PRO14":
 
@@ -422,11 +416,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             // If Nome is absent, the stored and broadcast text becomes "Removido:
                             // null".
                             String name=remoteMessage.getData().get("Nome");
-                            CatalogDatabaseHelper db8=new CatalogDatabaseHelper(this);
-                            db8.deleteRelation(relationId);
+                            new CatalogDatabaseHelper(this).deleteRelation(relationId);
 
-                            CatalogDatabaseHelper db9=new CatalogDatabaseHelper(this);
-                            db9.insertNotification("Removido: " + name);
+                            new CatalogDatabaseHelper(this).insertNotification("Removido: " + name);
 
                             intent = new Intent();
                             intent.putExtra("Mensagem", "Removido: " + name);
