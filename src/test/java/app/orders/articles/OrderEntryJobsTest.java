@@ -75,7 +75,9 @@ public class OrderEntryJobsTest {
 
         assertTrue(screen(main) instanceof RestaurantMenuFragment);
         back(main);
-        assertTrue(screen(main) instanceof TableDetailFragment);
+        // The detail loads its orders again; the test ends once they are shown, not with the reply under way
+        WebServiceTestSupport.waitFor(() -> screen(main) instanceof TableDetailFragment && screen(main).getView() != null
+                && list(main, R.id.rvDetalheMesa).getAdapter() != null);
     }
 
     @Test
