@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -179,15 +180,27 @@ public class TablesJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         WebServiceTestSupport.waitFor(() -> !onServerActive(9) && !onServerActive(10));
-        WebServiceTestSupport.waitFor(() -> !((CheckBox) rowOrFail(9).findViewById(R.id.cbSingleMesaAtiva)).isChecked());
+        WebServiceTestSupport.waitFor(() -> {
+            View row = shownRow(9);
+            return row != null && !((CheckBox) row.findViewById(R.id.cbSingleMesaAtiva)).isChecked();
+        });
         assertTrue(onServer(1).isActive());
     }
 
-    private View rowOrFail(int tableNumber) {
-        try {
-            return row(tableNumber);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+    /**
+     * The table's row if the list shows it now, else null after scrolling to it. It waits for
+     * nothing, so a list the reply replaces meanwhile (a new layout manager, which forgets the
+     * scroll) is looked at again.
+     */
+    private View shownRow(int tableNumber) {
+        RecyclerView list = screen.findViewById(R.id.rvGestaoBares);
+        for (int i = 0; i < BarManagementFragment.bars.size(); i++) {
+            if (BarManagementFragment.bars.get(i).getNumber() == tableNumber) {
+                list.scrollToPosition(i);
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                return holder == null ? null : holder.itemView;
+            }
         }
+        return null;
     }
 }
