@@ -44,13 +44,22 @@ public class TablesJobsTest {
         WebServiceTestSupport.waitFor(screen.findViewById(R.id.btnAdicionarBar)::isEnabled);
     }
 
-    private View row(int tableNumber) throws InterruptedException {
+    /** The table's position in the list the screen shows, or -1. */
+    private static int position(int tableNumber) {
         for (int i = 0; i < BarManagementFragment.bars.size(); i++) {
             if (BarManagementFragment.bars.get(i).getNumber() == tableNumber) {
-                return WaiterScreens.row(screen.findViewById(R.id.rvGestaoBares), i);
+                return i;
             }
         }
-        throw new AssertionError("no row for table " + tableNumber);
+        return -1;
+    }
+
+    private View row(int tableNumber) throws InterruptedException {
+        int position = position(tableNumber);
+        if (position < 0) {
+            throw new AssertionError("no row for table " + tableNumber);
+        }
+        return WaiterScreens.row(screen.findViewById(R.id.rvGestaoBares), position);
     }
 
     /** The partner's tables as the service now lists them. */
@@ -193,14 +202,13 @@ public class TablesJobsTest {
      * scroll) is looked at again.
      */
     private View shownRow(int tableNumber) {
-        RecyclerView list = screen.findViewById(R.id.rvGestaoBares);
-        for (int i = 0; i < BarManagementFragment.bars.size(); i++) {
-            if (BarManagementFragment.bars.get(i).getNumber() == tableNumber) {
-                list.scrollToPosition(i);
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                return holder == null ? null : holder.itemView;
-            }
+        int position = position(tableNumber);
+        if (position < 0) {
+            return null;
         }
-        return null;
+        RecyclerView list = screen.findViewById(R.id.rvGestaoBares);
+        list.scrollToPosition(position);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 }
